@@ -1,0 +1,30 @@
+package com.ralnerex.messenger;
+
+import unnamed.ProgressBar;
+import unnamed.ProgressPanel;
+
+final class ConnectThread extends Thread {
+
+    private final String language;
+    private final MainMidlet owner;
+    private final LanguageDownloader downloader;
+
+    ConnectThread(MainMidlet owner, LanguageDownloader downloader, String language) {
+        super();
+        this.owner = owner;
+        this.downloader = downloader;
+        this.language = language;
+    }
+
+    public final void run() {
+        ProgressPanel dialog = (ProgressPanel) MainMidlet.getScreenManager(owner).getScreen(8).getContent();
+        ProgressBar progressBar = dialog.getProgressBar();
+        try {
+            downloader.fetchLanguage(owner, language, progressBar);
+        } catch (OutOfMemoryError e) {
+            MainMidlet.getController(owner).getCanvas().handleOutOfMemory();
+            return;
+        }
+        progressBar.setProgress(100);
+    }
+}

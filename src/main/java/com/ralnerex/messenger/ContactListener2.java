@@ -1,0 +1,8 @@
+package com.ralnerex.messenger;
+
+import unnamed.Account;
+
+public interface ContactListener2
+{
+	void contactUpdated(Account p0);
+}

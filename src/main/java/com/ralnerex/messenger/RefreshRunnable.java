@@ -1,0 +1,18 @@
+package com.ralnerex.messenger;
+
+final class RefreshRunnable implements Runnable {
+
+    private final User user;
+
+    RefreshRunnable(MainMidlet owner, User user) {
+        super();
+        this.user = user;
+    }
+
+    public final void run() {
+        if (MessengerController.getInstance2().getSettings().isAutoClearEnabled()) {
+            MessengerController.getInstance2().getChatScreen().clear();
+        }
+        MessengerController.getInstance2().getChatScreen().show(user);
+    }
+}

@@ -1,0 +1,16 @@
+package com.ralnerex.messenger;
+
+final class RefreshTask
+implements Runnable
+{
+RefreshTask(final SignupScreen signupScreen) {
+super();
+}
+
+public final void run() {
+final MessengerController instance2;
+(instance2 = MessengerController.getInstance2())
+.getChatScreen().updateUser(
+instance2.getCurrentUser());
+}
+}

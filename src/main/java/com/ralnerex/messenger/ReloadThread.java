@@ -1,0 +1,20 @@
+package com.ralnerex.messenger;
+
+import unnamed.FileBrowser;
+import unnamed.FileNode;
+
+final class ReloadThread extends Thread {
+
+    private final MainMidlet owner;
+
+    ReloadThread(MainMidlet owner) {
+        super();
+        this.owner = owner;
+    }
+
+    public final void run() {
+        FileBrowser.getInstance().addListener(owner);
+        FileNode currentdir = FileBrowser.getInstance().getCurrentDirectory();
+        FileBrowser.getInstance().browse(currentdir);
+    }
+}

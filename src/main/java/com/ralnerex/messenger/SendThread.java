@@ -1,0 +1,26 @@
+package com.ralnerex.messenger;
+
+import unnamed.ChatEntry;
+import unnamed.ObjectHolder;
+import unnamed.ProgressBar;
+
+final class SendThread extends Thread {
+
+    private final ChatEntry entry;
+    private final ObjectHolder holder;
+    private final ProgressBar progress;
+    private final MainMidlet owner;
+
+    SendThread(MainMidlet owner, ChatEntry entry, ObjectHolder holder, ProgressBar progress) {
+        super();
+        this.owner = owner;
+        this.entry = entry;
+        this.holder = holder;
+        this.progress = progress;
+    }
+
+    public final void run() {
+        MainMidlet.getController(owner).setCurrentScreen(entry);
+        MainMidlet.getController(owner).getChatScreen().sendWithProgress(holder, entry, progress);
+    }
+}

@@ -1,0 +1,75 @@
+package unnamed;
+
+import com.ralnerex.messenger.AppMIDlet;
+import com.ralnerex.messenger.LayoutManager;
+import com.ralnerex.messenger.MessagingNetwork;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+/**
+ * {@link TextItem} whose text is edited in a modal {@link TextBox}. On
+ * save the new value is written back with {@link #setText(String)} and a
+ * {@link UiEvent} with id 41 is sent to the item's handler. The edit_acc
+ * icon decorates the row while it is editable.
+ */
+public final class AccountNameEditor extends TextItem implements CommandListener {
+
+	private Command saveCommand;
+	private Command cancelCommand;
+	private TextBox textBox;
+	private String accountTitle;
+	private int accountId;
+	private final AnimatedIcon editIcon = new AnimatedIcon("edit_acc", 1);
+	private Displayable previousScreen;
+
+	public AccountNameEditor(String name, int accountId, String title, String text, Style handler, MessagingNetwork network) {
+		super(name, text, handler, network);
+		this.accountTitle = title;
+		this.accountId = accountId;
+		this.setSelectable(true);
+		this.setEditable(true);
+	}
+
+	public final void show() {
+		Display display = Display.getDisplay(AppMIDlet.getInstance());
+		this.previousScreen = display.getCurrent();
+		LayoutManager layout = LayoutManager.getInstance();
+		this.saveCommand = new Command(layout.getText("%TXT_SAVE%"), 4, 1);
+		this.cancelCommand = new Command(layout.getText("%TXT_CANCEL%"), 3, 2);
+		this.textBox = new TextBox(this.accountTitle, this.getText(), 100, 0);
+		this.textBox.addCommand(this.saveCommand);
+		this.textBox.addCommand(this.cancelCommand);
+		this.textBox.setCommandListener(this);
+		display.setCurrent(this.textBox);
+	}
+
+	public final void commandAction(Command command, Displayable displayable) {
+		if (command == this.saveCommand) {
+			this.setText(this.textBox.getString().replace('`', '\''));
+			this.handler.onCommand(new UiEvent(this, 41, null));
+		}
+
+		Display.getDisplay(AppMIDlet.getInstance()).setCurrent(this.previousScreen);
+		this.previousScreen = null;
+		this.textBox = null;
+		this.saveCommand = null;
+		this.cancelCommand = null;
+	}
+
+	public final int getAccountId() {
+		return this.accountId;
+	}
+
+	public final void setEditable(boolean editable) {
+		if (editable) {
+			this.setIcon(this.editIcon);
+		} else {
+			this.setIcon((Drawable) null);
+		}
+
+	}
+}

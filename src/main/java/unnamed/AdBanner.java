@@ -1,0 +1,68 @@
+package unnamed;
+
+import com.ralnerex.messenger.MessengerController;
+import com.ralnerex.messenger.LayoutManager;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class AdBanner extends TextItem implements PaintableItem {
+  private AdModel adSource;
+
+  private AdBanner(AdModel paramAdModel, Parent paramBaseItem) {
+    super("TextAd", paramAdModel.getText(), paramBaseItem);
+    super.setLayoutType(10);
+    this.adSource = paramAdModel;
+    setTextColor(0);
+    setBackgroundColor(0);
+    setSelectable(true);
+    setIndent(4);
+    setText(paramAdModel.getText());
+  }
+
+  public AdBanner(AdModel paramAdModel) {
+    this(paramAdModel, MessengerController.getInstance2().getEventHandler());
+  }
+
+  public final void resize(int paramInt) {
+    super.resize(paramInt);
+    setHeight(this.height + LayoutManager.getInstance().getLineHeight(0) / 3);
+  }
+
+  public final void paint2(Graphics paramGraphics) {
+    paint(paramGraphics);
+  }
+
+  public final void pointerEvent(int paramInt1, int paramInt2, int paramInt3) {
+    if (paramInt3 == 3) {
+      handleKey(-1, 8);
+    }
+  }
+
+  public final boolean handleKey(int paramInt1, int paramInt2) {
+    if (paramInt2 == 8) {
+      invalidate();
+      return false;
+    }
+    return true;
+  }
+
+  public final void invalidate() {
+    MessengerController.getInstance2();
+    BannerManager.openLink(this.adSource);
+  }
+
+  public final void setListener(ListCache paramItemListener) {
+  }
+
+  public final NodeGroup getIcon() {
+    return null;
+  }
+
+  public final int getPriority() {
+    return 0;
+  }
+
+  public final boolean isSticky() {
+    return false;
+  }
+}

@@ -1,0 +1,14 @@
+/*
+ * Contract for list entries that expose a listener, an Icon model, an index and visibility.
+ */
+package unnamed;
+
+public interface ChatItem {
+	void setListener(Event listener);
+
+	Icon getModel();
+
+	int getIndex();
+
+	boolean isVisible();
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+public final class ContactComparator2 implements ItemComparator {
+
+  public final int compare(Object paramObject1, Object paramObject2) {
+    ChatEntry localci1 = (ChatEntry) paramObject1;
+    ChatEntry localci2 = (ChatEntry) paramObject2;
+    int i;
+    if ((i = localci1.getName().toLowerCase().compareTo(localci2.getName().toLowerCase())) != 0) {
+      return i;
+    }
+    if ((i = localci1.getUser().toLowerCase().compareTo(localci2.getUser().toLowerCase())) != 0) {
+      return i;
+    }
+    return localci1.getOwner().getSortKey().compareTo(localci2.getOwner().getSortKey());
+  }
+}

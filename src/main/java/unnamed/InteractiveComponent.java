@@ -1,0 +1,41 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A simplified interface for components that are not regular Widget classes.
+ * Instead of the overhead found in regular GUI components, you only have to
+ * implement the methods below.
+ */
+public interface InteractiveComponent {
+	// ==================================================================================
+	//                            C O N T A I N E R
+	// ==================================================================================
+
+	/**
+	 * Return identifier for component.
+	 */
+	public Object getTag();
+
+	// ==================================================================================
+	//                            R E P A I N T                                    
+	// ==================================================================================
+
+	/**
+	 * redraw screen.
+	 */
+	public void paint(Graphics g);
+
+	// ==================================================================================
+	//                            E V E N T S
+	// ==================================================================================
+
+	// key handling; returns whether the key was handled.
+	public boolean handleKey(int aKeyCode, int aState);
+
+	public void pointerEvent(int aPointerId, int aX, int aY);
+
+	// ask component to update its graphics.
+	public void refresh();
+
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+public final class PaddedField extends TextItem {
+
+    public PaddedField(String name, String label, Style handler)
+    {
+        super(name,label,(Style)null);
+        setLayoutType(4);
+        setBackgroundColor(0);
+        paddingLeft = 8;
+        paddingTop = 3;
+    }//>>
+
+    public final void setWidth(int con) {
+        super.setWidth(con);
+        setHeight(height + 4);
+    }
+
+}//PaddedField

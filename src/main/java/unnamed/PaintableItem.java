@@ -1,0 +1,42 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Chat item that can be painted.
+ */
+public interface PaintableItem extends ChatItem {
+
+	/**
+	 * Draws the chat item.
+	 * 
+	 * @param g
+	 *            the graphics device.
+	 */
+	void draw(Graphics g);
+
+	/**
+	 * Returns the vertical space taked by the item.
+	 * 
+	 * @return the item height in pixels.
+	 */
+	int getHeight();
+
+	/**
+	 * Sets the width available for this field.
+	 */
+	void resize(int width);
+
+	/**
+	 * Invalidates the cached layout of this field.
+	 */
+	void invalidate();
+
+	/**
+	 * Highlights or unhighlights this chat item.
+	 * 
+	 * @param selected
+	 *            true to highlight the item, false to unhighlight it.
+	 */
+	void setSelected(boolean selected);
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface Prompt {
+	boolean onCommand(int i, String name);
+
+	void dismiss();
+}

@@ -1,0 +1,155 @@
+package unnamed;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class RecordStores {
+    private RecordStores() {
+    }
+
+    public static boolean save(String name, byte[] data) {
+        // 先删除已有的数据
+        delete(name);
+
+        RecordStore rs = null;
+        int n = 1;
+        int size = 0;
+        try {
+            rs = RecordStore.openRecordStore(name, true);
+            while (true) {
+                if (data.length - size <= rs.getSizeAvailable()) {
+                    break;
+                }
+                int sa;
+                if ((sa = rs.getSizeAvailable()) < 8) {
+                    // 空间不足
+                    throw new RecordStoreException("Size < 8");
+                }
+                rs.addRecord(data, size, sa);
+                size += sa;
+                rs.closeRecordStore();
+                rs = RecordStore.openRecordStore(name + "_" + (n++), true);
+            }
+            rs.addRecord(data, size, data.length - size);
+        } catch (RecordStoreException e) {
+            // 出现异常
+            return false;
+        } finally {
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (RecordStoreException e) {
+            }
+        }
+        return true;
+    }
+
+    private static boolean exists(String name) {
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore(name, false);
+            return true;
+        } catch (RecordStoreException e) {
+            // 未找到指定名称的保存记录
+            return false;
+        } finally {
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (RecordStoreException e) {
+            }
+        }
+    }
+
+    public static void delete(String name) {
+        try {
+            RecordStore.deleteRecordStore(name);
+            int n = 1;
+            while (exists(name + "_" + (n))) {
+                RecordStore.deleteRecordStore(name + "_" + (n++));
+            }
+        } catch (RecordStoreException e) {
+            // 未找到指定名称的保存记录
+        }
+    }
+
+    public static byte[] load(String name) {
+        byte[][] dataRecord = new byte[10][];
+        // indicates the index
+        int index = 0;
+        // indicates the whole lengths of data
+        int wholeLength = 0;
+
+        RecordStore rs = null;
+        int n = 1;
+        try {
+            rs = RecordStore.openRecordStore(name, false);
+            // 获得记录枚举器
+            RecordEnumeration re = rs.enumerateRecords(null, null, false);
+            if (re.hasNextElement()) {
+                dataRecord[index++] = rs.getRecord(re.nextRecordId());
+                wholeLength += dataRecord[index - 1].length;
+            }
+            while (exists(name + "_" + n)) {
+                rs.closeRecordStore();
+                rs = RecordStore.openRecordStore(name + "_" + (n++), false);
+                re = rs.enumerateRecords(null, null, false);
+                if (re.hasNextElement()) {
+                    dataRecord[index++] = rs.getRecord(re.nextRecordId());
+                    wholeLength += dataRecord[index - 1].length;
+                }
+            }
+        } catch (RecordStoreException e) {
+            // 出现异常，使用已读取的部分
+        } finally {
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (RecordStoreException e) {
+            }
+        }
+        // 数据只存储在一个记录中
+        if (index < 2) {
+            return dataRecord[0];
+        }
+
+        byte[] wholeData = new byte[wholeLength];
+        int alreadyCopyed = 0;
+        for (int i = 0; i < index; i++) {
+            System.arraycopy(dataRecord[i], 0, wholeData, alreadyCopyed, dataRecord[i].length);
+            alreadyCopyed += dataRecord[i].length;
+        }
+        return wholeData;
+    }
+
+    public static int testCapacity() {
+        int capacity = 0;
+        try {
+            RecordStore rs = RecordStore.openRecordStore("temp_test", true);
+            capacity = rs.getSizeAvailable();
+            rs.closeRecordStore();
+            RecordStore.deleteRecordStore("temp_test");
+        } catch (RecordStoreException e) {
+            // 出现异常
+            capacity = -1;
+        }
+        return capacity;
+    }
+
+    public static void deleteAll() {
+        String[] recordStores = RecordStore.listRecordStores();
+        if (recordStores != null) {
+            for (int i = 0; i < recordStores.length; i++) {
+                try {
+                    RecordStore.deleteRecordStore(recordStores[i]);
+                } catch (RecordStoreException e) {
+                    // ignore
+                }
+            }
+        }
+    }
+}

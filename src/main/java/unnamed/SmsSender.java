@@ -1,0 +1,43 @@
+package unnamed;
+
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+final class SmsSender extends Thread {
+    
+    private final String address;
+    private final String message;
+    private final Style handler;
+    private final Widget source;
+    private final Object tag;
+    
+    SmsSender(String address, String message, Style handler, Widget source, Object tag) {
+        this.address = address;
+        this.message = message;
+        this.handler = handler;
+        this.source = source;
+        this.tag = tag;
+    } //()
+        
+    public final void run() {
+        final String con = new StringBuffer().append("sms://").append(address.trim()).append(":5555").toString();
+        MessageConnection c = null;
+        try {
+            c = (MessageConnection) Connector.open(con);
+            TextMessage msg = (TextMessage) c.newMessage(MessageConnection.TEXT_MESSAGE);
+            msg.setPayloadText(message);
+            c.send(msg);
+            // 99: sent, 100: failed
+            handler.handleEvent(new UiEvent(source, 99, tag));
+        } catch (Exception e) {
+            handler.handleEvent(new UiEvent(source, 100, tag));
+        } finally {
+            if (c != null) {
+                try {
+                    c.close();
+                } catch (Exception e) {}
+            } //if
+        } //try
+    }
+} //SmsSender

@@ -1,0 +1,110 @@
+package unnamed;
+
+import com.ralnerex.messenger.MessengerController;
+
+import javax.microedition.lcdui.Graphics;
+
+public class TimestampItem extends BaseItem {
+
+    private final long timestamp;
+    private final TextItem header;
+    private final TextItem timeLabel;
+    private Widget content;
+    private long lastRefresh;
+    private Parent screen;
+
+    public TimestampItem(String headerText, long timestamp, Parent screen) {
+        super("", screen);
+        this.timestamp = timestamp;
+        this.screen = screen;
+        this.header = new TextItem("", "", screen);
+        this.header.setAlignment(1);
+        this.header.setEnabled(false);
+        this.addChild(this.header);
+        this.timeLabel = new TextItem("", this.formatElapsed(), screen);
+        this.timeLabel.setEnabled(false);
+        this.timeLabel.setAlignment(2);
+        this.timeLabel.setTextColor(0x666666);
+        this.addChild(this.timeLabel);
+        this.header.setText(headerText);
+        this.scrollEnabled = false;
+        this.setLayoutType(3);
+        this.setEnabled(true);
+    }
+
+    public final void setIcon(AnimatedIcon icon) {
+        this.header.setIcon(icon);
+    }
+
+    private String formatElapsed() {
+        long now = Long.parseLong(MessengerController.getInstance2().getChatScreen().getServerTime());
+        long elapsed = (now - this.timestamp) / 1000L;
+        String ret;
+        if (elapsed < 60L) {
+            ret = " " + Styles.getText("%TXT_JUST_NOW%");
+        } else if (elapsed < 3600L) {
+            ret = (elapsed / 60L) + " " + Styles.getText("%TXT_MINUTES_AGO%");
+        } else if (elapsed < 86400L) {
+            ret = (elapsed / 3600L) + " " + Styles.getText("%TXT_HOURS_AGO%");
+        } else {
+            ret = (elapsed / 86400L) + " " + Styles.getText("%TXT_DAYS_AGO%");
+        }
+        return ret;
+    }
+
+    public void paint(Graphics g) {
+        long ts = MainCanvas.getElapsedMillis();
+        if (ts - this.lastRefresh > 1000L * 60) {
+            this.timeLabel.setText(this.formatElapsed());
+            this.lastRefresh = ts;
+        }
+        if (!this.isFocusFixed()) {
+            this.header.setSelected(this.isScrollToFocus());
+            this.timeLabel.setSelected(this.isScrollToFocus());
+            if (this.content instanceof TextItem) {
+                ((TextItem) this.content).setSelected(this.isScrollToFocus());
+            }
+        }
+        super.paint(g);
+    }
+
+    public void pointerEvent(int type, int offset, int action) {
+        if (this.isEnabled2()) {
+            MessengerController.getInstance2().getDisplayManager().setFocusedItem(this);
+        }
+
+        if (action == 3) {
+            this.handleKeyPress(-1, 8);
+        }
+    }
+
+    public final void setWidth(int width) {
+        super.setWidth(width);
+        this.layoutChildren();
+        this.viewportHeight = this.timeLabel.getY() + this.timeLabel.getHeight() + 2;
+        this.height = this.viewportHeight + 4;
+    }
+
+    private void setContentItem(Widget content) {
+        if (this.content != null) {
+            this.removeChild(this.content);
+        }
+        this.content = content;
+        if (content != null) {
+            this.insertChild(content, 1);
+        }
+    }
+
+    public final void setBody(String bodyText, int maxLines) {
+        if (bodyText == null || "".equals(bodyText.trim())) {
+            this.setContentItem(null);
+        } else {
+            TextItem ti = new TextItem("", "", this.screen);
+            ti.setInline(false);
+            ti.setEnabled(false);
+            ti.setMaxLines(maxLines);
+            this.setContentItem(ti);
+            ti.setText(bodyText);
+        }
+    }
+}
