@@ -29,7 +29,7 @@ import java.util.Hashtable;
  * UiEvent with id 2 carrying the picked user or account, or a UiEvent
  * with id 66 and no data when the row has no account.</p>
  */
-public final class AccountListManager implements Style, ContactListener, ContactListener2 {
+public final class AccountListManager implements Parent, ContactListener, ContactListener2 {
 
 	private final BaseItem list;
 	private final com.ralnerex.messenger.MessengerController app;

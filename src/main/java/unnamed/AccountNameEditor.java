@@ -26,7 +26,7 @@ public final class AccountNameEditor extends TextItem implements CommandListener
 	private final AnimatedIcon editIcon = new AnimatedIcon("edit_acc", 1);
 	private Displayable previousScreen;
 
-	public AccountNameEditor(String name, int accountId, String title, String text, Style handler, MessagingNetwork network) {
+	public AccountNameEditor(String name, int accountId, String title, String text, Parent handler, MessagingNetwork network) {
 		super(name, text, handler, network);
 		this.accountTitle = title;
 		this.accountId = accountId;

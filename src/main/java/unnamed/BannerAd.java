@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Banner advertisement item showing the image of an {@link AdModel}.
  * Selecting the banner opens the ad through {@link BannerManager}.
  */
-public final class BannerAd extends BaseItem implements Listener {
+public final class BannerAd extends BaseItem implements PaintableItem {
 
 	private AdModel ad;
 
@@ -17,7 +17,7 @@ public final class BannerAd extends BaseItem implements Listener {
 		this(ad, com.ralnerex.messenger.MessengerController.getInstance().getEventHandler());
 	}
 
-	private BannerAd(AdModel ad, Style handler) {
+	private BannerAd(AdModel ad, Parent handler) {
 		super("BannerAd", handler);
 		this.ad = ad;
 		this.setSelectable(true);

@@ -44,7 +44,7 @@ public class BaseItem extends Widget {
      * @param name ID obj.
      * @param style the style object of the item.
      */
-    public BaseItem(String name, Style style) {
+    public BaseItem(String name, Parent style) {
         super(name, style);
         setEnabled(false);
         // Both paddings start at 2 until setStyle overwrites them.

@@ -4,9 +4,9 @@
 package unnamed;
 
 public interface ChatItem {
-	void setListener(Event listener);
+	void setListener(ListCache listener);
 
-	Icon getModel();
+	NodeGroup getModel();
 
 	int getIndex();
 

@@ -27,14 +27,14 @@ public final class CheckBox
 
 	public CheckBox(String name,
 					String title,
-					Style style) {
+					Parent style) {
 		this(name, title, 1, style);
 	}
 
 	public CheckBox(String name,
 					String title,
 					int align,
-					Style style) {
+					Parent style) {
 		// Delegates with alignment 1 and no skins.
 		this(name, title, 1, null, null, style);
 	}
@@ -44,7 +44,7 @@ public final class CheckBox
 					int align,
 					AnimatedIcon enabledSkin,
 					AnimatedIcon disabledSkin,
-					Style style) {
+					Parent style) {
 		super(name, style);
 		this.setFocusable(true);
 		this.scrollEnabled = false;

@@ -14,7 +14,7 @@ public final class ContactRow {
     private int midY;
     private Object[] nameLines;
     private Object[] statusLines;
-    private IconItem statusIcon;
+    private AnimatedIcon statusIcon;
     private String user;
     private String statusText;
     private String statusKey;
@@ -103,7 +103,7 @@ public final class ContactRow {
 
                 if (!key.equals(this.statusKey)) {
                     this.statusKey = key;
-                    this.statusIcon = new IconItem(key, 1);
+                    this.statusIcon = new AnimatedIcon(key, 1);
                 }
 
                 this.nameLines = new MarkupParser(this.user).toArray(false);

@@ -50,7 +50,7 @@ public class DigitCellField extends BaseItem implements Selectable {
 	 * @param numbers
 	 *            the initial value of digits.
 	 */
-	public DigitCellField(final String name, final String title, final Style style, final int[] cells, final String numbers) {
+	public DigitCellField(final String name, final String title, final Parent style, final int[] cells, final String numbers) {
 		super(name, style);
 		this.groupSizes = cells;
 		for (int i = 0; i < cells.length; i++) {

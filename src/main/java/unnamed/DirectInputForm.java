@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 import com.ralnerex.messenger.ChatSession;
 
-public final class DirectInputForm extends ScrollForm {
+public final class DirectInputForm extends DetailScreen {
 	private TextInput inputField;
 
 	private final SoftKeyBar settings;

@@ -14,7 +14,7 @@ public final class DropDown extends TextInputField {
     private Image[] arrowImages;
     private boolean dragging=false;
     
-    public DropDown(String name, String label, String[] options, Style style) {
+    public DropDown(String name, String label, String[] options, Parent style) {
         super(name, label, options == null ? "" : options[0], style);
         LayoutManager lm = LayoutManager.getInstance();
 

@@ -22,7 +22,7 @@ public final class EditField
     private Displayable returnScreen;
     private int currentField = 0;
 
-    public EditField(String id, String text, Style style, String initialValue) {
+    public EditField(String id, String text, Parent style, String initialValue) {
         super(id, text, style, new int[]{2, 2, 4}, initialValue);
         this.cellWidth = LayoutManager.getInstance().getStringWidth("M",
                                             MessagingNetwork.unknownNetwork,

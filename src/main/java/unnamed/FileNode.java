@@ -11,7 +11,7 @@ public final class FileNode {
 	private String name;
 	private final int type;
 	private final FileNode parent;
-	private NodeList children;
+	private MessageList children;
 	private boolean dirty;
 
 	public FileNode(FileNode parent, String name, int type) {
@@ -29,7 +29,7 @@ public final class FileNode {
 
 	public final synchronized void addChild(FileNode childNode) {
 		if (children == null) {
-			children = new NodeList(comparator);
+			children = new MessageList(comparator);
 		}
 		children.add(childNode);
 	}

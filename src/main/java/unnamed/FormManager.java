@@ -181,7 +181,7 @@ public final class FormManager implements Parent {
                 String text = element.getAttributeOrEmpty("text");
                 boolean checked = "true".equals(element.getAttributeOrEmpty("checked").toLowerCase());
                 if (text.length() > 0) {
-                    CheckItem item = new CheckItem(caption.length() > 0 ? caption : name, text, 1, this);
+                    CheckBox item = new CheckBox(caption.length() > 0 ? caption : name, text, 1, this);
                     control = item;
                     item.setChecked(checked);
                 } else {
@@ -216,8 +216,8 @@ public final class FormManager implements Parent {
                 String key = input.getName();
                 String value = input.getText();
                 form.getEntries().put(key, value);
-            } else if (e.getSource() instanceof CheckItem && e.getType() == 1) {
-                CheckItem item = (CheckItem) e.getSource();
+            } else if (e.getSource() instanceof CheckBox && e.getType() == 1) {
+                CheckBox item = (CheckBox) e.getSource();
                 if (!item.isChecked()) {
                     form.getEntries().remove(item.getName());
                 } else {

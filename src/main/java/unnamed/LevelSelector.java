@@ -23,7 +23,7 @@ public final class LevelSelector
 
 	public LevelSelector(String title,
 						 String labelText,
-						 Style style) {
+						 Parent style) {
 		super(title, style);
 		this.setStyle(0);
 		this.setFocusable(true);

@@ -155,7 +155,7 @@ public final class LifestreamManager {
                 Account account;
                 if((account = (Account)sessions.elementAt(i)).getProvider().
                     canInvite()) {
-                    if(!com.ralnerex.messenger.LifestreamOptions.getInstance().
+                    if(!com.ralnerex.messenger.com.ralnerex.messenger.LifestreamManager.getInstance().
                         isEnabled(account)) {
                         if(state < 2) {
                             state = 2;

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.ralnerex.messenger.AppMIDlet;
 import com.ralnerex.messenger.ChatSession;
-import com.ralnerex.messenger.EventHandler;
+import com.ralnerex.messenger.MainCommandListener;
 import com.ralnerex.messenger.LayoutManager;
 import com.ralnerex.messenger.LifestreamManager;
 import com.ralnerex.messenger.MessagingNetwork;
@@ -71,8 +71,8 @@ public final class MainScreen extends Widget {
     private boolean disconnected = false;
 
     private void updateFocusSoftKeys() {
-        if(focusedItem instanceof CheckItem){
-            softKeys.setSlot(1,theme.getText(((CheckItem)focusedItem).isChecked()?"%TXT_UNSELECT%":"%TXT_SELECT%"),-1,null);
+        if(focusedItem instanceof CheckBox){
+            softKeys.setSlot(1,theme.getText(((CheckBox)focusedItem).isChecked()?"%TXT_UNSELECT%":"%TXT_SELECT%"),-1,null);
         }
         else if(focusedItem instanceof DropDown && ((DropDown)focusedItem).isEditable()){
             softKeys.setSlot(1,theme.getText("%TXT_CHANGE%"),-1,null);
@@ -101,7 +101,7 @@ public final class MainScreen extends Widget {
         headerBar = new ContactRow(this);
         popups = new PopupManager(this);
         
-        ((EventHandler) app.getEventHandler()).register(this,null,null);
+        ((MainCommandListener) app.getEventHandler()).register(this,null,null);
         
         conversations = new Vector();
         panels = new PanelHolder[screenNames.length];
@@ -114,7 +114,7 @@ public final class MainScreen extends Widget {
     }
 
     public void init() {
-        EventSource eventHandler = app.getEventHandler();
+        Parent eventHandler = app.getEventHandler();
 
         // Mapping panels to their xml files
         for (int i = 0; i < screenNames.length; i++) {
@@ -124,7 +124,7 @@ public final class MainScreen extends Widget {
         TabBar settingsPanel =(TabBar)panels[2].getRoot();
         
         if(!SoundPlayer.getInstance().isVibrateSupported()){
-            CheckItem vibra = (CheckItem)settingsPanel.findItem("vibra");
+            CheckBox vibra = (CheckBox)settingsPanel.findItem("vibra");
             vibra.getContainer().removeChild(vibra);
         }
         
@@ -443,9 +443,9 @@ public final class MainScreen extends Widget {
 
                         while(en.hasMoreElements()){
                             Object object = en.nextElement();
-                            if(object instanceof CheckItem && ((CheckItem)object).isChecked()){
+                            if(object instanceof CheckBox && ((CheckBox)object).isChecked()){
                                 somethingSelected = true;
-                                if(((CheckItem)object).isPreselected()){
+                                if(((CheckBox)object).isPreselected()){
                                     allPreselected = true;
                                 }
                             }
@@ -453,7 +453,7 @@ public final class MainScreen extends Widget {
                         if(somethingSelected){
                             softKeys.setSlot(0, theme.getText("%TXT_INVITE%"), 36, null);
                         }
-                        if(focusedItem instanceof CheckItem)
+                        if(focusedItem instanceof CheckBox)
                             softKeys.setSlot(1, theme.getText(allPreselected?"%TXT_UNSELECT%":"%TXT_SELECT%"),-1, null);
                     }
                     softKeys.setSlot(2, theme.getText("%TXT_BACK%"), 37, null);
@@ -481,8 +481,8 @@ public final class MainScreen extends Widget {
                     break;
                 }
                 if(isLifestreamTab("lifestream_details")){
-                    if(focusedItem instanceof ExpandableItem){
-                        softKeys.setSlot(1, theme.getText(((ExpandableItem)focusedItem).isExpanded()?"%TXT_COLLAPSE%":"%TXT_EXPAND%"),-1, null);
+                    if(focusedItem instanceof ExpandablePanel){
+                        softKeys.setSlot(1, theme.getText(((ExpandablePanel)focusedItem).isExpanded()?"%TXT_COLLAPSE%":"%TXT_EXPAND%"),-1, null);
                     } else if(focusedItem instanceof TextItem && ("add_comment_button".equals(focusedItem.getName()) || "like_button".equals(focusedItem.getName()) || "load_more_comments_button".equals(focusedItem.getName()))) {
                         softKeys.setSlot(1, theme.getText("%TXT_SELECT%"), -1, null);
                     }
@@ -666,7 +666,7 @@ public final class MainScreen extends Widget {
                             softKeys.setSlot(0, "",-1, null);
                         }
 
-                        if(focusedItem instanceof DropDown || focusedItem instanceof CheckItem){
+                        if(focusedItem instanceof DropDown || focusedItem instanceof CheckBox){
                             softKeys.setSlot(1, theme.getText("%TXT_CHANGE%"),-1, null);
                         } else if(focusedItem instanceof TextInputField){
                             softKeys.setSlot(1, theme.getText("%TXT_EDIT%"),-1, null);
@@ -684,7 +684,7 @@ public final class MainScreen extends Widget {
                         break;
                     }
                     softKeys.setSlot(2, theme.getText("%TXT_BACK%"), 108, null);
-                    if(focusedItem instanceof DropDown || focusedItem instanceof CheckItem && ((CheckItem)focusedItem).isEnabled()){
+                    if(focusedItem instanceof DropDown || focusedItem instanceof CheckBox && ((CheckBox)focusedItem).isEnabled()){
                         softKeys.setSlot(1, theme.getText("%TXT_CHANGE%"), -1, null);
                     } else if(focusedItem instanceof TextInputField){
                         softKeys.setSlot(1, theme.getText("%TXT_EDIT%"), -1, null);
@@ -981,7 +981,7 @@ public final class MainScreen extends Widget {
                 aboutClicks++;
                 if(aboutClicks == 3){
                     aboutClicks = 0;
-                    TextDisplayItem text = ((TextDisplayItem)findSettingsItem("aboutpanel").findChildByName("text"));
+                    ScrollText text = ((ScrollText)findSettingsItem("aboutpanel").findChildByName("text"));
                     String string;
                     if(aboutText!=null){
                         string = aboutText;
@@ -1507,7 +1507,7 @@ public final class MainScreen extends Widget {
         password2.setPosition(0);
         TextInputField email = (TextInputField)form.findChildByName("email");
         email.setPosition(0);
-        CheckItem check = (CheckItem)form.findChildByName("newsletter");
+        CheckBox check = (CheckBox)form.findChildByName("newsletter");
         check.setPosition(0);
     }
 
@@ -1599,27 +1599,27 @@ public final class MainScreen extends Widget {
         if(null!=currentShowBy)
             currentShowBy.selectIndex(p.getShowBy());
 
-        CheckItem hideOffline = (CheckItem)settingsGeneralMain.findChildByName("hideoffline");
+        CheckBox hideOffline = (CheckBox)settingsGeneralMain.findChildByName("hideoffline");
         if(null!=hideOffline)
             hideOffline.setChecked(p.isHideOffline());
 
-        CheckItem directTextInput = (CheckItem)settingsGeneralMain.findChildByName("directTextInput");
+        CheckBox directTextInput = (CheckBox)settingsGeneralMain.findChildByName("directTextInput");
         if(null!=directTextInput)
             directTextInput.setChecked(p.isDirectTextInput());
 
-        SoundItem sound = (SoundItem)settingsGeneralMain.findChildByName("sound");
+        LevelSelector sound = (LevelSelector)settingsGeneralMain.findChildByName("sound");
         if(null!=sound)
             sound.setValue(p.isSoundOn());
 
-        CheckItem vibra = (CheckItem)settingsGeneralMain.findChildByName("vibra");
+        CheckBox vibra = (CheckBox)settingsGeneralMain.findChildByName("vibra");
         if(null!=vibra)
             vibra.setChecked(p.isVibraOn());
 
-        CheckItem showDyk = (CheckItem)settingsGeneralMain.findChildByName("showdyk");
+        CheckBox showDyk = (CheckBox)settingsGeneralMain.findChildByName("showdyk");
         if(null!=showDyk)
             showDyk.setChecked(p.isShowDyk());
 
-        CheckItem showRecentChats = (CheckItem)settingsGeneralMain.findChildByName("showrecentchats");
+        CheckBox showRecentChats = (CheckBox)settingsGeneralMain.findChildByName("showrecentchats");
         if(null!=showRecentChats)
             showRecentChats.setChecked(p.isShowRecentChats());
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.ralnerex.messenger.AccountSettings;
+import com.ralnerex.messenger.Settings;
 import com.ralnerex.messenger.EventDispatcher;
 import com.ralnerex.messenger.LayoutManager;
 import com.ralnerex.messenger.MessagingNetwork;
@@ -610,7 +610,7 @@ public final class MessengerConnection implements Runnable {
                 appModel.getDisplayManager().getMessageQueue().push(feedbackAd);
             }
         } else {
-            AccountSettings settings = appModel.getSettings();
+            Settings settings = appModel.getSettings();
             String phoneUuid = settings.getPhoneUuid();
             
             if (phoneUuid == null) {

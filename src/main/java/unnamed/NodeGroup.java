@@ -12,7 +12,7 @@ public class NodeGroup implements ChatItem {
 	private MessageList children;
 	protected GroupListener listener;
 
-	private Event observer;
+	private ListCache observer;
 
 	private ActionHandler group;
 	private Vector containers;
@@ -484,7 +484,7 @@ public class NodeGroup implements ChatItem {
 		this.userData = userData;
 	}
 
-	public void setObserver(final Event observer) {
+	public void setObserver(final ListCache observer) {
 		this.observer = observer;
 	}
 

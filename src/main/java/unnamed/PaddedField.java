@@ -2,9 +2,9 @@ package unnamed;
 
 public final class PaddedField extends TextItem {
 
-    public PaddedField(String name, String label, Style handler)
+    public PaddedField(String name, String label, Parent handler)
     {
-        super(name,label,(Style)null);
+        super(name,label,(Parent)null);
         setLayoutType(4);
         setBackgroundColor(0);
         paddingLeft = 8;

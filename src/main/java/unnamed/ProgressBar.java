@@ -9,7 +9,7 @@ public final class ProgressBar extends BaseItem {
     private TextItem label;
     private int progress;
     
-    public ProgressBar(String name, Style style) {
+    public ProgressBar(String name, Parent style) {
         super(name, style);
         setEnabled(false);
         setLayoutType(2);
@@ -18,7 +18,7 @@ public final class ProgressBar extends BaseItem {
         left = 6;
     }
     
-    public ProgressBar(String name, String label, Style style) {
+    public ProgressBar(String name, String label, Parent style) {
         this(name, style);
         setLayoutType(0);
         setLayoutMode(0);

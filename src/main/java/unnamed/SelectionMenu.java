@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 
 import com.ralnerex.messenger.LayoutManager;
 
-public final class SelectionMenu extends Banner implements InteractiveComponent, Parent {
+public final class SelectionMenu extends PopupItem implements InteractiveComponent, Parent {
 
     private final boolean compact;
     private int selected;

@@ -8,11 +8,11 @@ final class SmsSender extends Thread {
     
     private final String address;
     private final String message;
-    private final Style handler;
+    private final Parent handler;
     private final Widget source;
     private final Object tag;
     
-    SmsSender(String address, String message, Style handler, Widget source, Object tag) {
+    SmsSender(String address, String message, Parent handler, Widget source, Object tag) {
         this.address = address;
         this.message = message;
         this.handler = handler;

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.ralnerex.messenger.LayoutManager;
 import com.ralnerex.messenger.MessagingNetwork;
-import com.ralnerex.messenger.StyledText;
+import com.ralnerex.messenger.MarkupParser;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -132,7 +132,7 @@ public final class SoftKeyBar implements SoftKeyContainer {
 					this.textX[slot] = MainCanvas.getCanvasWidth() - this.resources.getStringWidth(markup, MessagingNetwork.unknownNetwork, 0) - 2;
 				}
 
-				this.renderedLines[slot] = new StyledText(markup).toArray(false);
+				this.renderedLines[slot] = new MarkupParser(markup).toArray(false);
 			}
 
 			this.actionIds[slot] = actionId;

@@ -67,7 +67,7 @@ public class TextInputField extends BaseItem implements Selectable, CommandListe
 	 * @param style
 	 *            the field style.
 	 */
-	public TextInputField(final String name, final String title, final String value, final Style style) {
+	public TextInputField(final String name, final String title, final String value, final Parent style) {
 		super(name, style);
 		setFocusable(true);
 		scrollEnabled = false;
@@ -271,16 +271,16 @@ public class TextInputField extends BaseItem implements Selectable, CommandListe
 	public final void setPosition(final int position) {
 		titleItem.setPosition(position);
 		if (position == 1) {
-			valueItem.setIcon(new IconItem("input_notok", 1));
+			valueItem.setIcon(new AnimatedIcon("input_notok", 1));
 			setHighlighted(true);
 		} else if (position == 2) {
 			setHighlighted(false);
 			setErrorText(null);
-			valueItem.setIcon(new IconItem("input-ok", 1));
+			valueItem.setIcon(new AnimatedIcon("input-ok", 1));
 		} else if (position == 3) {
 			setHighlighted(false);
 			setErrorText(null);
-			valueItem.setIcon(new IconItem("spinner_s", 7));
+			valueItem.setIcon(new AnimatedIcon("spinner_s", 7));
 		} else {
 			setHighlighted(false);
 			setErrorText(null);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TimedAd extends PopupItem implements InteractiveComponent {
 
   private boolean dismissed = false;
-  private final DismissListener dismisser;
+  private final PopupManager dismisser;
   private final Drawable icon;
   private final TextItem titleItem;
   private final Object payload;
@@ -15,7 +15,7 @@ public final class TimedAd extends PopupItem implements InteractiveComponent {
   private long shownAt;
 
   public TimedAd(String paramString1, String paramString2, String paramString3,
-                 Parent paramBaseItem, Object paramObject, DismissListener paramDismissListener) {
+                 Parent paramBaseItem, Object paramObject, PopupManager paramDismissListener) {
 
     super(paramString1, paramBaseItem, MessengerController.getInstance2().getDisplayManager());
 

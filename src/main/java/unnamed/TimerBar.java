@@ -16,7 +16,7 @@ public final class TimerBar
 
 	public TimerBar(String str,
 					int intervalSeconds,
-					Style itemStyle) {
+					Parent itemStyle) {
 		super(str, itemStyle);
 		this.setFocusable(false);
 		this.setStyle(2);

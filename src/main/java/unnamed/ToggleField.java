@@ -6,8 +6,8 @@ final class ToggleField extends TextItem {
 
     private final ExpandablePanel owner;
 
-    ToggleField(ExpandablePanel owner, String image, String text, Style handler) {
-        super(image, text, (Style) null);
+    ToggleField(ExpandablePanel owner, String image, String text, Parent handler) {
+        super(image, text, (Parent) null);
         this.owner = owner;
     } //()
 

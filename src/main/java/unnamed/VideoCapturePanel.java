@@ -258,7 +258,7 @@ public final class VideoCapturePanel extends BaseItem {
 			final boolean lIsSeK800 = LayoutManager.getInstance().getSetting("device").startsWith("se_k800");
 			if (lIsSeK800) { // switch screens once to show the control
 				Display lDisplay = Display.getDisplay(AppMIDlet.getInstance());
-				RepaintCanvas lBuddyCanvas = new RepaintCanvas(this);
+				BlankCanvas lBuddyCanvas = new BlankCanvas(this);
 				lDisplay.setCurrent(lBuddyCanvas);
 				lDisplay.setCurrent(lCanvas); // set it back again.
 			}

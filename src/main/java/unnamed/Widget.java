@@ -20,7 +20,7 @@ public abstract class Widget implements PointerTarget {
     protected int scrollTarget;
     protected int scrollOffset;
     protected int contentHeight;
-    protected Style handler;
+    protected Parent handler;
     private String name;
     private Widget parent;
     private Vector children;
@@ -33,11 +33,11 @@ public abstract class Widget implements PointerTarget {
     protected final LayoutManager theme;
     private Object userData;
     
-    public Widget(Style style) {
+    public Widget(Parent style) {
         this(null, null);
     } //()
 
-    public Widget(String name, Style style) {
+    public Widget(String name, Parent style) {
         this.handler = style;
         this.children = new Vector();
         this.layoutMode = 0;

@@ -8,7 +8,7 @@ import unnamed.DetailScreen;
 import unnamed.DirectInputForm;
 import unnamed.Envelope;
 import unnamed.MessageBodyItem;
-import unnamed.SummaryItem;
+import unnamed.ScrollText;
 
 public final class ChatSession {
 
@@ -43,7 +43,7 @@ public final class ChatSession {
         items = view.getItems();
 
         summaryItems = new Vector();
-        SummaryItem summaryItem = new SummaryItem("", "", null);
+        ScrollText summaryItem = new ScrollText("", "", null);
         summaryItem.setTarget(view);
         summaryItems.addElement(summaryItem);
 

@@ -6,10 +6,10 @@ import unnamed.ProgressPanel;
 final class ConnectThread extends Thread {
 
     private final String language;
-    private final MainMidlet owner;
+    private final MainCommandListener owner;
     private final LanguageDownloader downloader;
 
-    ConnectThread(MainMidlet owner, LanguageDownloader downloader, String language) {
+    ConnectThread(MainCommandListener owner, LanguageDownloader downloader, String language) {
         super();
         this.owner = owner;
         this.downloader = downloader;
@@ -17,12 +17,12 @@ final class ConnectThread extends Thread {
     }
 
     public final void run() {
-        ProgressPanel dialog = (ProgressPanel) MainMidlet.getScreenManager(owner).getScreen(8).getContent();
+        ProgressPanel dialog = (ProgressPanel) MainCommandListener.getScreenManager(owner).getScreen(8).getContent();
         ProgressBar progressBar = dialog.getProgressBar();
         try {
             downloader.fetchLanguage(owner, language, progressBar);
         } catch (OutOfMemoryError e) {
-            MainMidlet.getController(owner).getCanvas().handleOutOfMemory();
+            MainCommandListener.getController(owner).getCanvas().handleOutOfMemory();
             return;
         }
         progressBar.setProgress(100);

@@ -31,7 +31,7 @@ new EmoticonDownloadThread(this, s, parent).start();
 }
 
 public final void startCheck(final Parent parent, final String s) {
-new EmoticonCheckThread(this, s, parent).start();
+new DownloadThread(this, s, parent).start();
 }
 
 static boolean isBusy(final EmoticonDownloader emoticonDownloader) {

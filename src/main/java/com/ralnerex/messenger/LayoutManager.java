@@ -15,17 +15,17 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import unnamed.BaseItem;
-import unnamed.CheckItem;
+import unnamed.CheckBox;
 import unnamed.DetailScreen;
 import unnamed.DigitCellField;
 import unnamed.Drawable;
 import unnamed.DropDown;
 import unnamed.EditField;
 import unnamed.EmoticonPicker;
-import unnamed.Engine;
-import unnamed.IconItem;
+import unnamed.MainCanvas;
+import unnamed.AnimatedIcon;
 import unnamed.MainScreen;
-import unnamed.PictureBox;
+import unnamed.ImageItem;
 import unnamed.Parent;
 import unnamed.ProgressBar;
 import unnamed.ProgressPanel;
@@ -33,19 +33,18 @@ import unnamed.RadioButton;
 import unnamed.RecordStores;
 import unnamed.RemoteImageItem;
 import unnamed.Selectable;
-import unnamed.Slider;
+import unnamed.LevelSelector;
 import unnamed.StripedPanel;
-import unnamed.TabControl;
+import unnamed.TabBar;
 import unnamed.TabPanel;
 import unnamed.TextInputField;
 import unnamed.TextItem;
-import unnamed.TextScroll;
+import unnamed.ScrollText;
 import unnamed.TitledScreen;
 import unnamed.VideoCapturePanel;
 import unnamed.Widget;
 import unnamed.WrappedTextSpinner;
 import unnamed.XmlElement;
-import unnamed.XmlParser;
 import unnamed.AvatarItem;
 
 public final class LayoutManager {
@@ -205,7 +204,7 @@ public final class LayoutManager {
         try {
             ins = getClass().getResourceAsStream("/layout.xml");
             InputStreamReader reader = new InputStreamReader(ins);
-            layoutRoot = XmlParser.parse(reader);
+            layoutRoot = unnamed.MarkupParser.parse(reader);
         } finally {
             if (ins != null) {
                 try {
@@ -243,7 +242,7 @@ public final class LayoutManager {
         try {
             ins = getClass().getResourceAsStream("/settings.xml");
             InputStreamReader reader = new InputStreamReader(ins);
-            xmlElem = XmlParser.parse(reader);
+            xmlElem = unnamed.MarkupParser.parse(reader);
         } finally {
             if (ins != null) {
                 try {
@@ -592,7 +591,7 @@ public final class LayoutManager {
             ((TextItem) component).setPrefix(element.getAttributeOrEmpty("pre"));
 
         } else if (type.equals("checkbox")) {
-            CheckItem checkItem = new CheckItem(id, text, parent);
+            CheckBox checkItem = new CheckBox(id, text, parent);
             if (element.hasAttribute("info")) {
             	checkItem.setInfo(expandText(element, "info"));
             }
@@ -600,13 +599,13 @@ public final class LayoutManager {
 
             String titleFontColor = element.getAttributeOrEmpty("titlefontcolor");
             if (!"".equals(titleFontColor)) {
-                ((CheckItem) component).setTitleFontColor(Integer.parseInt(titleFontColor));
+                ((CheckBox) component).setTitleFontColor(Integer.parseInt(titleFontColor));
             }
 
             String titleShadowColor = element.getAttributeOrEmpty("titleshadowcolor");
 
             if (!"".equals(titleShadowColor)) {
-                ((CheckItem) component).setTitleShadowColor(Integer.parseInt(titleShadowColor));
+                ((CheckBox) component).setTitleShadowColor(Integer.parseInt(titleShadowColor));
             }
 
         } else if (type.equals("combobox")) {
@@ -796,7 +795,7 @@ public final class LayoutManager {
             component = titlePanel;
 
         } else if (type.equals("picturebox")) {
-            PictureBox pictureBox = new PictureBox(id, element.getAttributeOrEmpty("image"), parent);
+            ImageItem pictureBox = new ImageItem(id, element.getAttributeOrEmpty("image"), parent);
             if (element.getAttributeOrEmpty("border").equals("none")) {
                 pictureBox.setBorderStyle(1);
             }
@@ -806,10 +805,10 @@ public final class LayoutManager {
             component = new StripedPanel(id, parent);
 
         } else if (type.equals("slider")) {
-            component = new Slider(id, title, parent);
+            component = new LevelSelector(id, title, parent);
 
         } else if (type.equals("tabcontrol")) {
-            component = new TabControl(id, parent);
+            component = new TabBar(id, parent);
 
         } else if (type.equals("progressbar")) {
             component = new ProgressBar(id, title, parent);
@@ -848,8 +847,8 @@ public final class LayoutManager {
             component = new DetailScreen(id, title, tabTitle, parent);
 
         } else if (type.equals("textscroll")) {
-            component = new TextScroll(id, text, parent);
-            ((TextScroll) component).setCentered(element.getAttributeOrEmpty("center").equals("true"));
+            component = new ScrollText(id, text, parent);
+            ((ScrollText) component).setCentered(element.getAttributeOrEmpty("center").equals("true"));
 
         } else if (type.equals("numberfield")) {
             Vector digits = new Vector();
@@ -941,9 +940,9 @@ public final class LayoutManager {
                     Widget comp = createComponent(childElem, parent);
 
                     if (comp != null) {
-                        if ((comp instanceof DetailScreen) && (component instanceof TabControl)) {
+                        if ((comp instanceof DetailScreen) && (component instanceof TabBar)) {
                             // special case: DetailScreen inside TabControl
-                            TabControl panel = (TabControl) component;
+                            TabBar panel = (TabBar) component;
                             DetailScreen detailsPanel = (DetailScreen) comp;
                             panel.addItem(detailsPanel, Integer.MAX_VALUE);
                         } else {
@@ -967,8 +966,8 @@ public final class LayoutManager {
             if (item instanceof Drawable) {
                 itemHeight = ((Drawable) item).getHeight();
 
-                if (item instanceof IconItem)
-                    itemHeight += ((IconItem) item).getAnimationOffset();
+                if (item instanceof AnimatedIcon)
+                    itemHeight += ((AnimatedIcon) item).getAnimationOffset();
             }
 
             if (itemHeight > h)
@@ -1223,7 +1222,7 @@ public final class LayoutManager {
     public static Image scaleToHalfWidth(Image img) {
         Image newImg = img;
 
-        int newImgWidth = Engine.getCanvasWidth() / 2;
+        int newImgWidth = MainCanvas.getCanvasWidth() / 2;
 
         if (img.getWidth() > newImgWidth)
             newImg = scaleImage(img, newImgWidth, newImgWidth * img.getHeight() / img.getWidth());

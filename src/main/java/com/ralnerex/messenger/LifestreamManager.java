@@ -9,7 +9,7 @@ import unnamed.AnimatedIcon;
 import unnamed.BaseItem;
 import unnamed.DropDown;
 import unnamed.Parent;
-import unnamed.SessionItem;
+import unnamed.CheckBox;
 import unnamed.SettingsStore;
 import unnamed.TextItem;
 import unnamed.UiEvent;
@@ -90,7 +90,7 @@ public final class LifestreamManager implements Parent, ContactListener, Contact
                 settings.put("enabled", "true");
             }
             boolean enabled = isEnabled(settings);
-            SessionItem session = new SessionItem("session", account.getDisplayName(), 0, new AnimatedIcon(account.getProvider().getCode(), 1), new AnimatedIcon(account.getProvider().getCode() + "_grey", 1), this);
+            CheckBox session = new CheckBox("session", account.getDisplayName(), 0, new AnimatedIcon(account.getProvider().getCode(), 1), new AnimatedIcon(account.getProvider().getCode() + "_grey", 1), this);
             session.setEnabled(account.getStatus() == 2);
             session.setUserObject(account);
             session.setChecked(enabled);
@@ -105,8 +105,8 @@ public final class LifestreamManager implements Parent, ContactListener, Contact
             Vector items = list.getItems();
             for (int i = 0; i < items.size(); i++) {
                 BaseItem item = (BaseItem) items.elementAt(i);
-                if (item instanceof SessionItem) {
-                    SessionItem session = (SessionItem) item;
+                if (item instanceof CheckBox) {
+                    CheckBox session = (CheckBox) item;
                     if (account.equals(session.getUserObject())) {
                         list.removeItem(session);
                         list.invalidate();
@@ -121,13 +121,13 @@ public final class LifestreamManager implements Parent, ContactListener, Contact
     }
 
     public final void updateSession(Account account) {
-        SessionItem session = null;
+        CheckBox session = null;
         if (list != null) {
             Vector items = list.getItems();
             for (int i = 0; i < items.size(); i++) {
                 Object item = items.elementAt(i);
-                if ((item instanceof SessionItem) && account.equals(((SessionItem) item).getUserObject())) {
-                    session = (SessionItem) item;
+                if ((item instanceof CheckBox) && account.equals(((CheckBox) item).getUserObject())) {
+                    session = (CheckBox) item;
                     break;
                 }
             }
@@ -142,8 +142,8 @@ public final class LifestreamManager implements Parent, ContactListener, Contact
         Vector items = list.getItems();
         for (int i = 0; i < items.size(); i++) {
             BaseItem item = (BaseItem) items.elementAt(i);
-            if (item instanceof SessionItem) {
-                SessionItem session = (SessionItem) item;
+            if (item instanceof CheckBox) {
+                CheckBox session = (CheckBox) item;
                 if (session.getUserObject() instanceof Account) {
                     Account account = (Account) session.getUserObject();
                     Hashtable settings = (Hashtable) settingsByAccount.get(account);
@@ -169,8 +169,8 @@ public final class LifestreamManager implements Parent, ContactListener, Contact
         Vector items = list.getItems();
         for (int i = 0; i < items.size(); i++) {
             BaseItem item = (BaseItem) items.elementAt(i);
-            if (item instanceof SessionItem) {
-                SessionItem session = (SessionItem) item;
+            if (item instanceof CheckBox) {
+                CheckBox session = (CheckBox) item;
                 if (session.getUserObject() instanceof Account) {
                     Account account = (Account) session.getUserObject();
                     Hashtable settings = (Hashtable) settingsByAccount.get(account);
@@ -222,8 +222,8 @@ public final class LifestreamManager implements Parent, ContactListener, Contact
         Vector items = list.getItems();
         for (int i = 0; i < items.size(); i++) {
             BaseItem item = (BaseItem) items.elementAt(i);
-            if (item instanceof SessionItem) {
-                SessionItem session = (SessionItem) item;
+            if (item instanceof CheckBox) {
+                CheckBox session = (CheckBox) item;
                 if (account.equals(session.getUserObject())) {
                     session.setEnabled(account.getStatus() == 2);
                     return;

@@ -20,6 +20,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
+import unnamed.UiEvent;
 import unnamed.Account;
 import unnamed.AccountNameEditor;
 import unnamed.AdBanner;
@@ -31,13 +32,13 @@ import unnamed.BannerManager;
 import unnamed.BaseItem;
 import unnamed.ChatEntry;
 import unnamed.ChatImageLine;
-import unnamed.ChatLine;
+import unnamed.Button;
 import unnamed.CheckBox;
 import unnamed.ContactComparator;
 import unnamed.ContactsList;
 import unnamed.DetailScreen;
 import unnamed.DirectInputForm;
-import unnamed.DismissListener;
+import unnamed.PopupManager;
 import unnamed.DropDown;
 import unnamed.EmoticonPicker;
 import unnamed.Envelope;
@@ -45,25 +46,25 @@ import unnamed.FileBrowser;
 import unnamed.FileNode;
 import unnamed.FocusManager;
 import unnamed.FormManager;
-import unnamed.GenderChoice;
-import unnamed.InputField;
-import unnamed.Item;
+import unnamed.RadioButton;
+import unnamed.TextInput;
+import unnamed.IdNamePair;
 import unnamed.LevelSelector;
 import unnamed.MainScreen;
 import unnamed.MessageAlert;
 import unnamed.MessageList;
 import unnamed.MessengerConnection;
 import unnamed.NodeGroup;
-import unnamed.Notifier;
+
 import unnamed.ObjectHolder;
 import unnamed.Parent;
-import unnamed.PhotoItem;
+import unnamed.ImageItem;
 import unnamed.ProgressBar;
 import unnamed.RemoteImageItem;
 import unnamed.ScrollText;
 import unnamed.SelectionMenu;
 import unnamed.SmsSender;
-import unnamed.TabView;
+import unnamed.TabBar;
 import unnamed.TextInputField;
 import unnamed.TextItem;
 import unnamed.TimedAd;
@@ -110,13 +111,13 @@ public final class MainCommandListener implements Parent {
 	 * Popup manager taken from navigator.getPopups() in attachScreens. Some later code calls
 	 * navigator.getPopups() directly, so both names are used for showing alerts.
 	 */
-	private DismissListener alertManager;
+	private PopupManager alertManager;
 
 	/**
 	 * Settings store set by attachScreens. It is read and written by saveGeneralSettings, the
 	 * quicktext editor and the language rebuild.
 	 */
-	private AccountSettings settingsStore;
+	private Settings settingsStore;
 
 	/**
 	 * Set true by addAccount(true) and by openAddAccountPanel for the addaccount_ea and
@@ -154,7 +155,7 @@ public final class MainCommandListener implements Parent {
 	 * of onCommand uses navigator or alertManager.
 	 */
 	public final void attachScreens(MainScreen navigator,
-			AccountSettings settingsStore, EventDispatcher accountPanel) {
+			Settings settingsStore, EventDispatcher accountPanel) {
 		this.navigator = navigator;
 		this.settingsStore = settingsStore;
 		this.accountPanel = accountPanel;
@@ -209,8 +210,8 @@ public final class MainCommandListener implements Parent {
 							.findChildByName("networks_logo");
 					// The instanceof test also skips a missing widget, since null is never an
 					// instance of PhotoItem.
-					if (netLogo instanceof PhotoItem) {
-						((PhotoItem) netLogo).setImage(null);
+					if (netLogo instanceof ImageItem) {
+						((ImageItem) netLogo).setImage(null);
 					}
 					navigator.switchPanel(24, true);
 				}
@@ -404,7 +405,7 @@ public final class MainCommandListener implements Parent {
 								+ " (" + imsize + "kB)", "camera",
 						6, session.getEventHandler(), null);
 
-				PhotoItem photo = new PhotoItem("snapshot",
+				ImageItem photo = new ImageItem("snapshot",
 						(Image) e.getArgument(), this);
 				photo.setSelectable(false);
 				photo.setAlignment(11);
@@ -418,7 +419,7 @@ public final class MainCommandListener implements Parent {
 						resources.getText("%TXT_M_HAPPYIMG%"), "camera",
 						1, session.getEventHandler(), null);
 
-				PhotoItem photo = new PhotoItem("snapshot",
+				ImageItem photo = new ImageItem("snapshot",
 						(Image) e.getArgument(), this);
 				photo.setSelectable(false);
 				photo.setAlignment(11);
@@ -521,14 +522,14 @@ public final class MainCommandListener implements Parent {
 			} else if (e.getCode() == 33) {
 				navigator.updateSoftKeys();
 			}
-		} else if (e.getSource() instanceof TabView) {
+		} else if (e.getSource() instanceof TabBar) {
 			// Code 1 means a tab was selected. Its highlight is cleared, the notifier refreshes
 			// for the lifestream tab, and chat tabs clear the new-message flag of each contact.
 			// Focus then goes to the tab's input item, or to the tab itself when it has none.
 			if (e.getCode() == 1) {
 				DetailScreen screen = (DetailScreen) e.getData();
 				screen.setHighlighted(false);
-				Notifier notifier = session.getNotifier();
+				unnamed.LifestreamManager notifier = session.getNotifier();
 				if (notifier != null && "lifestream".equals(screen.getName())) {
 					notifier.refresh();
 				} else if (navigator.getTabBar() != null
@@ -566,7 +567,7 @@ public final class MainCommandListener implements Parent {
 		} else if (e.getSource() instanceof TextItem) {
 			// Not part of the else-chain below: a ChatLine with code 11 takes focus and then still
 			// goes through the code-1 checks.
-			if (e.getSource() instanceof ChatLine && e.getCode() == 11) {
+			if (e.getSource() instanceof Button && e.getCode() == 11) {
 				navigator.focus(e.getSource());
 			}
 
@@ -589,7 +590,7 @@ public final class MainCommandListener implements Parent {
 					onCommand(new UiEvent(navigator, 79, null));
 				} else if (e.getSource().toString().equals("add_comment_button")) {
 					((EmoticonPicker) navigator.findContactsItem("emoselect"))
-							.setEmoticonSet(Network.FACEBOOK, null);
+							.setEmoticonSet(MessagingNetwork.FACEBOOK, null);
 					// The comment button switches the emoticon set to the FACEBOOK network, then
 					// opens the comment editor through code 121 with the envelope held as the
 					// button's data.
@@ -671,7 +672,7 @@ public final class MainCommandListener implements Parent {
 					// An image line that is not yet shared, pressed in a chat tab on panel 0 with
 					// no popup open, is shared through code 95.
 					onCommand(new UiEvent(navigator, 95, null));
-				} else if (e.getSource() instanceof ChatLine
+				} else if (e.getSource() instanceof Button
 						&& navigator.getCurrentIndex() == 0
 						&& navigator.getTabBar().getSelectedScreen().getData() instanceof ChatSession
 						&& !navigator.isPopupShowing()) {
@@ -683,7 +684,7 @@ public final class MainCommandListener implements Parent {
 				} else if (e.getSource().toString()
 						.equals("post_lifestream_button")) {
 					((EmoticonPicker) navigator.findContactsItem("emoselect"))
-							.setEmoticonSet(Network.FACEBOOK, null);
+							.setEmoticonSet(MessagingNetwork.FACEBOOK, null);
 					// Posting to the lifestream uses the FACEBOOK emoticon set and opens panel 1
 					// with the chat screen in mode 2.
 					navigator.getChatScreen().setMode(2);
@@ -707,7 +708,7 @@ public final class MainCommandListener implements Parent {
 							int index = 0;
 							// preselect the first primary network
 							for (int i = 0; i < len; i++) {
-								if (((Network) drop.getModel().getValue(i))
+								if (((MessagingNetwork) drop.getModel().getValue(i))
 										.isPrimary()) {
 									index = i;
 									break;
@@ -784,7 +785,7 @@ public final class MainCommandListener implements Parent {
 			}
 
 			// The photo item is added even when the preview is null.
-			PhotoItem photo = new PhotoItem("snapshot", preview, this);
+			ImageItem photo = new ImageItem("snapshot", preview, this);
 			photo.setSelectable(false);
 			photo.setAlignment(11);
 			fileImgAlert.add(photo);
@@ -864,16 +865,16 @@ public final class MainCommandListener implements Parent {
 				|| drop.toString().equals("buddysession")) {
 
 			Widget parent = ((DropDown) e.getSource()).getParent();
-			Network network = null;
+			MessagingNetwork network = null;
 
 			if (drop.toString().equals("provider")) {
 				// The provider is the first network, in the order given by Network.elements(),
 				// whose toString appears case-insensitively inside the chosen option text. An
 				// option text "x Foo y" matches a network named "foo". The network stays null when
 				// none matches.
-				Enumeration providers = Network.elements();
+				Enumeration providers = MessagingNetwork.elements();
 				while (providers.hasMoreElements()) {
-					Network temp = (Network) providers.nextElement();
+					MessagingNetwork temp = (MessagingNetwork) providers.nextElement();
 					if (((String) e.getData()).toLowerCase().indexOf(
 							temp.toString().toLowerCase()) != -1) {
 						network = temp;
@@ -929,7 +930,7 @@ public final class MainCommandListener implements Parent {
 					// fbconnect_btn and hides signinbtn. Other providers do the reverse. Null
 					// checks cover only the two buttons, which may be missing from a form.
 					if (drop.getModel().getSelectedValue().equals(
-							Network.FACEBOOK)) {
+							MessagingNetwork.FACEBOOK)) {
 						provPanel.findChildByName("password").setVisible(false);
 						provPanel.findChildByName("username").setVisible(false);
 						provPanel.findChildByName("fbconnect_btn").setVisible(true);
@@ -965,7 +966,7 @@ public final class MainCommandListener implements Parent {
 				Account selection = (Account) drop.getModel().getSelectedValue();
 				Enumeration groups = selection.getGroups();
 				while (groups.hasMoreElements()) {
-					Item item = (Item) groups.nextElement();
+					IdNamePair item = (IdNamePair) groups.nextElement();
 					group.getModel().addOption(item.getName(), item);
 				}
 
@@ -986,7 +987,7 @@ public final class MainCommandListener implements Parent {
 	private void openChat(String text, String buddyId, Account account,
 			ChatEntry innerContact) {
 		String to = text;
-		Network network = account.getNetwork();
+		MessagingNetwork network = account.getNetwork();
 		// Networks with a text filter decorate the text before the blank check, so the check sees
 		// the decorated text.
 		if (network != null && network.hasTextFilter()) {
@@ -1128,7 +1129,7 @@ public final class MainCommandListener implements Parent {
 			// form.
 			DetailScreen conv = navigator.getTabBar().getSelectedScreen();
 			if (conv instanceof DirectInputForm) {
-				InputField in = ((DirectInputForm) conv).getInputField();
+				TextInput in = ((DirectInputForm) conv).getInputField();
 				in.clear();
 			}
 		} else if (code == 113) {
@@ -1329,7 +1330,7 @@ public final class MainCommandListener implements Parent {
 
 			BaseItem fbSettingsPanel = session.getNavigator().getSettingsPanel(
 					"addaccount_ea");
-			if (drop.getModel().getSelectedValue().equals(Network.FACEBOOK)) {
+			if (drop.getModel().getSelectedValue().equals(MessagingNetwork.FACEBOOK)) {
 				fbSettingsPanel.findChildByName("username").setVisible(false);
 				fbSettingsPanel.findChildByName("password").setVisible(false);
 				fbSettingsPanel.findChildByName("fbconnect_btn").setVisible(true);
@@ -1459,7 +1460,7 @@ public final class MainCommandListener implements Parent {
 
 			// the last line of the conversation is offered as reply prefix
 			Widget lastLine = (Widget) selected.getChildren().lastElement();
-			String prefix = lastLine instanceof ChatLine ? ((ChatLine) lastLine)
+			String prefix = lastLine instanceof Button ? ((Button) lastLine)
 					.getText() : "";
 			navigator.getChatScreen().setPrefix(prefix);
 			((EmoticonPicker) navigator.findContactsItem("emoselect"))
@@ -1495,7 +1496,7 @@ public final class MainCommandListener implements Parent {
 			if (emoScr != null) {
 				navigator.selectItemInTab("contactstree", "contactstree_main",
 						false);
-				((TabView) navigator.getPanel(0).getRootWidget())
+				((TabBar) navigator.getPanel(0).getRootWidget())
 						.showScreen(emoScr);
 			} else {
 				navigator.selectItemInTab("contactstree", "contactstree_main",
@@ -1520,7 +1521,7 @@ public final class MainCommandListener implements Parent {
 			} else {
 				navigator.selectItemInTab("contactstree", "contactstree_main",
 						false);
-				((TabView) navigator.getPanel(0).getRootWidget())
+				((TabBar) navigator.getPanel(0).getRootWidget())
 						.showScreen(emoScr);
 
 				if ((emoScr instanceof DirectInputForm)
@@ -1565,9 +1566,9 @@ public final class MainCommandListener implements Parent {
 			DropDown groups = (DropDown) navigator.findContactsItem("add_buddy")
 					.findChildByName("buddygroup");
 			String group = "";
-			Item tmpGroup;
+			IdNamePair tmpGroup;
 			if (groups.isVisible()
-					&& !(tmpGroup = (Item) groups.getModel().getSelectedValue())
+					&& !(tmpGroup = (IdNamePair) groups.getModel().getSelectedValue())
 							.getId().equals("")) {
 				group = tmpGroup.getId();
 			}
@@ -1797,7 +1798,7 @@ public final class MainCommandListener implements Parent {
 
 			// The input field is put into participants mode so it reflects the swapped lines; code
 			// 42 turns the mode off again.
-			InputField inf = ((DirectInputForm) screen).getInputField();
+			TextInput inf = ((DirectInputForm) screen).getInputField();
 			if (inf != null)
 				inf.setParticipantsMode(true);
 
@@ -1813,7 +1814,7 @@ public final class MainCommandListener implements Parent {
 
 			sel.setLines(msgs);
 
-			InputField inf = ((DirectInputForm) sel).getInputField();
+			TextInput inf = ((DirectInputForm) sel).getInputField();
 			if (inf != null)
 				inf.setParticipantsMode(false);
 
@@ -1935,7 +1936,7 @@ public final class MainCommandListener implements Parent {
 						.getRootWidget().findChildByName("newsletter"))
 						.isChecked();
 
-				GenderChoice gender = (GenderChoice) navigator.getPanel(9)
+				RadioButton gender = (RadioButton) navigator.getPanel(9)
 						.getRootWidget().findChildByName("gender");
 
 				TextInputField age = (TextInputField) navigator.getPanel(9)
@@ -2052,8 +2053,8 @@ public final class MainCommandListener implements Parent {
 			Widget netLogo = navigator.getPanel(24).getRootWidget()
 					.findChildByName("networks_logo");
 
-			if (netLogo instanceof PhotoItem)
-				((PhotoItem) netLogo).setImage(null);
+			if (netLogo instanceof ImageItem)
+				((ImageItem) netLogo).setImage(null);
 
 			((CheckBox) navigator.getPanel(10).getRootWidget()
 					.findChildByName("remember")).setChecked(true);
@@ -2364,7 +2365,7 @@ public final class MainCommandListener implements Parent {
 				.isChecked();
 
 		Account account = (Account) drop.getData();
-		Network network = Network.getEnabled(drop.getModel().getSelectedIndex());
+		MessagingNetwork network = MessagingNetwork.getEnabled(drop.getModel().getSelectedIndex());
 
 		if (network != account.getNetwork()) {
 			Account update = new Account(network, user);
@@ -2608,7 +2609,7 @@ public final class MainCommandListener implements Parent {
 			return;
 		}
 
-		if (a.getNetwork() == Network.UNSUPPORTED) {
+		if (a.getNetwork() == MessagingNetwork.UNSUPPORTED) {
 			BaseItem account = navigator.getSettingsPanel("nw_not_sup");
 			((TextItem) account.findChildByName("username")).setText(a.getUser());
 			((TextItem) account.findChildByName("username"))
@@ -2629,7 +2630,7 @@ public final class MainCommandListener implements Parent {
 			}
 			scroll.setText("\n\n`cfa5800`" + tmp + "\n\n`c282828`"
 					+ resources.getText("%TXT_NW_SUP%") + " "
-					+ Network.supportedNames());
+					+ MessagingNetwork.supportedNames());
 			navigator.showSettingsPanel("settings_accounts", "nw_not_sup");
 			return;
 		}
@@ -2638,10 +2639,10 @@ public final class MainCommandListener implements Parent {
 		// status is neither 3 nor 0, or the account is valid, or the network is FACEBOOK.
 		if (!fb
 				&& (a.getStatus() != 3 && a.getStatus() != 0 || a.isValid() || a
-						.getNetwork().equals(Network.FACEBOOK))) {
+						.getNetwork().equals(MessagingNetwork.FACEBOOK))) {
 			BaseItem account = navigator.getSettingsPanel("edit_presence");
 
-			((TextItem) account.findChildByName("username")).setText(Network
+			((TextItem) account.findChildByName("username")).setText(MessagingNetwork
 					.displayNameOf(a));
 			((TextItem) account.findChildByName("username")).setStyle(1);
 
@@ -2664,7 +2665,7 @@ public final class MainCommandListener implements Parent {
 				((TextItem) account.findChildByName("signbutton_pres"))
 						.setText(resources.getText("%TXT_SIGNOUT%"));
 			} else {
-				if (a.getNetwork().equals(Network.FACEBOOK)) {
+				if (a.getNetwork().equals(MessagingNetwork.FACEBOOK)) {
 					item.setVisible(false);
 				} else {
 					item.setVisible(true);
@@ -2693,9 +2694,9 @@ public final class MainCommandListener implements Parent {
 		((TextItem) account.findChildByName("signbutton_net"))
 				.setText(resources.getText("%TXT_SIGNIN%"));
 
-		Enumeration networks = Network.elements();
+		Enumeration networks = MessagingNetwork.elements();
 		while (networks.hasMoreElements()) {
-			Network temp = (Network) networks.nextElement();
+			MessagingNetwork temp = (MessagingNetwork) networks.nextElement();
 			String acc = "`i" + temp.getIconName() + "` "
 					+ resources.getText("%TXT_"
 							+ temp.getIconName().toUpperCase() + "%");
@@ -2872,7 +2873,7 @@ public final class MainCommandListener implements Parent {
 			}
 
 			acc = conversationCont.getAccount();
-			Network network = acc.getNetwork();
+			MessagingNetwork network = acc.getNetwork();
 			multiInvite = network.supportsMultiInvite();
 			id = network.conferenceIdFor(conversationCont);
 
@@ -3280,7 +3281,7 @@ public final class MainCommandListener implements Parent {
 		String password = pass.getText().trim();
 
 		DropDown drop = (DropDown) addForm.findChildByName("provider");
-		Network acc = Network.getEnabled(drop.getModel().getSelectedIndex());
+		MessagingNetwork acc = MessagingNetwork.getEnabled(drop.getModel().getSelectedIndex());
 
 		// Creating the new account in RAM
 		Account innerAccount = new Account(acc, username);
@@ -3713,7 +3714,7 @@ public final class MainCommandListener implements Parent {
 			FormManager.getInstance().setListener(new SignupFacebookListener(this));
 			DropDown drop = (DropDown) navigator.getSettingsPanel("addaccount_ea")
 					.findChildByName("provider");
-			drop.selectValue(Network.FACEBOOK);
+			drop.selectValue(MessagingNetwork.FACEBOOK);
 
 			BaseItem fbSettingsTemplate = session.getNavigator()
 					.getSettingsPanel("fbconnect_settings_panel");
@@ -3730,7 +3731,7 @@ public final class MainCommandListener implements Parent {
 			navigator.switchPanel(26, true);
 			FormManager.getInstance().load(fbWebSettingsTemplate);
 		}
-		session.getChatScreen().startNetworkLogin(Network.FACEBOOK);
+		session.getChatScreen().startNetworkLogin(MessagingNetwork.FACEBOOK);
 	}
 
 	/**
@@ -3763,7 +3764,7 @@ public final class MainCommandListener implements Parent {
 		return listener.resources;
 	}
 
-	static DismissListener alertManagerOf(MainCommandListener listener) {
+	static PopupManager alertManagerOf(MainCommandListener listener) {
 		return listener.alertManager;
 	}
 }

@@ -8,7 +8,7 @@ import java.util.Vector;
 import unnamed.Account;
 import unnamed.BannerManager;
 import unnamed.ChatEntry;
-import unnamed.CheckItem;
+import unnamed.CheckBox;
 import unnamed.ContactComparator;
 import unnamed.ContactComparator2;
 import unnamed.ContactSorter;
@@ -16,8 +16,8 @@ import unnamed.ContactTree;
 import unnamed.ContactsList;
 import unnamed.DelegatingItem;
 import unnamed.DropDown;
-import unnamed.EventReceiver;
-import unnamed.Form;
+import unnamed.Parent;
+import unnamed.BaseItem;
 import unnamed.ItemComparator;
 import unnamed.LifestreamManager;
 import unnamed.MainCanvas;
@@ -40,11 +40,11 @@ public final class MessengerController {
   
   private EventDispatcher commandHandler;
   
-  private EventReceiver eventHandler;
+  private Parent eventHandler;
   
   private unnamed.LifestreamManager notifier;
   
-  private PushService pushService;
+  private LifestreamManager pushService;
   
   private final Settings settings;
   
@@ -131,7 +131,7 @@ public final class MessengerController {
     this.listeners = new Vector();
     this.sessions = new Vector();
     this.messageList = new NodeGroup(true);
-    this.eventHandler = new EventHandler(this);
+    this.eventHandler = new MainCommandListener(this);
     this.displayManager = new MainScreen(this);
     this.displayManager.init();
     this.commandHandler = new EventDispatcher(this);
@@ -139,7 +139,7 @@ public final class MessengerController {
     this.settings.load();
     if (this.settings.isLifestreamEnabled()) {
       this.notifier = new LifestreamManager(this);
-      this.pushService = PushService.getInstance();
+      this.pushService = LifestreamManager.getInstance();
       addListener(this.pushService);
     } 
     this.loadingView = new BannerManager();
@@ -153,7 +153,7 @@ public final class MessengerController {
     } 
     int build = Integer.parseInt(LayoutManager.getInstance().getSetting("build"));
     this.version = new StringBuffer().append("version ").append(AppMIDlet.getInstance().getAppProperty("MIDlet-Version")).append(" build ").append(build).toString();
-    ((EventHandler)this.eventHandler).init(this.displayManager, this.settings, this.commandHandler);
+    ((MainCommandListener)this.eventHandler).init(this.displayManager, this.settings, this.commandHandler);
     if (this.settings.isSessionValid() && this.settings.getBuild() == build) {
       LayoutManager.getInstance().clearLayout();
       if (getCurrentUser() != null) {
@@ -321,7 +321,7 @@ public final class MessengerController {
     return this.commandHandler;
   }
   
-  public final EventReceiver getEventHandler() {
+  public final Parent getEventHandler() {
     return this.eventHandler;
   }
   
@@ -453,13 +453,13 @@ public final class MessengerController {
       PanelHolder panel = this.displayManager.getPanel(10);
       ((TextInputField)panel.getRoot().findChildByName("username")).setText(this.currentUser.getUser());
       ((TextInputField)panel.getRoot().findChildByName("password")).setText(this.currentUser.getPassword());
-      ((CheckItem)panel.getRoot().findChildByName("silentlogin")).setChecked(this.currentUser.isSilentLogin());
-      ((CheckItem)panel.getRoot().findChildByName("remember")).setChecked(this.currentUser.isFirstPmUpdate());
-      Form form = this.displayManager.findSettingsItem("edit_ralnerex");
+      ((CheckBox)panel.getRoot().findChildByName("silentlogin")).setChecked(this.currentUser.isSilentLogin());
+      ((CheckBox)panel.getRoot().findChildByName("remember")).setChecked(this.currentUser.isFirstPmUpdate());
+      BaseItem form = this.displayManager.findSettingsItem("edit_ralnerex");
       ((TextInputField)form.findChildByName("password")).setText(this.currentUser.getPassword());
       ((TextInputField)form.findChildByName("password2")).setText(this.currentUser.getPassword());
       ((TextInputField)form.findChildByName("email")).setText(this.currentUser.getLastPassword());
-      ((CheckItem)form.findChildByName("newsletter")).setChecked(this.currentUser.isNewsletterEnabled());
+      ((CheckBox)form.findChildByName("newsletter")).setChecked(this.currentUser.isNewsletterEnabled());
       this.displayManager.getAccountsPanel().setCurrentUser(this.currentUser);
       this.displayManager.getHeaderBar().setUser(this.currentUser);
     } 

@@ -5,15 +5,15 @@ import unnamed.ObjectHolder;
 final class NotifyThread extends Thread {
 
     private final ObjectHolder holder;
-    private final MainMidlet owner;
+    private final MainCommandListener owner;
 
-    NotifyThread(MainMidlet owner, ObjectHolder holder) {
+    NotifyThread(MainCommandListener owner, ObjectHolder holder) {
         super();
         this.owner = owner;
         this.holder = holder;
     }
 
     public final void run() {
-        MainMidlet.getController(owner).getChatScreen().send(holder);
+        MainCommandListener.getController(owner).getChatScreen().send(holder);
     }
 }

@@ -15,7 +15,7 @@ import unnamed.MarkupParser;
 import unnamed.MessageList;
 import unnamed.RecentChatList;
 import unnamed.RecordStores;
-import unnamed.ScreenGroup;
+import unnamed.TabBar;
 import unnamed.XmlElement;
 
 public final class RecentChats
@@ -314,7 +314,7 @@ public final class RecentChats
 	}
 
 	public final void refreshReadFlags() {
-		final ScreenGroup screenGroup;
+		final TabBar screenGroup;
 		if ((screenGroup = MessengerController.getInstance2()
 				.getDisplayManager().getScreenGroup()) == null) {
 			return;

@@ -4,7 +4,7 @@ final class RefreshRunnable implements Runnable {
 
     private final User user;
 
-    RefreshRunnable(MainMidlet owner, User user) {
+    RefreshRunnable(MainCommandListener owner, User user) {
         super();
         this.user = user;
     }

@@ -3,7 +3,7 @@ package com.ralnerex.messenger;
 final class RefreshTask
 implements Runnable
 {
-RefreshTask(final SignupScreen signupScreen) {
+RefreshTask(final MainCommandListener signupScreen) {
 super();
 }
 

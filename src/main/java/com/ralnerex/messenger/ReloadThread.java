@@ -5,9 +5,9 @@ import unnamed.FileNode;
 
 final class ReloadThread extends Thread {
 
-    private final MainMidlet owner;
+    private final MainCommandListener owner;
 
-    ReloadThread(MainMidlet owner) {
+    ReloadThread(MainCommandListener owner) {
         super();
         this.owner = owner;
     }

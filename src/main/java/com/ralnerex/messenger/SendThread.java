@@ -9,9 +9,9 @@ final class SendThread extends Thread {
     private final ChatEntry entry;
     private final ObjectHolder holder;
     private final ProgressBar progress;
-    private final MainMidlet owner;
+    private final MainCommandListener owner;
 
-    SendThread(MainMidlet owner, ChatEntry entry, ObjectHolder holder, ProgressBar progress) {
+    SendThread(MainCommandListener owner, ChatEntry entry, ObjectHolder holder, ProgressBar progress) {
         super();
         this.owner = owner;
         this.entry = entry;
@@ -20,7 +20,7 @@ final class SendThread extends Thread {
     }
 
     public final void run() {
-        MainMidlet.getController(owner).setCurrentScreen(entry);
-        MainMidlet.getController(owner).getChatScreen().sendWithProgress(holder, entry, progress);
+        MainCommandListener.getController(owner).setCurrentScreen(entry);
+        MainCommandListener.getController(owner).getChatScreen().sendWithProgress(holder, entry, progress);
     }
 }

@@ -2,23 +2,23 @@ package com.ralnerex.messenger;
 
 import java.util.TimerTask;
 
-import unnamed.MessageDialog;
+import unnamed.MessageAlert;
 
 final class SignInTimeoutTask extends TimerTask {
 
-    private final MainMidlet owner;
+    private final MainCommandListener owner;
 
-    SignInTimeoutTask(MainMidlet owner) {
+    SignInTimeoutTask(MainCommandListener owner) {
         super();
         this.owner = owner;
     }
 
     public final void run() {
-        if (MainMidlet.getController(owner).getIdleTimer() != null && MainMidlet.getScreenManager(owner).getCurrentScreenId() == 12)
+        if (MainCommandListener.getController(owner).getIdleTimer() != null && MainCommandListener.getScreenManager(owner).getCurrentScreenId() == 12)
         {
-            MainMidlet.stopSignIn(owner);
-            MainMidlet.getDialogManager(owner).showDialog(new MessageDialog("sigin_timeout", MainMidlet.getLayoutManager(owner).getText("%TXT_TIMEOUT%"), MainMidlet.getLayoutManager(owner).getText("%TXT_SIGNIN_TIMEOUT%"), "warning", 0, owner, null));
+            MainCommandListener.stopSignIn(owner);
+            MainCommandListener.getDialogManager(owner).showDialog(new MessageAlert("sigin_timeout", MainCommandListener.getLayoutManager(owner).getText("%TXT_TIMEOUT%"), MainCommandListener.getLayoutManager(owner).getText("%TXT_SIGNIN_TIMEOUT%"), "warning", 0, owner, null));
         }
-        MainMidlet.getController(owner).cancelIdleTimer();
+        MainCommandListener.getController(owner).cancelIdleTimer();
     }
 }
