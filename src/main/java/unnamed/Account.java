@@ -117,7 +117,7 @@ public final class Account {
     return this.status;
   }
 
-  public final Enumeration getContacts() {
+  public final Enumeration getGroups() {
     return this.contacts.elements();
   }
 

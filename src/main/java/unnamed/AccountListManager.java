@@ -44,12 +44,12 @@ public final class AccountListManager implements Parent, ContactListener, Contac
 		this.accountMap = new Hashtable();
 		TextItem addEntry = new TextItem("add_acc", "`iadd` " + LayoutManager.getInstance().getText("%TXT_ADD_ACCOUNT%"), this);
 		addEntry.setTextColor(10066329);
-		addEntry.setLayoutType(7);
+		addEntry.setStyle(7);
 		addEntry.setBackgroundColor(16777215);
-		addEntry.setSelectable(true);
+		addEntry.setFocusable(true);
 		addEntry.setInline(true);
-		list.addItem(addEntry);
-		list.relayout();
+		list.addChild(addEntry);
+		list.layoutChildren();
 	}
 
 	public final void setCurrentUser(User userIn) {
@@ -59,35 +59,35 @@ public final class AccountListManager implements Parent, ContactListener, Contac
             return;
 		} else {
 			if (this.currentUser != null) {
-				this.list.removeItem(this.sessionEntry);
+				this.list.removeChild(this.sessionEntry);
 			}
 
 			this.currentUser = userIn;
 			String text = "`istatus_normal_ralnerex` " + userIn.getUser();
 			this.sessionEntry = new TextItem("ea", text, this);
-			this.sessionEntry.setLayoutType(7);
+			this.sessionEntry.setStyle(7);
 			this.sessionEntry.setBackgroundColor(16777215);
 			this.sessionEntry.setIcon(new AnimatedIcon("edit_acc", 1));
-			this.sessionEntry.setSelectable(true);
+			this.sessionEntry.setFocusable(true);
 			this.sessionEntry.setInline(true);
 			this.sessionEntry.setAlignment(1);
-			this.list.insertItem(this.sessionEntry, 0);
-			this.list.relayout();
+			this.list.insertChild(this.sessionEntry, 0);
+			this.list.layoutChildren();
 		}
 	}
 
 	public final void onContactAdded(Account account) {
 		if (!MessagingNetwork.facebookNetwork.toString().toLowerCase().equals(account.getNickname().toLowerCase())) {
 			TextItem item = new TextItem("session", MessagingNetwork.formatContact(account), this);
-			item.setLayoutType(7);
+			item.setStyle(7);
 			item.setBackgroundColor(16777215);
 			item.setIcon(new AnimatedIcon("edit_acc", 1));
-			item.setSelectable(true);
+			item.setFocusable(true);
 			item.setInline(true);
-			this.list.insertItem(item, this.list.getItems().size() - 1);
+			this.list.insertChild(item, this.list.getChildren().size() - 1);
 			this.accountMap.put(item, account);
 			account.addListener(this);
-			this.list.relayout();
+			this.list.layoutChildren();
 		}
 	}
 
@@ -100,10 +100,10 @@ public final class AccountListManager implements Parent, ContactListener, Contac
 		if (!MessagingNetwork.facebookNetwork.toString().toLowerCase().equals(account.getNickname().toLowerCase())) {
 			TextItem item;
 			if ((item = this.findItem(account)) != null) {
-				this.list.removeItem(item);
-				this.list.relayout();
+				this.list.removeChild(item);
+				this.list.layoutChildren();
 				if (this.accountMap.size() > 1) {
-					this.app.getDisplayManager().refresh();
+					this.app.getDisplayManager().relayout();
 				}
 			}
 
@@ -132,18 +132,18 @@ public final class AccountListManager implements Parent, ContactListener, Contac
 
 	public final boolean isAccountItemFocused() {
 		Widget focused;
-		return (focused = this.app.getDisplayManager().getEventQueue()) instanceof TextItem && (focused.toString().equals("ea") || ((TextItem) focused).getData() instanceof Account);
+		return (focused = this.app.getDisplayManager().getFocusedItem()) instanceof TextItem && (focused.toString().equals("ea") || ((TextItem) focused).getUserData() instanceof Account);
 	}
 
 	public final Account getFocusedSession() {
 		Widget focused;
-		if ((focused = this.app.getDisplayManager().getEventQueue()) instanceof TextItem) {
+		if ((focused = this.app.getDisplayManager().getFocusedItem()) instanceof TextItem) {
 			if (focused.toString().equals("session")) {
 				return (Account) this.accountMap.get((TextItem) focused);
 			}
 
 			Object data;
-			if ((data = ((TextItem) focused).getData()) instanceof Account) {
+			if ((data = ((TextItem) focused).getUserData()) instanceof Account) {
 				return (Account) data;
 			}
 		}
@@ -151,15 +151,15 @@ public final class AccountListManager implements Parent, ContactListener, Contac
 		return null;
 	}
 
-	public final void onCommand(UiEvent event) {
-		if (event.getId() == 1) {
+	public final void handleEvent(UiEvent event) {
+		if (event.getCode() == 1) {
 			if (this.isAccountItemFocused()) {
-				this.app.getEventHandler().onCommand(new UiEvent(this.app.getDisplayManager(), 2, this.currentUser));
+				this.app.getEventHandler().handleEvent(new UiEvent(this.app.getDisplayManager(), 2, this.currentUser));
 			} else {
 				TextItem item = (TextItem) event.getSource();
 				Account account;
 				if ((account = (Account) this.accountMap.get(item)) == null) {
-					this.app.getEventHandler().onCommand(new UiEvent(this.app.getDisplayManager(), 66, null));
+					this.app.getEventHandler().handleEvent(new UiEvent(this.app.getDisplayManager(), 66, null));
 					return;
 				}
 
@@ -167,7 +167,7 @@ public final class AccountListManager implements Parent, ContactListener, Contac
 					return;
 				}
 
-				this.app.getEventHandler().onCommand(new UiEvent(this.app.getDisplayManager(), 2, account));
+				this.app.getEventHandler().handleEvent(new UiEvent(this.app.getDisplayManager(), 2, account));
 			}
 
 		}
@@ -179,11 +179,18 @@ public final class AccountListManager implements Parent, ContactListener, Contac
 
 		while (keys.hasMoreElements()) {
 			item = (Widget) keys.nextElement();
-			this.list.removeItem((Widget) item);
+			this.list.removeChild((Widget) item);
 		}
 
 		this.accountMap.clear();
 		this.list.scrollTo(0);
+	}
+
+	// the accounts being signed in show the spinner until their status arrives
+	public final void startProgress() {
+		for (Enumeration e = this.accountMap.keys(); e.hasMoreElements();) {
+			((TextItem) e.nextElement()).setIcon(new AnimatedIcon("spinner_s", 7));
+		}
 	}
 
 	public final void contactUpdated(Account account) {

@@ -30,11 +30,11 @@ public final class AccountNameEditor extends TextItem implements CommandListener
 		super(name, text, handler, network);
 		this.accountTitle = title;
 		this.accountId = accountId;
-		this.setSelectable(true);
+		this.setFocusable(true);
 		this.setEditable(true);
 	}
 
-	public final void show() {
+	public final void edit() {
 		Display display = Display.getDisplay(AppMIDlet.getInstance());
 		this.previousScreen = display.getCurrent();
 		LayoutManager layout = LayoutManager.getInstance();
@@ -50,7 +50,7 @@ public final class AccountNameEditor extends TextItem implements CommandListener
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == this.saveCommand) {
 			this.setText(this.textBox.getString().replace('`', '\''));
-			this.handler.onCommand(new UiEvent(this, 41, null));
+			this.handler.handleEvent(new UiEvent(this, 41, null));
 		}
 
 		Display.getDisplay(AppMIDlet.getInstance()).setCurrent(this.previousScreen);
@@ -60,7 +60,7 @@ public final class AccountNameEditor extends TextItem implements CommandListener
 		this.cancelCommand = null;
 	}
 
-	public final int getAccountId() {
+	public final int getIndex() {
 		return this.accountId;
 	}
 

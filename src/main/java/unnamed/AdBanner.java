@@ -10,11 +10,11 @@ public final class AdBanner extends TextItem implements PaintableItem {
 
   private AdBanner(AdModel paramAdModel, Parent paramBaseItem) {
     super("TextAd", paramAdModel.getText(), paramBaseItem);
-    super.setLayoutType(10);
+    super.setStyle(10);
     this.adSource = paramAdModel;
     setTextColor(0);
     setBackgroundColor(0);
-    setSelectable(true);
+    setFocusable(true);
     setIndent(4);
     setText(paramAdModel.getText());
   }
@@ -23,22 +23,22 @@ public final class AdBanner extends TextItem implements PaintableItem {
     this(paramAdModel, MessengerController.getInstance2().getEventHandler());
   }
 
-  public final void resize(int paramInt) {
-    super.resize(paramInt);
+  public final void setWidth(int paramInt) {
+    super.setWidth(paramInt);
     setHeight(this.height + LayoutManager.getInstance().getLineHeight(0) / 3);
   }
 
-  public final void paint2(Graphics paramGraphics) {
+  public final void draw(Graphics paramGraphics) {
     paint(paramGraphics);
   }
 
   public final void pointerEvent(int paramInt1, int paramInt2, int paramInt3) {
     if (paramInt3 == 3) {
-      handleKey(-1, 8);
+      onKeyPress(-1, 8);
     }
   }
 
-  public final boolean handleKey(int paramInt1, int paramInt2) {
+  public final boolean onKeyPress(int paramInt1, int paramInt2) {
     if (paramInt2 == 8) {
       invalidate();
       return false;
@@ -51,18 +51,18 @@ public final class AdBanner extends TextItem implements PaintableItem {
     BannerManager.openLink(this.adSource);
   }
 
-  public final void setListener(ListCache paramItemListener) {
+  public final void setObserver(ListCache paramItemListener) {
   }
 
-  public final NodeGroup getIcon() {
+  public final NodeGroup getGroup() {
     return null;
   }
 
-  public final int getPriority() {
+  public final int getDepth() {
     return 0;
   }
 
-  public final boolean isSticky() {
+  public final boolean isSelected() {
     return false;
   }
 }

@@ -97,7 +97,7 @@ public final class AnimatedIcon
 	/**
 	 * Reports the 2 extra pixels that outlined icons take up in draw.
 	 */
-	public final int getOutlineInset() {
+	public final int getAnimationOffset() {
 		return this.outlined ? 2 : 0;
 	}
 
@@ -143,14 +143,14 @@ public final class AnimatedIcon
 
 	}
 
-	public final void setAnimating(boolean animated) {
+	public final void setLooping(boolean animated) {
 		this.animating = animated;
 	}
 
 	/**
 	 * Lasts only while animating is off; otherwise the next multi-frame draw overwrites it.
 	 */
-	public final void setFrameIndex(int index) {
+	public final void setLoopDelay(int index) {
 		this.frameIndex = index;
 	}
 }

@@ -32,12 +32,12 @@ public final class AvatarItem extends BaseItem {
         this.centered = false;
         this.iconSize = iconSize;
         this.text = text;
-        this.setLayoutType(0);
-        this.setEnabled(true);
+        this.setStyle(0);
+        this.setFocusable(true);
         this.paddingLeft = 0;
         this.paddingTop = 2;
         this.label = new TextItem("", text, (Parent) null);
-        this.label.setEnabled(false);
+        this.label.setFocusable(false);
         this.label.paddingLeft = 4;
         this.addChild(this.label);
         this.setCtcEnabled(FileBrowser.isFileBrowsingEnabled() || LayoutManager.isPictureTakingSupported());
@@ -53,7 +53,7 @@ public final class AvatarItem extends BaseItem {
         this.label.setText(this.text);
     }
 
-    public boolean isCtcEnabled() {
+    public boolean isEditable() {
         return this.ctcEnabled;
     }
 
@@ -123,11 +123,11 @@ public final class AvatarItem extends BaseItem {
         return this.imageKey;
     }
 
-    public void setCallback(ChatEntry callback) {
+    public void setContact(ChatEntry callback) {
         this.callback = callback;
     }
 
-    public ChatEntry getCallback() {
+    public ChatEntry getContact() {
         return this.callback;
     }
 
@@ -180,8 +180,8 @@ public final class AvatarItem extends BaseItem {
     }
 
     public void pointerEvent(int type, int offset, int action) {
-        if (action == 1 && !this.isScrollToFocus() && this.isEnabled2()) {
-            MessengerController.getInstance2().getDisplayManager().setFocusedItem(this);
+        if (action == 1 && !this.isScrollToFocus() && this.isFocusable()) {
+            MessengerController.getInstance2().getDisplayManager().setFocus(this);
         } else if (action == 3 && this.isScrollToFocus()) {
             this.handleKeyPress(-1, 8);
         }

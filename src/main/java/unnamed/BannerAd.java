@@ -14,37 +14,37 @@ public final class BannerAd extends BaseItem implements PaintableItem {
 	private AdModel ad;
 
 	public BannerAd(AdModel ad) {
-		this(ad, com.ralnerex.messenger.MessengerController.getInstance().getEventHandler());
+		this(ad, com.ralnerex.messenger.MessengerController.getInstance2().getEventHandler());
 	}
 
 	private BannerAd(AdModel ad, Parent handler) {
 		super("BannerAd", handler);
 		this.ad = ad;
-		this.setSelectable(true);
-		this.setItemHeight(ad.getImage().getHeight());
+		this.setFocusable(true);
+		this.setHeight(ad.getImage().getHeight());
 	}
 
-	public final void paint2(Graphics graphics) {
-		if (this.isFocused() && !this.isPressed()) {
-			LayoutManager.fillGradient(graphics, this.x - 4, this.y, this.width + 4, this.height, Styles.getColor(LayoutManager.colorPalette6), Styles.getColor(LayoutManager.colorPalette7));
+	public final void draw(Graphics graphics) {
+		if (this.isScrollToFocus() && !this.isHideFocusColors()) {
+			LayoutManager.fillGradient(graphics, this.left - 4, this.top, this.width + 4, this.height, this.theme.getColor(LayoutManager.colorPalette6), this.theme.getColor(LayoutManager.colorPalette7));
 		}
 
 		Image image = this.ad.getImage();
-		graphics.drawImage(image, this.width > image.getWidth() ? this.x + (this.width - image.getWidth()) / 2 : this.x, this.height > image.getHeight() ? this.y + (this.height - image.getHeight()) / 2 : this.y, 20);
+		graphics.drawImage(image, this.width > image.getWidth() ? this.left + (this.width - image.getWidth()) / 2 : this.left, this.height > image.getHeight() ? this.top + (this.height - image.getHeight()) / 2 : this.top, 20);
 	}
 
 	public final void paint(Graphics graphics) {
-		this.paint2(graphics);
+		this.draw(graphics);
 	}
 
 	public final void pointerEvent(int x, int y, int type) {
 		if (type == 3) {
-			this.handleCommand(-1, 8);
+			this.onKeyPress(-1, 8);
 		}
 
 	}
 
-	public final boolean handleCommand(int key, int action) {
+	public final boolean onKeyPress(int key, int action) {
 		if (action == 8) {
 			this.invalidate();
 			return false;
@@ -53,29 +53,29 @@ public final class BannerAd extends BaseItem implements PaintableItem {
 		}
 	}
 
-	public final void updateWidth(int newWidth) {
-		super.updateWidth(newWidth);
-		this.setItemHeight(this.ad.getImage().getHeight() + 4);
+	public final void setWidth(int newWidth) {
+		super.setWidth(newWidth);
+		this.setHeight(this.ad.getImage().getHeight() + 4);
 	}
 
 	public final void invalidate() {
 		// Open the ad's link
-		com.ralnerex.messenger.MessengerController.getInstance();
+		com.ralnerex.messenger.MessengerController.getInstance2();
 		BannerManager.openLink(ad);
 	}
 
-	public final void setListCache(ListCache cache) {
+	public final void setObserver(ListCache cache) {
 	}
 
-	public final int getCount() {
+	public final int getDepth() {
 		return 0;
 	}
 
-	public final boolean isActive() {
+	public final boolean isSelected() {
 		return false;
 	}
 
-	public final NodeGroup getParentMenu() {
+	public final NodeGroup getGroup() {
 		return null;
 	}
 }

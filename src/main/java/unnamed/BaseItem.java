@@ -46,7 +46,7 @@ public class BaseItem extends Widget {
      */
     public BaseItem(String name, Parent style) {
         super(name, style);
-        setEnabled(false);
+        setFocusable(false);
         // Both paddings start at 2 until setStyle overwrites them.
         paddingLeft = paddingTop = 2;
     }
@@ -90,9 +90,9 @@ public class BaseItem extends Widget {
                 paddingTop = 0;
                 break;
             case 8:
-                // Read once here, so a later change to isEnabled2 does not change the padding
+                // Read once here, so a later change to isFocusable does not change the padding
                 // until setStyle is called again.
-                paddingLeft = (isEnabled2() ? 8 : 3);
+                paddingLeft = (isFocusable() ? 8 : 3);
                 paddingTop = 3;
                 break;
 
@@ -248,7 +248,7 @@ public class BaseItem extends Widget {
     public void pointerEvent(int x, int y, int pointerType) {
     	// Content drags go ahead only when this widget is null, is this item, or cannot scroll
     	// itself.
-    	Widget focus = MessengerController.getInstance2().getDisplayManager().getEventQueue();
+    	Widget focus = MessengerController.getInstance2().getDisplayManager().getFocusedItem();
         // Dragging the scrollbar
         if (scrollEnabled &&
                 x > paddingLeft + contentWidth - 2 &&
@@ -403,7 +403,7 @@ public class BaseItem extends Widget {
 		        // (parent width - button width)/2 - 2: a 100-pixel text in a 240-pixel parent
 		        // gives width 140 and x 48.
 		        if (this instanceof TextItem) {
-		        	balloonWidthB = ((TextItem)this).getContentWidth() + 40;
+		        	balloonWidthB = ((TextItem)this).getTextWidth() + 40;
 		            if (((TextItem)this).isCentered()) {
 		            	balloonLeftB = (getParent().getWidth() - balloonWidthB )/2-2;
 		            }
@@ -458,7 +458,7 @@ public class BaseItem extends Widget {
 		        if (this instanceof TextItem) {
 		        	// A TextItem shrinks the shape to its text width plus 10; other items use the
 		        	// full width.
-		        	balloonWidthI = 10 + ((TextItem)this).getContentWidth();
+		        	balloonWidthI = 10 + ((TextItem)this).getTextWidth();
 		        }
 		        
                 LayoutManager.fillGradient(g, left + 1, top + 1, 
@@ -484,8 +484,8 @@ public class BaseItem extends Widget {
                 }
 
                 // The highlight box and its offset edge lines are drawn only when the item is both
-                // enabled (isEnabled2) and has scroll focus.
-                if (isEnabled2() && isScrollToFocus()) {
+                // focusable (isFocusable) and has scroll focus.
+                if (isFocusable() && isScrollToFocus()) {
                     g.setColor(15726071);
                     g.fillRect(left + 4,top + 2, paddingLeft + contentWidth-4, height-4);
 
@@ -621,7 +621,7 @@ public class BaseItem extends Widget {
      * Sets whether the background will be drawn as white or transparent.
      * @param drawBackground true to draw the background, false otherwise.
      */
-    public final void setDrawBackground(boolean drawBackground) {
+    public final void setTransparent(boolean drawBackground) {
         // Read by paint for styles 0, 1, 3, 7, 8, 10, 11, 13 and 15.
         this.drawBackground = drawBackground;
     }
@@ -635,18 +635,26 @@ public class BaseItem extends Widget {
     }
 
     /**
-     * @return true if the border is suppressed
+     * @return true if the focus colours (border gradient) are suppressed
      */
-    public final boolean isBorderSuppressed() {
+    public final boolean isHideFocusColors() {
         return borderSuppressed;
     }
 
     /**
      * @param suppressBorder the suppressBorder to set
      */
-    public final void setBorderSuppressed(boolean suppressBorder) {
+    public final void setHideFocusColors(boolean suppressBorder) {
         // When set, styles 3, 7, 10, 13 and 15 skip their focus gradient.
         this.borderSuppressed = suppressBorder;
+    }
+
+    /**
+     * An inner panel does not scroll by itself; the panel around it scrolls.
+     * @param inner true for an inner panel
+     */
+    public final void setInnerPanel(boolean inner) {
+        scrollEnabled = !inner;
     }
 
     /**

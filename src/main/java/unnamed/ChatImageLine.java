@@ -15,13 +15,14 @@ public final class ChatImageLine extends Button {
     private ImageItem imageView;
     private TextItem downloadButton;
     private boolean hasImage = false;
+    private boolean shared = false;
     private static Vector loadedLines = new Vector();
 
     public ChatImageLine(Parent parent, MessagingNetwork network, int status, Object attributes, long timestamp, String text) {
         super(((status == 3 || status == 4) ? LayoutManager.getInstance().getText("%TXT_YOU_SNT_IMG%") : LayoutManager.getInstance().getText("%TXT_YOU_REC_IMG%")) + " \n(" + text.trim() + ") ", parent, network, status, attributes, timestamp);
         this.text = text.trim();
-        this.downloadButton = new TextItem("pcl_dl_button", layoutManager.getText("%TXT_DOWNLOAD%"), parent);
-        downloadButton.setLayoutType(5);
+        this.downloadButton = new TextItem("pcl_dl_button", theme.getText("%TXT_DOWNLOAD%"), parent);
+        downloadButton.setStyle(5);
         initLayout();
     }
 
@@ -29,9 +30,9 @@ public final class ChatImageLine extends Button {
         super((status == 3 || status == 4) ? LayoutManager.getInstance().getText("%TXT_YOU_SNT_IMG%") : LayoutManager.getInstance().getText("%TXT_YOU_REC_IMG%"), parent, network, status, attributes, timestamp);
         if (avatar != null && avatar.getWidth() > 1 && avatar.getHeight() > 1) {
             imageView = new ImageItem("chatlineimage", avatar, parent);
-            imageView.setLayoutType(11);
-            imageView.setEnabled(false);
-            imageView.setOwner(this);
+            imageView.setStyle(11);
+            imageView.setFocusable(false);
+            imageView.setParent(this);
         }
         hasImage = true;
         initLayout();
@@ -40,17 +41,17 @@ public final class ChatImageLine extends Button {
     protected final void layoutContent() {
         super.layoutContent();
         if (image != null) {
-            image.resize(contentWidth);
+            image.setWidth(contentWidth);
             image.setLeft(paddingLeft);
             image.setTop(paddingTop + 2 + totalHeight);
             totalHeight += 2 + image.getHeight() + 2;
         } else if (imageView != null) {
-            imageView.resize(contentWidth);
+            imageView.setWidth(contentWidth);
             imageView.setLeft(paddingLeft);
             imageView.setTop(paddingTop + 2 + totalHeight);
             totalHeight += 2 + imageView.getHeight() + 2;
         } else if (downloadButton != null) {
-            downloadButton.resize(contentWidth);
+            downloadButton.setWidth(contentWidth);
             downloadButton.setLeft(paddingLeft);
             downloadButton.setTop(paddingTop + 2 + totalHeight);
             totalHeight += 2 + downloadButton.getHeight() + 2;
@@ -88,7 +89,7 @@ public final class ChatImageLine extends Button {
                     loadedLines.removeElement(obj);
                     obj.image = null;
                     obj.layoutContent();
-                    obj.getContainer().layoutChildren();
+                    obj.getParent().layoutChildren();
                 }
                 rt.gc();
             }
@@ -97,12 +98,22 @@ public final class ChatImageLine extends Button {
             image.resetImage();
             image.setCtcEnabled(false);
             image.attachLabel();
-            image.setEnabled(false);
-            image.setOwner(this);
+            image.setFocusable(false);
+            image.setParent(this);
             layoutContent();
-            getContainer().layoutChildren();
-            image.requestImage(text, fallbackKey != null ? fallbackKey : defaultKey);
+            getParent().layoutChildren();
+            image.setImage(text, fallbackKey != null ? fallbackKey : defaultKey);
         }
+    }
+
+    public final boolean isShared() {
+        return shared;
+    }
+
+    // the user asked for the picture behind the link: load it
+    public final void share() {
+        shared = true;
+        loadImage();
     }
 
     public final boolean hasContent() {
@@ -123,6 +134,6 @@ public final class ChatImageLine extends Button {
     public final void layoutChildren() {
         super.layoutChildren();
         layoutContent();
-        getContainer().layoutChildren();
+        getParent().layoutChildren();
     }
 }

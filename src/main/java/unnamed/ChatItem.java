@@ -1,14 +1,15 @@
 /*
- * Contract for list entries that expose a listener, an Icon model, an index and visibility.
+ * Contract for contact-list entries: the list cache that observes them, the group holding them, their
+ * depth in the tree and whether they are selected (hidden when offline contacts are hidden).
  */
 package unnamed;
 
 public interface ChatItem {
-	void setListener(ListCache listener);
+	void setObserver(ListCache observer);
 
-	NodeGroup getModel();
+	NodeGroup getGroup();
 
-	int getIndex();
+	int getDepth();
 
-	boolean isVisible();
+	boolean isSelected();
 }

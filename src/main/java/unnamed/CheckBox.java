@@ -89,8 +89,8 @@ public final class CheckBox
 			this.tapPending = false;
 		}
 
-		if (this.isEnabled2()) {
-			MessengerController.getInstance2().getDisplayManager().setCurrentScreen(this);
+		if (this.isFocusable()) {
+			MessengerController.getInstance2().getDisplayManager().setFocus(this);
 		}
 
 		// Type 3 goes through the key path, so pointer and key toggles share one route.
@@ -100,11 +100,11 @@ public final class CheckBox
 
 	}
 
-	public final void setLabelColor(int color) {
+	public final void setTitleFontColor(int color) {
 		this.label.setTextColor(color);
 	}
 
-	public final void setLabelStyle(int color) {
+	public final void setTitleShadowColor(int color) {
 		this.label.setHighlightColor(color);
 	}
 
@@ -123,7 +123,7 @@ public final class CheckBox
 		if (logicalKeyCode == 8 && this.enabled2) {
 			this.setChecked(!this.checked);
 			if (this.handler != null) {
-				this.handler.dispatchEvent(new UiEvent(this, 1, null));
+				this.dispatchEvent(new UiEvent(this, 1, null));
 			}
 
 			return false;
@@ -154,7 +154,7 @@ public final class CheckBox
 
 	public final void paint(Graphics g) {
 		// The label's focus look follows isScrollToFocus() before the children are painted.
-		this.label.setFocused(this.isScrollToFocus());
+		this.label.setScrollToFocus(this.isScrollToFocus());
 		super.paint(g);
 		int checkX = this.left + this.paddingLeft + 4;
 		// Centres the box on the label: a 15 px label with boxSize 9 gives an offset of 3.
@@ -198,7 +198,7 @@ public final class CheckBox
 	public final void setTitle2(String name) {
 	}
 
-	public final void setHintText(String hint) {
+	public final void setInfo(String hint) {
 		if (this.hintLabel == null) {
 			// Created once, with the handler current at that time; later calls only replace the
 			// text. The indent matches the label so the two line up.
@@ -243,13 +243,13 @@ public final class CheckBox
 				this.label.setIcon(this.enabledSkin);
 			}
 
-			this.setLabelColor(0);
+			this.setTitleFontColor(0);
 		} else {
 			if (this.disabledSkin != null) {
 				this.label.setIcon(this.disabledSkin);
 			}
 
-			this.setLabelColor(8421504);
+			this.setTitleFontColor(8421504);
 		}
 
 	}

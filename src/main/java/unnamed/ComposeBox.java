@@ -98,7 +98,7 @@ public final class ComposeBox extends TextBox implements CommandListener {
         MessengerController.getInstance2().getCanvas().setFullScreenMode(true);
     }
 
-    public void appendText(String s) {
+    public void insertText(String s) {
         this.setString(this.getString() + s);
     }
 
@@ -106,7 +106,7 @@ public final class ComposeBox extends TextBox implements CommandListener {
         this.ticker.setString(titletext);
     }
 
-    public void editDraft(Envelope draft) {
+    public void setEnvelope(Envelope draft) {
         this.draft = draft;
         this.session = null;
         this.handler = null;
@@ -115,11 +115,11 @@ public final class ComposeBox extends TextBox implements CommandListener {
         this.setMaxSize(8000);
     }
 
-    public Envelope getDraft() {
+    public Envelope getEnvelope() {
         return this.draft;
     }
 
-    public void openFor(Account session, ChatEntry handler, String tag) {
+    public void setTarget(Account session, ChatEntry handler, String tag) {
         this.session = session;
         this.handler = handler;
         this.tag = tag;
@@ -136,7 +136,7 @@ public final class ComposeBox extends TextBox implements CommandListener {
         return this.handler;
     }
 
-    public Account getSession() {
+    public Account getAccount() {
         return this.session;
     }
 

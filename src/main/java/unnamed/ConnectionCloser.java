@@ -21,6 +21,6 @@ final class ConnectionCloser extends Thread {
 			}
 		}
 
-		com.ralnerex.messenger.MessengerController.getInstance().getChatScreen().onDisconnected();
+		com.ralnerex.messenger.MessengerController.getInstance2().getChatScreen().markDisconnected();
 	}
 }

@@ -66,7 +66,7 @@ public final class ConnectionGuard {
 		timeoutFactor = 10;
 	}
 
-	static HttpConnection connectionOf(ConnectionGuard aGuard) {
+	static HttpConnection getConnection(ConnectionGuard aGuard) {
 		return aGuard.connection;
 	}
 }

@@ -9,9 +9,9 @@ public final class ContactComparator2 implements ItemComparator {
     if ((i = localci1.getName().toLowerCase().compareTo(localci2.getName().toLowerCase())) != 0) {
       return i;
     }
-    if ((i = localci1.getUser().toLowerCase().compareTo(localci2.getUser().toLowerCase())) != 0) {
+    if ((i = localci1.getId().toLowerCase().compareTo(localci2.getId().toLowerCase())) != 0) {
       return i;
     }
-    return localci1.getOwner().getSortKey().compareTo(localci2.getOwner().getSortKey());
+    return localci1.getAccount().getKey().compareTo(localci2.getAccount().getKey());
   }
 }

@@ -51,7 +51,7 @@ public final class ContactRow {
     }
 
 
-    public final void setUser(String user) {
+    public final void setTitle(String user) {
         if (this.contact != null) {
             this.contact.removeListener(this);
             this.contact = null;
@@ -76,7 +76,7 @@ public final class ContactRow {
                          + ((((this.availableWidth - this.textLeft)
                               - this.nameWidth) >> 1));
         } else {
-            this.scrollStart = Engine.getElapsedMillis();
+            this.scrollStart = MainCanvas.getElapsedMillis();
         }
     }
 
@@ -89,7 +89,7 @@ public final class ContactRow {
             if (this.contact != null) {
                 String user = this.contact.getUser();
                 String text = this.contact.getPmText(true);
-                String key = this.contact.getPresence().getIconName();
+                String key = this.contact.getPresence().getStyleKey();
 
                 if ((user == null) || (user.equals(this.user)
                                        && text.equals(this.statusText)
@@ -124,13 +124,13 @@ public final class ContactRow {
                         < this.availableWidth - this.textLeft) {
                     this.textX = this.textLeft;
                 } else {
-                    this.scrollStart = Engine.getElapsedMillis();
+                    this.scrollStart = MainCanvas.getElapsedMillis();
                 }
             }
 
             return;
         } else {
-            setUser("");
+            setTitle("");
             return;
         }
     }
@@ -140,8 +140,8 @@ public final class ContactRow {
         if ((id == 8)
                 // Middle key
                 && (this.contact != null)) {
-            this.owner.loadSettingValues();
-            this.owner.selectItem("settings_ea",
+            this.owner.regenerateSettings();
+            this.owner.setSettingsTab("settings_ea",
                                   "settings_ea_main");
 
             this.expanded = false;
@@ -156,22 +156,22 @@ public final class ContactRow {
 
     public final boolean paintRow(Graphics graphics) {
         if (expanded) {
-            LayoutManager.fillGradient(graphics, 0, 0, Engine.getCanvasWidth(),
+            LayoutManager.fillGradient(graphics, 0, 0, MainCanvas.getCanvasWidth(),
                                        this.rowHeight,
                                        this.util.getColor(LayoutManager.colorPalette6),
                                        this.util.getColor(LayoutManager.colorPalette7));
         } else {
-            LayoutManager.fillGradient(graphics, 0, 0, Engine.getCanvasWidth(),
+            LayoutManager.fillGradient(graphics, 0, 0, MainCanvas.getCanvasWidth(),
                                        this.rowHeight - 4, 0xffffff, 0xcbc9ca);
             LayoutManager.fillGradient(graphics, 0, this.rowHeight - 4 - 1,
-                                       Engine.getCanvasWidth(), 4, 0xcbc9ca,
+                                       MainCanvas.getCanvasWidth(), 4, 0xcbc9ca,
                                        0xf7f7f7);
         }
 
         graphics.drawImage(this.trafficIcon, this.availableWidth + 2,
                            (this.rowHeight - 15) / 2, 20);
 
-        if (this.outgoingUntil > Engine.getElapsedMillis()) {
+        if (this.outgoingUntil > MainCanvas.getElapsedMillis()) {
             graphics.drawImage(this.outgoingIcon,
                                this.availableWidth + 2
                                + this.trafficIcon.getWidth(),
@@ -179,7 +179,7 @@ public final class ContactRow {
                                + this.incomingIcon.getHeight(), 20);
         }
 
-        if (this.incomingUntil > Engine.getElapsedMillis()) {
+        if (this.incomingUntil > MainCanvas.getElapsedMillis()) {
             graphics.drawImage(this.incomingIcon,
                                this.availableWidth + 2
                                + this.trafficIcon.getWidth(),
@@ -191,9 +191,9 @@ public final class ContactRow {
             if ((this.nameWidth + this.statusWidth
                     >= this.availableWidth - this.textLeft)
                     && (this.scrollStart != -1)) {
-                int delta = this.scrollStart - Engine.getElapsedMillis();
+                int delta = this.scrollStart - MainCanvas.getElapsedMillis();
 
-                this.textX = (Engine.getCanvasWidth() / 2) + (delta / 25);
+                this.textX = (MainCanvas.getCanvasWidth() / 2) + (delta / 25);
                 if (this.textX + this.nameWidth + this.statusWidth
                         < this.textLeft) {
                     this.textX = this.textLeft;
@@ -244,22 +244,22 @@ public final class ContactRow {
             return;
         }
 
-        setUser(this.user);
+        setTitle(this.user);
     }
 
 
     private void updateWidth() {
-        this.availableWidth = Engine.getCanvasWidth() - 36;
+        this.availableWidth = MainCanvas.getCanvasWidth() - 36;
     }
 
 
     public final void markIncoming() {
-        this.incomingUntil = Engine.getElapsedMillis() + 1000;
+        this.incomingUntil = MainCanvas.getElapsedMillis() + 1000;
     }
 
 
     public final void markOutgoing() {
-        this.outgoingUntil = Engine.getElapsedMillis() + 1000;
+        this.outgoingUntil = MainCanvas.getElapsedMillis() + 1000;
     }
 
 

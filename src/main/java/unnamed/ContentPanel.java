@@ -8,7 +8,7 @@ final class ContentPanel extends BaseItem {
 
 	private ContentPanel(Parent aParent) {
 		super("ex_panel_content_name", aParent);
-		setLayoutType(11);
+		setStyle(11);
 	}
 
 	public final void scrollToCenter(int aPixels) {

@@ -29,7 +29,7 @@ public final class DelegatingItem extends ChatEntry {
 	 *            the item returned for focus requests.
 	 */
 	DelegatingItem(final ChatEntry target, final RecentChatList focusItem) {
-		super(target.getStyle(), target.getTitle());
+		super(target.getAccount(), target.getId());
 		this.focusItem = focusItem;
 		this.target = target;
 	}
@@ -43,124 +43,100 @@ public final class DelegatingItem extends ChatEntry {
 		return target;
 	}
 
-	public final void attach(final NodeGroup section) {
-		target.attach(section);
+	public final String getId() {
+		return target.getId();
 	}
 
-	public final void detach(final NodeGroup section) {
-		target.detach(section);
+	public final Account getAccount() {
+		return target.getAccount();
 	}
 
-	public final void refresh() {
-		target.refresh();
+	public final String getName() {
+		return target.getName();
 	}
 
-	public final String getTitle() {
-		return target.getTitle();
-	}
-
-	public final Account getStyle() {
-		return target.getStyle();
-	}
-
-	public final String getHint() {
-		return target.getHint();
-	}
-
-	public final boolean isVisible() {
-		return target.isVisible();
+	public final boolean isSelected() {
+		return target.isSelected();
 	}
 
 	public final void setName(String name) {
 		target.setName(name);
 	}
 
-	public final void setAttributes(PresenceStatus attrs) {
-		target.setAttributes(attrs);
+	public final void setPresence(PresenceStatus attrs) {
+		target.setPresence(attrs);
 	}
 
-	public final PresenceStatus getAttributes() {
-		return target.getAttributes();
+	public final PresenceStatus getPresence() {
+		return target.getPresence();
 	}
 
-	public final void setStamp(long stamp) {
-		target.setStamp(stamp);
+	public final void setTimestamp(long stamp) {
+		target.setTimestamp(stamp);
 	}
 
-	public final long getStamp() {
-		return target.getStamp();
+	public final long getTimestamp() {
+		return target.getTimestamp();
 	}
 
-	public final String getCaption() {
-		return target.getCaption();
+	public final String getPersonalMessage() {
+		return target.getPersonalMessage();
 	}
 
-	public final void setCaption(String caption) {
-		target.setCaption(caption);
+	public final void setPersonalMessage(String caption) {
+		target.setPersonalMessage(caption);
 	}
 
-	public final String getSubtitle() {
-		return target.getSubtitle();
+	public final String getStatusText() {
+		return target.getStatusText();
 	}
 
-	public final void setSubtitle(String subtitle) {
-		target.setSubtitle(subtitle);
+	public final void setStatusText(String subtitle) {
+		target.setStatusText(subtitle);
 	}
 
-	public final boolean isEnabled() {
-		return target.isEnabled();
+	public final boolean isBlocked() {
+		return target.isBlocked();
 	}
 
-	public final void setEnabled(boolean enabled) {
-		target.setEnabled(enabled);
+	public final void setBlocked(boolean enabled) {
+		target.setBlocked(enabled);
 	}
 
-	public final IdNamePair getLayout() {
-		return target.getLayout();
+	public final IdNamePair getContact() {
+		return target.getContact();
 	}
 
-	public final void setLayout(IdNamePair layout) {
-		target.setLayout(layout);
+	public final void setContact(IdNamePair layout) {
+		target.setContact(layout);
 	}
 
-	public final String getKey() {
-		return target.getKey();
+	public final String getAvatarKey() {
+		return target.getAvatarKey();
 	}
 
-	public final void setActive(boolean active) {
-		target.setActive(active);
-	}
-
-	public final void remove(NodeGroup section) {
-		target.remove(section);
+	public final void setNewMessages(boolean active) {
+		target.setNewMessages(active);
 	}
 
 	public final NodeGroup getFocusItem() {
 		return focusItem;
 	}
 
-	public final int getIndex() {
-		return target.getIndex();
+	public final int getDepth() {
+		return target.getDepth();
 	}
 
 	public final void setData(ChatEntryData data) {
 		target.setData(data);
 	}
 
-	public final void setVisible(boolean visible) {
-		target.setVisible(visible);
+	public final void setRecent(boolean visible) {
+		target.setRecent(visible);
 	}
 
-	public final boolean isDirty() {
-		return target.isDirty();
-	}
-
-	public final long getSerial() {
-		return target.getSerial();
-	}
-
-	public final void setSerial(long serial) {
-		target.setSerial(serial);
+	public final boolean isStarred() {
+		return target.isStarred();
 	}
 
 	public final boolean equals(final Object other) {

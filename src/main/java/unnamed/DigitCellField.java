@@ -61,7 +61,7 @@ public class DigitCellField extends BaseItem implements Selectable {
 		LayoutManager layout = LayoutManager.getInstance();
 		cellHeight = layout.getLineHeight(0);
 		cellWidth = layout.getStringWidth("0", MessagingNetwork.unknownNetwork, 0) + 6;
-		setLayoutType(0);
+		setStyle(0);
 		setFocusable(true);
 		paddingLeft = 4;
 		paddingTop = 2;
@@ -75,8 +75,8 @@ public class DigitCellField extends BaseItem implements Selectable {
 		addChild(labelItem);
 	}
 
-	public final void layout(final int pageWidth) {
-		super.layout(pageWidth);
+	public final void setWidth(final int pageWidth) {
+		super.setWidth(pageWidth);
 		layoutChildren();
 		viewportHeight = labelItem.top + labelItem.height + cellHeight + 5;
 		if (hintItem != null) {
@@ -92,7 +92,7 @@ public class DigitCellField extends BaseItem implements Selectable {
 		}
 	}
 
-	public boolean handleKey(final int code, final int game) {
+	public boolean passKeyToParent(final int code, final int game) {
 		char c = keyToChar(code);
 		if (Character.isDigit(c)) {
 			// A digit key is being pressed
@@ -172,8 +172,8 @@ public class DigitCellField extends BaseItem implements Selectable {
 		int y = top + paddingTop + labelItem.height + 2;
 
 		// Fill the field background if the field is active
-		if (isSelected()) {
-			LayoutManager.fillGradient(g, left, y - 2, width, cellHeight + 5, palette.getColor(LayoutManager.colorPalette6), palette.getColor(LayoutManager.colorPalette7));
+		if (isScrollToFocus()) {
+			LayoutManager.fillGradient(g, left, y - 2, width, cellHeight + 5, theme.getColor(LayoutManager.colorPalette6), theme.getColor(LayoutManager.colorPalette7));
 		}
 
 		// Draw each of the input cells
@@ -187,9 +187,9 @@ public class DigitCellField extends BaseItem implements Selectable {
 			for (int i = 0; i < groupSizes[cellIndex]; i++) {
 				g.setColor(0xffffff);
 				g.fillRect(x + 1, y + 1, cellWidth - 1, cellHeight - 1);
-				g.setColor(isSelected() ? (drawIndex == cursorIndex && cursorVisible ? 0xFA5800 : 0x666666) : 0x666666);
+				g.setColor(isScrollToFocus() ? (drawIndex == cursorIndex && cursorVisible ? 0xFA5800 : 0x666666) : 0x666666);
 				g.drawRect(x, y, cellWidth, cellHeight);
-				if (isSelected() && drawIndex == cursorIndex && cursorVisible) {
+				if (isScrollToFocus() && drawIndex == cursorIndex && cursorVisible) {
 					g.drawRect(x - 1, y - 1, cellWidth + 2, cellHeight + 2);
 				}
 				if (Character.isDigit(digits.charAt(drawIndex))) {

@@ -18,16 +18,16 @@ public final class DirectInputForm extends DetailScreen {
 
 	public DirectInputForm(final String title) {
 		super(title,"","",null);
-		this.spacing = 0;
-		this.setScrollable(true);
+		this.childSpacing = 0;
+		this.scrollEnabled = true;
 		this.account = com.ralnerex.messenger.MessengerController.getInstance2().getSettings();
-		this.settings = com.ralnerex.messenger.MessengerController.getInstance2().getDisplayManager().getSoftKeyBar();
+		this.settings = com.ralnerex.messenger.MessengerController.getInstance2().getDisplayManager().getSoftKeys();
 	}
 
-	public final void layout() {
-		super.layout();
+	public final void layoutChildren() {
+		super.layoutChildren();
 		if(this.hasDirectInput()) {
-			this.inputField.setY(this.height + 2);
+			this.inputField.setTop(this.height + 2);
 		}
 	}
 
@@ -54,17 +54,17 @@ public final class DirectInputForm extends DetailScreen {
 		}
 	}
 
-	public final boolean handleKey(final int keyCode,final int key) {
+	public final boolean passKeyToParent(final int keyCode,final int key) {
 
-		final Widget current = com.ralnerex.messenger.MessengerController.getInstance2().getDisplayManager().getFocusedWidget();
+		final Widget current = com.ralnerex.messenger.MessengerController.getInstance2().getDisplayManager().getFocusedItem();
 		if((key == 1 || key == 6) &&
-			this.getWidgets().size() == 1 &&
-			this.getWidgets().firstElement() instanceof View) {
+			this.getChildren().size() == 1 &&
+			this.getChildren().firstElement() instanceof View) {
 			if(current instanceof View) {
 				com.ralnerex.messenger.MessengerController.getInstance2().getDisplayManager().setFocus(this);
 			}
 			else {
-				com.ralnerex.messenger.MessengerController.getInstance2().getDisplayManager().setFocus((Widget)this.getWidgets().firstElement());
+				com.ralnerex.messenger.MessengerController.getInstance2().getDisplayManager().setFocus((Widget)this.getChildren().firstElement());
 			}
 			return false;
 		}
@@ -79,7 +79,7 @@ public final class DirectInputForm extends DetailScreen {
 			}
 
 			boolean handled;
-			if(!(handled = this.inputField.handleKey(keyCode,key)) &&
+			if(!(handled = this.inputField.passKeyToParent(keyCode,key)) &&
 				!this.inputField.getText().equals("")) {
 				this.setTyping(true);
 			}
@@ -88,8 +88,8 @@ public final class DirectInputForm extends DetailScreen {
 		else if(current == this) {
 			switch(key) {
 				case 8:
-					final ChatSession chatinfo = (ChatSession)this.getData();
-					com.ralnerex.messenger.MessengerController.getInstance2().getEventHandler().post(new UiEvent(com.ralnerex.messenger.MessengerController.getInstance2().getDisplayManager(),22,chatinfo.getContact()));
+					final ChatSession chatinfo = (ChatSession)this.getUserData();
+					com.ralnerex.messenger.MessengerController.getInstance2().getEventHandler().handleEvent(new UiEvent(com.ralnerex.messenger.MessengerController.getInstance2().getDisplayManager(),22,chatinfo.getContact()));
 					return false;
 				case 1:
 				case 6:
@@ -104,10 +104,10 @@ public final class DirectInputForm extends DetailScreen {
 
 	private boolean hasDirectInput() {
 		boolean found;
-		if((found = this.account.isDirectInputEnabled()) &&
+		if((found = this.account.isDirectTextInput()) &&
 			this.inputField == null) {
 			(this.inputField = new TextInput("directInputTxt",com.ralnerex.messenger.MessengerController.getInstance2().getEventHandler())).setEmbedded(true);
-			this.inputField.setOwner(this);
+			this.inputField.setParent(this);
 		}
 		return found;
 	}
@@ -130,19 +130,19 @@ public final class DirectInputForm extends DetailScreen {
 			return;
 		}
 		this.typing = typing;
-		final ChatSession chatinfo = (ChatSession)this.getData();
+		final ChatSession chatinfo = (ChatSession)this.getUserData();
 		if(chatinfo.isDirty()) {
-			com.ralnerex.messenger.MessengerController.getInstance2().getChatScreen().sendTyping(chatinfo,typing);
+			com.ralnerex.messenger.MessengerController.getInstance2().getChatScreen().sendRoomTyping(chatinfo,typing);
 		}
 		else if(chatinfo.getContact() != null) {
-			com.ralnerex.messenger.MessengerController.getInstance2().getChatScreen().sendTypingTo(chatinfo.getContact(),typing);
+			com.ralnerex.messenger.MessengerController.getInstance2().getChatScreen().sendTyping(chatinfo.getContact(),typing);
 		}
 	}
 
 	public final boolean hasPendingChoice() {
-		final Vector widgets = this.getWidgets();
+		final Vector widgets = this.getChildren();
 		for(final Enumeration e = widgets.elements();e.hasMoreElements();) {
-			if(e.nextElement() instanceof ChoiceWidget) {
+			if(e.nextElement() instanceof Button) {
 				return true;
 			}
 		}
@@ -150,6 +150,6 @@ public final class DirectInputForm extends DetailScreen {
 	}
 
 	public final void sendInput() {
-		com.ralnerex.messenger.MessengerController.getInstance2().getEventHandler().post(new UiEvent(this,23,this.inputField.getText()));
+		com.ralnerex.messenger.MessengerController.getInstance2().getEventHandler().handleEvent(new UiEvent(this,23,this.inputField.getText()));
 	}
 }

@@ -29,7 +29,7 @@ public final class DropDown extends TextInputField {
         optionList.setVisible(false);
         optionList.setAnchor(valueItem.height + 3 * LayoutManager.getInstance().getLineHeight(0));
         addChild(optionList);
-        valueItem.setLayoutType(12);
+        valueItem.setStyle(12);
     }
 
     public final void setWidth(int con) {
@@ -57,7 +57,7 @@ public final class DropDown extends TextInputField {
         } //for
     }
 
-    public final boolean selectItem(Object item) {
+    public final boolean selectValue(Object item) {
         boolean b;
         if (b = optionList.selectValue(item)) {
             valueItem.setText(((TextItem) optionList.findChildByName("" + optionList.getSelected())).getText());
@@ -69,7 +69,7 @@ public final class DropDown extends TextInputField {
         super.scrollParentToSelf();
         if (!isScrollToFocus() && optionList.isVisible())
             passKeyToParent(0, 8);
-        arrow.setFrame(isScrollToFocus() ? optionList.getChildren().size()>0?1:0 : 0);
+        arrow.setState(isScrollToFocus() ? optionList.getChildren().size()>0?1:0 : 0);
     }
 
     public final void pointerEvent(int x, int y, int eventType) {

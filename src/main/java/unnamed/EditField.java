@@ -31,7 +31,7 @@ public final class EditField
     }
 
 
-    public final boolean handleKey(int key, int id) {
+    public final boolean passKeyToParent(int key, int id) {
         char ch;
 
         if (Character.isDigit(ch = keyToChar(key))) {
@@ -300,18 +300,18 @@ public final class EditField
                           + 2;
         LayoutManager util;
 
-        if (isFocused()) {
+        if (isScrollToFocus()) {
             LayoutManager.fillGradient(graphics, this.left, groupStartY - 2,
                                        this.width, this.cellHeight + 5,
-                                       styles.getColor(LayoutManager.colorPalette6),
-                                       styles.getColor(LayoutManager.colorPalette7));
+                                       theme.getColor(LayoutManager.colorPalette6),
+                                       theme.getColor(LayoutManager.colorPalette7));
             util = LayoutManager.getInstance();
         } else {
             syncCursorToField();
             util = LayoutManager.getInstance();
         }
 
-        boolean aFix = (Engine.getElapsedMillis() & 0x200) == 0;
+        boolean aFix = (MainCanvas.getElapsedMillis() & 0x200) == 0;
         int groupSum = 0;
 
         for (int group = 0; group < this.groupSizes.length; group++) {
@@ -324,7 +324,7 @@ public final class EditField
                               groupStartY + 1,
                               fieldWidth - 1,
                               this.cellHeight - 1);
-            graphics.setColor(isFocused()
+            graphics.setColor(isScrollToFocus()
                               ? ((this.currentField == group) && aFix
                                  ? 0xfa5800
                                  : 0x666666)
@@ -332,7 +332,7 @@ public final class EditField
             graphics.drawRect(startX, groupStartY, fieldWidth, this.cellHeight);
 
             // Draw focus rect
-            if (isFocused() && (this.currentField == group) && aFix) {
+            if (isScrollToFocus() && (this.currentField == group) && aFix) {
                 graphics.drawRect(startX - 1,
                                   groupStartY - 1,
                                   fieldWidth + 2,
@@ -343,7 +343,7 @@ public final class EditField
 
             // Draw characters
             for (int i = 0; i < digitsInGroup; i++) {
-                if (isFocused() && (groupSum == this.cursorIndex)) {
+                if (isScrollToFocus() && (groupSum == this.cursorIndex)) {
                     util.setTextColor(0xfa5800);
                 } else if (Character.isDigit(this.digits.charAt(groupSum))) {
                     util.setTextColor(0x666666);
@@ -362,7 +362,7 @@ public final class EditField
 
 
     public final void pointerEvent(int x, int y, int event) {
-        MessengerController.getInstance().getDisplayManager().focusItem(this);
+        MessengerController.getInstance2().getDisplayManager().setFocus(this);
 
         int firstGroupWidth = 2 * this.cellWidth;
 
@@ -376,7 +376,7 @@ public final class EditField
         }
 
         if (event == 3) {
-            handleKey(-1, 8);
+            passKeyToParent(-1, 8);
             return;
         }
     }

@@ -27,13 +27,13 @@ public final class EmoticonPicker extends TitledScreen implements Parent {
 
     public EmoticonPicker(String name, Parent parent) {
         super(name, parent, LayoutManager.getInstance().getText("%TXT_PICK_EMOTICON%"));
-        setScrollMode(1);
+        setLayoutMode(1);
         paddingLeft = 6;
         paddingTop = 2;
         // create hardcoded "download more" label
         downloadItem = new TextItem("download", LayoutManager.getInstance().getText("%TXT_DOWNLOAD_MORE%") + "`idownload`", this);
-        downloadItem.setLayoutType(5);
-        downloadItem.setEnabled(false);
+        downloadItem.setStyle(5);
+        downloadItem.setFocusable(false);
     }
 
 	public final void setEmoticonSet(MessagingNetwork emoticonSet, final DetailScreen listener) {
@@ -46,11 +46,11 @@ public final class EmoticonPicker extends TitledScreen implements Parent {
 		rebuildItems();
 	}
 
-    public final MessagingNetwork getEmoticonSet() {
+    public final MessagingNetwork getSetName() {
 		return emoticonSet;
 	}
 
-	public final void layoutItems() {
+	public final void relayout() {
         columns = contentWidth / (cellWidth + gap);
         contentHeight = (cellHeight + gap) * (getChildren().size() / columns);
         if (getChildren().contains(getTitleItem())) {
@@ -112,11 +112,11 @@ public final class EmoticonPicker extends TitledScreen implements Parent {
         }        
     }
 
-    public final void setEnabled(final boolean enabled) {
-    	super.setEnabled(true);
+    public final void setFocusable(final boolean enabled) {
+    	super.setFocusable(true);
     }
     
-    public final String getSelectedText() {
+    public final String getSelectedShortcut() {
         return ((AnimatedImage) items.elementAt(selectedIndex - (getChildren().contains(getTitleItem()) ? 1 : 0))).getText(emoticonSet);
     }
 
@@ -146,11 +146,11 @@ public final class EmoticonPicker extends TitledScreen implements Parent {
     }
 
     public final void handleEvent(final UiEvent event) {
-        if (event.getSource() == null && event.getType() == 2) {
+        if (event.getSource() == null && event.getCode() == 2) {
             // rebuild items, to reflect any changes to emoticon set
             rebuildItems();
         } else if (event.getSource() instanceof AnimatedImageItem) {
-            if (event.getType() == 1) {
+            if (event.getCode() == 1) {
                 // select item
                 int c = 0;
                 final Enumeration en = getChildren().elements();
@@ -169,7 +169,7 @@ public final class EmoticonPicker extends TitledScreen implements Parent {
                 }
             }
         } else if (event.getSource() == downloadItem) {
-            if (event.getType() == 1) {
+            if (event.getCode() == 1) {
                 // select item
                 int c = 0;
                 final Enumeration en = getChildren().elements();
@@ -242,12 +242,12 @@ public final class EmoticonPicker extends TitledScreen implements Parent {
             // select
             if (getChildren().elementAt(selectedIndex) == downloadItem) {
                 if (! this.downloading ) {
-                    MessengerController.getInstance2().getDisplayManager().showOverlay(16, true);
-                    MessengerController.getInstance2().getStorage().requestDownload(MessengerController.getInstance2().getEventHandler(), ImageLoader.getDownloadPackage(emoticonSet));
+                    MessengerController.getInstance2().getDisplayManager().switchPanel(16, true);
+                    MessengerController.getInstance2().getStorage().startDownload(MessengerController.getInstance2().getEventHandler(), ImageLoader.getDownloadPackage(emoticonSet));
                 }
             } else {
             	// notify the owner of the chosen emoticon
-                owner.handleEvent(new UiEvent(this, 1, getSelectedText()));
+                handler.handleEvent(new UiEvent(this, 1, getSelectedShortcut()));
             }
         }
         // move focus
@@ -275,7 +275,7 @@ public final class EmoticonPicker extends TitledScreen implements Parent {
         items = ImageLoader.getImageSet(emoticonSet).getImages();
         for (int n = 0; n < items.size(); n++) {
             AnimatedImageItem item = new AnimatedImageItem("", (AnimatedImage) items.elementAt(n), this);
-            item.setEnabled(false);
+            item.setFocusable(false);
             item.setImageSize(19, 19);
             addChild(item);
             if (item.width > cellWidth) {

@@ -31,7 +31,7 @@ public final class FileNode {
 		if (children == null) {
 			children = new MessageList(comparator);
 		}
-		children.add(childNode);
+		children.addSorted(childNode);
 	}
 
 	public final Enumeration elements() {

@@ -23,7 +23,7 @@ final class FlushingOutputStream extends OutputStream {
     CookieHttpConnection.readHeadersOf(this.buffer);
   }
 
-  protected final void flushBuffer() throws IOException {
+  protected final void flushRequest() throws IOException {
     this.out.flush();
   }
 

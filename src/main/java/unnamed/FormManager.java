@@ -87,7 +87,7 @@ public final class FormManager implements Parent {
             byte[] _xml = xml.getBytes();
             in = new InputStreamReader(new ByteArrayInputStream(_xml));
         }
-        XmlElement root = XmlParser.parse(in);
+        XmlElement root = MarkupParser.parse(in);
         try {
             in.close();
         } catch (IOException ioe) {
@@ -118,8 +118,8 @@ public final class FormManager implements Parent {
         form.setCount("POST".equals(_method.toUpperCase()) ? 1 : 0);
         formScreen = new BaseItem("", this);
         ImageItem logo = new ImageItem("logo", "facebook", this);
-        logo.setEnabled(false);
-        logo.setLayoutType(1);
+        logo.setFocusable(false);
+        logo.setStyle(1);
         formScreen.addChild(logo);
         Vector nodes = element.getChildren();
         if (nodes != null) {
@@ -144,7 +144,7 @@ public final class FormManager implements Parent {
         if ("label".equals(tag)) {
             String text = element.getAttribute("text");
             TextItem item = new TextItem(id, text, this);
-            item.setEnabled(true);
+            item.setFocusable(true);
             item.setFixedHeight(true);
             item.setTextColor(0);
             control = item;
@@ -153,14 +153,14 @@ public final class FormManager implements Parent {
             TextItem item = new TextItem(name, text, this);
             item.setInline(true);
             item.setTextColor(0);
-            item.setLayoutType(5);
-            item.setEnabled(true);
-            item.setType(element.getAttribute("type"));
+            item.setStyle(5);
+            item.setFocusable(true);
+            item.setUserData(element.getAttribute("type"));
             control = item;
         } else if ("link".equals(tag)) {
             String text = element.getAttribute("text");
             TextItem item = new TextItem(id, text, this);
-            item.setEnabled(true);
+            item.setFocusable(true);
             item.setTextColor(0xff);
             control = item;
         } else if ("input".equals(tag)) {
@@ -204,29 +204,29 @@ public final class FormManager implements Parent {
             } else {
                 image.setURL(element.getAttribute("content"));
             }
-            control.setEnabled(false);
+            control.setFocusable(false);
         }
         return control;
     }
 
     public final void handleEvent(UiEvent e) {
         if (form != null) {
-            if (e.getSource() instanceof TextInputField && e.getType() == 1) {
+            if (e.getSource() instanceof TextInputField && e.getCode() == 1) {
                 TextInputField input = (TextInputField) e.getSource();
                 String key = input.getName();
                 String value = input.getText();
                 form.getEntries().put(key, value);
-            } else if (e.getSource() instanceof CheckBox && e.getType() == 1) {
+            } else if (e.getSource() instanceof CheckBox && e.getCode() == 1) {
                 CheckBox item = (CheckBox) e.getSource();
                 if (!item.isChecked()) {
                     form.getEntries().remove(item.getName());
                 } else {
                     form.getEntries().put(item.getName(), "on");
                 }
-            } else if (e.getSource() instanceof TextItem && e.getType() == 1) {
+            } else if (e.getSource() instanceof TextItem && e.getCode() == 1) {
 
                 TextItem item = (TextItem) e.getSource();
-                Object action = item.getAction();
+                Object action = item.getUserData();
                 if ("submit".equals(String.valueOf(action))) {
                     form.getEntries().put(item.getName(), item.getText());
                     navigator.enqueueRequest(form);
@@ -235,12 +235,12 @@ public final class FormManager implements Parent {
                     spinner.setVisible(true);
                     screen.addChild(spinner);
                     screen.layoutChildren();
-                    MessengerController.getInstance().getDisplayManager().setCurrentScreen(spinner);
+                    MessengerController.getInstance2().getDisplayManager().setFocus(spinner);
                     RemoteImageItem.processQueue();
                 } else if ("cancel".equals(String.valueOf(action))) {
-                    UiEvent evt = new UiEvent(MessengerController.getInstance().getDisplayManager(),
+                    UiEvent evt = new UiEvent(MessengerController.getInstance2().getDisplayManager(),
                             125, null, screen.getUserData());
-                    MessengerController.getInstance().getEventHandler().post(evt);
+                    MessengerController.getInstance2().getEventHandler().handleEvent(evt);
                 }
             }
         }
@@ -276,13 +276,13 @@ public final class FormManager implements Parent {
                     }
                 }
             }
-            MessengerController.getInstance().getResponseHandler().processResponse(out,
-                    MessagingNetwork.FACEBOOK.toString(), origin.getName(), type);
+            MessengerController.getInstance2().getChatScreen().requestTranscode(out,
+                    MessagingNetwork.facebookConnectNetwork.toString(), origin.getName(), type);
         } else {
             if (listener != null) {
                 listener.dismiss();
             }
-            reset();
+            finish();
         }
     }
 
@@ -297,7 +297,7 @@ public final class FormManager implements Parent {
     public final void showError(int title, String message) {
         if (listener != null) {
             if (listener.onCommand(title, message)) {
-                reset();
+                finish();
             }
         }
     }
@@ -306,16 +306,16 @@ public final class FormManager implements Parent {
         this.listener = listener;
     }
 
-    public final void setScreen(BaseItem screen) {
+    public final void load(BaseItem screen) {
         this.screen = screen;
         Widget spinner = screen.findChildByName("spinner");
         screen.removeAllChildren();
         screen.addChild(spinner);
         spinner.setVisible(true);
-        MessengerController.getInstance().getDisplayManager().setCurrentScreen(spinner);
+        MessengerController.getInstance2().getDisplayManager().setFocus(spinner);
     }
 
-    public final void reset() {
+    public final void finish() {
         listener = null;
         screen = null;
         RemoteImageItem.processQueue();

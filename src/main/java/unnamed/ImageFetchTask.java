@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.IOException;
-
 import javax.microedition.lcdui.Image;
 
 final class ImageFetchTask implements Runnable {
@@ -27,9 +25,6 @@ final class ImageFetchTask implements Runnable {
 			final Image image = Image.createImage(temp = conn.getContent(),0,temp.length);
 			this.item.setImage(image);
 		}
-		catch(final IOException e) {
-			this.item.clearContent();
-		}
 		catch(final Exception ee) {
 			this.item.clearContent();
 		}finally {
@@ -37,7 +32,7 @@ final class ImageFetchTask implements Runnable {
 				try {
 					conn.close();
 				}
-				catch(final IOException ee) {}
+				catch(final Exception ee) {}
 			}
 			RemoteImageItem.notifyUpdated(this.item);
 		}

@@ -64,7 +64,7 @@ public final class LevelSelector
 				this.dragX = x;
 			}
 
-			this.handler.dispatchEvent(new UiEvent(this, 1, null));
+			this.dispatchEvent(new UiEvent(this, 1, null));
 		} else {
 			if (eventType == 2) {
 				// Moves one step each time the pointer passes a full bar pitch from the last
@@ -127,8 +127,8 @@ public final class LevelSelector
 									   this.top + this.label.top + this.label.height + 2,
 									   this.width,
 									   this.barHeight,
-									   Styles.getColor(LayoutManager.colorPalette6),
-									   Styles.getColor(LayoutManager.colorPalette7));
+									   theme.getColor(LayoutManager.colorPalette6),
+									   theme.getColor(LayoutManager.colorPalette7));
 		}
 
 		canvas.setColor(0);
@@ -160,14 +160,14 @@ public final class LevelSelector
 
 	}
 
-	public final int getLevel() {
+	public final int getValue() {
 		return this.level;
 	}
 
 	/**
 	 * Not clamped; only the key and drag handlers keep the level within 0 to 10.
 	 */
-	public final void setLevel(int selectionLevel) {
+	public final void setValue(int selectionLevel) {
 		this.level = selectionLevel;
 	}
 }

@@ -33,7 +33,7 @@ public final class LifestreamManager {
         listeners.addElement(lifestreamPanel);
     }
 
-    private void notifyListeners() {
+    public final void refresh() {
         synchronized(listeners) {
             for(int idx = 0; idx < listeners.size(); ++idx) {
                 LifestreamPanel panel = (LifestreamPanel)listeners.elementAt(idx);
@@ -56,13 +56,13 @@ public final class LifestreamManager {
 
         for(int i = 0; i < toRemove.size(); ++i) {
             envelope = (Envelope)toRemove.elementAt(i);
-            this.items.removeItem(envelope);
+            this.items.removeSorted(envelope);
             this.messagesById.remove(envelope.getId());
             this.detailViews.remove(envelope.getId());
         }
 
         if(!toRemove.isEmpty()) {
-            notifyListeners();
+            refresh();
         }
 
         if(this.items.isEmpty() && this.app.getDisplayManager().isLifestreamTab("lifestream_main")) {
@@ -82,7 +82,7 @@ public final class LifestreamManager {
         boolean wasEmpty = this.messagesById.isEmpty();
         Envelope envelope2 = (Envelope)this.messagesById.get(envelope.getId());
         if(envelope2 != null) {
-            this.items.removeItem(envelope2);
+            this.items.removeSorted(envelope2);
             this.messagesById.remove(envelope.getId());
         }
 
@@ -94,7 +94,7 @@ public final class LifestreamManager {
             long now;
             // items younger than two days mark their contact as recent
             if(172800000L >
-            (now = Long.parseLong(MessengerController.getInstance().getChatScreen().getTimestamp())) - time) {
+            (now = Long.parseLong(MessengerController.getInstance2().getChatScreen().getServerTime())) - time) {
                 contact.setRecent(true);
             }
 
@@ -104,7 +104,7 @@ public final class LifestreamManager {
         Envelope rem;
         if(this.items.size() > 25) {
             rem = (Envelope)this.items.lastElement();
-            this.items.removeItem(rem);
+            this.items.removeSorted(rem);
             this.messagesById.remove(rem.getId());
             this.detailViews.remove(rem.getId());
         }
@@ -112,7 +112,7 @@ public final class LifestreamManager {
         if(wasEmpty) {
             BaseItem lifestreamItem;
             (lifestreamItem = this.app.getDisplayManager().findContactsItem("lifestream_main"))
-                .setContent(lifestreamItem.findChildByName("EMPTY_LIFESTREAM_MESSAGE"));
+                .removeChild(lifestreamItem.findChildByName("EMPTY_LIFESTREAM_MESSAGE"));
             updatePromo();
         }
 
@@ -130,9 +130,9 @@ public final class LifestreamManager {
         MainScreen appWindow;
         BaseItem detailItem;
         (detailItem = (appWindow =
-            MessengerController.getInstance().getDisplayManager()).findContactsItem("lifestream_details")).removeAllChildren();
-        View messageItem = new MessageBodyItem(envelope, MessengerController.getInstance().getEventHandler(), -1);
-        messageItem.setEnabled(true);
+            MessengerController.getInstance2().getDisplayManager()).findContactsItem("lifestream_details")).removeAllChildren();
+        View messageItem = new MessageBodyItem(envelope, MessengerController.getInstance2().getEventHandler(), -1);
+        messageItem.setFocusable(true);
         messageItem.setFocusable(true);
         detailItem.addChild(messageItem);
         detailItem.addChild(buildComments(envelope));
@@ -144,7 +144,7 @@ public final class LifestreamManager {
         LayoutManager layoutManager =
             com.ralnerex.messenger.LayoutManager.getInstance();
         MainScreen appWindow =
-            MessengerController.getInstance().getDisplayManager();
+            MessengerController.getInstance2().getDisplayManager();
         // 0 when there are items, otherwise the highest state reached by the accounts that can invite
         int state = 0;
         if(this.items.isEmpty()) {
@@ -155,7 +155,7 @@ public final class LifestreamManager {
                 Account account;
                 if((account = (Account)sessions.elementAt(i)).getProvider().
                     canInvite()) {
-                    if(!com.ralnerex.messenger.com.ralnerex.messenger.LifestreamManager.getInstance().
+                    if(!com.ralnerex.messenger.LifestreamManager.getInstance().
                         isEnabled(account)) {
                         if(state < 2) {
                             state = 2;
@@ -220,14 +220,14 @@ public final class LifestreamManager {
         (commentsPanel =
             new ExpandablePanel("comments",
                 layoutManager.getText("%TXT_COMMENTS%"), true,
-                MessengerController.getInstance().getEventHandler())).
+                MessengerController.getInstance2().getEventHandler())).
             setItemCount(0);
         TextItem commentButton;
         (commentButton =
             new TextItem("add_comment_button",
             layoutManager.getText("%TXT_ADD_COMMENT%"),
-            MessengerController.getInstance().getEventHandler())).setLayoutType(5);
-        commentButton.setEnabled(true);
+            MessengerController.getInstance2().getEventHandler())).setStyle(5);
+        commentButton.setFocusable(true);
         commentButton.setUserData(envelope);
         commentsPanel.addChild(commentButton);
 
@@ -263,7 +263,7 @@ public final class LifestreamManager {
                     .getExtra(new StringBuffer().append("comments.comment[")
                         .append(i).append("].from.name").toString()),
                         commentDate,
-                MessengerController.getInstance().getEventHandler()))
+                MessengerController.getInstance2().getEventHandler()))
                 .setBody(body, -1);
             commentsPanel.addChild(commentItem);
         }
@@ -294,14 +294,14 @@ public final class LifestreamManager {
         (likesPanel =
             new ExpandablePanel("likes", layoutManager.getText("%TXT_LIKES%"),
             true,
-                MessengerController.getInstance().getEventHandler())).setItemCount(0);
+                MessengerController.getInstance2().getEventHandler())).setItemCount(0);
         TextItem likeItem;
         (likeItem =
             new TextItem("like_button",
                 layoutManager.getText(envelope.isRead() ? "%TXT_UNLIKE%"
-                 : "%TXT_LIKE%"), MessengerController.getInstance().getEventHandler())).
-            setLayoutType(14);
-        likeItem.setEnabled(true);
+                 : "%TXT_LIKE%"), MessengerController.getInstance2().getEventHandler())).
+            setStyle(14);
+        likeItem.setFocusable(true);
         likeItem.setUserData(envelope);
         likesPanel.addChild(likeItem);
         int i = 0;
@@ -376,8 +376,8 @@ public final class LifestreamManager {
 
             TextItem text;
             (text = new TextItem("like_label", likeLabel,
-                MessengerController.getInstance().getEventHandler())).setAlignment(1);
-            text.setEnabled(true);
+                MessengerController.getInstance2().getEventHandler())).setAlignment(1);
+            text.setFocusable(true);
             likesPanel.addChild(text);
             likesPanel.setItemCount(total);
         }
@@ -388,11 +388,11 @@ public final class LifestreamManager {
     /**
      * @return the detailDisplay
      */
-    public final DetailScreen getDetailDisplay() {
+    public final DetailScreen getReturnScreen() {
         return this.detailDisplay;
     }
 
-    public final void setDetailDisplay(DetailScreen detailDisplay) {
+    public final void setReturnScreen(DetailScreen detailDisplay) {
         this.detailDisplay = detailDisplay;
     }
 

@@ -58,7 +58,7 @@ public final class LineReader implements Runnable {
         }
     }
 
-    public final void start(boolean asynchronous) {
+    public final void start2(boolean asynchronous) {
         if (asynchronous) {
             (new Thread(this)).start();
         } else {

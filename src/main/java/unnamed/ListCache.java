@@ -52,15 +52,15 @@ public final class ListCache {
         if (item instanceof ChatEntry) {
             ChatEntry cd = (ChatEntry) item;
             String label = describeContact(cd, false);
-            String[] lines = util.wrapText(label, width, cd.getAccount().getNetwork(), depth);
+            String[] lines = util.wrapText(label, width, cd.getAccount().getProvider(), depth);
 
             if (lines.length > 1) {
-                result = MarkupParser.wrapText(depth, util, width, label, cd.getAccount().getNetwork());
+                result = MarkupParser.wrapText(depth, util, width, label, cd.getAccount().getProvider());
             }
 
             else {
                 result = (new MarkupParser(lines[0],
-                                          cd.getAccount().getNetwork()))
+                                          cd.getAccount().getProvider()))
                                 .
                         toArray(true);
             }
@@ -152,21 +152,21 @@ public final class ListCache {
         String text = "";
 
         text += cd.isBlocked()
-                ? ("`istatus_blocked_" + cd.getAccount().getNetwork().getCode()
+                ? ("`istatus_blocked_" + cd.getAccount().getProvider().getCode()
                    + "` ")
                 : ("`i"
-                   + cd.getPresence().getIconName()
+                   + cd.getPresence().getStyleKey()
                    + "_"
-                   + cd.getAccount().getNetwork().getCode()
+                   + cd.getAccount().getProvider().getCode()
                    + "` ");
         text += cd.isStarred() ? "`istar` " : "";
-        text += full ? cd.getName() : cd.getContactList().getDisplayName(cd);
+        text += full ? cd.getName() : cd.getGroup().labelFor(cd);
 
         return text;
     }
 
 
-    public final void refreshNode(ChatItem node) {
+    public final void groupChanged(ChatItem node) {
         ChatItem target = node;
 
         if (node instanceof DelegatingItem) {

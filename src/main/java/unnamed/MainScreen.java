@@ -92,7 +92,7 @@ public final class MainScreen extends Widget {
     
     public MainScreen(MessengerController i) {
         super(null);
-        setEnabled(false);
+        setFocusable(false);
 
         app = i;
         lock = app.getLock();
@@ -101,7 +101,7 @@ public final class MainScreen extends Widget {
         headerBar = new ContactRow(this);
         popups = new PopupManager(this);
         
-        ((MainCommandListener) app.getEventHandler()).register(this,null,null);
+        ((MainCommandListener) app.getEventHandler()).attachScreens(this,null,null);
         
         conversations = new Vector();
         panels = new PanelHolder[screenNames.length];
@@ -125,11 +125,11 @@ public final class MainScreen extends Widget {
         
         if(!SoundPlayer.getInstance().isVibrateSupported()){
             CheckBox vibra = (CheckBox)settingsPanel.findItem("vibra");
-            vibra.getContainer().removeChild(vibra);
+            vibra.getParent().removeChild(vibra);
         }
         
         DropDown statusDrop = (DropDown)findSettingsItem("settings_ea_main").findChildByName("status");
-        statusDrop.getOptionList().reset();
+        statusDrop.getOptionList().clear();
         TextItem editQuickTexts = (TextItem)findSettingsItem("settings_general_main").findChildByName("edit_quicktexts");
         
         editQuickTexts.setIcon(new AnimatedIcon("edit_acc",1));
@@ -265,12 +265,12 @@ public final class MainScreen extends Widget {
                         break;
                     }
                     ChatItem choice = contactsList.getSelectedItem();
-                    boolean showMinimize = theme.getString("minimize").equals("1");
+                    boolean showMinimize = theme.getSetting("minimize").equals("1");
                     
                     if (choice instanceof NodeGroup || choice instanceof PaintableItem) {
                         int size = 5;
                         if(!connected) size--;
-                        if(!SmsSupport.isAvailable()) size--;
+                        if(!SmsSender.isAvailable()) size--;
                         if(!showMinimize) size--;
                         
                         UiEvent[] contactListOptions = new UiEvent[size];
@@ -280,7 +280,7 @@ public final class MainScreen extends Widget {
                             contactListOptions[p++]=new UiEvent(this, 33,theme.getText("%TXT_ADD_BUDDY%"));
                         }
 
-                        if(SmsSupport.isAvailable()) {
+                        if(SmsSender.isAvailable()) {
                             contactListOptions[p++] = new UiEvent(this, 46,theme.getText("%TXT_SMSAFRIEND%"));
                         }
                         
@@ -302,11 +302,11 @@ public final class MainScreen extends Widget {
                     } else if (choice instanceof ChatEntry) {
                         // special commands for contact entries.  this is the most common scenario.
                         ChatEntry entry = (ChatEntry)choice;
-                        boolean showStartConference = entry.getAccount().getProvider().canStartConference() && entry.getPresenceStatus() != PresenceStatus.OFFLINE;
+                        boolean showStartConference = entry.getAccount().getProvider().canStartConference() && entry.getPresence() != PresenceStatus.OFFLINE;
                         boolean canSignIn = entry.getAccount().getProvider().canSignIn();
                         boolean canChatFlag = entry.getAccount().getProvider().canChatFlag();
-                        boolean addSmsBeforeSending = SmsSupport.isAvailable();
-                        boolean sendOffline = addSmsBeforeSending && (!canChatFlag) && entry.getPresenceStatus() == PresenceStatus.OFFLINE;
+                        boolean addSmsBeforeSending = SmsSender.isAvailable();
+                        boolean sendOffline = addSmsBeforeSending && (!canChatFlag) && entry.getPresence() == PresenceStatus.OFFLINE;
                         
                         boolean showDeleteOption = entry.getAccount().getProvider().isNotFbConnectOrHyvesAlt();
 
@@ -348,7 +348,7 @@ public final class MainScreen extends Widget {
                         UiEvent[] extra = null;
                         boolean showConversation = false;
                         if (!sendOffline) {
-                            if (entry.getPresenceStatus() == PresenceStatus.OFFLINE){
+                            if (entry.getPresence() == PresenceStatus.OFFLINE){
                                 if (!addSmsBeforeSending || !canChatFlag) {
                                     showConversation = canChatFlag;
                                 } else {
@@ -445,7 +445,7 @@ public final class MainScreen extends Widget {
                             Object object = en.nextElement();
                             if(object instanceof CheckBox && ((CheckBox)object).isChecked()){
                                 somethingSelected = true;
-                                if(((CheckBox)object).isPreselected()){
+                                if(((CheckBox)object).isSelectable()){
                                     allPreselected = true;
                                 }
                             }
@@ -469,8 +469,8 @@ public final class MainScreen extends Widget {
                 }
                 if(isContactsTab("fileexplorer")){
                     FileNode data;
-                    if(focusedItem instanceof TextItem && (data = (FileNode)((TextItem)focusedItem).getPayload()) instanceof FileNode && data!=null){
-                        if(data.isDirectory()) {
+                    if(focusedItem instanceof TextItem && (data = (FileNode)((TextItem)focusedItem).getUserData()) instanceof FileNode && data!=null){
+                        if(!data.isFile()) {
                             softKeys.setSlot(1,theme.getText("%TXT_SELECT%"),113, null);
                         } else {
                             softKeys.setSlot(1,theme.getText("%TXT_OPEN%"),113, null);
@@ -510,8 +510,8 @@ public final class MainScreen extends Widget {
                     break;
                 }
                 // normal chat screen
-                DetailScreen view = tabBar.getCurrentItem();
-                ChatSession session = (ChatSession) view.getPayload();
+                DetailScreen view = tabBar.getSelectedScreen();
+                ChatSession session = (ChatSession) view.getUserData();
 
                 if (view.getChildren() == session.getSummaryItems()) {
                     softKeys.setSlot(2, theme.getText("%TXT_BACK%"), 42, null);
@@ -521,8 +521,8 @@ public final class MainScreen extends Widget {
                 boolean multiParticipant = session.getParticipants().size() > 1;
                 boolean canSendNudge = session.getAccount().getProvider().isSupported(multiParticipant);
                 boolean canSendConference = session.getAccount().getProvider().canStartConference();
-                boolean canTakePicture = Camera.isAvailable();
-                boolean canSendFiles = LayoutManager.isFileSharingSupported();
+                boolean canTakePicture = LayoutManager.isPictureTakingSupported();
+                boolean canSendFiles = FileBrowser.isFileBrowsingEnabled();
                 boolean showSendImage = (canTakePicture || canSendFiles) && !multiParticipant;
 
                 boolean directTextInput = app.getSettings().isDirectTextInput();
@@ -576,7 +576,7 @@ public final class MainScreen extends Widget {
                     softKeys.setSlot(1, theme.getText("%TXT_DOWNLOAD%"), 95, null);
                 } else if(envelope!=null){
                     softKeys.setSlot(1, theme.getText("%TXT_VIEW_LIFESTREAM_DETAILS%"), 119, null, envelope);
-                } else if(directTextInput && view instanceof DirectInputForm && !((DirectInputForm)view).getSession().isDirectInput()) {
+                } else if(directTextInput && view instanceof DirectInputForm && !((DirectInputForm)view).isInputEmpty()) {
                     softKeys.setSlot(1, theme.getText("%TXT_SEND%"), 23, null);
                 } else {
                     softKeys.setSlot(1, theme.getText("%TXT_CHAT%"), 22, null);
@@ -660,7 +660,7 @@ public final class MainScreen extends Widget {
                             else {
                                 softKeys.setSlot(0, theme.getText("%TXT_SIGNIN%"), 64, null);
                             }
-                        } else if (!(focusedItem instanceof ChoiceItem) && !(focusedItem instanceof RemoteImageItem)) {
+                        } else if (!(focusedItem instanceof CheckBox) && !(focusedItem instanceof RemoteImageItem)) {
                             softKeys.setSlot(0, theme.getText("%TXT_SIGNIN%"), 64, null);
                         } else {
                             softKeys.setSlot(0, "",-1, null);
@@ -680,7 +680,7 @@ public final class MainScreen extends Widget {
                             softKeys.setSlot(1, theme.getText("%TXT_EDIT%"), -1, null);
                         }
 
-                        softKeys.setSlot(2, theme.getText("%TXT_BACK%"), 125, null, findSettingsItem("fbconnect_settings_panel").getPayload());
+                        softKeys.setSlot(2, theme.getText("%TXT_BACK%"), 125, null, findSettingsItem("fbconnect_settings_panel").getUserData());
                         break;
                     }
                     softKeys.setSlot(2, theme.getText("%TXT_BACK%"), 108, null);
@@ -788,7 +788,7 @@ public final class MainScreen extends Widget {
                 if(focusedItem instanceof TextInputField){
                     softKeys.setSlot(1, theme.getText("%TXT_EDIT%"), -1, null);
                 }
-                softKeys.setSlot(2, theme.getText("%TXT_BACK%"), 125, null, panels[26].getRoot().getPayload());
+                softKeys.setSlot(2, theme.getText("%TXT_BACK%"), 125, null, panels[26].getRoot().getUserData());
                 break;
             default:
                 break;
@@ -821,7 +821,7 @@ public final class MainScreen extends Widget {
                 sp.activateTab(sp.findTab("settings_accounts"));
                 
                 InfoPopup popup = new InfoPopup("all_accounts_disabled", "ALLDISABLED", 0, app.getEventHandler(), null);
-                popups.addPopup(popup);
+                popups.show(popup);
                 return;
             }
             if (contactsList == null) {
@@ -911,7 +911,7 @@ public final class MainScreen extends Widget {
 
         conversations.addElement(session);
 
-        int insertionIndex = tabBar.getCurrentItem() instanceof DirectInputForm ? tabBar.getIndex() : 2;
+        int insertionIndex = tabBar.getSelectedScreen() instanceof DirectInputForm ? tabBar.getIndex() : 2;
         tabBar.addTab(session.getView(),insertionIndex);
         tabBar.layoutChildren();
         return session.getView();
@@ -925,7 +925,7 @@ public final class MainScreen extends Widget {
 
         if(app.getSettings().isLifestreamEnabled()){
             //add a panel for lifestreams
-            lifestreamList = new LifestreamPanel("lifestream_main", lifestream, handler);
+            lifestreamList = new LifestreamPanel("lifestream_main", app.getNotifier(), handler);
             lifestream.replaceItem(lifestreamList);
             lifestream.lock(true);
             tabBar.addTab(lifestream,-1);
@@ -937,7 +937,7 @@ public final class MainScreen extends Widget {
             contactsList.setSortOptions(app.getSettings().getSortBy(), app.getSettings().getShowBy(), app.getSettings().isHideOffline());
         t.replaceItem(contactsList);
 
-        contactsList.setEnabled(true);
+        contactsList.setFocusable(true);
         tabBar.addTab(t,Integer.MAX_VALUE);
         
         panels[0].setFocusItem(contactsList);
@@ -1031,8 +1031,8 @@ public final class MainScreen extends Widget {
                 }
             }
             
-            if (currentIndex == 0 && tabBar.getCurrentItem() instanceof DirectInputForm) {
-                DirectInputForm form = (DirectInputForm)tabBar.getCurrentItem();
+            if (currentIndex == 0 && tabBar.getSelectedScreen() instanceof DirectInputForm) {
+                DirectInputForm form = (DirectInputForm)tabBar.getSelectedScreen();
                 if (!form.passKeyToParent(keyCode,type)) {
                     return false;
                 }
@@ -1077,14 +1077,14 @@ public final class MainScreen extends Widget {
         if (new_focusedItem != null && new_focusedItem != focusedItem && new_focusedItem.isVisible()
                 && activeWidget != null && activeWidget.containsDescendant(new_focusedItem)) {
             if (focusedItem != null) {
-                focusedItem.setFocused(false);
-                focusedItem.invalidate();
+                focusedItem.setScrollToFocus(false);
+                focusedItem.updateChildren();
             }
             
             previousFocus = focusedItem;
             focusedItem = new_focusedItem;
-            focusedItem.setFocused(true);
-            focusedItem.invalidate();
+            focusedItem.setScrollToFocus(true);
+            focusedItem.updateChildren();
             
             if(!focusMoved && previousFocus instanceof Selectable && ((Selectable)previousFocus).isSelectable()){
                 FocusManager.setFocus((Selectable)previousFocus);
@@ -1115,15 +1115,15 @@ public final class MainScreen extends Widget {
      * @param screen the DetailScreen to which this message will be added.
      */
     public void addMessage(DetailScreen screen, Object message, Object sender) {
-        ChatSession session = (ChatSession) screen.getPayload();    
+        ChatSession session = (ChatSession) screen.getUserData();    
         
         int status = 0;
         Object lastSender = null;
         
         // Only scroll to the new message if the user has not scrolled up in the visible chat.
         boolean updateFocus;
-        if (!MessengerController.getInstance().getSettings().isDirectTextInput() && currentIndex == 0) {
-            updateFocus = !(tabBar.getCurrentItem() == screen && screen.getWidget() != null && screen.getWidget() != session.getMessages().lastElement());
+        if (!MessengerController.getInstance2().getSettings().isDirectTextInput() && currentIndex == 0) {
+            updateFocus = !(tabBar.getSelectedScreen() == screen && screen.getWidget() != null && screen.getWidget() != session.getMessages().lastElement());
         } else {
             updateFocus = true;
         }
@@ -1132,11 +1132,11 @@ public final class MainScreen extends Widget {
         
         if (screen.getChildren() == session.getMessages()) {
             if (!screen.getChildren().isEmpty() && (obj = screen.getChildren().lastElement()) instanceof Button) {
-                lastSender = ((Button) obj).getPayload();
+                lastSender = ((Button) obj).getUserData();
             }
         } else {
             if (!session.getMessages().isEmpty() && (obj = session.getMessages().lastElement()) instanceof Button) {
-                lastSender = ((Button) obj).getPayload();
+                lastSender = ((Button) obj).getUserData();
             }
         }
 
@@ -1175,13 +1175,13 @@ public final class MainScreen extends Widget {
             screen.replaceLast(currentItem);
         } else {
             session.getMessages().addElement(currentItem);
-            currentItem.setOwner(screen);
+            currentItem.setParent(screen);
         }
         
         if (updateFocus) {
             if(currentItem.isFocusable()){
                 screen.setFocusedItem(currentItem);
-                if (screen == tabBar.getCurrentItem()) {
+                if (screen == tabBar.getSelectedScreen()) {
                     panels[0].setFocusItem(currentItem);
 
                     if (currentIndex == 0 && screen.getChildren() == session.getMessages()) {
@@ -1189,7 +1189,7 @@ public final class MainScreen extends Widget {
                     }
                 }
             } else {
-                screen.getWidget().invalidate();
+                screen.getWidget().updateChildren();
             }
         }
         
@@ -1210,7 +1210,7 @@ public final class MainScreen extends Widget {
             
             if (adjustFocus) {
                 screen.setFocusedItem((Widget) session.getMessages().firstElement());
-                if (screen == tabBar.getCurrentItem()) {
+                if (screen == tabBar.getSelectedScreen()) {
                     panels[0].setFocusItem(screen.getWidget());
                     if (currentIndex == 0 && screen.getChildren() == session.getMessages()) {
                         setFocus((Widget) session.getMessages().firstElement());
@@ -1228,7 +1228,7 @@ public final class MainScreen extends Widget {
                 active |= session.getId()==null && session.getAddress().equals(chatScreen.getTag());
                 active |= session.getId()!=null && session.getId().equals(chatScreen.getTag());
             } else {
-                active |= session.getAddress().equals(chatScreen.getHandler().getHandler());
+                active |= session.getAddress().equals(chatScreen.getHandler().getId());
             }
             if (active) {
                 chatScreen.setTickerText((String)message);
@@ -1237,13 +1237,13 @@ public final class MainScreen extends Widget {
     }
 
     public void addOfflineMessage(DetailScreen screen, Object value, Object sender, long sentTimestamp){
-        ChatSession session = (ChatSession) screen.getPayload();
+        ChatSession session = (ChatSession) screen.getUserData();
         
         int status = 1;
         Button lastItem = null;
         Object obj;
         // only refresh focus if viewing most recent screen!
-        boolean updateFocus = (currentIndex == 0 && tabBar.getCurrentItem() == screen)?(screen.getWidget() == null || screen.getWidget() == (Widget)session.getMessages().lastElement()):true;
+        boolean updateFocus = (currentIndex == 0 && tabBar.getSelectedScreen() == screen)?(screen.getWidget() == null || screen.getWidget() == (Widget)session.getMessages().lastElement()):true;
         
         if (screen.getChildren() == session.getMessages()) {
             if (!screen.getChildren().isEmpty()) {
@@ -1268,7 +1268,7 @@ public final class MainScreen extends Widget {
                 screen.replaceLast(noticeItem);
             } else {
                 session.getMessages().addElement(noticeItem);
-                noticeItem.setOwner(screen);
+                noticeItem.setParent(screen);
             }
         }
         
@@ -1301,11 +1301,11 @@ public final class MainScreen extends Widget {
             screen.replaceLast(currentItem);
         } else {
             session.getMessages().addElement(currentItem);
-            currentItem.setOwner(screen);
+            currentItem.setParent(screen);
         }
         if(updateFocus){
             screen.setFocusedItem(currentItem);
-            if(screen == tabBar.getCurrentItem()){
+            if(screen == tabBar.getSelectedScreen()){
                 panels[0].setFocusItem(currentItem);
                 if(currentIndex==0 && screen.getChildren()==session.getMessages()){
                     setFocus(currentItem);
@@ -1322,7 +1322,7 @@ public final class MainScreen extends Widget {
                 active |= session.getId()==null && session.getAddress().equals(chatScreen.getTag());
                 active |= session.getId()!=null && session.getId().equals(chatScreen.getTag());
             } else {
-                active |= session.getAddress().equals(chatScreen.getHandler().getHandler());
+                active |= session.getAddress().equals(chatScreen.getHandler().getId());
             }
             if (active) {
                 chatScreen.setTickerText((String)value);
@@ -1344,7 +1344,7 @@ public final class MainScreen extends Widget {
         
         synchronized(lock) {
             if(pendingText!=null){
-                addMessage(pendingItem, pendingText, ((ChatSession) pendingItem.getPayload()).getAccount());
+                addMessage(pendingItem, pendingText, ((ChatSession) pendingItem.getUserData()).getAccount());
                 pendingItem=null;
                 pendingText=null;
             }
@@ -1444,6 +1444,18 @@ public final class MainScreen extends Widget {
         return popups;
     }
 
+    public boolean isPopupShowing() {
+        return popups.isActive();
+    }
+
+    public void openMenu() {
+        softKeys.activateSlot(0);
+    }
+
+    public void repaint() {
+        app.getCanvas().repaint();
+    }
+
     public void dispatchBack() {
         if(popups.isActive()) {
             popups.handleKey(0, 8);
@@ -1513,7 +1525,7 @@ public final class MainScreen extends Widget {
 
     public final BaseItem findSettingsItem(String name) {
         TabBar parent = (TabBar) panels[2].getRoot();
-        Vector tabs = parent.getItems();
+        Vector tabs = parent.getScreens();
         for (int i = 0; i < tabs.size(); i++) {
             DetailScreen p = (DetailScreen) tabs.elementAt(i);
 
@@ -1532,7 +1544,7 @@ public final class MainScreen extends Widget {
     
     public final BaseItem findContactsItem(String name) {
         TabBar parent = (TabBar) panels[0].getRoot();
-        Vector tabs = parent.getItems();
+        Vector tabs = parent.getScreens();
         for (int i = 0; i < tabs.size(); i++) {
             DetailScreen p = (DetailScreen) tabs.elementAt(i);
 
@@ -1553,8 +1565,8 @@ public final class MainScreen extends Widget {
         if(currentIndex!=2)
             return false;
         TabBar panelRoot = ((TabBar)panels[2].getRoot());
-        if(panelRoot.getCurrentItem() instanceof TabPanel){
-            return name.equals(((TabPanel)panelRoot.getCurrentItem()).getSelectedName());
+        if(panelRoot.getSelectedScreen() instanceof TabPanel){
+            return name.equals(((TabPanel)panelRoot.getSelectedScreen()).getSelectedName());
         } else {
             return false;
         }
@@ -1564,21 +1576,21 @@ public final class MainScreen extends Widget {
         if(currentIndex!=0)
             return false;
         TabBar panelRoot = ((TabBar)panels[0].getRoot());
-        if(panelRoot.getCurrentItem() instanceof TabPanel){
-            return name.equals(((TabPanel)panelRoot.getCurrentItem()).getSelectedName());
+        if(panelRoot.getSelectedScreen() instanceof TabPanel){
+            return name.equals(((TabPanel)panelRoot.getSelectedScreen()).getSelectedName());
         } else {
             return false;
         }
     }
     
     public boolean isLifestreamTab(String name) {
-        boolean currentTab = (currentIndex==0 && "lifestream".equals(tabBar.getCurrentItem().getName()))?true:false;
+        boolean currentTab = (currentIndex==0 && "lifestream".equals(tabBar.getSelectedScreen().getName()))?true:false;
         if(!currentTab)
             return false;
         TabBar panelRoot = ((TabBar)panels[0].getRoot());
         
-        if(panelRoot.getCurrentItem() instanceof TabPanel){
-            return name.equals(((TabPanel)panelRoot.getCurrentItem()).getSelectedName());
+        if(panelRoot.getSelectedScreen() instanceof TabPanel){
+            return name.equals(((TabPanel)panelRoot.getSelectedScreen()).getSelectedName());
         } else {
             return false;
         }
@@ -1589,7 +1601,7 @@ public final class MainScreen extends Widget {
         BaseItem settingsGeneralMain = findSettingsItem("settings_general_main");
         DropDown currentCustomColor = (DropDown)settingsGeneralMain.findChildByName("customColor");
         if(null!=currentCustomColor)
-            currentCustomColor.selectIndex(p.getCustomColor());
+            currentCustomColor.selectIndex(p.getColorScheme());
 
         DropDown currentSortBy = (DropDown)settingsGeneralMain.findChildByName("sortby");
         if(null!=currentSortBy)
@@ -1609,15 +1621,15 @@ public final class MainScreen extends Widget {
 
         LevelSelector sound = (LevelSelector)settingsGeneralMain.findChildByName("sound");
         if(null!=sound)
-            sound.setValue(p.isSoundOn());
+            sound.setValue(p.getVolume());
 
         CheckBox vibra = (CheckBox)settingsGeneralMain.findChildByName("vibra");
         if(null!=vibra)
-            vibra.setChecked(p.isVibraOn());
+            vibra.setChecked(p.isVibrationEnabled());
 
         CheckBox showDyk = (CheckBox)settingsGeneralMain.findChildByName("showdyk");
         if(null!=showDyk)
-            showDyk.setChecked(p.isShowDyk());
+            showDyk.setChecked(p.isShowTips());
 
         CheckBox showRecentChats = (CheckBox)settingsGeneralMain.findChildByName("showrecentchats");
         if(null!=showRecentChats)
@@ -1650,7 +1662,7 @@ public final class MainScreen extends Widget {
     private void removeLifestreams() {
         String text = "settings_lifestreams";
         TabBar sp = ((TabBar)panels[2].getRoot());
-        Vector tabs = sp.getItems();
+        Vector tabs = sp.getScreens();
         for (int i = 0; i < tabs.size(); i++) {
             DetailScreen p = (DetailScreen) tabs.elementAt(i);
 

@@ -10,7 +10,7 @@ public final class MenuButton extends TextItem {
 
     public final void pointerEvent(int x, int y, int type) {
         if(type == 1) {
-            handleKey(-1, Canvas.FIRE);
+            passKeyToParent(-1, Canvas.FIRE);
         }
     }
 }

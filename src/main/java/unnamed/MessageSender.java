@@ -13,13 +13,13 @@ final class MessageSender extends Thread {
     }
 
     public final void run() {
-        owner.captureSnapshot();
-        if(owner.peekImage() != null) {
+        VideoCapturePanel.captureSnapshot(owner);
+        if(owner.getSnapshotImage() != null) {
              owner.stopPlayer();
-        final MessengerController controller = MessengerController.getInstance();
+        final MessengerController controller = MessengerController.getInstance2();
         synchronized (controller.getLock()) {
-            controller.getEventHandler().post(new UiEvent(owner, 94, message, owner.getSnapshotImage()));
+            controller.getEventHandler().handleEvent(new UiEvent(owner, 94, message, owner.getSnapshotImage()));
         }
-        owner.clearCapturing(false);
+        VideoCapturePanel.clearCapturing(owner, false);
         }    }
 }

@@ -73,7 +73,7 @@ public final class MessengerConnection implements Runnable {
         responseParams = new Hashtable();
         connectionMode = mode;
         callback = eventListener;
-        appModel = MessengerController.getInstance();
+        appModel = MessengerController.getInstance2();
         requestQueue = new RingDeque();
         sentQueue = new RingDeque();
         LayoutManager lm = LayoutManager.getInstance();
@@ -85,7 +85,7 @@ public final class MessengerConnection implements Runnable {
         new Thread(this).start();
     }
     
-    private boolean sendHttp(Hashtable paramHashtable, String url) {
+    private boolean sendHttp(Hashtable paramHashtable, String url) throws BadStateException {
         String action = (String) paramHashtable.get("e_action");
         boolean isPoll = "poll".equals(action);
         boolean isSendFile = false;
@@ -545,14 +545,14 @@ public final class MessengerConnection implements Runnable {
                 }
             } else if (request.get("e_action").equals("enable_lifestream")) {
                 if (responseTable.get("e_result").equals("OK")) {
-                    appModel.getNotifier().startLifestream();
+                    appModel.getNotifier().updatePromo();
                 } else {
                     setLastActivity(-1L);
                 }
             } else if (request.get("e_action").equals("ea_remove_login")) {
                 if ("OK".equals(responseTable.get("e_result")) && 
-                    appModel.getDisplayManager().hasFeature("edit_presence")) {
-                    appModel.getDisplayManager().navigate("settings_accounts", "settings_accounts_main");
+                    appModel.getDisplayManager().isSettingsPanel("edit_presence")) {
+                    appModel.getDisplayManager().setSettingsTab("settings_accounts", "settings_accounts_main");
                 }
             } else if (request.get("e_action").equals("transcode")) {
                 if (responseTable.get("e_result").equals("OK")) {
@@ -596,8 +596,8 @@ public final class MessengerConnection implements Runnable {
                     TimedAd feedbackAd = new TimedAd("modal_comment_posted", 
                         lm.getText("%TXT_COMMENT_POSTED%"), title, 
                         appModel.getEventHandler(), null, 
-                        appModel.getDisplayManager().getMessageQueue());
-                    appModel.getDisplayManager().getMessageQueue().push(feedbackAd);
+                        appModel.getDisplayManager().getPopups());
+                    appModel.getDisplayManager().getPopups().show(feedbackAd);
                 }
             } else if (request.get("e_action").equals("post_message") && 
                       "OK".equals(responseTable.get("e_result"))) {
@@ -606,8 +606,8 @@ public final class MessengerConnection implements Runnable {
                 TimedAd feedbackAd = new TimedAd("modal_comment_posted", 
                     lm.getText("%TXT_LIFESTREAM_POSTED%"), title, 
                     appModel.getEventHandler(), null, 
-                    appModel.getDisplayManager().getMessageQueue());
-                appModel.getDisplayManager().getMessageQueue().push(feedbackAd);
+                    appModel.getDisplayManager().getPopups());
+                appModel.getDisplayManager().getPopups().show(feedbackAd);
             }
         } else {
             Settings settings = appModel.getSettings();
@@ -816,7 +816,7 @@ public final class MessengerConnection implements Runnable {
         stopped = true;
     }
     
-    private void pollLoop(String httpUrl, String socketUrl) {
+    private void pollLoop(String httpUrl, String socketUrl) throws BadStateException {
         boolean needsPoll = false;
         long lastPingTime = System.currentTimeMillis();
         
@@ -977,7 +977,7 @@ public final class MessengerConnection implements Runnable {
         Hashtable typingCmd = new Hashtable();
         typingCmd.put("e_action", "typing");
         typingCmd.put("e_hash", chatEntry.getAccount().getStatusText());
-        typingCmd.put("e_user", chatEntry.getUserId());
+        typingCmd.put("e_user", chatEntry.getId());
         typingCmd.put("e_network", chatEntry.getAccount().getProvider().toString().toUpperCase());
         
         if (chatEntry.getAccount().getProvider().isNotMsnAccount()) {
@@ -1039,7 +1039,7 @@ public final class MessengerConnection implements Runnable {
         loginCmd.put("e_user", user.getUser());
         loginCmd.put("e_password", user.getPassword());
         loginCmd.put("e_version", "J2ME2");
-        loginCmd.put("e_status", user.isFlagAx() ? "HDN" : "NLN");
+        loginCmd.put("e_status", user.isAccountFlag() ? "HDN" : "NLN");
         loginCmd.put("e_device", deviceId);
         loginCmd.put("e_network", "MASTER");
         loginCmd.put("e_service", MessagingNetwork.getEnabledLabels());
@@ -1195,7 +1195,7 @@ public final class MessengerConnection implements Runnable {
         cmd.put("e_gender", gender);
         cmd.put("e_dob", user.getBirthdayText());
         cmd.put("e_terms", "true");
-        cmd.put("e_newsletter", user.isFlagAy() ? "true" : "false");
+        cmd.put("e_newsletter", user.isProfileFlag() ? "true" : "false");
         cmd.put("e_operator", operatorName);
         cmd.put("e_version", "J2ME2");
         cmd.put("e_build", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
@@ -1284,7 +1284,7 @@ public final class MessengerConnection implements Runnable {
         }
         
         if (includeNewsletter) {
-            cmd.put("e_newsletter", user.isFlagAy() ? "true" : "false");
+            cmd.put("e_newsletter", user.isProfileFlag() ? "true" : "false");
         }
         
         enqueueRequest(cmd);
@@ -1382,7 +1382,7 @@ public final class MessengerConnection implements Runnable {
     public final void deleteContact(ChatEntry chatEntry) {
         Hashtable cmd = new Hashtable();
         cmd.put("e_action", "delete_contact");
-        cmd.put("e_user", chatEntry.getUserId());
+        cmd.put("e_user", chatEntry.getId());
         cmd.put("e_network", chatEntry.getAccount().getProvider().toString().toUpperCase());
         cmd.put("e_hash", chatEntry.getAccount().getStatusText());
         enqueueRequest(cmd);
@@ -1403,7 +1403,7 @@ public final class MessengerConnection implements Runnable {
         Hashtable cmd = new Hashtable();
         String action = chatEntry.isBlocked() ? "block_contact" : "unblock_contact";
         cmd.put("e_action", action);
-        cmd.put("e_user", chatEntry.getUserId());
+        cmd.put("e_user", chatEntry.getId());
         cmd.put("e_network", chatEntry.getAccount().getProvider().toString().toUpperCase());
         cmd.put("e_hash", chatEntry.getAccount().getStatusText());
         enqueueRequest(cmd);
@@ -1428,7 +1428,7 @@ public final class MessengerConnection implements Runnable {
     public final void requestPicture(ChatEntry chatEntry) {
         Hashtable cmd = new Hashtable();
         cmd.put("e_action", "request_picture");
-        cmd.put("e_user", chatEntry.getUserId());
+        cmd.put("e_user", chatEntry.getId());
         cmd.put("e_network", chatEntry.getAccount().getProvider().toString().toUpperCase());
         cmd.put("e_hash", chatEntry.getAccount().getStatusText());
         enqueueRequest(cmd);
@@ -1491,7 +1491,7 @@ public final class MessengerConnection implements Runnable {
         Hashtable cmd = new Hashtable();
         cmd.put("e_action", "send_file");
         cmd.put("e_file", "image.jpg");
-        cmd.put("e_user", chatEntry.getUserId());
+        cmd.put("e_user", chatEntry.getId());
         cmd.put("e_network", chatEntry.getAccount().getProvider().toString().toUpperCase());
         cmd.put("e_hash", chatEntry.getAccount().getStatusText());
         cmd.put("e_length", String.valueOf(dataLength));
@@ -1538,7 +1538,7 @@ public final class MessengerConnection implements Runnable {
     public final void sendMessage(ChatEntry chatEntry, String text) {
         Hashtable cmd = new Hashtable();
         cmd.put("e_action", "send_message");
-        cmd.put("e_user", chatEntry.getUserId());
+        cmd.put("e_user", chatEntry.getId());
         cmd.put("e_message", text);
         cmd.put("e_network", chatEntry.getAccount().getProvider().toString().toUpperCase());
         cmd.put("e_hash", chatEntry.getAccount().getStatusText());

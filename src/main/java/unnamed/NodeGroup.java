@@ -118,7 +118,7 @@ public class NodeGroup implements ChatItem {
 		}
 	}
 
-	public final NodeGroup getParent() {
+	public final NodeGroup getGroup() {
 		return this.parent;
 	}
 
@@ -257,7 +257,7 @@ public class NodeGroup implements ChatItem {
 
 	final void addChild(final NodeGroup g) {
 		for(int i = 1;i < this.containers.size();++i) {
-			g.attach((ActionHandler)this.containers.elementAt(i));
+			g.addChild((ActionHandler)this.containers.elementAt(i));
 		}
 
 		this.children.addSorted(g);
@@ -267,7 +267,7 @@ public class NodeGroup implements ChatItem {
 		}
 	}
 
-	public final void attach(final ActionHandler container) {
+	public final void addChild(final ActionHandler container) {
 		this.containers.addElement(container);
 		if(this.group == null) {
 			this.group = container;
@@ -286,7 +286,7 @@ public class NodeGroup implements ChatItem {
 		else {
 			for(final Enumeration e = this.children.elements();e.hasMoreElements();) {
 				final NodeGroup child;
-				(child = (NodeGroup)e.nextElement()).attach(container);
+				(child = (NodeGroup)e.nextElement()).addChild(container);
 			}
 		}
 	}
@@ -369,7 +369,7 @@ public class NodeGroup implements ChatItem {
 	}
 
 	// Uses the hashtable to avoid a key scan
-	public final ChatEntry findItem(final String key,final Account account) {
+	public final ChatEntry findContact(final String key,final Account account) {
 
 		if(this.index != null) {
 
@@ -389,7 +389,7 @@ public class NodeGroup implements ChatItem {
 
 		for(final Enumeration it = this.children.elements(); it.hasMoreElements();) {
 			final ChatEntry found;
-			if((found = ((NodeGroup)it.nextElement()).findItem(key,account)) != null) {
+			if((found = ((NodeGroup)it.nextElement()).findContact(key,account)) != null) {
 				return found;
 			}
 		}

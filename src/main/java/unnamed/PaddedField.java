@@ -5,7 +5,7 @@ public final class PaddedField extends TextItem {
     public PaddedField(String name, String label, Parent handler)
     {
         super(name,label,(Parent)null);
-        setLayoutType(4);
+        setStyle(4);
         setBackgroundColor(0);
         paddingLeft = 8;
         paddingTop = 3;

@@ -25,7 +25,7 @@ public interface PaintableItem extends ChatItem {
 	/**
 	 * Sets the width available for this field.
 	 */
-	void resize(int width);
+	void setWidth(int width);
 
 	/**
 	 * Invalidates the cached layout of this field.
@@ -38,5 +38,5 @@ public interface PaintableItem extends ChatItem {
 	 * @param selected
 	 *            true to highlight the item, false to unhighlight it.
 	 */
-	void setSelected(boolean selected);
+	void setScrollToFocus(boolean selected);
 }

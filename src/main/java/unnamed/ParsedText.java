@@ -16,7 +16,7 @@ public final class ParsedText implements ChatItem {
         return values;
     }
 
-    public final void handleUpdate(ListCache cache) {
+    public final void setObserver(ListCache cache) {
     }
 
     public final NodeGroup getGroup() {
@@ -27,11 +27,11 @@ public final class ParsedText implements ChatItem {
         this.owner = group;
     }
 
-    public final int getSize() {
+    public final int getDepth() {
         return owner.getDepth();
     }
 
-    public final boolean isCancelled() {
+    public final boolean isSelected() {
         return false;
     }
 

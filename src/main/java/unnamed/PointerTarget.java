@@ -3,8 +3,8 @@ package unnamed;
 public interface PointerTarget {
 
 	public void pointerEvent(int x, int y, int event);
-	public int getWidth2();
-	public int getHeight2();
+	public int getOffsetY();
+	public int getOffsetX();
 
 	public int translateX(int x);
 	public int translateY(int y);

@@ -8,11 +8,12 @@ public final class ProgressBar extends BaseItem {
 
     private TextItem label;
     private int progress;
+    private AnimatedIcon spinner;
     
     public ProgressBar(String name, Parent style) {
         super(name, style);
-        setEnabled(false);
-        setLayoutType(2);
+        setFocusable(false);
+        setStyle(2);
         setLayoutMode(1);
         scrollEnabled = false;
         left = 6;
@@ -20,7 +21,7 @@ public final class ProgressBar extends BaseItem {
     
     public ProgressBar(String name, String label, Parent style) {
         this(name, style);
-        setLayoutType(0);
+        setStyle(0);
         setLayoutMode(0);
         createLabel(label);
     }
@@ -32,7 +33,7 @@ public final class ProgressBar extends BaseItem {
     
     private void createLabel(String text) {
         label = new TextItem("", text, null);
-        label.setEnabled(false);
+        label.setFocusable(false);
         label.paddingLeft = 0;
         label.setTextColor(0);
         label.setCentered(true);
@@ -64,6 +65,10 @@ public final class ProgressBar extends BaseItem {
             g.fillRect(left + paddingLeft + 1, py - 1, contentWidth - 1, indicatorHeight + 2);
         } //if
 
+        if (spinner != null) {
+            spinner.draw(g, left + paddingLeft + (contentWidth - spinner.getWidth()) / 2, py - 2, Graphics.TOP | Graphics.LEFT);
+            return;
+        }
         // indicator
         g.setColor(theme.getColor(LayoutManager.colorPalette7));
         if (label != null) {
@@ -72,6 +77,11 @@ public final class ProgressBar extends BaseItem {
             g.fillRect(left + paddingLeft + 1, py, filledLen, viewportHeight);
         } //if
     } //paint
+
+    // shows an endless spinner of about the given size instead of the progress
+    public final void setSpinner(int size) {
+        spinner = new AnimatedIcon(size < 16 ? "spinner_s" : "spinner", 7);
+    }
 
     public final void setProgress(int value) {
         this.progress = value;

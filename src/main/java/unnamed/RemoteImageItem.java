@@ -49,13 +49,13 @@ public final class RemoteImageItem extends BaseItem {
 			this.image = null;
 		}
 		synchronized(com.ralnerex.messenger.MessengerController.getInstance2().getLock()) {
-			if(this.getContainer() != null) this.getContainer().layout();
+			if(this.getParent() != null) this.getParent().layoutChildren();
 		}
 	}
 
 	public final void setWidth(final int width) {
 		super.setWidth(width);
-		this.layout();
+		this.layoutChildren();
 		synchronized(this) {
 			this.contentHeight = (this.image != null ? this.image.getHeight() : 0) + 5;
 			this.height = this.contentHeight + 4;
@@ -66,10 +66,10 @@ public final class RemoteImageItem extends BaseItem {
 		super.paint(g);
 		if(this.image != null) {
 			if(this.centered) {
-				g.drawImage(this.image,this.posX + (this.paddingLeft + this.contentWidth) / 2 - this.image.getWidth() / 2,this.posY + (this.paddingTop + this.contentHeight) / 2,Graphics.VCENTER | Graphics.LEFT);
+				g.drawImage(this.image,this.left + (this.paddingLeft + this.contentWidth) / 2 - this.image.getWidth() / 2,this.top + (this.paddingTop + this.contentHeight) / 2,Graphics.VCENTER | Graphics.LEFT);
 			}
 			else {
-				g.drawImage(this.image,this.posX + this.paddingLeft,this.posY + this.paddingTop,Graphics.TOP | Graphics.LEFT);
+				g.drawImage(this.image,this.left + this.paddingLeft,this.top + this.paddingTop,Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -80,11 +80,11 @@ public final class RemoteImageItem extends BaseItem {
 
 	public final void pointerEvent(final int x,final int y,final int event) {
 		if(this.style == 15) {
-			if(event == 3 && !this.isFocused()) {
+			if(event == 3 && !this.isScrollToFocus()) {
 				com.ralnerex.messenger.MessengerController.getInstance2().getDisplayManager().setFocus(this);
 			}
-			else if(event == 3 && this.isFocused()) {
-				this.handleKey(-1,8);
+			else if(event == 3 && this.isScrollToFocus()) {
+				this.passKeyToParent(-1,8);
 			}
 		}
 		else {
@@ -92,14 +92,14 @@ public final class RemoteImageItem extends BaseItem {
 		}
 	}
 
-	public final boolean handleKey(final int keyCode,final int key) {
+	public final boolean passKeyToParent(final int keyCode,final int key) {
 		if(this.style == 15 &&
 			key == 8 &&
 			this.handler != null) {
-			this.handler.post(new UiEvent(this,1,null));
+			this.handler.handleEvent(new UiEvent(this,1,null));
 			return false;
 		}
-		return super.handleKey(keyCode,key);
+		return super.passKeyToParent(keyCode,key);
 	}
 
 	static String getUrl(final RemoteImageItem item) {
@@ -111,7 +111,7 @@ public final class RemoteImageItem extends BaseItem {
 
 		}
 		synchronized(com.ralnerex.messenger.MessengerController.getInstance2().getLock()) {
-			if(item.getContainer() != null) item.getContainer().layout();
+			if(item.getParent() != null) item.getParent().layoutChildren();
 		}
 	}
 }

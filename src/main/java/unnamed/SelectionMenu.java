@@ -27,9 +27,9 @@ public final class SelectionMenu extends PopupItem implements InteractiveCompone
         if (style == 1) {
             setColors(0xffffff, 0xffffff, 0xffffff, 0x000000, 0xffffff, 0x666666, -1);
             setBordered(false);
-            focusable = false;
+            setFocusable(false);
         } else {
-            setColors(styles.getColor(LayoutManager.FONT_HEADER), styles.getColor(LayoutManager.FONT_HEADER), styles.getColor(LayoutManager.FONT_HEADER), 0x000000, 0x333333, 0xffffff, 0x01);
+            setColors(theme.getColor(LayoutManager.FONT_HEADER), theme.getColor(LayoutManager.FONT_HEADER), theme.getColor(LayoutManager.FONT_HEADER), 0x000000, 0x333333, 0xffffff, 0x01);
         }
         this.compact = compact;
         this.actions = actions;
@@ -67,10 +67,7 @@ public final class SelectionMenu extends PopupItem implements InteractiveCompone
         // the first nine items get a number-key icon in compact mode
         String prefix = (count <= 8 && compact) ? "`iquickbutton.10/" + count + "`  " : "";
         TextItem item = new MenuButton(getChildren().size() + "", prefix + name, this);
-        if (compact) {
-            item.setCorners(2);
-        }
-        item.setLayoutType(7);
+        item.setStyle(7);
         item.setBackgroundColor(0xffffff);
         item.setTextColor(0);
         addChild(item);
@@ -91,13 +88,13 @@ public final class SelectionMenu extends PopupItem implements InteractiveCompone
             while (items.hasMoreElements()) {
                 TextItem item = (TextItem) items.nextElement();
                 if (index == i++) {
-                    item.setSelected(true);
+                    item.setScrollToFocus(true);
                     if (scrollOnSelect) {
                         item.updateChildren();
                         scrollToCenter(item.getY() + (item.getHeight() >> 1));
                     }
                 } else {
-                    item.setSelected(false);
+                    item.setScrollToFocus(false);
                     item.updateChildren();
                 }
             }
@@ -120,8 +117,8 @@ public final class SelectionMenu extends PopupItem implements InteractiveCompone
             Enumeration i = getChildren().elements();
             while (i.hasMoreElements()) {
                 TextItem item = (TextItem) i.nextElement();
-                item.resize(itemWidth);
-                int newContentWidth = item.getContentWidth();
+                item.setWidth(itemWidth);
+                int newContentWidth = item.getTextWidth();
                 if (newContentWidth > rW) {
                     rW = newContentWidth;
                 }
@@ -233,6 +230,10 @@ public final class SelectionMenu extends PopupItem implements InteractiveCompone
 
     public final int getSelected() {
         return selected;
+    }
+
+    public final Object getTag() {
+        return getName();
     }
 
     public final Object getUserData() {

@@ -16,7 +16,7 @@ public final class SettingsStore {
     public final int getInt(String key, int defaultValue) {
         Object element = key == null ? null : lookup(key, this.values);
 
-        int value = -1;
+        int value = defaultValue;
         if(element != null && !(element instanceof Hashtable)) {
             try {
                 value = Integer.parseInt(String.valueOf(element));
@@ -30,6 +30,15 @@ public final class SettingsStore {
 
     public final void setInt(String key, int value) {
         put(key, String.valueOf(value));
+    }
+
+    public final String getString(String key) {
+        Object element = lookup(key, this.values);
+        return element instanceof String ? (String)element : null;
+    }
+
+    public final void setString(String key, String value) {
+        put(key, value);
     }
 
     public final void setTable(String key, Hashtable table) {
@@ -67,7 +76,7 @@ public final class SettingsStore {
         this.values.clear();
         byte[] data;
         if((data = RecordStores.load(this.name)) != null) {
-            XmlElement xml = XmlParser.parse(new InputStreamReader(new ByteArrayInputStream(data)));
+            XmlElement xml = MarkupParser.parse(new InputStreamReader(new ByteArrayInputStream(data)));
             readInto(xml, this.values);
         }
 

@@ -4,7 +4,7 @@ import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-final class SmsSender extends Thread {
+public final class SmsSender extends Thread {
     
     private final String address;
     private final String message;
@@ -19,6 +19,20 @@ final class SmsSender extends Thread {
         this.source = source;
         this.tag = tag;
     } //()
+
+    public static void send(String address, String message, Widget source, Parent handler, Object tag) {
+        new SmsSender(address, message, handler, source, tag).start();
+    }
+
+    // true when the phone can send SMS (WMA)
+    public static boolean isAvailable() {
+        try {
+            Class.forName("javax.wireless.messaging.MessageConnection");
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
         
     public final void run() {
         final String con = new StringBuffer().append("sms://").append(address.trim()).append(":5555").toString();

@@ -161,10 +161,10 @@ public final class SoftKeyBar implements SoftKeyContainer {
 	}
 
 	public final void pointerEvent(int x, int y, int type) {
-		this.handlePointerEvent(x, y, type);
+		this.handlePointer(x, y, type);
 	}
 
-	public final boolean handlePointerEvent(int x, int y, int type) {
+	public final boolean handlePointer(int x, int y, int type) {
 		boolean handled = false;
 		if (type == 1 && y >= this.textY) {
 			// Left third: left slot
@@ -243,24 +243,24 @@ public final class SoftKeyBar implements SoftKeyContainer {
 		return this.activateSlot(1);
 	}
 
-	private boolean activateSlot(int slot) {
+	final boolean activateSlot(int slot) {
 		if (this.labels[slot] != null) {
 			if (this.actions[slot] != null) {
 				String[] titles = new String[this.actions[slot].length];
 
 				for (int index = 0; index < titles.length; ++index) {
-					titles[index] = (String) this.actions[slot][index].getLabel();
+					titles[index] = (String) this.actions[slot][index].getData();
 				}
 
 				SelectionMenu menu;
-				(menu = new SelectionMenu("", titles, this.actions[slot], this.appHost.getEventHandler(), true, 0, this.navigator)).setMenuWidth(MainCanvas.getCanvasWidth() * 80 / 100);
+				(menu = new SelectionMenu("", titles, this.actions[slot], this.appHost.getEventHandler(), true, 0, this.navigator)).setItemWidth(MainCanvas.getCanvasWidth() * 80 / 100);
 				menu.setAnchor(1);
 				this.navigator.dispatchInput(menu);
 				return false;
 			}
 
 			if (this.actionIds[slot] >= 0) {
-				this.appHost.getEventHandler().onCommand(new UiEvent(this.navigator, this.actionIds[slot], this.labels[slot], this.userData[slot]));
+				this.appHost.getEventHandler().handleEvent(new UiEvent(this.navigator, this.actionIds[slot], this.labels[slot], this.userData[slot]));
 				return false;
 			}
 		}
@@ -313,11 +313,11 @@ public final class SoftKeyBar implements SoftKeyContainer {
 		return y;
 	}
 
-	public final int getHeight2() {
+	public final int getOffsetX() {
 		return 0;
 	}
 
-	public final int getWidth2() {
+	public final int getOffsetY() {
 		return 0;
 	}
 

@@ -33,7 +33,7 @@ public final class SortingHandler implements ActionHandler {
             }
         }
         // no node found, create one
-        final NodeGroup node = new NodeGroup(account.getName(), comparator, rootNode);
+        final NodeGroup node = new NodeGroup(account.getDisplayName(), comparator, rootNode);
         node.setUserData(account);
         node.setLevel(2);
         rootNode.addChild(node);

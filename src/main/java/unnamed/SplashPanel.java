@@ -132,7 +132,7 @@ public final class SplashPanel {
 		}
 		int height = MainCanvas.getCanvasHeight();
 		if (owner != null) {
-			height -= owner.getSoftKeys().getHeight();
+			height -= owner.getSoftKeys().getBarHeight();
 		}
 		int bottom = 0;
 		if (showFooter) {

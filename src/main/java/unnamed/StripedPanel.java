@@ -17,7 +17,7 @@ public final class StripedPanel extends BaseItem {
 
 	public StripedPanel(String aName, Parent aParent) {
 		super(aName, aParent);
-		setLayoutType(1);
+		setStyle(1);
 		scrollEnabled = false;
 		height = 1;
 

@@ -11,13 +11,13 @@ public final class TabPanel extends DetailScreen {
 	public TabPanel(String aName, String aTitle, String aSubText, Parent aParent) {
 		super(aName, aTitle, aSubText, aParent);
 		scrollEnabled = false;
-		setLayoutType(11);
+		setStyle(11);
 	}
 
-	public final void addItem(Widget aItem) {
-		aItem.setEnabled(false);
+	public final void addChild(Widget aItem) {
+		aItem.setFocusable(false);
 		if (aItem instanceof BaseItem)
-			((BaseItem) aItem).setLayoutType(11);
+			((BaseItem) aItem).setStyle(11);
 		items.addElement(aItem);
 		if (items.size() == 1)
 			showIndex(0);
@@ -39,9 +39,9 @@ public final class TabPanel extends DetailScreen {
 
 	private void showIndex(int aIndex) {
 		if (items.size() > aIndex) {
-			super.reset();
+			super.removeAllChildren();
 			Widget lItem = (Widget) items.elementAt(aIndex);
-			super.addItem(lItem);
+			super.addChild(lItem);
 			if (lItem.getHeight() != height)
 				lItem.setHeight(height);
 			if (lItem.getWidth() != width)
@@ -90,7 +90,7 @@ public final class TabPanel extends DetailScreen {
 			if (items.size() > 0)
 				showIndex(0); // show first item
 			else {
-				super.reset();
+				super.removeAllChildren();
 				selectedIndex = -1;
 			}
 		}
@@ -99,7 +99,7 @@ public final class TabPanel extends DetailScreen {
 	// remove all.
 	public final void reset() {
 		items.removeAllElements();
-		super.reset();
+		super.removeAllChildren();
 		selectedIndex = -1;
 	}
 
@@ -149,7 +149,7 @@ public final class TabPanel extends DetailScreen {
 		focusItem = null;
 
 		// select the selected node initially
-		if (getSelected().isEnabled2())
+		if (getSelected().isFocusable())
 			focusItem = getSelected();
 
 		// if nothing is selected, then select the first child that is enabled
@@ -158,7 +158,7 @@ public final class TabPanel extends DetailScreen {
 			boolean lIsChildSelected = false;
 			for (int i = 0; i < lChildren.size(); i++) {
 				Widget lLoop = (Widget) lChildren.elementAt(i);
-				if (!lIsChildSelected && lLoop.isEnabled2()) {
+				if (!lIsChildSelected && lLoop.isFocusable()) {
 					lIsChildSelected = true;
 					focusItem = lLoop;
 				} else {

@@ -133,7 +133,7 @@ public class TextInputField extends BaseItem implements Selectable, CommandListe
 		if (getParent() != null) {
 			getParent().layoutChildren();
 		}
-		handler.dispatch(new UiEvent(this, 1, null));
+		handler.handleEvent(new UiEvent(this, 1, null));
 	}
 
 	/**
@@ -178,8 +178,8 @@ public class TextInputField extends BaseItem implements Selectable, CommandListe
 		}
 	}
 
-	public void layout(final int newWidth) {
-		super.layout(newWidth);
+	public void setWidth(final int newWidth) {
+		super.setWidth(newWidth);
 		layoutChildren();
 		if (hintItem != null) {
 			viewportHeight = hintItem.top + hintItem.height + 2;
@@ -202,14 +202,14 @@ public class TextInputField extends BaseItem implements Selectable, CommandListe
 
 	public void pointerEvent(final int x, final int y, final int action) {
 		if (action == 3) {
-			handleKey(-1, Canvas.FIRE);
+			passKeyToParent(-1, Canvas.FIRE);
 			if (handler != null) {
-				handler.dispatch(new UiEvent(this, 2, null));
+				handler.handleEvent(new UiEvent(this, 2, null));
 			}
 		}
 	}
 
-	public boolean handleKey(final int code, final int game) {
+	public boolean passKeyToParent(final int code, final int game) {
 		if (editable && (game == Canvas.FIRE || (code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9))) {
 			Display display = Display.getDisplay(AppMIDlet.getInstance());
 			previousDisplayable = display.getCurrent();
@@ -235,7 +235,7 @@ public class TextInputField extends BaseItem implements Selectable, CommandListe
 	}
 
 	public void paint(final Graphics g) {
-		valueItem.setSelected(isSelected());
+		valueItem.setScrollToFocus(isScrollToFocus());
 		super.paint(g);
 	}
 
@@ -321,7 +321,7 @@ public class TextInputField extends BaseItem implements Selectable, CommandListe
 		setText(text);
 	}
 
-	public final boolean isChanged() {
+	public final boolean isModified() {
 		return changed;
 	}
 

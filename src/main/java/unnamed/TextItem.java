@@ -27,9 +27,9 @@ public class TextItem extends BaseItem {
     private boolean centered = false;
     protected int indent = 0;
     private final LayoutManager resources;
-    private int style = 0;
+    private int position = 0;
     protected int alignment = 0;
-    private int contentWidth;
+    private int textWidth;
 
     public TextItem(String id, String text, Parent parent) {
         this(id, text, parent, MessagingNetwork.unknownNetwork);
@@ -39,15 +39,15 @@ public class TextItem extends BaseItem {
         super(id, parent);
         this.text = text;
 
-        setLayoutType(3);
+        setStyle(3);
         this.paddingLeft = 8;
         this.resources = LayoutManager.getInstance();
         this.font = font;
     }
 
-    public void resize(int maxWidth) {
+    public void setWidth(int maxWidth) {
         int tempWidth = this.width;
-        super.resize(maxWidth);
+        super.setWidth(maxWidth);
 
         if(tempWidth != maxWidth) {
             if(this instanceof Button) {
@@ -57,7 +57,7 @@ public class TextItem extends BaseItem {
                 layoutText();
             }
 
-            if(isSelected()) {
+            if(isScrollToFocus()) {
                 updateChildren();
             }
         }
@@ -71,11 +71,11 @@ public class TextItem extends BaseItem {
 
     }
 
-    public final void setLayoutType(int layout) {
-        super.setLayoutType(layout);
+    public final void setStyle(int layout) {
+        super.setStyle(layout);
         if(layout == 6) {
             this.fixedHeight =
-                this.parts[0].getHeight() + 4;
+                buttonImages[0].getHeight() + 4;
             this.inline = true;
         }
 
@@ -85,7 +85,7 @@ public class TextItem extends BaseItem {
         this.maxLines = maxLines;
     }
 
-    public final void setTextAndFont(String text, MessagingNetwork font) {
+    public final void setRichText(String text, MessagingNetwork font) {
         this.font = font == null ?
             MessagingNetwork.unknownNetwork : font;
         setText(text);
@@ -114,7 +114,7 @@ public class TextItem extends BaseItem {
         int gfxSize = this.icon != null ? this.icon.getWidth() + 7 : 0;
         String[] lines =
             resources.wrapText(new StringBuffer().append(this.prefix).
-            append(this.text).toString(), this.innerWidth - this.indent - gfxSize,
+            append(this.text).toString(), this.contentWidth - this.indent - gfxSize,
                 this.font, this.alignment);
 
         // cut to the line limit and end the last line with an ellipsis
@@ -146,12 +146,10 @@ public class TextItem extends BaseItem {
         if(lines.length > 1) {
             int k;
             k =
-                this.innerWidth - this.indent -
+                this.contentWidth - this.indent -
                 LayoutManager.sampleHeights[this.alignment]
                 - this.resources.getStringWidth(this.prefix, this.font,
                     this.alignment) - gfxSize;
-            String ignored;
-            ignored = resources.wrapText(this.text, k, this.font, this.alignment);
             Object[] items =
                 com.ralnerex.messenger.MarkupParser.wrapText(this.alignment,
                 this.resources, k, this.text, this.font);
@@ -176,7 +174,7 @@ public class TextItem extends BaseItem {
                                     this.wrappedHeight);
             }
 
-            this.contentWidth = this.innerWidth;
+            this.textWidth = this.contentWidth;
 
         }
         else {
@@ -186,7 +184,7 @@ public class TextItem extends BaseItem {
 
             this.wrappedLines = this.textLines;
             this.wrappedHeight = this.textHeight;
-            this.contentWidth =
+            this.textWidth =
                 this.resources.getTotalWidth(this.wrappedLines[0],
                 this.alignment) + this.indent + gfxSize;
         }
@@ -196,12 +194,12 @@ public class TextItem extends BaseItem {
     public void updateChildren() {
         super.updateChildren();
         int flag;
-        flag = this.isSelected() ? 1 : 0;
+        flag = this.isScrollToFocus() ? 1 : 0;
         if(this.inline && this.wrappedLines != null) {
             for(int i = 0; i < this.wrappedLines[0].length; ++i) {
                 if(this.wrappedLines[0][i] instanceof AnimatedIcon) {
                     ((AnimatedIcon)this.wrappedLines[0][i])
-                        .setFrameOffset(flag);
+                        .setState(flag);
                 }
             }
         }
@@ -209,70 +207,70 @@ public class TextItem extends BaseItem {
             for(int i = 0; i < this.textLines.length; ++i) {
                 for(int j = 0; j < this.textLines[i].length; ++j) {
                     if(this.textLines[i][j] instanceof AnimatedIcon) {
-                        ((AnimatedIcon)this.textLines[i][j]).setFrameOffset(flag);
+                        ((AnimatedIcon)this.textLines[i][j]).setState(flag);
                     }
                 }
             }
         }
 
-        if(this.icon != null && this.layoutMode != 4) {
-            ((AnimatedIcon)this.icon).setFrameOffset(flag);
+        if(this.icon != null && this.style != 4) {
+            ((AnimatedIcon)this.icon).setState(flag);
         }
 
     }
 
     public void pointerEvent(int x, int y, int type) {
-        if(this.layoutMode == 14 && this.isEnabled()) {
+        if(this.style == 14 && this.isFocusable()) {
             if(type == 3) {
-                MessengerController.getInstance().getDisplayManager().setFocus(this);
-                handleCommand(-1, 8);
+                MessengerController.getInstance2().getDisplayManager().setFocus(this);
+                passKeyToParent(-1, 8);
             }
         }
         else {
             if((type == 3 || type ==
                 1 &&
-                (this.layoutMode == 5 || this.layoutMode == 6)) &&
-                !isSelected() && isEnabled()) {
-                MessengerController.getInstance().getDisplayManager().setFocus(this);
+                (this.style == 5 || this.style == 6)) &&
+                !isScrollToFocus() && isFocusable()) {
+                MessengerController.getInstance2().getDisplayManager().setFocus(this);
                 return;
             }
 
-            if(type == 3 && isSelected()) {
-                this.handleCommand(-1, 8);
+            if(type == 3 && isScrollToFocus()) {
+                this.passKeyToParent(-1, 8);
                 return;
             }
 
             if(type == 1 &&
-                (this.layoutMode == 5 || this.layoutMode == 6)) {
-                this.handler.dispatchEvent(new UiEvent(this, 1, null));
+                (this.style == 5 || this.style == 6)) {
+                this.dispatchEvent(new UiEvent(this, 1, null));
             }
         }
 
     }
 
-    public boolean handleCommand(int contentType, int commandType) {
+    public boolean passKeyToParent(int contentType, int commandType) {
         if(commandType == 8 && this.handler != null) {
-            this.handler.dispatchEvent(new UiEvent(this, 1,
+            this.dispatchEvent(new UiEvent(this, 1,
                 this.text));
             return false;
         }
-        return super.handleCommand(contentType, commandType);
+        return super.passKeyToParent(contentType, commandType);
     }
 
     public void paint(Graphics g) {
         super.paint(g);
         int textColor;
         textColor = this.textColor;
-        if(this.isFocused()) {
+        if(this.isHideFocusColors()) {
             this.resources.setTextColor(this.textColor);
         }
-        else if(this.isSelected() || hovered) {
-            textColor = this.layoutMode == 6 ?
+        else if(this.isScrollToFocus() || hovered) {
+            textColor = this.style == 6 ?
                 0x29ADE7 : this.backgroundColor;
             this.resources.setTextColor(textColor);
         }
         else {
-            if(this.style == 1) {
+            if(this.position == 1) {
                 textColor = 0x9E0B0F;
             }
             this.resources.setTextColor(textColor);
@@ -292,16 +290,16 @@ public class TextItem extends BaseItem {
                 // draw the highlight copy first, then the text shifted by one pixel
                 if(this.highlightColor != -1 && textColor == this.textColor) {
                     this.resources.setTextColor(this.highlightColor);
-                    if(this.layoutMode == 6 && this.centered) {
+                    if(this.style == 6 && this.centered) {
                         this.resources.drawItems(g, lines[i],
-                            this.left + (this.paddingLeft + this.innerWidth) / 2,
+                            this.left + (this.paddingLeft + this.contentWidth) / 2,
                             rowY, this.centered, this.fixedHeight != -1,
                             this.alignment);
                     }
                     else if(this.centered) {
                         this.resources.drawItems(g, lines[i],
                             this.left + this.paddingLeft + this.indent +
-                            (this.innerWidth >> 1), rowY, this.centered,
+                            (this.contentWidth >> 1), rowY, this.centered,
                             this.fixedHeight != -1, this.alignment);
                     }
                     else {
@@ -315,10 +313,10 @@ public class TextItem extends BaseItem {
                     n = 1;
                 }
 
-                if(this.layoutMode == 6 && this.centered) {
+                if(this.style == 6 && this.centered) {
                     rowY +=
                         this.resources.drawItems(g, lines[i],
-                        this.left + (this.paddingLeft + this.innerWidth) / 2 + n,
+                        this.left + (this.paddingLeft + this.contentWidth) / 2 + n,
                         rowY, this.centered, this.fixedHeight != -1,
                         this.alignment);
                 }
@@ -326,7 +324,7 @@ public class TextItem extends BaseItem {
                     rowY +=
                         this.resources.drawItems(g, lines[i],
                         this.left + this.paddingLeft + this.indent +
-                        (this.innerWidth >> 1) + n, rowY, this.centered,
+                        (this.contentWidth >> 1) + n, rowY, this.centered,
                         this.fixedHeight != -1, this.alignment);
                 }
                 else {
@@ -340,9 +338,9 @@ public class TextItem extends BaseItem {
         }
 
         if(this.icon != null) {
-            this.icon.draw(g, this.left + this.paddingLeft + this.innerWidth -
+            this.icon.draw(g, this.left + this.paddingLeft + this.contentWidth -
                 this.icon.getWidth() - 2, this.top +
-                this.paddingTop + (this.innerHeight - this.icon.getHeight() >> 1),
+                this.paddingTop + (this.viewportHeight - this.icon.getHeight() >> 1),
                 Graphics.LEFT | Graphics.TOP);
         }
 
@@ -378,6 +376,11 @@ public class TextItem extends BaseItem {
         this.indent = indent;
     }
 
+    // a fixed height item is one line high, its text centred in it
+    public final void setFixedHeight(boolean fixed) {
+        this.fixedHeight = fixed ? resources.getLineHeight(this.alignment) + 4 : -1;
+    }
+
     public final void setInline(boolean inline) {
         this.inline = inline;
     }
@@ -393,20 +396,20 @@ public class TextItem extends BaseItem {
         this.centered = centered;
     }
 
-    public final int getStyle() {
-        return this.style;
+    public final int getPosition() {
+        return this.position;
     }
 
-    public final void setStyle(int style) {
-        this.style = style;
+    public final void setPosition(int position) {
+        this.position = position;
     }
 
     public final void setAlignment(int alignment) {
         this.alignment = alignment;
     }
 
-    public final int getContentWidth() {
-        return this.contentWidth;
+    public final int getTextWidth() {
+        return this.textWidth;
     }
 
     public final void setHighlightColor(int highlightColor) {

@@ -19,32 +19,32 @@ public final class TimedAd extends PopupItem implements InteractiveComponent {
 
     super(paramString1, paramBaseItem, MessengerController.getInstance2().getDisplayManager());
 
-    this.setColors(16777215, 16777215, 16777215, 0, 3355443, Styles.getColor(com.ralnerex.messenger.LayoutManager.popupStyle), 0);
+    this.setColors(16777215, 16777215, 16777215, 0, 3355443, theme.getColor(com.ralnerex.messenger.LayoutManager.popupStyle), 0);
 
     this.payload = null;
     this.dismisser = paramDismissListener;
     this.icon = new AnimatedIcon(paramString3, 1);
     this.titleItem = new TextItem("", paramString2, paramBaseItem);
     this.titleItem.setAlignment(2);
-    this.titleItem.setSelectable(false);
-    this.addItem(this.titleItem);
-    this.setX(2);
-    resize(MainCanvas.getCanvasWidth() - 2 - 2);
+    this.titleItem.setFocusable(false);
+    this.addChild(this.titleItem);
+    this.setLeft(2);
+    setWidth(MainCanvas.getCanvasWidth() - 2 - 2);
   }
 
   protected final void adjustHeight() {
     super.adjustHeight();
-    this.itemHeight = (this.itemHeight + 3 < this.icon.getHeight() + 5 + 5 ? this.icon.getHeight() + 5 + 5 : this.itemHeight + 3);
+    this.height = (this.height + 3 < this.icon.getHeight() + 5 + 5 ? this.icon.getHeight() + 5 + 5 : this.height + 3);
   }
 
-  public final void refresh2() {
-    this.titleItem.resize(this.itemWidth - this.icon.getWidth() - 4);
-    this.titleItem.setX(this.icon.getWidth() + 4);
+  protected final void layoutItems() {
+    this.titleItem.setWidth(this.width - this.icon.getWidth() - 4);
+    this.titleItem.setLeft(this.icon.getWidth() + 4);
     int i;
     if ((i = this.titleItem.getHeight()) < this.icon.getHeight()) {
-      this.titleItem.setY(3 + 2 + (this.icon.getHeight() - i) / 2);
+      this.titleItem.setTop(3 + 2 + (this.icon.getHeight() - i) / 2);
     } else {
-      this.titleItem.setY(3);
+      this.titleItem.setTop(3);
     }
     adjustHeight();
   }
@@ -66,7 +66,7 @@ public final class TimedAd extends PopupItem implements InteractiveComponent {
     if (this.sliding) {
       g.translate(0, this.slideOffset);
     }
-    this.icon.draw(g, this.itemX + this.paddingLeft + 2 + 3, this.itemY + this.paddingTop + 2 + 3, 20);
+    this.icon.draw(g, this.left + this.paddingLeft + 2 + 3, this.top + this.paddingTop + 2 + 3, 20);
     if (this.sliding) {
       g.translate(0, -this.slideOffset);
     }
@@ -92,7 +92,7 @@ public final class TimedAd extends PopupItem implements InteractiveComponent {
   }
 
   public final void refresh() {
-    this.setX(2);
-    resize(MainCanvas.getCanvasWidth() - 2 - 2);
+    this.setLeft(2);
+    setWidth(MainCanvas.getCanvasWidth() - 2 - 2);
   }
 }

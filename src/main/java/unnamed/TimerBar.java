@@ -38,7 +38,7 @@ public final class TimerBar
 		if ((currentTime = MainCanvas.getElapsedMillis()) >= this.endTime) {
 			// Notify the handler only once when the bar has run out
 			if (!this.completed) {
-				this.handler.dispatchEvent(new UiEvent(this, 1, null));
+				this.dispatchEvent(new UiEvent(this, 1, null));
 				this.completed = true;
 			}
 			currentTime = this.endTime;
@@ -46,7 +46,7 @@ public final class TimerBar
 		// Turns elapsed time into a fill width: with contentWidth 102 and 5000 ms elapsed, 5000 *
 		// 100 / 20000 gives 25 px. The clamp above stops it at 100.
 		currentTime = (currentTime - this.startTime) * (this.contentWidth - 2) / (this.endTime - this.startTime);
-		canvas.setColor(Styles.getColor(LayoutManager.colorPalette7));
+		canvas.setColor(theme.getColor(LayoutManager.colorPalette7));
 		canvas.fillRect(this.left + this.paddingLeft + 1, this.top + this.paddingTop, currentTime, this.viewportHeight);
 	}
 }

@@ -19,17 +19,17 @@ public class TimestampItem extends BaseItem {
         this.screen = screen;
         this.header = new TextItem("", "", screen);
         this.header.setAlignment(1);
-        this.header.setEnabled(false);
+        this.header.setFocusable(false);
         this.addChild(this.header);
         this.timeLabel = new TextItem("", this.formatElapsed(), screen);
-        this.timeLabel.setEnabled(false);
+        this.timeLabel.setFocusable(false);
         this.timeLabel.setAlignment(2);
         this.timeLabel.setTextColor(0x666666);
         this.addChild(this.timeLabel);
         this.header.setText(headerText);
         this.scrollEnabled = false;
-        this.setLayoutType(3);
-        this.setEnabled(true);
+        this.setStyle(3);
+        this.setFocusable(true);
     }
 
     public final void setIcon(AnimatedIcon icon) {
@@ -41,13 +41,13 @@ public class TimestampItem extends BaseItem {
         long elapsed = (now - this.timestamp) / 1000L;
         String ret;
         if (elapsed < 60L) {
-            ret = " " + Styles.getText("%TXT_JUST_NOW%");
+            ret = " " + theme.getText("%TXT_JUST_NOW%");
         } else if (elapsed < 3600L) {
-            ret = (elapsed / 60L) + " " + Styles.getText("%TXT_MINUTES_AGO%");
+            ret = (elapsed / 60L) + " " + theme.getText("%TXT_MINUTES_AGO%");
         } else if (elapsed < 86400L) {
-            ret = (elapsed / 3600L) + " " + Styles.getText("%TXT_HOURS_AGO%");
+            ret = (elapsed / 3600L) + " " + theme.getText("%TXT_HOURS_AGO%");
         } else {
-            ret = (elapsed / 86400L) + " " + Styles.getText("%TXT_DAYS_AGO%");
+            ret = (elapsed / 86400L) + " " + theme.getText("%TXT_DAYS_AGO%");
         }
         return ret;
     }
@@ -58,23 +58,23 @@ public class TimestampItem extends BaseItem {
             this.timeLabel.setText(this.formatElapsed());
             this.lastRefresh = ts;
         }
-        if (!this.isFocusFixed()) {
-            this.header.setSelected(this.isScrollToFocus());
-            this.timeLabel.setSelected(this.isScrollToFocus());
+        if (!this.isHideFocusColors()) {
+            this.header.setScrollToFocus(this.isScrollToFocus());
+            this.timeLabel.setScrollToFocus(this.isScrollToFocus());
             if (this.content instanceof TextItem) {
-                ((TextItem) this.content).setSelected(this.isScrollToFocus());
+                ((TextItem) this.content).setScrollToFocus(this.isScrollToFocus());
             }
         }
         super.paint(g);
     }
 
     public void pointerEvent(int type, int offset, int action) {
-        if (this.isEnabled2()) {
-            MessengerController.getInstance2().getDisplayManager().setFocusedItem(this);
+        if (this.isFocusable()) {
+            MessengerController.getInstance2().getDisplayManager().setFocus(this);
         }
 
         if (action == 3) {
-            this.handleKeyPress(-1, 8);
+            this.passKeyToParent(-1, 8);
         }
     }
 
@@ -101,7 +101,7 @@ public class TimestampItem extends BaseItem {
         } else {
             TextItem ti = new TextItem("", "", this.screen);
             ti.setInline(false);
-            ti.setEnabled(false);
+            ti.setFocusable(false);
             ti.setMaxLines(maxLines);
             this.setContentItem(ti);
             ti.setText(bodyText);

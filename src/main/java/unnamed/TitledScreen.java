@@ -8,9 +8,9 @@ public class TitledScreen extends BaseItem {
     super(paramString1, paramBaseItem);
     this.titleItem = new TextItem(paramString1 + "_title", paramString2, paramBaseItem);
     this.titleItem.setAlignment(1);
-    this.titleItem.setSelectable(false);
-    this.titleItem.setOwner(this);
-    getEntries().insertElementAt(this.titleItem, 0);
+    this.titleItem.setFocusable(false);
+    this.titleItem.setParent(this);
+    getChildren().insertElementAt(this.titleItem, 0);
   }
 
   public final TextItem getTitleItem() {
@@ -20,10 +20,10 @@ public class TitledScreen extends BaseItem {
   public final void setTitle(String paramString) {
     this.titleItem.setText(paramString);
     this.titleItem.setAlignment(1);
-    this.titleItem.setSelectable(false);
-    this.titleItem.setOwner(this);
-    if (!getEntries().contains(this.titleItem)) {
-      getEntries().insertElementAt(this.titleItem, 0);
+    this.titleItem.setFocusable(false);
+    this.titleItem.setParent(this);
+    if (!getChildren().contains(this.titleItem)) {
+      getChildren().insertElementAt(this.titleItem, 0);
     }
   }
 }

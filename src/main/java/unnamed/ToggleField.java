@@ -14,7 +14,7 @@ final class ToggleField extends TextItem {
     public final void pointerEvent(int x, int y, int eventType) {
         if (eventType == 3) {
             if (!isScrollToFocus()) {
-                MessengerController.getInstance2().getDisplayManager().focus(this);
+                MessengerController.getInstance2().getDisplayManager().setFocus(this);
             } else {
                 owner.setExpanded(!owner.isExpanded());
             } //if

@@ -164,7 +164,7 @@ public final class VideoCapturePanel extends BaseItem {
 
 	// take picture on a separate thread; returns true if a snapshot already
 	// exists or is being taken.
-	public final boolean requestSnapshot(String aImageSuffix) {
+	public final boolean capture(String aImageSuffix) {
 		if (snapshotBytes != null || capturing)
 			return true;
 		capturing = true;
@@ -192,7 +192,7 @@ public final class VideoCapturePanel extends BaseItem {
 	// ************************* OPEN AND CLOSE CAMERA
 	// ***********************************
 
-	public final void startPlayer() {
+	public final void start() {
 		synchronized (this) {
 			// destroy the previous snapshot when showing it again.
 			snapshotImage = null;
@@ -275,7 +275,7 @@ public final class VideoCapturePanel extends BaseItem {
 	// ******************************************************************************
 
 	// Free memory used to store byte array and stored snapshot image.
-	public synchronized final void clearSnapshot() {
+	public synchronized final void reset() {
 		snapshotImage = null;
 		snapshotBytes = null;
 	}
@@ -288,7 +288,7 @@ public final class VideoCapturePanel extends BaseItem {
 		return snapshotImage;
 	}
 
-	public synchronized final int getSnapshotLength() {
+	public synchronized final int getDataSize() {
 		return snapshotBytes.length;
 	}
 

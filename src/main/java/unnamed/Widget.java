@@ -300,6 +300,10 @@ public abstract class Widget implements PointerTarget {
         return true;
     } //onKeyPress
 
+    // Hook for a widget to refresh its look after its state (e.g. the focus) changed
+    public void updateChildren() {
+    } //updateChildren
+
     public boolean passKeyToParent(int keyCode, int keyType) {
         if (parent == null) {
             return true;
@@ -410,19 +414,19 @@ public abstract class Widget implements PointerTarget {
         this.scrollToFocus = scrollToFocus;
     }
 
-    public final boolean isEnabled2() {
+    public final boolean isFocusable() {
         return enabled;
     }
 
-    public void setEnabled(boolean enabled) {
+    public void setFocusable(boolean enabled) {
         this.enabled = enabled;
     }
 
-    public final int getHeight2() {
+    public final int getOffsetX() {
         return paddingLeft;
     }
 
-    public final int getWidth2() {
+    public final int getOffsetY() {
         return paddingTop;
     }
 
@@ -434,8 +438,8 @@ public abstract class Widget implements PointerTarget {
         this.paddingLeft = paddingLeft;
     }
 
-    public final void resetScrollTarget(int target) {
-        scrollTarget = 0;
+    public final void scrollTo(int target) {
+        scrollTarget = target;
     }
 
     public final void resetScrollOffset(int offset) {

@@ -2,13 +2,16 @@ package unnamed;
 
 final class WorkerThread extends Thread {
 
-  private final MainCanvas mc;
+  private final BackgroundTaskQueue queue;
 
-  WorkerThread(MainCanvas mc) {
-    this.mc = mc;
+  WorkerThread(BackgroundTaskQueue queue) {
+    this.queue = queue;
   }
 
   public final void run() {
-    MainCanvas.initialize(this.mc);
+    Runnable task;
+    while ((task = BackgroundTaskQueue.nextTask(this.queue)) != null) {
+      task.run();
+    }
   }
 }

@@ -100,7 +100,7 @@ public final class WrappedTextSpinner extends BaseItem {
 	
 	public final void setWidth(int parentWidth) {
 	    super.setWidth(parentWidth);
-	    this.layoutItems();
+	    this.layoutChildren();
 	    synchronized (this) {
 	        // calc height relative to parent height.
 	        viewportHeight = getParent().getHeight() - ((paddingTop + top) - getParent().getY()) - 4; // 4 = kludge

@@ -33,14 +33,14 @@ public final class ChatSession {
         id = null;
         participants = new Vector();
         view = new DirectInputForm(address);
-        view.setSession(this);
-        if (contact != null && MessengerController.getInstance2().getSettings().showsPendingMessages()) {
-            Envelope envelope = MessengerController.getInstance2().getNotifier().getPendingEnvelope(contact);
+        view.setUserData(this);
+        if (contact != null && MessengerController.getInstance2().getSettings().isLifestreamEnabled()) {
+            Envelope envelope = MessengerController.getInstance2().getNotifier().find(contact);
             if (envelope != null) {
-                view.addItem(new MessageBodyItem(envelope, MessengerController.getInstance2().getEventHandler()));
+                view.addChild(new MessageBodyItem(envelope, MessengerController.getInstance2().getEventHandler()));
             }
         }
-        items = view.getItems();
+        items = view.getChildren();
 
         summaryItems = new Vector();
         ScrollText summaryItem = new ScrollText("", "", null);
@@ -112,7 +112,7 @@ public final class ChatSession {
         updateTitle();
     }
 
-    public final Vector getItems() {
+    public final Vector getMessages() {
         return items;
     }
 

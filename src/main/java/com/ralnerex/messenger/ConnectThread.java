@@ -17,12 +17,12 @@ final class ConnectThread extends Thread {
     }
 
     public final void run() {
-        ProgressPanel dialog = (ProgressPanel) MainCommandListener.getScreenManager(owner).getScreen(8).getContent();
+        ProgressPanel dialog = (ProgressPanel) MainCommandListener.navigatorOf(owner).getPanel(8).getRoot();
         ProgressBar progressBar = dialog.getProgressBar();
         try {
             downloader.fetchLanguage(owner, language, progressBar);
         } catch (OutOfMemoryError e) {
-            MainCommandListener.getController(owner).getCanvas().handleOutOfMemory();
+            MainCommandListener.sessionOf(owner).getCanvas().handleOutOfMemory();
             return;
         }
         progressBar.setProgress(100);

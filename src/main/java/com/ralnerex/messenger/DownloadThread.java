@@ -71,8 +71,10 @@ final class DownloadThread extends Thread {
             downloader.notifyAll();
     }
 
-    if (th instanceof IOException) return;
-    if (th instanceof SecurityException) return;
+    if (th instanceof IOException || th instanceof SecurityException) {
+            parent.handleEvent(new UiEvent(null, 32, null));
+            return;
+    }
     if (th instanceof RuntimeException) throw (RuntimeException) th;
     throw (Error) th;
     }

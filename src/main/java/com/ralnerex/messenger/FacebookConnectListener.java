@@ -14,18 +14,18 @@ this.owner = owner;
 }
 
 public final void dismiss() {
-MainCommandListener.getAccountState(this.owner).setFbConnected(true);
-MainCommandListener.getFormManager(this.owner).setFlag(12, true);
-MainCommandListener.getFormManager(this.owner).getFlow().refresh();
+MainCommandListener.sessionOf(this.owner).setOnline(true);
+MainCommandListener.navigatorOf(this.owner).switchPanel(12, true);
+MainCommandListener.navigatorOf(this.owner).getAccountsPanel().startProgress();
 }
 
 public final boolean onCommand(final int n, final String s) {
 if (n == 2 && FormManager.getInstance().hideSpinner()) {
 return false;
 }
-MainCommandListener.getFormManager(this.owner).setFlag(18, false);
-this.owner.showAlert("signup_fbconnect_error", MainCommandListener.getLayoutManager(this.owner).getText("%TXT_FBCONNECT_TITLE_FAILED%"),
-s == null || "".equals(s) ? MainCommandListener.getLayoutManager(this.owner).getText("%TXT_FBCONNECT_FAILED%") : s);
+MainCommandListener.navigatorOf(this.owner).switchPanel(18, false);
+this.owner.showAlert("signup_fbconnect_error", MainCommandListener.resourcesOf(this.owner).getText("%TXT_FBCONNECT_TITLE_FAILED%"),
+s == null || "".equals(s) ? MainCommandListener.resourcesOf(this.owner).getText("%TXT_FBCONNECT_FAILED%") : s);
 return true;
 }
 }

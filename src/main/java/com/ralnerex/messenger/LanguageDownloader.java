@@ -64,7 +64,7 @@ public final class LanguageDownloader {
             openInputStream = openConnection.openInputStream();
             final int length = (int)openConnection.getLength();
             if (length > freeSpace) {
-                parent.onEvent(new UiEvent(null, 23, null));
+                parent.handleEvent(new UiEvent(null, 23, null));
                 return;
             }
             String encoding = null;
@@ -146,11 +146,11 @@ public final class LanguageDownloader {
             } while (value != -1);
         }
         catch (IOException ex) {
-            parent.onEvent(new UiEvent(null, 22, null));
+            parent.handleEvent(new UiEvent(null, 22, null));
             return;
         }
         catch (SecurityException ex) {
-            parent.onEvent(new UiEvent(null, 22, null));
+            parent.handleEvent(new UiEvent(null, 22, null));
             return;
         }
         finally {
@@ -184,10 +184,10 @@ public final class LanguageDownloader {
         catch (IOException ex) {}
         // too few text entries means the download is not a usable language file
         if (lineCount < 25) {
-            parent.onEvent(new UiEvent(null, 22, null));
+            parent.handleEvent(new UiEvent(null, 22, null));
             return;
         }
-        MessengerController.getInstance2().getDisplayManager().getMainScreen().reset();
+        MessengerController.getInstance2().getDisplayManager().resetPanel(-1);
         if (RecordStores.save("language.txt", byteArray)) {
             instance.loadTextFile("language.txt", true);
             final Settings settings = MessengerController.getInstance2().getSettings();
@@ -197,10 +197,10 @@ public final class LanguageDownloader {
             settings.saveSettings();
             instance.updateFontMetrics(settings.getFontSize());
             MessengerController.getInstance2().initScreens();
-            parent.onEvent(new UiEvent(null, 21, null));
+            parent.handleEvent(new UiEvent(null, 21, null));
             return;
         }
-        parent.onEvent(new UiEvent(null, 22, null));
+        parent.handleEvent(new UiEvent(null, 22, null));
     }
     private static String stripTags(String s) {
         if (s.indexOf("QT_EMPTY") != -1) {
@@ -225,7 +225,7 @@ public final class LanguageDownloader {
         for (result = sb.toString(); result.indexOf("&apos;") != -1; result = new StringBuffer().append(result.substring(0, result.indexOf("&apos;"))).append("'").append(result.substring(result.indexOf("&apos;") + 6)).toString()) {}
         return result;
     }
-    public final void setRequestParams(final String phone, final String version, final String left, final String right) {
+    public final void sendDeviceInfo(final String phone, final String version, final String left, final String right) {
         this.requestParams = new StringBuffer().append("?phone=").append(phone).append("&v=").append(version).append("&left=").append(left).append("&right=").append(right).append("&middle=").append("0").toString();
     }
     public final void parseMatrix(final ProgressBar progressBar) throws IOException {

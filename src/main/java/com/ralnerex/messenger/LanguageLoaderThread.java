@@ -23,7 +23,7 @@ final class LanguageLoaderThread extends Thread
     @Override
     public final void run() {
         this.progress.getProgressBar().setProgress(0);
-        final LanguageDownloader downloader = this.client.getLanguageDownloader();
+        final LanguageDownloader downloader = this.client.getEventQueue();
         boolean found;
         try {
             downloader.parseMatrix(this.progress.getProgressBar());
@@ -47,7 +47,7 @@ final class LanguageLoaderThread extends Thread
             catch (InterruptedException ex) {}
         }
         if (!aborted) {
-            MessengerController.getCommandHandler(this.client).onLanguagesLoaded(found);
+            MessengerController.commandHandlerOf(this.client).onLanguagesLoaded(found);
         }
     }
 }

@@ -82,6 +82,16 @@ public final class LayoutManager {
        12117751, 16366554, 14083502, 14530292,
        16102321, 16243889, 12632256 };
 
+    // menu background, one colour per colour scheme
+    public static final int[] FONT_HEADER = new int[]{
+        15200255, 16771304, 15267028, 15592695,
+        16770530, 16774612, 15132390 };
+
+    // accent of the timed popups, one colour per colour scheme
+    public static final int[] popupStyle = new int[]{
+        3369420, 13382451, 6723891, 10053324,
+        13395507, 16750848, 6710886 };
+
     private Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
     private Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -630,12 +640,12 @@ public final class LayoutManager {
 
             String titleFontColor = element.getAttributeOrEmpty("titlefontcolor");
             if (!"".equals(titleFontColor)) {
-                comboBox.setTitleFontColor(Integer.parseInt(titleFontColor));
+                comboBox.setTitleColor(Integer.parseInt(titleFontColor));
             }
 
             String titleShadowColor = element.getAttributeOrEmpty("titleshadowcolor");
             if (!"".equals(titleShadowColor)) {
-                comboBox.setTitleShadowColor(Integer.parseInt(titleShadowColor));
+                comboBox.setTitleStyle(Integer.parseInt(titleShadowColor));
             }
 
         } else if (type.equals("radiobutton")) {
@@ -721,7 +731,7 @@ public final class LayoutManager {
         } else if (type.equals("label") || type.equals("button") || type.equals("bluebutton")) {
             TextItem textItem = new TextItem(id, text, parent);
 
-            textItem.setCanFocus(element.getAttributeOrEmpty("canfocus").equals("true"));
+            textItem.setFocusable(element.getAttributeOrEmpty("canfocus").equals("true"));
             textItem.setInline(element.getAttributeOrEmpty("singleline").equals("true"));
             textItem.setCentered(element.getAttributeOrEmpty("center").equals("true"));
             textItem.setPrefix(element.getAttributeOrEmpty("pre"));
@@ -729,7 +739,7 @@ public final class LayoutManager {
             String style = element.getAttributeOrEmpty("style");
 
             if (style.equals("none"))
-            	textItem.setLayoutType(11);
+            	textItem.setStyle(11);
 
             String fontType = element.getAttributeOrEmpty("fonttype");
             int align = 0;
@@ -749,18 +759,18 @@ public final class LayoutManager {
 
             String cursorX = element.getAttributeOrEmpty("cposx");
             if (!cursorX.equals("")) {
-                textItem.setCursorX(Integer.parseInt(cursorX));
+                textItem.setIndent(Integer.parseInt(cursorX));
             }
 
             if (type.equals("button")) {
-                textItem.setLayoutType(5);
-                textItem.setCanFocus(true);
+                textItem.setStyle(5);
+                textItem.setFocusable(true);
 
             } else if (type.equals("bluebutton")) {
-                textItem.setLayoutType(6);
+                textItem.setStyle(6);
                 textItem.setTextColor(0xffffff);
                 textItem.setAlignment(1);
-                textItem.setCanFocus(true);
+                textItem.setFocusable(true);
             }
 
             component = textItem;
@@ -776,10 +786,10 @@ public final class LayoutManager {
             String style = element.getAttributeOrEmpty("style");
 
             if (style.equals("none"))
-            	panel.setLayoutType(11);
+            	panel.setStyle(11);
 
             else if (style.equals("gradient"))
-            	panel.setLayoutType(9);
+            	panel.setStyle(9);
 
             panel.setInnerPanel(element.getAttributeOrEmpty("innerpanel").equals("true"));
             panel.setTransparent(element.getAttributeOrEmpty("transparent").equals("false"));
@@ -821,7 +831,7 @@ public final class LayoutManager {
             String style = element.getAttributeOrEmpty("style");
 
             if (style.equals("gradient"))
-                progressPanel.setLayoutType(9);
+                progressPanel.setStyle(9);
 
             if (element.hasAttribute("progresstext")) {
                 progressPanel.getProgressBar().setText(expandText(element, "progresstext"));
@@ -944,7 +954,7 @@ public final class LayoutManager {
                             // special case: DetailScreen inside TabControl
                             TabBar panel = (TabBar) component;
                             DetailScreen detailsPanel = (DetailScreen) comp;
-                            panel.addItem(detailsPanel, Integer.MAX_VALUE);
+                            panel.addTab(detailsPanel, Integer.MAX_VALUE);
                         } else {
                             component.addChild(comp);
                         }
@@ -1380,7 +1390,7 @@ public final class LayoutManager {
         return mode;
     }
 
-    public final void setMode(int newMode) {
+    public final void applyColorScheme(int newMode) {
         if (mode == newMode)
             return;
 
@@ -1391,7 +1401,7 @@ public final class LayoutManager {
         }
     }
 
-    public final int getModeValue(int[] paletteArray) {
+    public final int getColor(int[] paletteArray) {
         return paletteArray[mode];
     }
 }

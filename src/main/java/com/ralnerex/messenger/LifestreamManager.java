@@ -42,13 +42,13 @@ public final class LifestreamManager implements Parent, ContactListener, Contact
         String description = LayoutManager.getInstance().getText("%TXT_SEE_UPD_FRM%");
         TextItem headerItem = new TextItem("header", description, this);
         headerItem.setTextColor(0x666666);
-        headerItem.setLayoutType(7);
+        headerItem.setStyle(7);
         headerItem.setAlignment(1);
         headerItem.setBackgroundColor(0xffffff);
-        headerItem.setSelectable(false);
+        headerItem.setFocusable(false);
         headerItem.setInline(true);
-        list.addItem(headerItem);
-        list.invalidate();
+        list.addChild(headerItem);
+        list.layoutChildren();
         String amountTitle = LayoutManager.getInstance().getText("%TXT_LIFESTREAM_AMOUNT%");
         String amounts[] = new String[LIMITS.length + 1];
         for (int i = 0; i < amounts.length; i++) {
@@ -60,8 +60,8 @@ public final class LifestreamManager implements Parent, ContactListener, Contact
         }
 
         DropDown amountDropDown = new DropDown("header", amountTitle, amounts, this);
-        list.addItem(amountDropDown);
-        list.invalidate();
+        list.addChild(amountDropDown);
+        list.layoutChildren();
     }
 
     public final boolean isEnabled(Account account) {
@@ -92,26 +92,26 @@ public final class LifestreamManager implements Parent, ContactListener, Contact
             boolean enabled = isEnabled(settings);
             CheckBox session = new CheckBox("session", account.getDisplayName(), 0, new AnimatedIcon(account.getProvider().getCode(), 1), new AnimatedIcon(account.getProvider().getCode() + "_grey", 1), this);
             session.setEnabled(account.getStatus() == 2);
-            session.setUserObject(account);
+            session.setUserData(account);
             session.setChecked(enabled);
-            list.insertItem(session, list.getItems().size() - 1);
-            list.invalidate();
+            list.insertChild(session, list.getChildren().size() - 1);
+            list.layoutChildren();
             settingsByAccount.put(account, settings);
         }
     }
 
     public final void onContactRemoved(Account account) {
         if (account.getProvider().canInvite()) {
-            Vector items = list.getItems();
+            Vector items = list.getChildren();
             for (int i = 0; i < items.size(); i++) {
                 BaseItem item = (BaseItem) items.elementAt(i);
                 if (item instanceof CheckBox) {
                     CheckBox session = (CheckBox) item;
-                    if (account.equals(session.getUserObject())) {
-                        list.removeItem(session);
-                        list.invalidate();
+                    if (account.equals(session.getUserData())) {
+                        list.removeChild(session);
+                        list.layoutChildren();
                         if (settingsByAccount.size() > 1) {
-                            MessengerController.getInstance2().getDisplayManager().refreshScreen();
+                            MessengerController.getInstance2().getDisplayManager().relayout();
                         }
                     }
                 }
@@ -123,10 +123,10 @@ public final class LifestreamManager implements Parent, ContactListener, Contact
     public final void updateSession(Account account) {
         CheckBox session = null;
         if (list != null) {
-            Vector items = list.getItems();
+            Vector items = list.getChildren();
             for (int i = 0; i < items.size(); i++) {
                 Object item = items.elementAt(i);
-                if ((item instanceof CheckBox) && account.equals(((CheckBox) item).getUserObject())) {
+                if ((item instanceof CheckBox) && account.equals(((CheckBox) item).getUserData())) {
                     session = (CheckBox) item;
                     break;
                 }
@@ -139,13 +139,13 @@ public final class LifestreamManager implements Parent, ContactListener, Contact
     }
 
     public final void refreshItems() {
-        Vector items = list.getItems();
+        Vector items = list.getChildren();
         for (int i = 0; i < items.size(); i++) {
             BaseItem item = (BaseItem) items.elementAt(i);
             if (item instanceof CheckBox) {
                 CheckBox session = (CheckBox) item;
-                if (session.getUserObject() instanceof Account) {
-                    Account account = (Account) session.getUserObject();
+                if (session.getUserData() instanceof Account) {
+                    Account account = (Account) session.getUserData();
                     Hashtable settings = (Hashtable) settingsByAccount.get(account);
                     session.setChecked(isEnabled(settings));
                 }
@@ -162,17 +162,17 @@ public final class LifestreamManager implements Parent, ContactListener, Contact
 
     }
 
-    public final void onCommand(UiEvent event) {}
+    public final void handleEvent(UiEvent event) {}
 
     public final boolean saveSettings() {
         boolean dataSaved = false;
-        Vector items = list.getItems();
+        Vector items = list.getChildren();
         for (int i = 0; i < items.size(); i++) {
             BaseItem item = (BaseItem) items.elementAt(i);
             if (item instanceof CheckBox) {
                 CheckBox session = (CheckBox) item;
-                if (session.getUserObject() instanceof Account) {
-                    Account account = (Account) session.getUserObject();
+                if (session.getUserData() instanceof Account) {
+                    Account account = (Account) session.getUserData();
                     Hashtable settings = (Hashtable) settingsByAccount.get(account);
                     boolean oldSetting = isEnabled(settings);
                     boolean newSetting = session.isChecked();
@@ -184,7 +184,7 @@ public final class LifestreamManager implements Parent, ContactListener, Contact
                             dataSaved = true;
                         }
                         if (account.getStatus() == 2 && account.getStatusText() != null) {
-                            MessengerController.getInstance2().getChatScreen().updateLifestream(account, newSetting, getLimit());
+                            MessengerController.getInstance2().getChatScreen().enableLifestream(account, newSetting, getLimit());
                         }
                     }
                 }
@@ -193,7 +193,7 @@ public final class LifestreamManager implements Parent, ContactListener, Contact
             if (item instanceof DropDown) {
                 DropDown dropDown = (DropDown) item;
                 int oldLimit = store.getInt("lifestream_limit", -1);
-                int newSelection = dropDown.getOptionList().getSelectedIndex();
+                int newSelection = dropDown.getOptionList().getSelected();
                 int newLimit = newSelection != LIMITS.length ? LIMITS[newSelection] : -1;
                 if (oldLimit != newLimit) {
                     if (!dataSaved) {
@@ -207,7 +207,7 @@ public final class LifestreamManager implements Parent, ContactListener, Contact
                         }
                         Account account = (Account) e.nextElement();
                         if (isEnabled(account) && account.getStatus() == 2 && account.getStatusText() != null) {
-                            MessengerController.getInstance2().getChatScreen().updateLifestream(account, true, newLimit);
+                            MessengerController.getInstance2().getChatScreen().enableLifestream(account, true, newLimit);
                         }
                     } while (true);
                 }
@@ -219,12 +219,12 @@ public final class LifestreamManager implements Parent, ContactListener, Contact
     }
 
     public final void contactUpdated(Account account) {
-        Vector items = list.getItems();
+        Vector items = list.getChildren();
         for (int i = 0; i < items.size(); i++) {
             BaseItem item = (BaseItem) items.elementAt(i);
             if (item instanceof CheckBox) {
                 CheckBox session = (CheckBox) item;
-                if (account.equals(session.getUserObject())) {
+                if (account.equals(session.getUserData())) {
                     session.setEnabled(account.getStatus() == 2);
                     return;
                 }

@@ -1,10 +1,10 @@
 /*
- * Handles every UI event of the messenger: onCommand routes a UiEvent first by its source (none,
+ * Handles every UI event of the messenger: handleEvent routes a UiEvent first by its source (none,
  * the main screen, or one kind of widget) and then by its integer code. It turns each event into
  * panel switches, alerts, chat actions or account changes. Events from the main screen go to
  * handleMenuCommand, and codes 6 to 11 and 53 go on to handleAlertResult, which branches on the id
  * of the alert currently shown. Many widget events are rebuilt as main-screen events and sent back
- * through onCommand, so widget input and menu input share one path. State kept between calls
+ * through handleEvent, so widget input and menu input share one path. State kept between calls
  * (previousTarget, pendingPhotoTarget, fbConnectMode) links multi-step flows such as quicktexts,
  * invitations and photo sending. attachScreens must run before the first event, because navigator,
  * settingsStore, accountPanel and alertManager stay null until then.
@@ -142,7 +142,7 @@ public final class MainCommandListener implements Parent {
 
 	/**
 	 * Only caches references here. The screen objects arrive later through attachScreens, so
-	 * onCommand must not run between the two calls.
+	 * handleEvent must not run between the two calls.
 	 */
 	public MainCommandListener(MessengerController session) {
 		this.session = session;
@@ -152,7 +152,7 @@ public final class MainCommandListener implements Parent {
 
 	/**
 	 * Wires in the UI objects. This must be called before any event is handled, since every branch
-	 * of onCommand uses navigator or alertManager.
+	 * of handleEvent uses navigator or alertManager.
 	 */
 	public final void attachScreens(MainScreen navigator,
 			Settings settingsStore, EventDispatcher accountPanel) {
@@ -164,11 +164,11 @@ public final class MainCommandListener implements Parent {
 
 	/**
 	 * Single entry point for UI events. Each branch ends in screen changes or controller calls,
-	 * and several branches build a new UiEvent and call onCommand again. A widget press can
+	 * and several branches build a new UiEvent and call handleEvent again. A widget press can
 	 * therefore pass through this method twice, once as a widget event and once as a main-screen
 	 * code.
 	 */
-	public final void onCommand(UiEvent e) {
+	public final void handleEvent(UiEvent e) {
 		// With no source, the code alone selects the action. These are notifications raised by
 		// language installs, emoticon downloads and the chat text-entry screen, not by a widget.
 		if (e.getSource() == null) {
@@ -205,7 +205,7 @@ public final class MainCommandListener implements Parent {
 				if (session.getCurrentUser() != null) {
 					navigator.switchPanel(10, false);
 				} else {
-					Widget netLogo = navigator.getPanel(8).getRootWidget()
+					Widget netLogo = navigator.getPanel(8).getRoot()
 							.findChildByName("innerPanel")
 							.findChildByName("networks_logo");
 					// The instanceof test also skips a missing widget, since null is never an
@@ -221,7 +221,7 @@ public final class MainCommandListener implements Parent {
 				// so 2,500,000 becomes 2441 kB.
 				int spaceArr[] = (int[]) e.getData();
 				ScrollText scroll = (ScrollText) navigator.getPanel(17)
-						.getRootWidget().findChildByName("scroll");
+						.getRoot().findChildByName("scroll");
 
 				StringBuffer buff = new StringBuffer();
 				buff.append("`c000000`");
@@ -262,7 +262,7 @@ public final class MainCommandListener implements Parent {
 				((EmoticonPicker) navigator.findContactsItem("emoselect"))
 						.setDownloading(false);
 				((EmoticonPicker) navigator.findContactsItem("emoselect"))
-						.onCommand(new UiEvent(null, 2, null));
+						.handleEvent(new UiEvent(null, 2, null));
 				((EmoticonPicker) navigator.findContactsItem("emoselect"))
 						.relayout();
 			} else if (e.getCode() == 32) {
@@ -280,9 +280,9 @@ public final class MainCommandListener implements Parent {
 				// after openChat has used the event's text.
 				navigator.switchPanel(0, false);
 				openChat((String) e.getData(),
-						navigator.getChatScreen().getReceiver(),
+						navigator.getChatScreen().getTag(),
 						navigator.getChatScreen().getAccount(),
-						navigator.getChatScreen().getContact());
+						navigator.getChatScreen().getHandler());
 				navigator.getChatScreen().setString("");
 			} else if (e.getCode() == 2) {
 				// Codes 2 and 3 just select the emoticon or quicktext view in the contacts tab.
@@ -310,25 +310,25 @@ public final class MainCommandListener implements Parent {
 				// contact, a private chat opens. Otherwise the conversation found for the account
 				// and receiver decides: fewer than two participants means a private chat with its
 				// contact, and two or more need a conference id.
-				String currentReceiver = navigator.getChatScreen().getReceiver();
-				ChatEntry contact = navigator.getChatScreen().getContact();
+				String currentReceiver = navigator.getChatScreen().getTag();
+				ChatEntry contact = navigator.getChatScreen().getHandler();
 
 				if (currentReceiver == null && contact != null) {
-					session.getChatScreen().openPrivateChat(contact, false);
+					session.getChatScreen().sendTyping(contact, false);
 				} else {
 					ChatSession conversation = (ChatSession) navigator
 							.findConversation(
 									navigator.getChatScreen().getAccount(),
-									currentReceiver).getData();
+									currentReceiver).getUserData();
 
 					if (conversation.getParticipants().size() < 2) {
 						ChatEntry conversationCont = conversation.getContact();
 						if (conversationCont != null) {
-							session.getChatScreen().openPrivateChat(
+							session.getChatScreen().sendTyping(
 									conversationCont, false);
 						}
 					} else if (conversation.getId() != null) {
-						session.getChatScreen().openConference(conversation,
+						session.getChatScreen().sendRoomTyping(conversation,
 								false);
 					}
 				}
@@ -344,7 +344,7 @@ public final class MainCommandListener implements Parent {
 				if (!"".equals(to)) {
 					Envelope envelope = navigator.getChatScreen().getEnvelope();
 					navigator.getChatScreen().setString("");
-					session.getChatScreen().postComment(envelope.getAccount(),
+					session.getChatScreen().sendComment(envelope.getSession(),
 							envelope.getId(), to);
 				}
 
@@ -368,8 +368,8 @@ public final class MainCommandListener implements Parent {
 					for (int i = 0; i < sessions.size(); i++) {
 						Account account = (Account) sessions.elementAt(i);
 						if (account.getStatus() == 2
-								&& account.getNetwork().isPrimary()) {
-							session.getChatScreen().broadcastMessage(account, to);
+								&& account.getProvider().isFbConnect()) {
+							session.getChatScreen().sendPostMessage(account, to);
 						}
 					}
 				}
@@ -393,7 +393,7 @@ public final class MainCommandListener implements Parent {
 
 			if (e.getData().equals("tp_ok")) {
 				VideoCapturePanel capturePanel = (VideoCapturePanel) navigator
-						.getPanel(20).getRootWidget();
+						.getPanel(20).getRoot();
 				// Size shown in kB by integer division, so a getDataSize() of 150,000 becomes 146.
 				// The alert's listener is the controller's event handler, and its buttons return
 				// through handleAlertResult's tp_ok branch.
@@ -407,9 +407,9 @@ public final class MainCommandListener implements Parent {
 
 				ImageItem photo = new ImageItem("snapshot",
 						(Image) e.getArgument(), this);
-				photo.setSelectable(false);
+				photo.setFocusable(false);
 				photo.setAlignment(11);
-				happyImAlert.add(photo);
+				happyImAlert.addChild(photo);
 				happyImAlert.setWidth(happyImAlert.getWidth());
 
 				navigator.getPopups().show(happyImAlert);
@@ -421,9 +421,9 @@ public final class MainCommandListener implements Parent {
 
 				ImageItem photo = new ImageItem("snapshot",
 						(Image) e.getArgument(), this);
-				photo.setSelectable(false);
+				photo.setFocusable(false);
 				photo.setAlignment(11);
-				happyImAlert.add(photo);
+				happyImAlert.addChild(photo);
 				happyImAlert.setWidth(happyImAlert.getWidth());
 
 				navigator.getPopups().show(happyImAlert);
@@ -433,13 +433,13 @@ public final class MainCommandListener implements Parent {
 			// Text fields with code 2, and level selectors with code 1 below, ask for focus. Focus
 			// moves only when the widget reports itself focusable.
 			if (e.getSource().isFocusable()) {
-				navigator.focus(e.getSource());
+				navigator.setFocus(e.getSource());
 			}
 		} else if (e.getSource() instanceof CheckBox && e.getCode() == 1) {
 			// On the invite_buddy panel a checkbox change only refreshes the soft keys. The
 			// silentlogin box shows its warning only when it becomes checked and the warning is
 			// still enabled in settings; the alert's answer can switch the warning off.
-			if (navigator.isCurrentPanel("invite_buddy")) {
+			if (navigator.isContactsTab("invite_buddy")) {
 				navigator.updateSoftKeys();
 			} else if ("silentlogin".equals(e.getSource().toString())
 					&& session.getSettings().isSilentLoginWarningEnabled()
@@ -459,12 +459,12 @@ public final class MainCommandListener implements Parent {
 			}
 		} else if (e.getSource() instanceof LevelSelector && e.getCode() == 1) {
 			if (e.getSource().isFocusable()) {
-				navigator.focus(e.getSource());
+				navigator.setFocus(e.getSource());
 			}
 		} else if (e.getSource() instanceof TextInputField) {
 			// Text fields other than code 2 land here. A DropDown counts as a TextInputField in
 			// this branch, which is how code 11 from a drop-down reaches onProviderSelected.
-			if (e.getCode() == 1 && navigator.isCurrentPanel("add_buddy")) {
+			if (e.getCode() == 1 && navigator.isContactsTab("add_buddy")) {
 				navigator.updateSoftKeys();
 			} else if (e.getSource() instanceof DropDown && e.getCode() == 11) {
 				onProviderSelected(e);
@@ -475,11 +475,11 @@ public final class MainCommandListener implements Parent {
 			// holds the image at index 0 and the account at index 1. Code 1 posts them into the
 			// selected tab before marking the alert dismissed; code 2 only marks it dismissed.
 			if (e.getCode() == 1) {
-				navigator.selectItem(navigator.getTabBar().getSelectedScreen(),
+				navigator.addMessage(navigator.getTabBar().getSelectedScreen(),
 						((Object[]) ((MessageAlert) e.getSource().getParent())
-								.getData())[0],
+								.getUserData())[0],
 						((Object[]) ((MessageAlert) e.getSource().getParent())
-								.getData())[1]);
+								.getUserData())[1]);
 				alertManager.markDismissed("img_upload");
 			} else if (e.getCode() == 2) {
 				alertManager.markDismissed("img_upload");
@@ -489,14 +489,14 @@ public final class MainCommandListener implements Parent {
 			// already open. The envelope goes in as the fourth constructor argument, which the
 			// code-119 branch reads through getArgument().
 			if (e.getCode() == 1
-					&& !navigator.isPanelOpen("lifestream_details")
+					&& !navigator.isLifestreamTab("lifestream_details")
 					&& e.getData() != null && e.getData() instanceof Envelope) {
-				onCommand(new UiEvent(navigator, 119, null, e.getData()));
+				handleEvent(new UiEvent(navigator, 119, null, e.getData()));
 			}
 		} else if (e.getSource() instanceof TimerBar) {
 			// Any event from a TimerBar, whatever its code, asks the account panel to reconnect.
 			accountPanel.reconnect();
-		} else if (e.getSource() == navigator.getContactsTree()) {
+		} else if (e.getSource() == navigator.getContactsList()) {
 			if (e.getCode() == 32) {
 				// Code 32 from the contacts tree acts on the selected node. A contact opens a
 				// conversation, a group toggles open or shut, and a TreeAction runs itself; code
@@ -506,16 +506,16 @@ public final class MainCommandListener implements Parent {
 					boolean open = true;
 					// offline contacts only open where offline messaging is allowed
 					if (contact.getPresence() == PresenceStatus.OFFLINE) {
-						open = contact.getAccount().getNetwork()
+						open = contact.getAccount().getProvider()
 								.allowsOfflineMessages()
-								&& navigator.getSessionOptions()
+								&& session.getSettings()
 										.isOfflineMessagingEnabled();
 					}
 					if (open) {
 						openConversation(contact);
 					}
 				} else if (e.getData() instanceof NodeGroup) {
-					navigator.getContactsTree().toggleSelectedGroup();
+					navigator.getContactsList().toggleSelectedGroup();
 				} else if (e.getData() instanceof TreeAction) {
 					((TreeAction) e.getData()).activate();
 				}
@@ -533,7 +533,7 @@ public final class MainCommandListener implements Parent {
 				if (notifier != null && "lifestream".equals(screen.getName())) {
 					notifier.refresh();
 				} else if (navigator.getTabBar() != null
-						&& screen.getData() instanceof ChatSession) {
+						&& screen.getUserData() instanceof ChatSession) {
 					Enumeration contacts = screen.getContacts().elements();
 					while (contacts.hasMoreElements()) {
 						((ChatEntry) contacts.nextElement())
@@ -544,7 +544,7 @@ public final class MainCommandListener implements Parent {
 				if (target == null) {
 					target = screen;
 				}
-				navigator.focus(target);
+				navigator.setFocus(target);
 			} else if (e.getCode() == 2) {
 				// Code 2 on the lifestream tab shows its main view again, without changing panels.
 				if ("lifestream".equals(((DetailScreen) e.getData()).getName())) {
@@ -555,12 +555,12 @@ public final class MainCommandListener implements Parent {
 		} else if (e.getSource() instanceof EmoticonPicker) {
 			// Any picker event is handled as menu code 16, which inserts the selected emoticon
 			// shortcut.
-			onCommand(new UiEvent(navigator, 16, null));
+			handleEvent(new UiEvent(navigator, 16, null));
 		} else if (e.getSource() instanceof AccountNameEditor
 				&& e.getCode() == 41) {
 			// An editor change with code 41 is stored only while the quicktexts panel is current.
 			// It is saved under the editor's own index.
-			if (navigator.isCurrentPanel("quicktexts")) {
+			if (navigator.isContactsTab("quicktexts")) {
 				AccountNameEditor editor = (AccountNameEditor) e.getSource();
 				settingsStore.saveQuicktext(editor.getIndex(), editor.getText());
 			}
@@ -568,60 +568,60 @@ public final class MainCommandListener implements Parent {
 			// Not part of the else-chain below: a ChatLine with code 11 takes focus and then still
 			// goes through the code-1 checks.
 			if (e.getSource() instanceof Button && e.getCode() == 11) {
-				navigator.focus(e.getSource());
+				navigator.setFocus(e.getSource());
 			}
 
 			if (e.getCode() == 1) {
 				// On the quicktexts panel a press edits the entry (code 80) when the previous
 				// panel index is 2, and otherwise uses it as text (code 24).
-				if (navigator.isCurrentPanel("quicktexts")) {
+				if (navigator.isContactsTab("quicktexts")) {
 					if (navigator.getPreviousIndex() == 2) {
-						onCommand(new UiEvent(navigator, 80, null));
+						handleEvent(new UiEvent(navigator, 80, null));
 					} else {
-						onCommand(new UiEvent(navigator, 24, null));
+						handleEvent(new UiEvent(navigator, 24, null));
 					}
-				} else if (navigator.isCurrentPanel("fileexplorer")) {
-					onCommand(new UiEvent(navigator, 113, null));
+				} else if (navigator.isContactsTab("fileexplorer")) {
+					handleEvent(new UiEvent(navigator, 113, null));
 				} else if (e.getSource().toString().equals("about")) {
-					onCommand(new UiEvent(navigator, 45, null));
+					handleEvent(new UiEvent(navigator, 45, null));
 				} else if (e.getSource().toString().equals("gobtn")) {
-					onCommand(new UiEvent(navigator, 58, null));
+					handleEvent(new UiEvent(navigator, 58, null));
 				} else if (e.getSource().toString().equals("signinbtn")) {
-					onCommand(new UiEvent(navigator, 79, null));
+					handleEvent(new UiEvent(navigator, 79, null));
 				} else if (e.getSource().toString().equals("add_comment_button")) {
 					((EmoticonPicker) navigator.findContactsItem("emoselect"))
-							.setEmoticonSet(MessagingNetwork.FACEBOOK, null);
+							.setEmoticonSet(MessagingNetwork.facebookConnectNetwork, null);
 					// The comment button switches the emoticon set to the FACEBOOK network, then
 					// opens the comment editor through code 121 with the envelope held as the
 					// button's data.
-					onCommand(new UiEvent(navigator, 121,
-							((TextItem) e.getSource()).getData()));
+					handleEvent(new UiEvent(navigator, 121,
+							((TextItem) e.getSource()).getUserData()));
 				} else if (e.getSource().toString().equals("like_button")) {
 					TextItem ti = (TextItem) e.getSource();
-					Envelope env = (Envelope) ti.getData();
+					Envelope env = (Envelope) ti.getUserData();
 					// The flag flips first, so the label and the code follow the new state. A post
 					// that becomes liked gets the unlike label and code 122; one that becomes
 					// unliked gets the like label and code 123.
-					env.setLiked(!env.isLiked());
-					ti.setText(resources.getText(env.isLiked() ? "%TXT_UNLIKE%"
+					env.setRead(!env.isRead());
+					ti.setText(resources.getText(env.isRead() ? "%TXT_UNLIKE%"
 							: "%TXT_LIKE%"));
 
-					onCommand(new UiEvent(navigator, env.isLiked() ? 122 : 123,
+					handleEvent(new UiEvent(navigator, env.isRead() ? 122 : 123,
 							env));
 				} else if (e.getSource().toString()
 						.equals("load_more_comments_button")) {
 					// Loading more comments passes the button's data on as code 124.
-					onCommand(new UiEvent(navigator, 124,
-							((TextItem) e.getSource()).getData()));
+					handleEvent(new UiEvent(navigator, 124,
+							((TextItem) e.getSource()).getUserData()));
 				} else if (e.getSource().toString().equals("edit_quicktexts")) {
-					onCommand(new UiEvent(navigator, 81, null));
+					handleEvent(new UiEvent(navigator, 81, null));
 				} else if (e.getSource().toString().equals("login_btn")) {
-					((CheckBox) navigator.getPanel(10).getRootWidget()
+					((CheckBox) navigator.getPanel(10).getRoot()
 							.findChildByName("remember")).setChecked(true);
 					// The remember box on panel 10 is ticked before that panel is shown.
 					navigator.switchPanel(10, true);
 				} else if (e.getSource().toString().equals("create_ea_btn")) {
-					onCommand(new UiEvent(navigator, 62, null));
+					handleEvent(new UiEvent(navigator, 62, null));
 				} else if (e.getSource().toString().startsWith("signbutton")) {
 					// The open editor is saved first: signbutton_net saves the network editor and
 					// any other signbutton name saves the presence editor. A false result stops
@@ -638,7 +638,7 @@ public final class MainCommandListener implements Parent {
 					}
 
 					TextItem button = (TextItem) e.getSource();
-					Account account = (Account) button.getData();
+					Account account = (Account) button.getUserData();
 
 					if (account != null) {
 						// The button label set by showAccountEditor decides the direction. The
@@ -648,43 +648,43 @@ public final class MainCommandListener implements Parent {
 								resources.getText("%TXT_SIGNIN%"))) {
 							markSignedOut(account);
 						} else {
-							if (account.getNetwork().needsSessionReset()) {
+							if (account.getProvider().needsSessionReset()) {
 								session.resetSession(account);
 							}
-							session.getChatScreen().signOut(account);
+							session.getChatScreen().sendLogout(account);
 							accountPanel.updateAccount(account, true);
 						}
 					}
 
 					// After either direction the accounts list is shown again.
-					navigator.showSettingsPanel("settings_accounts",
+					navigator.setSettingsTab("settings_accounts",
 							"settings_accounts_main");
 				} else if (e.getSource().toString().equals("deletebutton_pres")) {
 					// The delete button goes to the controller's event handler as code 67 from the
 					// controller's navigator, which shows the remove confirmation.
-					session.getEventHandler().onCommand(
-							new UiEvent(session.getNavigator(), 67, null));
+					session.getEventHandler().handleEvent(
+							new UiEvent(session.getDisplayManager(), 67, null));
 				} else if (e.getSource() instanceof ChatImageLine
 						&& !((ChatImageLine) e.getSource()).isShared()
 						&& navigator.getCurrentIndex() == 0
-						&& navigator.getTabBar().getSelectedScreen().getData() instanceof ChatSession
-						&& !navigator.isPopupShowing()) {
+						&& navigator.getTabBar().getSelectedScreen().getUserData() instanceof ChatSession
+						&& !navigator.getPopups().isActive()) {
 					// An image line that is not yet shared, pressed in a chat tab on panel 0 with
 					// no popup open, is shared through code 95.
-					onCommand(new UiEvent(navigator, 95, null));
+					handleEvent(new UiEvent(navigator, 95, null));
 				} else if (e.getSource() instanceof Button
 						&& navigator.getCurrentIndex() == 0
-						&& navigator.getTabBar().getSelectedScreen().getData() instanceof ChatSession
-						&& !navigator.isPopupShowing()) {
+						&& navigator.getTabBar().getSelectedScreen().getUserData() instanceof ChatSession
+						&& !navigator.getPopups().isActive()) {
 					// Any other chat line in a chat tab opens the reply screen (code 22) with the
 					// conversation's contact, so the tapped line is not used for the reply prefix.
 					ChatEntry contact = ((ChatSession) navigator.getTabBar()
-							.getSelectedScreen().getData()).getContact();
-					onCommand(new UiEvent(navigator, 22, contact));
+							.getSelectedScreen().getUserData()).getContact();
+					handleEvent(new UiEvent(navigator, 22, contact));
 				} else if (e.getSource().toString()
 						.equals("post_lifestream_button")) {
 					((EmoticonPicker) navigator.findContactsItem("emoselect"))
-							.setEmoticonSet(MessagingNetwork.FACEBOOK, null);
+							.setEmoticonSet(MessagingNetwork.facebookConnectNetwork, null);
 					// Posting to the lifestream uses the FACEBOOK emoticon set and opens panel 1
 					// with the chat screen in mode 2.
 					navigator.getChatScreen().setMode(2);
@@ -693,40 +693,40 @@ public final class MainCommandListener implements Parent {
 						&& e.getSource() instanceof TextItem) {
 					// The promo button's data selects a destination; anything that is not an
 					// Integer does nothing.
-					Object payload = ((TextItem) e.getSource()).getData();
+					Object payload = ((TextItem) e.getSource()).getUserData();
 					if (payload instanceof Integer) {
 						switch (((Integer) payload).intValue()) {
 						case 1: {
 							DropDown drop = (DropDown) navigator
-									.getSettingsPanel("addaccount_ea")
+									.findSettingsItem("addaccount_ea")
 									.findChildByName("provider");
 
 							// Index stays 0 when no network in the drop-down is primary. With
 							// options whose networks are non-primary, primary, primary, index
 							// becomes 1, because the loop stops at the first hit.
-							int len = drop.getModel().getOptions().size();
+							int len = drop.getOptionList().getChildren().size();
 							int index = 0;
 							// preselect the first primary network
 							for (int i = 0; i < len; i++) {
-								if (((MessagingNetwork) drop.getModel().getValue(i))
-										.isPrimary()) {
+								if (((MessagingNetwork) drop.getOptionList().getValue(i))
+										.isFbConnect()) {
 									index = i;
 									break;
 								}
 							}
-							drop.select(index);
-							drop.update();
+							drop.selectIndex(index);
+							drop.notifySelectionChanged();
 
-							navigator.showSettingsPanel("settings_accounts",
+							navigator.setSettingsTab("settings_accounts",
 									"addaccount_ea");
 						}
 							break;
 						case 2:
-							navigator.showSettingsPanel("settings_lifestreams",
+							navigator.setSettingsTab("settings_lifestreams",
 									"settings_lifestreams_main");
 							break;
 						case 3:
-							navigator.showSettingsPanel("settings_accounts",
+							navigator.setSettingsTab("settings_accounts",
 									"settings_accounts_main");
 							break;
 						default:
@@ -742,7 +742,7 @@ public final class MainCommandListener implements Parent {
 				&& e.getCode() == 23) {
 			// Code 23 from a direct-input form is handed to the menu send logic with the same code
 			// and data.
-			onCommand(new UiEvent(navigator, 23, e.getData()));
+			handleEvent(new UiEvent(navigator, 23, e.getData()));
 		}
 	}
 
@@ -758,7 +758,7 @@ public final class MainCommandListener implements Parent {
 			// The preview is prepared only when an Image was given, and a null preview is carried
 			// through to the alert data as it is.
 			Image preview = image == null ? null : LayoutManager
-					.prepareImage(image);
+					.scaleToHalfWidth(image);
 
 			MessageAlert fileImgAlert;
 
@@ -786,9 +786,9 @@ public final class MainCommandListener implements Parent {
 
 			// The photo item is added even when the preview is null.
 			ImageItem photo = new ImageItem("snapshot", preview, this);
-			photo.setSelectable(false);
+			photo.setFocusable(false);
 			photo.setAlignment(11);
-			fileImgAlert.add(photo);
+			fileImgAlert.addChild(photo);
 			fileImgAlert.setWidth(fileImgAlert.getWidth());
 			navigator.getPopups().show(fileImgAlert);
 		} else {
@@ -811,7 +811,7 @@ public final class MainCommandListener implements Parent {
 	public final void showFileListing(FileNode listing) {
 		TitledScreen screen = (TitledScreen) navigator
 				.findContactsItem("fileexplorer");
-		screen.removeAll();
+		screen.removeAllChildren();
 
 		// A node without a parent gets neither a new title nor a back entry.
 		if (listing.getParent() != null) {
@@ -841,9 +841,9 @@ public final class MainCommandListener implements Parent {
 
 		TextItem c = new TextItem(label, back ? "`idir_up`"
 				: ((child.isFile() ? "`ipic`  " : "`idir`  ") + label), this);
-		c.setData(child);
-		c.setSelectable(true);
-		listing.add(c);
+		c.setUserData(child);
+		c.setFocusable(true);
+		listing.addChild(c);
 	}
 
 	private void openPhotoPicker() {
@@ -883,8 +883,8 @@ public final class MainCommandListener implements Parent {
 				}
 			} else {
 				// For buddysession the network comes from the account selected in the drop-down.
-				network = ((Account) drop.getModel().getSelectedValue())
-						.getNetwork();
+				network = ((Account) drop.getOptionList().getSelectedValue())
+						.getProvider();
 			}
 
 			if (network != null) {
@@ -909,7 +909,7 @@ public final class MainCommandListener implements Parent {
 						.setTitle(title);
 				// The prefilled name replaces the field except on edit_network with a non-empty
 				// username. There the user's existing name is kept.
-				if (!navigator.isCurrentSettingsPanel("edit_network")
+				if (!navigator.isSettingsPanel("edit_network")
 						|| ((TextInputField) parent.findChildByName("username"))
 								.getText().equals("")) {
 					((TextInputField) parent.findChildByName("username"))
@@ -918,19 +918,19 @@ public final class MainCommandListener implements Parent {
 			}
 
 			// On edit_network any provider change clears the password field.
-			if (navigator.isCurrentSettingsPanel("edit_network")) {
+			if (navigator.isSettingsPanel("edit_network")) {
 				((TextInputField) parent.findChildByName("password")).setText("");
 			}
 
 			if (drop.toString().equals("provider")) {
-				if (drop.getModel().getSelectedValue() != null) {
+				if (drop.getOptionList().getSelectedValue() != null) {
 					BaseItem provPanel = (BaseItem) drop.getParent();
 
 					// The FACEBOOK provider hides the username and password fields, shows
 					// fbconnect_btn and hides signinbtn. Other providers do the reverse. Null
 					// checks cover only the two buttons, which may be missing from a form.
-					if (drop.getModel().getSelectedValue().equals(
-							MessagingNetwork.FACEBOOK)) {
+					if (drop.getOptionList().getSelectedValue().equals(
+							MessagingNetwork.facebookConnectNetwork)) {
 						provPanel.findChildByName("password").setVisible(false);
 						provPanel.findChildByName("username").setVisible(false);
 						provPanel.findChildByName("fbconnect_btn").setVisible(true);
@@ -961,17 +961,17 @@ public final class MainCommandListener implements Parent {
 				// index 0 when the list is not empty and hidden when it is empty.
 				DropDown group = (DropDown) navigator.findContactsItem(
 						"add_buddy").findChildByName("buddygroup");
-				group.getModel().clear();
+				group.getOptionList().clear();
 
-				Account selection = (Account) drop.getModel().getSelectedValue();
+				Account selection = (Account) drop.getOptionList().getSelectedValue();
 				Enumeration groups = selection.getGroups();
 				while (groups.hasMoreElements()) {
 					IdNamePair item = (IdNamePair) groups.nextElement();
-					group.getModel().addOption(item.getName(), item);
+					group.getOptionList().addValueItem(item.getName(), item);
 				}
 
-				if (group.getModel().getOptions().size() > 0) {
-					group.select(0);
+				if (group.getOptionList().getChildren().size() > 0) {
+					group.selectIndex(0);
 					group.setVisible(true);
 				} else
 					group.setVisible(false);
@@ -987,7 +987,7 @@ public final class MainCommandListener implements Parent {
 	private void openChat(String text, String buddyId, Account account,
 			ChatEntry innerContact) {
 		String to = text;
-		MessagingNetwork network = account.getNetwork();
+		MessagingNetwork network = account.getProvider();
 		// Networks with a text filter decorate the text before the blank check, so the check sees
 		// the decorated text.
 		if (network != null && network.hasTextFilter()) {
@@ -1011,9 +1011,9 @@ public final class MainCommandListener implements Parent {
 						innerContact.getDisplayName());
 			}
 
-			session.getChatScreen().sendMessage((ChatSession) conv.getData(), to);
+			session.getChatScreen().sendRoomMessage((ChatSession) conv.getUserData(), to);
 
-			navigator.appendSentMessage(to, conv);
+			navigator.addMessage(conv, to, account);
 			navigator.getTabBar().selectScreen(conv);
 		}
 
@@ -1021,23 +1021,23 @@ public final class MainCommandListener implements Parent {
 		// Otherwise fewer than two participants means a private chat with the conversation's
 		// contact, and two or more need a conference id.
 		if (buddyId == null && innerContact != null) {
-			session.getChatScreen().openPrivateChat(innerContact, false);
+			session.getChatScreen().sendTyping(innerContact, false);
 		} else {
 			ChatSession conversation = (ChatSession) navigator
-					.findConversation(account, buddyId).getData();
+					.findConversation(account, buddyId).getUserData();
 
 			if (conversation.getParticipants().size() < 2) {
 				ChatEntry conversationCont = conversation.getContact();
 				if (conversationCont != null) {
-					session.getChatScreen().openPrivateChat(conversationCont,
+					session.getChatScreen().sendTyping(conversationCont,
 							false);
 				}
 			} else if (conversation.getId() != null) {
-				session.getChatScreen().openConference(conversation, false);
+				session.getChatScreen().sendRoomTyping(conversation, false);
 			}
 		}
 
-		navigator.focus(navigator.getTabBar().getSelectedScreen()
+		navigator.setFocus(navigator.getTabBar().getSelectedScreen()
 				.getInputItem());
 	}
 
@@ -1054,10 +1054,10 @@ public final class MainCommandListener implements Parent {
 		while (e.hasMoreElements()) {
 			ChatSession ses = (ChatSession) e.nextElement();
 			if ((ses.getAccount() == s.getAccount() && ses.getId() == null && ses
-					.getBuddyId().equals(s.getId()))
+					.getAddress().equals(s.getId()))
 					|| (ses.getParticipants().size() == 1 && ((String) ses
 							.getParticipants().firstElement()).equals(s.getId()))) {
-				previous = ses.getScreen();
+				previous = ses.getView();
 			}
 		}
 
@@ -1069,31 +1069,31 @@ public final class MainCommandListener implements Parent {
 
 		// An envelope is looked up only when the lifestream is enabled.
 		Envelope env = settingsStore.isLifestreamEnabled() ? MessengerController
-				.getInstance().getNotifier().findEnvelope(s) : null;
+				.getInstance2().getNotifier().find(s) : null;
 
 		// Without direct text input and with no envelope, the separate chat screen (panel 1) opens
 		// aimed at the contact with an empty prefix. Otherwise a conversation tab is created,
 		// given a null sent line, selected and focused.
 		if (!session.getSettings().isDirectTextInput() && env == null) {
 			navigator.getChatScreen().setTarget(s.getAccount(), s, null);
-			navigator.getChatScreen().setPrefix("");
+			navigator.getChatScreen().setTickerText("");
 			navigator.switchPanel(1, true);
-			session.getChatScreen().openPrivateChat(s, true);
+			session.getChatScreen().sendTyping(s, true);
 		} else {
 			DetailScreen conversation = navigator.createConversation(s.getId(),
 					s.getAccount(), s.getDisplayName());
-			navigator.appendSentMessage(null, conversation);
+			navigator.addMessage(conversation, null, s.getAccount());
 			navigator.getTabBar().selectScreen(conversation);
-			navigator.focus(conversation);
+			navigator.setFocus(conversation);
 		}
 
 		((EmoticonPicker) navigator.findContactsItem("emoselect"))
-				.setEmoticonSet(s.getAccount().getNetwork(), null);
+				.setEmoticonSet(s.getAccount().getProvider(), null);
 	}
 
 	/**
 	 * Main-screen commands selected by code. Alert answers (codes 6 to 11 and 53) are passed to
-	 * handleAlertResult, and several codes re-enter onCommand or open confirmation alerts whose
+	 * handleAlertResult, and several codes re-enter handleEvent or open confirmation alerts whose
 	 * answers come back here.
 	 */
 	private void handleMenuCommand(UiEvent e) {
@@ -1115,15 +1115,15 @@ public final class MainCommandListener implements Parent {
 			String device = resources.getSetting("device");
 
 			String width = Integer.toString(session.getSettings()
-					.getScreenWidth());
+					.getLeftKey());
 			String height = Integer.toString(session.getSettings()
-					.getScreenHeight());
+					.getRightKey());
 
 			session.getEventQueue().sendDeviceInfo(device, revision, width,
 					height);
 
 			navigator.switchPanel(6, true);
-			session.startConnectionTest();
+			session.startLoginWorker();
 		} else if (code == 103) {
 			// Code 103 clears the input field of the selected tab when that tab is a direct-input
 			// form.
@@ -1140,7 +1140,7 @@ public final class MainCommandListener implements Parent {
 			FileNode focusedNode;
 			if ((focused = navigator.getFocusedItem()) != null
 					&& focused instanceof TextItem
-					&& (focusedNode = (FileNode) ((TextItem) focused).getData()) != null) {
+					&& (focusedNode = (FileNode) ((TextItem) focused).getUserData()) != null) {
 				if (focusedNode.isFile()) {
 					returnToPrevious();
 					FileBrowser.getInstance().selectFile(focusedNode);
@@ -1163,24 +1163,24 @@ public final class MainCommandListener implements Parent {
 		} else if (code == 115) {
 			// Code 115 goes up one level only when the current node exists and has a parent.
 			FileNode child = FileBrowser.getInstance().getCurrent();
-			if (child != null && child.hasParent()) {
-				child.goUp();
+			if (child != null && child.getParent() != null) {
+				child = child.getParent();
 				FileBrowser.getInstance().browse(child);
 			}
 		} else if (code == 87) {
-			((VideoCapturePanel) navigator.getPanel(15).getRootWidget()).stop();
+			((VideoCapturePanel) navigator.getPanel(15).getRoot()).stopPlayer();
 			// Panel 15 is the avatar camera: code 87 stops it and returns, code 93 captures with
 			// label imageok. Panel 20 is the conversation camera with codes 92 and 91 and label
 			// tp_ok.
 			navigator.switchPanel(navigator.getPreviousIndex(), true);
 		} else if (code == 93) {
-			((VideoCapturePanel) navigator.getPanel(15).getRootWidget())
+			((VideoCapturePanel) navigator.getPanel(15).getRoot())
 					.capture("imageok");
 		} else if (code == 92) {
-			((VideoCapturePanel) navigator.getPanel(20).getRootWidget()).stop();
+			((VideoCapturePanel) navigator.getPanel(20).getRoot()).stopPlayer();
 			navigator.switchPanel(navigator.getPreviousIndex(), true);
 		} else if (code == 91) {
-			((VideoCapturePanel) navigator.getPanel(20).getRootWidget())
+			((VideoCapturePanel) navigator.getPanel(20).getRoot())
 					.capture("tp_ok");
 		} else if (code == 86) {
 			// Codes 86 and 85 only open panel 14 or return to the previous panel.
@@ -1192,7 +1192,7 @@ public final class MainCommandListener implements Parent {
 			// alert's answer is handled in handleAlertResult, where code 6 opens the update URL.
 			alertManager.dismiss(true);
 
-			if (session.isUpdateAvailable()) {
+			if (session.isReady()) {
 				alertManager.show(new MessageAlert("updatemessage",
 						resources.getText("%TXT_UPDT_T%"),
 						resources.getText("%TXT_UPDTAV%"), "info", 2, this,
@@ -1209,7 +1209,7 @@ public final class MainCommandListener implements Parent {
 			// emptied, the accounts reset, and the requestPassword connection becomes the only
 			// pending entry.
 			String loginName = ((TextInputField) navigator.getPanel(14)
-					.getRootWidget().findChildByName("username")).getText()
+					.getRoot().findChildByName("username")).getText()
 					.trim();
 
 			if (loginName.length() < 5 || loginName.length() > 20) {
@@ -1223,13 +1223,13 @@ public final class MainCommandListener implements Parent {
 			}
 
 			navigator.switchPanel(navigator.getPreviousIndex(), true);
-			Vector conns = MessengerController.getInstance()
-					.getPendingConnections();
+			Vector conns = MessengerController.getInstance2()
+					.getPendingList();
 			conns.removeAllElements();
-			MessengerController.getInstance().resetAccounts();
+			MessengerController.getInstance2().resetAccounts();
 
-			conns.addElement(MessengerController.getInstance().getChatScreen()
-					.requestPassword(loginName));
+			conns.addElement(MessengerController.getInstance2().getChatScreen()
+					.requestPasswordRetrieve(loginName));
 
 			MessageAlert alert = new MessageAlert("ea_forgot_go",
 					resources.getText("%TXT_FORGOTMAILSENT%"),
@@ -1242,7 +1242,7 @@ public final class MainCommandListener implements Parent {
 			navigator.switchPanel(10, true);
 		} else if (code == 84) {
 			navigator.switchPanel(9, true);
-			navigator.focus(navigator.getPanel(9).getRootWidget()
+			navigator.setFocus(navigator.getPanel(9).getRoot()
 					.findChildByName("username"));
 		} else if (code == 101) {
 			// Code 101 asks through ea_choice which way to continue; handleAlertResult turns code
@@ -1263,7 +1263,7 @@ public final class MainCommandListener implements Parent {
 			// refresh soft keys even with no selection.
 			alertManager.dismiss(true);
 
-			Account account = navigator.getAccountsPanel().getSelectedAccount();
+			Account account = navigator.getAccountsPanel().getFocusedSession();
 			if (account != null) {
 				markSignedOut(account);
 			}
@@ -1272,13 +1272,13 @@ public final class MainCommandListener implements Parent {
 		} else if (code == 76) {
 			alertManager.dismiss(true);
 
-			Account account = navigator.getAccountsPanel().getSelectedAccount();
+			Account account = navigator.getAccountsPanel().getFocusedSession();
 			if (account != null) {
-				if (account.getNetwork().needsSessionReset()) {
+				if (account.getProvider().needsSessionReset()) {
 					session.resetSession(account);
 				}
 
-				session.getChatScreen().signOut(account);
+				session.getChatScreen().sendLogout(account);
 				accountPanel.updateAccount(account, true);
 			}
 
@@ -1296,25 +1296,25 @@ public final class MainCommandListener implements Parent {
 			// validation state 2, provider back to index 0.
 			alertManager.dismiss(true);
 
-			navigator.showSettingsPanel("settings_accounts",
+			navigator.setSettingsTab("settings_accounts",
 					"settings_accounts_main");
-			navigator.refreshSettings();
+			navigator.regenerateSettings();
 
 			TextInputField username = (TextInputField) navigator
-					.getSettingsPanel("addaccount_ea").findChildByName(
+					.findSettingsItem("addaccount_ea").findChildByName(
 							"username");
 			username.setText("");
-			username.setValidationState(2);
+			username.setPosition(2);
 
 			TextInputField password = (TextInputField) navigator
-					.getSettingsPanel("addaccount_ea").findChildByName(
+					.findSettingsItem("addaccount_ea").findChildByName(
 							"password");
 			password.setText("");
 
-			DropDown drop = (DropDown) navigator.getSettingsPanel(
+			DropDown drop = (DropDown) navigator.findSettingsItem(
 					"addaccount_ea").findChildByName("provider");
-			drop.select(0);
-			drop.update();
+			drop.selectIndex(0);
+			drop.notifySelectionChanged();
 		} else if (code == 66) {
 			// Code 66 shows the add-account form with the provider focused. A FACEBOOK provider
 			// hides username and password and shows fbconnect_btn; other providers make every
@@ -1322,15 +1322,15 @@ public final class MainCommandListener implements Parent {
 			// visibility changes.
 			alertManager.dismiss(true);
 
-			navigator.showSettingsPanel("settings_accounts", "addaccount_ea");
+			navigator.setSettingsTab("settings_accounts", "addaccount_ea");
 
-			DropDown drop = (DropDown) navigator.getSettingsPanel(
+			DropDown drop = (DropDown) navigator.findSettingsItem(
 					"addaccount_ea").findChildByName("provider");
-			navigator.focus(drop);
+			navigator.setFocus(drop);
 
-			BaseItem fbSettingsPanel = session.getNavigator().getSettingsPanel(
+			BaseItem fbSettingsPanel = session.getDisplayManager().findSettingsItem(
 					"addaccount_ea");
-			if (drop.getModel().getSelectedValue().equals(MessagingNetwork.FACEBOOK)) {
+			if (drop.getOptionList().getSelectedValue().equals(MessagingNetwork.facebookConnectNetwork)) {
 				fbSettingsPanel.findChildByName("username").setVisible(false);
 				fbSettingsPanel.findChildByName("password").setVisible(false);
 				fbSettingsPanel.findChildByName("fbconnect_btn").setVisible(true);
@@ -1342,14 +1342,14 @@ public final class MainCommandListener implements Parent {
 				}
 				fbSettingsPanel.findChildByName("fbconnect_btn").setVisible(false);
 			}
-			navigator.showSettingsPanel("settings_accounts", "addaccount_ea");
+			navigator.setSettingsTab("settings_accounts", "addaccount_ea");
 		} else if (code == 67) {
 			// Code 67 asks for confirmation with the selected account as alert data. The
 			// remove_account branch of handleAlertResult reads it back and removes the account on
 			// code 8.
 			alertManager.dismiss(true);
 
-			Account account = navigator.getAccountsPanel().getSelectedAccount();
+			Account account = navigator.getAccountsPanel().getFocusedSession();
 			if (account != null) {
 				String user = account.getDisplayName();
 
@@ -1393,7 +1393,7 @@ public final class MainCommandListener implements Parent {
 
 				alertManager.show(alert);
 			} else {
-				AdModel m = session.getAds().getAd(1);
+				AdModel m = session.getLoadingView().getAd(1);
 
 				MessageAlert alert = new MessageAlert("exit",
 						resources.getText("%TXT_T_SURETOSIGNOUT%"),
@@ -1407,11 +1407,11 @@ public final class MainCommandListener implements Parent {
 					if (m.getType() == 0) {
 						AdBanner adb = new AdBanner(m);
 						adb.setWidth(alert.getWidth());
-						alert.add(adb);
+						alert.addChild(adb);
 					} else if (m.getType() == 1) {
 						BannerAd bAd = new BannerAd(m);
 						bAd.setWidth(alert.getWidth());
-						alert.add(bAd);
+						alert.addChild(bAd);
 					}
 				}
 				alertManager.show(alert);
@@ -1446,7 +1446,7 @@ public final class MainCommandListener implements Parent {
 			// id, or the buddy id when there is none. The data may carry the contact, and the
 			// emoticon set follows the conversation's network.
 			DetailScreen selected = navigator.getTabBar().getSelectedScreen();
-			ChatSession conversation = (ChatSession) selected.getData();
+			ChatSession conversation = (ChatSession) selected.getUserData();
 
 			ChatEntry textInputContact = null;
 			if (e.getData() instanceof ChatEntry) {
@@ -1454,7 +1454,7 @@ public final class MainCommandListener implements Parent {
 			}
 
 			String id = conversation.getId() == null ? conversation
-					.getBuddyId() : conversation.getId();
+					.getAddress() : conversation.getId();
 			navigator.getChatScreen().setTarget(conversation.getAccount(),
 					textInputContact, id);
 
@@ -1462,42 +1462,42 @@ public final class MainCommandListener implements Parent {
 			Widget lastLine = (Widget) selected.getChildren().lastElement();
 			String prefix = lastLine instanceof Button ? ((Button) lastLine)
 					.getText() : "";
-			navigator.getChatScreen().setPrefix(prefix);
+			navigator.getChatScreen().setTickerText(prefix);
 			((EmoticonPicker) navigator.findContactsItem("emoselect"))
-					.setEmoticonSet(conversation.getAccount().getNetwork(), null);
+					.setEmoticonSet(conversation.getAccount().getProvider(), null);
 			navigator.switchPanel(1, true);
 
 			// Two or more participants open a conference only when it has an id. Otherwise the
 			// private chat with the conversation's contact is opened, if that contact is known.
 			if (conversation.getParticipants().size() >= 2) {
 				if (conversation.getId() != null) {
-					session.getChatScreen().openConference(conversation, true);
+					session.getChatScreen().sendRoomTyping(conversation, true);
 				}
 			} else {
 				ChatEntry conversationCont = conversation.getContact();
 				if (conversationCont != null) {
-					session.getChatScreen().openPrivateChat(conversationCont,
+					session.getChatScreen().sendTyping(conversationCont,
 							true);
 				}
 			}
 		} else if (code == 14) {
 			// Code 14 prepares the general settings before showing them, and code 15 toggles the
 			// selected tree group.
-			navigator.prepareGeneralSettings();
-			navigator.showSettingsPanel("settings_general",
+			navigator.regenerateSettings();
+			navigator.setSettingsTab("settings_general",
 					"settings_general_main");
 		} else if (code == 15) {
-			navigator.getContactsTree().toggleSelectedGroup();
+			navigator.getContactsList().toggleSelectedGroup();
 		} else if (code == 17) {
 			// Code 17 leaves the emoticon picker. With a target screen, that tab is shown again in
 			// panel 0; without one the chat screen (panel 1) returns.
 			DetailScreen emoScr = ((EmoticonPicker) navigator.getFocusedItem())
-					.getTargetScreen();
+					.getListener();
 			if (emoScr != null) {
 				navigator.selectItemInTab("contactstree", "contactstree_main",
 						false);
-				((TabBar) navigator.getPanel(0).getRootWidget())
-						.showScreen(emoScr);
+				((TabBar) navigator.getPanel(0).getRoot())
+						.selectScreen(emoScr);
 			} else {
 				navigator.selectItemInTab("contactstree", "contactstree_main",
 						false);
@@ -1511,7 +1511,7 @@ public final class MainCommandListener implements Parent {
 					.getSelectedShortcut();
 
 			DetailScreen emoScr = ((EmoticonPicker) navigator.getFocusedItem())
-					.getTargetScreen();
+					.getListener();
 			if (emoScr == null) {
 				navigator.getChatScreen().insertText(shortcut);
 
@@ -1521,23 +1521,23 @@ public final class MainCommandListener implements Parent {
 			} else {
 				navigator.selectItemInTab("contactstree", "contactstree_main",
 						false);
-				((TabBar) navigator.getPanel(0).getRootWidget())
-						.showScreen(emoScr);
+				((TabBar) navigator.getPanel(0).getRoot())
+						.selectScreen(emoScr);
 
 				if ((emoScr instanceof DirectInputForm)
 						&& session.getSettings().isDirectTextInput()) {
 					((DirectInputForm) emoScr).getInputField().insert(shortcut);
 					navigator.switchPanel(0, false);
-					navigator.focus(emoScr.getInputItem());
+					navigator.setFocus(emoScr.getInputItem());
 				} else {
-					onCommand(new UiEvent(null, 4, shortcut));
+					handleEvent(new UiEvent(null, 4, shortcut));
 				}
 			}
 		} else if (code == 102) {
 			// Code 102 goes back to the general settings from panel index 2, or to the previous
 			// panel from anywhere else.
 			if (navigator.getCurrentIndex() == 2) {
-				navigator.showSettingsPanel("settings_general",
+				navigator.setSettingsTab("settings_general",
 						"settings_general_main");
 			} else {
 				navigator.switchPanel(navigator.getPreviousIndex(), true);
@@ -1551,11 +1551,11 @@ public final class MainCommandListener implements Parent {
 			TextInputField nickname = (TextInputField) navigator
 					.findContactsItem("add_buddy").findChildByName("username");
 			Account account = (Account) ((DropDown) navigator.findContactsItem(
-					"add_buddy").findChildByName("buddysession")).getModel()
+					"add_buddy").findChildByName("buddysession")).getOptionList()
 					.getSelectedValue();
 			String alias = nickname.getText();
 
-			if (!account.getNetwork().isValidUsername(alias)) {
+			if (!account.getProvider().isAllowedFor(alias)) {
 				alertManager.show(new MessageAlert("invalidbuddy",
 						resources.getText("%TXT_T_NOTADDBUDDY%"),
 						resources.getText("%TXT_INVALIDENTRY%"), "warning", 0,
@@ -1568,11 +1568,11 @@ public final class MainCommandListener implements Parent {
 			String group = "";
 			IdNamePair tmpGroup;
 			if (groups.isVisible()
-					&& !(tmpGroup = (IdNamePair) groups.getModel().getSelectedValue())
+					&& !(tmpGroup = (IdNamePair) groups.getOptionList().getSelectedValue())
 							.getId().equals("")) {
 				group = tmpGroup.getId();
 			}
-			session.getChatScreen().addBuddy(account, alias, group);
+			session.getChatScreen().addContact(account, alias, group);
 			navigator.selectItemInTab("contactstree", "contactstree_main", true);
 		} else if (code == 21) {
 			// Code 21 only returns to the contacts view.
@@ -1603,12 +1603,12 @@ public final class MainCommandListener implements Parent {
 
 						navigator.getTabBar().selectScreen(previousTarget);
 						navigator.switchPanel(0, false);
-						navigator.focus(previousTarget.getInputItem());
+						navigator.setFocus(previousTarget.getInputItem());
 						return;
 					}
 				}
 
-				onCommand(new UiEvent(null, 4, msg));
+				handleEvent(new UiEvent(null, 4, msg));
 			} else {
 				navigator.selectItemInTab("contactstree", "contactstree_main",
 						false);
@@ -1639,7 +1639,7 @@ public final class MainCommandListener implements Parent {
 					"profile").findChildByName("picture");
 			// The avatar's owner is cleared before leaving, then the remembered tab is selected
 			// again.
-			avItem.setOwner(null);
+			avItem.setContact(null);
 
 			navigator.selectItemInTab("contactstree", "contactstree_main", true);
 
@@ -1649,23 +1649,23 @@ public final class MainCommandListener implements Parent {
 			// id. It binds the emoticon set to the conversation's screen, so codes 16 and 17
 			// return to that tab.
 			ChatSession chat = (ChatSession) navigator.getTabBar()
-					.getSelectedScreen().getData();
-			String cs = chat.getId() == null ? chat.getBuddyId() : chat.getId();
+					.getSelectedScreen().getUserData();
+			String cs = chat.getId() == null ? chat.getAddress() : chat.getId();
 
 			navigator.getChatScreen().setTarget(chat.getAccount(), null, cs);
 
 			alertManager.dismiss(false);
 
 			((EmoticonPicker) navigator.findContactsItem("emoselect"))
-					.setEmoticonSet(chat.getAccount().getNetwork(),
-							chat.getScreen());
+					.setEmoticonSet(chat.getAccount().getProvider(),
+							chat.getView());
 			navigator.selectItemInTab("contactstree", "emoselect", true);
 		} else if (code == 40) {
 			// Code 40 aims the chat screen like code 29 and remembers the tab before opening
 			// quicktexts, which code 24 returns to.
 			ChatSession chat = (ChatSession) navigator.getTabBar()
-					.getSelectedScreen().getData();
-			String cs = chat.getId() == null ? chat.getBuddyId() : chat.getId();
+					.getSelectedScreen().getUserData();
+			String cs = chat.getId() == null ? chat.getAddress() : chat.getId();
 
 			navigator.getChatScreen().setTarget(chat.getAccount(), null, cs);
 
@@ -1677,11 +1677,11 @@ public final class MainCommandListener implements Parent {
 			alertManager.dismiss(false);
 
 			ChatSession chat = (ChatSession) navigator.getTabBar()
-					.getSelectedScreen().getData();
+					.getSelectedScreen().getUserData();
 
-			session.getChatScreen().sendNudge(chat);
+			session.getChatScreen().buzzRoom(chat);
 
-			navigator.selectItem(navigator.getTabBar().getSelectedScreen(),
+			navigator.addMessage(navigator.getTabBar().getSelectedScreen(),
 					"`c808080`" + resources.getText("%TXT_YOUSENTNUDGE%"), null);
 			navigator.updateSoftKeys();
 		} else if (code == 32) {
@@ -1690,26 +1690,26 @@ public final class MainCommandListener implements Parent {
 			alertManager.dismiss(false);
 
 			DetailScreen screen = navigator.getTabBar().getSelectedScreen();
-			ChatSession chat = (ChatSession) screen.getData();
+			ChatSession chat = (ChatSession) screen.getUserData();
 
 			if (screen instanceof DirectInputForm) {
 				DirectInputForm inputScreen = (DirectInputForm) screen;
 
-				if (inputScreen.hasPendingText()) {
-					inputScreen.setSendEnabled(false);
+				if (inputScreen.isTyping()) {
+					inputScreen.setTyping(false);
 				}
 
-				if (inputScreen.isRecent()) {
-					RecentChats.getInstance().removeContact(chat.getContact());
+				if (inputScreen.hasPendingChoice()) {
+					RecentChats.getInstance().removeChat(chat.getContact());
 				}
 			}
 
 			// leaveChat is sent only for conferences (non-null id) or for networks that require a
 			// leave notice. The session is then removed from both the conversation list and the
 			// tab bar.
-			if (chat.getAccount().getNetwork().requiresLeaveNotice()
+			if (chat.getAccount().getProvider().requiresLeaveNotice()
 					|| chat.getId() != null) {
-				session.getChatScreen().leaveChat(chat);
+				session.getChatScreen().leaveRoom(chat);
 			}
 
 			navigator.getConversations().removeElement(chat);
@@ -1736,7 +1736,7 @@ public final class MainCommandListener implements Parent {
 			// sees the new state.
 			ChatEntry entry = (ChatEntry) e.getArgument();
 			entry.setBlocked(!entry.isBlocked());
-			session.getChatScreen().updateBlocked(entry);
+			session.getChatScreen().blockContact(entry);
 
 			navigator.updateSoftKeys();
 		} else if (code == 31) {
@@ -1773,9 +1773,9 @@ public final class MainCommandListener implements Parent {
 			alertManager.dismiss(false);
 
 			DetailScreen screen = navigator.getTabBar().getSelectedScreen();
-			ChatSession chat = (ChatSession) screen.getData();
+			ChatSession chat = (ChatSession) screen.getUserData();
 
-			ScrollText conventry = (ScrollText) chat.getParticipantLines()
+			ScrollText conventry = (ScrollText) chat.getSummaryItems()
 					.firstElement();
 
 			// Integer.toString(0, 16) is "0", so the heading starts with the fixed markup `c0`.
@@ -1794,7 +1794,7 @@ public final class MainCommandListener implements Parent {
 
 			conventry.setText(sb.toString());
 
-			screen.setLines(chat.getParticipantLines());
+			screen.setChildren(chat.getSummaryItems());
 
 			// The input field is put into participants mode so it reflects the swapped lines; code
 			// 42 turns the mode off again.
@@ -1802,34 +1802,34 @@ public final class MainCommandListener implements Parent {
 			if (inf != null)
 				inf.setParticipantsMode(true);
 
-			navigator.getTabBar().relayout();
-			navigator.focus(conventry);
+			navigator.getTabBar().layoutChildren();
+			navigator.setFocus(conventry);
 
 			// Index and scroll are reset after the relayout so the list starts at the heading.
 			screen.setSelectedIndex(0);
 			screen.setScrollTop(0);
 		} else if (code == 42) {
 			DetailScreen sel = navigator.getTabBar().getSelectedScreen();
-			Vector msgs = ((ChatSession) sel.getData()).getMessages();
+			Vector msgs = ((ChatSession) sel.getUserData()).getMessages();
 
-			sel.setLines(msgs);
+			sel.setChildren(msgs);
 
 			TextInput inf = ((DirectInputForm) sel).getInputField();
 			if (inf != null)
 				inf.setParticipantsMode(false);
 
-			navigator.getTabBar().relayout();
-			navigator.focus(sel.getInputItem());
+			navigator.getTabBar().layoutChildren();
+			navigator.setFocus(sel.getInputItem());
 		} else if (code == 45) {
 			// Code 45 shows about inside settings from panel index 2. Elsewhere the text widget of
 			// panel 3 is made the panel's child and re-laid out before that panel is shown.
 			if (navigator.getCurrentIndex() == 2) {
-				navigator.showSettingsPanel("settings_general", "aboutpanel");
+				navigator.setSettingsTab("settings_general", "aboutpanel");
 			} else {
 				ScrollText text = (ScrollText) navigator.getPanel(3)
-						.getRootWidget().findChildByName("text");
-				navigator.getPanel(3).setChild(text);
-				navigator.getPanel(3).getRootWidget().relayout();
+						.getRoot().findChildByName("text");
+				navigator.getPanel(3).setFocusItem(text);
+				navigator.getPanel(3).getRoot().layoutChildren();
 				navigator.switchPanel(3, true);
 			}
 		} else if (code == 46) {
@@ -1839,18 +1839,18 @@ public final class MainCommandListener implements Parent {
 			UsageCounter.getInstance().increment("smsinvite");
 		} else if (code == 47) {
 			// Code 47 starts the connection test before showing its panel.
-			session.startConnectionTest();
+			session.startLoginWorker();
 			navigator.switchPanel(6, true);
 		} else if (code == 48) {
 			// Code 48 ends a failed test: the test stops, the queue aborts, any connection is
 			// closed, the controller's connection is set to null, and a type-5 alert explains.
-			session.stopConnectionTest();
+			session.stopLoginWorker();
 			session.getEventQueue().abort();
 			MessengerConnection conn = session.getChatScreen();
 			if (conn != null) {
-				conn.close(true);
+				conn.stop(true);
 			}
-			session.setConnection((MessengerConnection) null);
+			session.setChatScreen((MessengerConnection) null);
 			MessageAlert alert = new MessageAlert("connTestFailed",
 					resources.getText("%TXT_CT_FAILED1%"),
 					resources.getText("%TXT_CT_FAILED2%"), "warning", 5, this,
@@ -1861,10 +1861,10 @@ public final class MainCommandListener implements Parent {
 			// option's text; the answer returns through the confirmlanguage branch.
 			navigator.switchPanel(7, true);
 		} else if (code == 51) {
-			DropDown drop = (DropDown) navigator.getPanel(7).getRootWidget()
+			DropDown drop = (DropDown) navigator.getPanel(7).getRoot()
 					.findChildByName("language");
-			TextItem item = (TextItem) drop.getModel().getOptions().elementAt(
-					drop.getModel().getSelectedIndex());
+			TextItem item = (TextItem) drop.getOptionList().getChildren().elementAt(
+					drop.getOptionList().getSelected());
 
 			MessageAlert lang = new MessageAlert("confirmlanguage",
 					resources.getText("%TXT_SURE%"), item.getText(),
@@ -1887,27 +1887,27 @@ public final class MainCommandListener implements Parent {
 			}
 		} else if (code == 55) {
 			// Code 55 stops reconnecting and takes the accounts offline.
-			navigator.showReconnect(false);
-			session.getChatScreen().setReconnect(false);
+			navigator.setDisconnected(false);
+			session.getChatScreen().setPaused(false);
 			accountPanel.goOffline();
 		} else if (code == 56) {
 			// Code 56 signs everything out. Each account is updated and removed until the shared
 			// list is empty, then the connection logs out, closes and is dropped, focus is cleared
 			// and panel 10 opens.
-			navigator.showReconnect(false);
+			navigator.setDisconnected(false);
 
 			while (!sessions.isEmpty()) {
 				Account account = (Account) sessions.firstElement();
 
 				accountPanel.updateAccount(account, false);
-				session.removeAccount(account);
+				session.removeSession(account);
 			}
 
 			MessengerConnection conn = session.getChatScreen();
 			if (conn != null) {
-				conn.logoutAll();
-				conn.close(false);
-				session.setConnection((MessengerConnection) null);
+				conn.sendMasterLogout();
+				conn.stop(false);
+				session.setChatScreen((MessengerConnection) null);
 			}
 			navigator.clearFocus(null);
 			navigator.switchPanel(10, true);
@@ -1915,32 +1915,32 @@ public final class MainCommandListener implements Parent {
 			// Code 58 registers a new user only if no field on panel 9 is invalid; otherwise the
 			// first invalid field gets focus.
 			Widget invalid = FocusManager.findInvalidField(navigator
-					.getPanel(9).getRootWidget());
+					.getPanel(9).getRoot());
 
 			if (invalid == null) {
 				settingsStore.saveSettings();
-				session.setNewRegistration(true);
+				session.setOnline(true);
 
 				TextInputField username = (TextInputField) navigator
-						.getPanel(9).getRootWidget().findChildByName("username");
+						.getPanel(9).getRoot().findChildByName("username");
 				TextInputField password = (TextInputField) navigator
-						.getPanel(9).getRootWidget().findChildByName("password");
+						.getPanel(9).getRoot().findChildByName("password");
 				TextInputField email = (TextInputField) navigator.getPanel(9)
-						.getRootWidget().findChildByName("email");
+						.getRoot().findChildByName("email");
 
 				String user = username.getText();
 				String passwordText = password.getText();
 				String emailText = email.getText();
 
 				boolean newsletter = ((CheckBox) navigator.getPanel(9)
-						.getRootWidget().findChildByName("newsletter"))
+						.getRoot().findChildByName("newsletter"))
 						.isChecked();
 
 				RadioButton gender = (RadioButton) navigator.getPanel(9)
-						.getRootWidget().findChildByName("gender");
+						.getRoot().findChildByName("gender");
 
 				TextInputField age = (TextInputField) navigator.getPanel(9)
-						.getRootWidget().findChildByName("age");
+						.getRoot().findChildByName("age");
 				// A non-numeric age leaves ageNum null, and then no birth date is set.
 				Integer ageNum = null;
 				try {
@@ -1971,33 +1971,33 @@ public final class MainCommandListener implements Parent {
 				// The pending connections are emptied and the accounts reset before the register
 				// connection is added. A RefreshTask is set as the controller's pending task
 				// before registering.
-				Vector conns = session.getPendingConnections();
+				Vector conns = session.getPendingList();
 				conns.removeAllElements();
 
 				session.resetAccounts();
 				RefreshTask runnable = new RefreshTask(this);
 				session.setPendingTask(runnable);
 
-				conns.addElement(session.getChatScreen().register());
+				conns.addElement(session.getChatScreen().requestNetworkSupport());
 
 				navigator.switchPanel(11, true);
 			} else {
-				navigator.focus(invalid);
+				navigator.setFocus(invalid);
 			}
 		} else if (code == 59) {
-			navigator.openPanel(10, true);
+			navigator.switchPanel(10, true);
 		} else if (code == 65) {
 			// Code 65 signs in with the data from panel 10. A username or password that is empty
 			// after trimming shows an alert and stops.
 			TextInputField username = (TextInputField) navigator.getPanel(10)
-					.getRootWidget().findChildByName("username");
+					.getRoot().findChildByName("username");
 			TextInputField password = (TextInputField) navigator.getPanel(10)
-					.getRootWidget().findChildByName("password");
+					.getRoot().findChildByName("password");
 
 			boolean silentBoolean = ((CheckBox) navigator.getPanel(10)
-					.getRootWidget().findChildByName("silentlogin")).isChecked();
+					.getRoot().findChildByName("silentlogin")).isChecked();
 			boolean firstBoolean = ((CheckBox) navigator.getPanel(10)
-					.getRootWidget().findChildByName("remember")).isChecked();
+					.getRoot().findChildByName("remember")).isChecked();
 
 			String user = username.getText().trim();
 			String passwordText = password.getText().trim();
@@ -2017,9 +2017,9 @@ public final class MainCommandListener implements Parent {
 			// Silent login sets the user and the status drop-down of settings_ea_main to INVISIBLE
 			// before the user is stored.
 			if (silentBoolean) {
-				((DropDown) navigator.getSettingsPanel("settings_ea_main")
+				((DropDown) navigator.findSettingsItem("settings_ea_main")
 						.findChildByName("status"))
-						.selectText(PresenceStatus.INVISIBLE.getName());
+						.selectByText(PresenceStatus.INVISIBLE.getName());
 				me.setPresence(PresenceStatus.INVISIBLE);
 			}
 
@@ -2030,7 +2030,7 @@ public final class MainCommandListener implements Parent {
 			// Same order as registration: the list is emptied, the accounts reset, the pending
 			// RefreshRunnable set, then the register connection added and the progress panel
 			// shown.
-			Vector conns = session.getPendingConnections();
+			Vector conns = session.getPendingList();
 			conns.removeAllElements();
 
 			session.resetAccounts();
@@ -2038,7 +2038,7 @@ public final class MainCommandListener implements Parent {
 			RefreshRunnable runnable = new RefreshRunnable(this, me);
 			session.setPendingTask(runnable);
 
-			conns.addElement(session.getChatScreen().register());
+			conns.addElement(session.getChatScreen().requestNetworkSupport());
 			navigator.switchPanel(12, true);
 
 			// give up waiting for the sign-in after 90 seconds
@@ -2050,13 +2050,13 @@ public final class MainCommandListener implements Parent {
 		} else if (code == 62) {
 			// Code 62 clears the logo on panel 24 and ticks remember on panel 10 before opening
 			// registration on panel 9.
-			Widget netLogo = navigator.getPanel(24).getRootWidget()
+			Widget netLogo = navigator.getPanel(24).getRoot()
 					.findChildByName("networks_logo");
 
 			if (netLogo instanceof ImageItem)
 				((ImageItem) netLogo).setImage(null);
 
-			((CheckBox) navigator.getPanel(10).getRootWidget()
+			((CheckBox) navigator.getPanel(10).getRoot()
 					.findChildByName("remember")).setChecked(true);
 
 			navigator.switchPanel(9, true);
@@ -2064,9 +2064,9 @@ public final class MainCommandListener implements Parent {
 			// Code 70 drops the connection and returns to registration; code 73 does the same
 			// cleanup through disconnect but returns to the previous panel.
 			if (session.getChatScreen() != null) {
-				session.getChatScreen().close(true);
+				session.getChatScreen().stop(true);
 			}
-			session.setConnection((MessengerConnection) null);
+			session.setChatScreen((MessengerConnection) null);
 
 			navigator.switchPanel(9, true);
 		} else if (code == 73) {
@@ -2074,19 +2074,19 @@ public final class MainCommandListener implements Parent {
 		} else if (code == 106) {
 			// Code 106 opens ad 0 only while the contacts list has focus.
 			if (navigator.getFocusedItem() instanceof ContactsList) {
-				BannerManager.openLink(session.getAds().getAd(0));
+				BannerManager.openLink(session.getLoadingView().getAd(0));
 			}
 		} else if (code == 72) {
-			navigator.showSettingsPanel("settings_accounts",
+			navigator.setSettingsTab("settings_accounts",
 					"settings_accounts_main");
 		} else if (code == 117) {
-			navigator.showSettingsPanel("settings_accounts",
+			navigator.setSettingsTab("settings_accounts",
 					"settings_accounts_main");
 		} else if (code == 116) {
 			// Code 116 saves the edit_ralnerex form. A non-null invalid email and unequal or missing
 			// passwords each add a line to the error text. Fields are marked with validation state
 			// 1 when they fail and 2 when they pass.
-			BaseItem ralnerexForm = navigator.getSettingsPanel("edit_ralnerex");
+			BaseItem ralnerexForm = navigator.findSettingsItem("edit_ralnerex");
 
 			String passwordText = ((TextInputField) ralnerexForm
 					.findChildByName("password")).getText();
@@ -2100,24 +2100,24 @@ public final class MainCommandListener implements Parent {
 			String errors = null;
 			if (email != null && !FocusManager.isValidEmail(email)) {
 				((TextInputField) ralnerexForm.findChildByName("email"))
-						.setValidationState(1);
+						.setPosition(1);
 				errors = resources.getText("%TXT_INVALID_EMAIL%");
 			} else {
 				((TextInputField) ralnerexForm.findChildByName("email"))
-						.setValidationState(2);
+						.setPosition(2);
 			}
 
 			if (passwordText != null && passwordText2 != null
 					&& passwordText.equals(passwordText2)) {
 				((TextInputField) ralnerexForm.findChildByName("password"))
-						.setValidationState(2);
+						.setPosition(2);
 				((TextInputField) ralnerexForm.findChildByName("password2"))
-						.setValidationState(2);
+						.setPosition(2);
 			} else {
 				((TextInputField) ralnerexForm.findChildByName("password"))
-						.setValidationState(1);
+						.setPosition(1);
 				((TextInputField) ralnerexForm.findChildByName("password2"))
-						.setValidationState(1);
+						.setPosition(1);
 				String str = resources.getText("%TXT_INVALID_PASSWORDS%");
 				errors = (errors == null ? str : errors + "\n" + str);
 			}
@@ -2138,31 +2138,31 @@ public final class MainCommandListener implements Parent {
 				boolean pass = user.setPassword(passwordText);
 
 				if (em || news || pass) {
-					session.getChatScreen().updateUser(user, em, pass, news);
+					session.getChatScreen().sendUpdateProfile(user, em, pass, news);
 				}
 				exit = true;
 			}
 
 			// After an error the same form is shown again, so the fields keep what the user typed.
 			if (exit) {
-				navigator.showSettingsPanel("settings_accounts",
+				navigator.setSettingsTab("settings_accounts",
 						"settings_accounts_main");
 			} else {
-				navigator.showSettingsPanel("settings_accounts", "edit_ralnerex");
+				navigator.setSettingsTab("settings_accounts", "edit_ralnerex");
 			}
 		} else if (code == 71) {
 			// Code 71 ignores the result because savePresenceAccount always returns true; code 74
 			// leaves the form open when saveNetworkAccount fails.
 			savePresenceAccount();
-			navigator.showSettingsPanel("settings_accounts",
+			navigator.setSettingsTab("settings_accounts",
 					"settings_accounts_main");
 		} else if (code == 74) {
 			if (saveNetworkAccount()) {
-				navigator.showSettingsPanel("settings_accounts",
+				navigator.setSettingsTab("settings_accounts",
 						"settings_accounts_main");
 			}
 		} else if (code == 82) {
-			navigator.showSettingsPanel("settings_accounts",
+			navigator.setSettingsTab("settings_accounts",
 					"settings_accounts_main");
 		} else if (code == 88) {
 			((EmoticonPicker) navigator.findContactsItem("emoselect"))
@@ -2179,7 +2179,7 @@ public final class MainCommandListener implements Parent {
 			String urlOffline = ImageLoader.emoticonUrl(((EmoticonPicker) navigator
 					.findContactsItem("emoselect")).getSetName());
 
-			session.getStorage().downloadEmoticons(this, urlOffline);
+			session.getStorage().startCheck(this, urlOffline);
 		} else if (code == 89) {
 			// Code 89 only returns to the emoticon view.
 			navigator.selectItemInTab("contactstree", "emoselect", true);
@@ -2271,19 +2271,19 @@ public final class MainCommandListener implements Parent {
 			if (direct && embedded instanceof DirectInputForm) {
 				DirectInputForm form = (DirectInputForm) embedded;
 				to = form.getInputField().getText();
-				contactsContainer = (ChatSession) embedded.getData();
+				contactsContainer = (ChatSession) embedded.getUserData();
 
 				form.getInputField().setText("");
-				form.setSendEnabled(false);
+				form.setTyping(false);
 			}
 
 			openChat(to, contactsContainer.getId() == null ? contactsContainer
-					.getBuddyId() : contactsContainer.getId(),
+					.getAddress() : contactsContainer.getId(),
 					contactsContainer.getAccount(),
 					contactsContainer.getContact());
 		} else if (code == 108) {
 			// Codes 108, 110 and 111 close settings, open panel 25 or return to the contacts view.
-			navigator.closeSettings();
+			navigator.showHome();
 		} else if (code == 110) {
 			navigator.switchPanel(25, true);
 		} else if (code == 111) {
@@ -2326,8 +2326,8 @@ public final class MainCommandListener implements Parent {
 			Envelope env;
 			if (e.getData() instanceof Envelope
 					&& (env = (Envelope) e.getData()) != null
-					&& env.getAccount() != null) {
-				session.getChatScreen().setLike(env.getAccount(), env.getId(),
+					&& env.getSession() != null) {
+				session.getChatScreen().sendLike(env.getSession(), env.getId(),
 						like);
 			}
 		} else if (code == 125) {
@@ -2335,12 +2335,12 @@ public final class MainCommandListener implements Parent {
 			// in every case, even with no matching name.
 			if (e.getArgument() != null && e.getArgument() instanceof String) {
 				if (((String) e.getArgument()).equals("addaccount_ea")) {
-					navigator.showSettingsPanel("settings_accounts",
+					navigator.setSettingsTab("settings_accounts",
 							"addaccount_ea");
 				} else if (((String) e.getArgument()).equals("addaccount_nli")) {
 					navigator.switchPanel(18, true);
 				} else if (((String) e.getArgument()).equals("fbConnectRequired")) {
-					navigator.showSettingsPanel("settings_accounts",
+					navigator.setSettingsTab("settings_accounts",
 							"settings_accounts_main");
 				}
 			}
@@ -2355,7 +2355,7 @@ public final class MainCommandListener implements Parent {
 	 * when validation fails, so callers keep the form open.
 	 */
 	private boolean saveNetworkAccount() {
-		BaseItem panel = navigator.getSettingsPanel("edit_network");
+		BaseItem panel = navigator.findSettingsItem("edit_network");
 		DropDown drop = (DropDown) panel.findChildByName("provider");
 		String user = ((TextInputField) panel.findChildByName("username"))
 				.getText();
@@ -2364,10 +2364,10 @@ public final class MainCommandListener implements Parent {
 		boolean flag = ((CheckBox) panel.findChildByName("autosignin"))
 				.isChecked();
 
-		Account account = (Account) drop.getData();
-		MessagingNetwork network = MessagingNetwork.getEnabled(drop.getModel().getSelectedIndex());
+		Account account = (Account) drop.getUserData();
+		MessagingNetwork network = MessagingNetwork.getEnabled(drop.getOptionList().getSelected());
 
-		if (network != account.getNetwork()) {
+		if (network != account.getProvider()) {
 			Account update = new Account(network, user);
 			update.setPassword(password);
 
@@ -2379,7 +2379,7 @@ public final class MainCommandListener implements Parent {
 				if (result == 1) {
 					error = "INVALID_EMAIL";
 					((TextInputField) panel.findChildByName("username"))
-							.setValidationState(1);
+							.setPosition(1);
 				} else {
 					error = "M_NOTALLDETAILS";
 				}
@@ -2392,19 +2392,19 @@ public final class MainCommandListener implements Parent {
 			}
 
 			((TextInputField) panel.findChildByName("username"))
-					.setValidationState(0);
+					.setPosition(0);
 
 			// A network change removes the old account and adds the new one. The new account
 			// becomes the drop-down data, so a second save compares against it.
-			session.getChatScreen().removeAccount(account);
-			session.getChatScreen().addAccount(update,
+			session.getChatScreen().sendRemoveLogin(account);
+			session.getChatScreen().sendAddLogin(update,
 					session.getCurrentUser());
 
-			drop.setData(update);
+			drop.setUserData(update);
 		} else if (!user.toLowerCase().equals(account.getUser().toLowerCase())) {
-			if (!account.getNetwork().isValidUsername(user)) {
+			if (!account.getProvider().isAllowedFor(user)) {
 				((TextInputField) panel.findChildByName("username"))
-						.setValidationState(1);
+						.setPosition(1);
 
 				alertManager.show(new MessageAlert("invalidentry",
 						resources.getText("%TXT_INVALIDENTRY%"),
@@ -2414,9 +2414,9 @@ public final class MainCommandListener implements Parent {
 			}
 
 			((TextInputField) panel.findChildByName("username"))
-					.setValidationState(2);
+					.setPosition(2);
 
-			account.setAutoSignIn(flag);
+			account.setAutoConnect(flag);
 
 			String newUser = user;
 			// The eight-asterisk text is the placeholder showAccountEditor writes, so it counts as
@@ -2428,21 +2428,21 @@ public final class MainCommandListener implements Parent {
 			}
 			// updateAccount is called with the new name while the account still holds the old one;
 			// setUser runs only afterwards.
-			session.getChatScreen().updateAccount(account,
+			session.getChatScreen().sendUpdateLogin(account,
 					session.getCurrentUser(), newUser);
 
 			account.setUser(newUser);
 		} else if (!password.equals("") && !password.equals("********")) {
-			account.setAutoSignIn(flag);
+			account.setAutoConnect(flag);
 			account.setPassword(password);
 
-			session.getChatScreen().updateAccount(account,
+			session.getChatScreen().sendUpdateLogin(account,
 					session.getCurrentUser(), null);
-		} else if (flag != account.isAutoSignIn()) {
-			account.setAutoSignIn(flag);
+		} else if (flag != account.isAutoConnect()) {
+			account.setAutoConnect(flag);
 			account.setPassword("");
 
-			session.getChatScreen().updateAccount(account,
+			session.getChatScreen().sendUpdateLogin(account,
 					session.getCurrentUser(), null);
 		}
 
@@ -2456,18 +2456,18 @@ public final class MainCommandListener implements Parent {
 	 * an empty password. It always returns true.
 	 */
 	private boolean savePresenceAccount() {
-		BaseItem panel = navigator.getSettingsPanel("edit_presence");
+		BaseItem panel = navigator.findSettingsItem("edit_presence");
 		boolean flagB = ((CheckBox) panel.findChildByName("autosignin"))
 				.isChecked();
 
 		Account account = (Account) ((TextItem) panel
-				.findChildByName("username")).getData();
+				.findChildByName("username")).getUserData();
 
 		if (account.getStatus() != 3 && account.getStatus() != 0) {
-			if (flagB != account.isAutoSignIn()) {
-				account.setAutoSignIn(flagB);
+			if (flagB != account.isAutoConnect()) {
+				account.setAutoConnect(flagB);
 
-				session.getChatScreen().updateAccount(account,
+				session.getChatScreen().sendUpdateLogin(account,
 						session.getCurrentUser(), null);
 			}
 		} else {
@@ -2475,16 +2475,16 @@ public final class MainCommandListener implements Parent {
 					.findChildByName("password")).getText();
 
 			if (!password.equals("") && !password.equals("********")) {
-				account.setAutoSignIn(flagB);
+				account.setAutoConnect(flagB);
 				account.setPassword(password);
 
-				session.getChatScreen().updateAccount(account,
+				session.getChatScreen().sendUpdateLogin(account,
 						session.getCurrentUser(), null);
-			} else if (flagB != account.isAutoSignIn()) {
-				account.setAutoSignIn(flagB);
+			} else if (flagB != account.isAutoConnect()) {
+				account.setAutoConnect(flagB);
 				account.setPassword("");
 
-				session.getChatScreen().updateAccount(account,
+				session.getChatScreen().sendUpdateLogin(account,
 						session.getCurrentUser(), null);
 			}
 		}
@@ -2497,10 +2497,10 @@ public final class MainCommandListener implements Parent {
 	 * the failed flag and refreshes the soft keys.
 	 */
 	private void markSignedOut(Account account) {
-		session.getChatScreen().signIn(account,
+		session.getChatScreen().sendLoginNetwork(account,
 				session.getCurrentUser().getPresence());
 		account.setStatus(1);
-		account.setFailed(false);
+		account.setValid(true);
 		navigator.updateSoftKeys();
 	}
 
@@ -2528,7 +2528,7 @@ public final class MainCommandListener implements Parent {
 	private void showSendSms(UiEvent e) {
 		TitledScreen sms = (TitledScreen) navigator.findContactsItem("send_sms");
 
-		TextItem info = sms.getHeader();
+		TextItem info = sms.getTitleItem();
 
 		TextInputField to = (TextInputField) sms.findChildByName("phonenumber");
 		to.setText("");
@@ -2536,7 +2536,7 @@ public final class MainCommandListener implements Parent {
 				.findChildByName("textmessage");
 		TextItem warning = (TextItem) sms.findChildByName("sms_warning");
 		// The warning colour is set each time the form opens.
-		warning.setColor(0x666666);
+		warning.setTextColor(0x666666);
 
 		Widget instruction = sms.findChildByName("invite_friend_instructions");
 
@@ -2547,8 +2547,8 @@ public final class MainCommandListener implements Parent {
 						"invite_friend_instructions",
 						resources.getText("%TXT_SMSINSTRUCTION%"),
 						session.getEventHandler());
-				instructionItem.setSelectable(true);
-				sms.insert(instructionItem, 1);
+				instructionItem.setFocusable(true);
+				sms.insertChild(instructionItem, 1);
 			}
 			to.setTitle(resources.getText("%TXT_SMSNONUMBER%"));
 			info.setText(resources.getText("%TXT_SMSAFRIEND%"));
@@ -2559,7 +2559,7 @@ public final class MainCommandListener implements Parent {
 			message.setEditable(false);
 		} else {
 			if (instruction != null) {
-				sms.remove(instruction);
+				sms.removeChild(instruction);
 			}
 
 			to.setTitle(resources.getText("%TXT_PHONE_NUMBER%"));
@@ -2583,13 +2583,13 @@ public final class MainCommandListener implements Parent {
 		if (e.getData() != null && e.getData() instanceof User) {
 			User user = (User) e.getData();
 
-			BaseItem account = navigator.getSettingsPanel("edit_ralnerex");
+			BaseItem account = navigator.findSettingsItem("edit_ralnerex");
 
 			((TextItem) account.findChildByName("username"))
 					.setText("`istatus_normal_ralnerex` " + user.getUser());
-			((TextItem) account.findChildByName("username")).setStyle(1);
+			((TextItem) account.findChildByName("username")).setPosition(1);
 
-			navigator.showSettingsPanel("settings_accounts", "edit_ralnerex");
+			navigator.setSettingsTab("settings_accounts", "edit_ralnerex");
 			return;
 		}
 
@@ -2602,18 +2602,18 @@ public final class MainCommandListener implements Parent {
 			a = (Account) e.getData();
 		}
 		if (a == null) {
-			a = navigator.getAccountsPanel().getSelectedAccount();
+			a = navigator.getAccountsPanel().getFocusedSession();
 		}
 
 		if (a == null) {
 			return;
 		}
 
-		if (a.getNetwork() == MessagingNetwork.UNSUPPORTED) {
-			BaseItem account = navigator.getSettingsPanel("nw_not_sup");
+		if (a.getProvider() == MessagingNetwork.unknownNetwork) {
+			BaseItem account = navigator.findSettingsItem("nw_not_sup");
 			((TextItem) account.findChildByName("username")).setText(a.getUser());
 			((TextItem) account.findChildByName("username"))
-					.setIcon(new AnimatedIcon(a.getNetwork().getIconName()
+					.setIcon(new AnimatedIcon(a.getProvider().getCode()
 							+ "_grey", 1));
 			ScrollText scroll = (ScrollText) account.findChildByName("scroll");
 			// put the service name in place of {0} or (0)
@@ -2625,13 +2625,13 @@ public final class MainCommandListener implements Parent {
 				startOffset = tmp.indexOf("(0)");
 			}
 			if (startOffset != -1) {
-				tmp = tmp.substring(0, startOffset) + a.getServiceName()
+				tmp = tmp.substring(0, startOffset) + a.getNickname()
 						+ tmp.substring(startOffset + 3);
 			}
 			scroll.setText("\n\n`cfa5800`" + tmp + "\n\n`c282828`"
 					+ resources.getText("%TXT_NW_SUP%") + " "
-					+ MessagingNetwork.supportedNames());
-			navigator.showSettingsPanel("settings_accounts", "nw_not_sup");
+					+ MessagingNetwork.getEnabledLabels());
+			navigator.setSettingsTab("settings_accounts", "nw_not_sup");
 			return;
 		}
 
@@ -2639,20 +2639,20 @@ public final class MainCommandListener implements Parent {
 		// status is neither 3 nor 0, or the account is valid, or the network is FACEBOOK.
 		if (!fb
 				&& (a.getStatus() != 3 && a.getStatus() != 0 || a.isValid() || a
-						.getNetwork().equals(MessagingNetwork.FACEBOOK))) {
-			BaseItem account = navigator.getSettingsPanel("edit_presence");
+						.getProvider().equals(MessagingNetwork.facebookConnectNetwork))) {
+			BaseItem account = navigator.findSettingsItem("edit_presence");
 
 			((TextItem) account.findChildByName("username")).setText(MessagingNetwork
-					.displayNameOf(a));
-			((TextItem) account.findChildByName("username")).setStyle(1);
+					.formatContact(a));
+			((TextItem) account.findChildByName("username")).setPosition(1);
 
 			((TextInputField) account.findChildByName("password"))
 					.setText("********");
 
 			((CheckBox) account.findChildByName("autosignin")).setChecked(a
-					.isAutoSignIn());
-			((TextItem) account.findChildByName("signbutton_pres")).setData(a);
-			((TextItem) account.findChildByName("deletebutton_pres")).setData(a);
+					.isAutoConnect());
+			((TextItem) account.findChildByName("signbutton_pres")).setUserData(a);
+			((TextItem) account.findChildByName("deletebutton_pres")).setUserData(a);
 
 			TextInputField item = (TextInputField) account
 					.findChildByName("password");
@@ -2665,7 +2665,7 @@ public final class MainCommandListener implements Parent {
 				((TextItem) account.findChildByName("signbutton_pres"))
 						.setText(resources.getText("%TXT_SIGNOUT%"));
 			} else {
-				if (a.getNetwork().equals(MessagingNetwork.FACEBOOK)) {
+				if (a.getProvider().equals(MessagingNetwork.facebookConnectNetwork)) {
 					item.setVisible(false);
 				} else {
 					item.setVisible(true);
@@ -2675,43 +2675,43 @@ public final class MainCommandListener implements Parent {
 						.setText(resources.getText("%TXT_SIGNIN%"));
 			}
 
-			((TextItem) account.findChildByName("username")).setData(a);
-			navigator.showSettingsPanel("settings_accounts", "edit_presence");
-			navigator.refreshSettings();
+			((TextItem) account.findChildByName("username")).setUserData(a);
+			navigator.setSettingsTab("settings_accounts", "edit_presence");
+			navigator.regenerateSettings();
 			return;
 		}
 
 		// The network editor refills the provider drop-down with every network, as icon markup
 		// plus localized name, and selects the account's own network. onProviderSelected later
 		// searches these option texts for a network name.
-		BaseItem account = navigator.getSettingsPanel("edit_network");
+		BaseItem account = navigator.findSettingsItem("edit_network");
 
 		DropDown provider = (DropDown) account.findChildByName("provider");
-		provider.setData(a);
-		provider.getModel().removeAll();
+		provider.setUserData(a);
+		provider.getOptionList().clear();
 
-		((TextItem) account.findChildByName("signbutton_net")).setData(a);
+		((TextItem) account.findChildByName("signbutton_net")).setUserData(a);
 		((TextItem) account.findChildByName("signbutton_net"))
 				.setText(resources.getText("%TXT_SIGNIN%"));
 
 		Enumeration networks = MessagingNetwork.elements();
 		while (networks.hasMoreElements()) {
 			MessagingNetwork temp = (MessagingNetwork) networks.nextElement();
-			String acc = "`i" + temp.getIconName() + "` "
+			String acc = "`i" + temp.getCode() + "` "
 					+ resources.getText("%TXT_"
-							+ temp.getIconName().toUpperCase() + "%");
+							+ temp.getCode().toUpperCase() + "%");
 
-			provider.getModel().addText(acc);
+			provider.getOptionList().addItem(acc);
 
-			if (temp == a.getNetwork()) {
-				provider.selectText(acc);
+			if (temp == a.getProvider()) {
+				provider.selectByText(acc);
 			}
 		}
 
 		// Same title lookup as onProviderSelected: a key returned unchanged falls back to the
 		// default title.
 		String titleKey = "%TXT_IDNAME_"
-				+ a.getNetwork().toString().toUpperCase() + "%";
+				+ a.getProvider().toString().toUpperCase() + "%";
 		String title;
 		if ((title = resources.getText(titleKey)).equals(titleKey)) {
 			title = resources.getText("%TXT_IDNAME_DEFAULT%");
@@ -2720,14 +2720,14 @@ public final class MainCommandListener implements Parent {
 		((TextInputField) account.findChildByName("username")).setText(a
 				.getUser());
 		((TextInputField) account.findChildByName("username"))
-				.setValidationState(0);
+				.setPosition(0);
 
 		((TextInputField) account.findChildByName("password"))
 				.setText("********");
 
 		((CheckBox) account.findChildByName("autosignin")).setChecked(a
-				.isAutoSignIn());
-		navigator.showSettingsPanel("settings_accounts", "edit_network");
+				.isAutoConnect());
+		navigator.setSettingsTab("settings_accounts", "edit_network");
 	}
 
 	/**
@@ -2739,12 +2739,12 @@ public final class MainCommandListener implements Parent {
 		if ((e.getArgument() != null) && (e.getArgument() instanceof ChatEntry)) {
 			ChatEntry s = (ChatEntry) e.getArgument();
 			navigator.switchPanel(20, true);
-			((VideoCapturePanel) navigator.getPanel(20).getRootWidget()).start();
-			((VideoCapturePanel) navigator.getPanel(20).getRootWidget())
-					.setData(s);
+			((VideoCapturePanel) navigator.getPanel(20).getRoot()).start();
+			((VideoCapturePanel) navigator.getPanel(20).getRoot())
+					.setUserData(s);
 		} else {
 			navigator.switchPanel(15, true);
-			((VideoCapturePanel) navigator.getPanel(15).getRootWidget()).start();
+			((VideoCapturePanel) navigator.getPanel(15).getRoot()).start();
 		}
 	}
 
@@ -2755,8 +2755,8 @@ public final class MainCommandListener implements Parent {
 	 */
 	protected final void onBuddyStatusChanged(ChatEntry s,
 			PresenceStatus status, Account a) {
-		if (navigator.isCurrentPanel("profile")
-				&& s.equals(navigator.findContactsItem("profile").getData())) {
+		if (navigator.isContactsTab("profile")
+				&& s.equals(navigator.findContactsItem("profile").getUserData())) {
 			updateProfile(s, null);
 		}
 
@@ -2774,16 +2774,16 @@ public final class MainCommandListener implements Parent {
 				// The contact's current presence picks the text: OFFLINE gives the signed-off
 				// notice, and anything else the signed-in notice.
 				if (s.getPresence() == PresenceStatus.OFFLINE) {
-					navigator.selectItem(screen, contact + " "
+					navigator.addMessage(screen, contact + " "
 							+ resources.getText("%TXT_SIGNED_OFF%"), null);
 				} else {
-					navigator.selectItem(screen, contact + " "
+					navigator.addMessage(screen, contact + " "
 							+ resources.getText("%TXT_SIGNED_IN%"), null);
 				}
 			}
 
-			if (screen.getData() instanceof ChatSession) {
-				((ChatSession) screen.getData()).setTitle(s.getDisplayName());
+			if (screen.getUserData() instanceof ChatSession) {
+				((ChatSession) screen.getUserData()).setTitle(s.getDisplayName());
 			}
 		}
 	}
@@ -2803,7 +2803,7 @@ public final class MainCommandListener implements Parent {
 		TextItem pmMsg = (TextItem) active.findChildByName("pmsg");
 		AvatarItem p = (AvatarItem) active.findChildByName("picture");
 
-		active.setData(s);
+		active.setUserData(s);
 
 		p.setContact(s);
 		String avatarKey;
@@ -2812,20 +2812,20 @@ public final class MainCommandListener implements Parent {
 		if ((avatarKey = s.getAvatarKey()) != null) {
 			p.setImageKey(avatarKey);
 		} else if (e != null && e.getCode() != 26) {
-			session.getChatScreen().requestAvatar(s);
+			session.getChatScreen().requestPicture(s);
 		}
 
 		p.attachLabel();
 		p.setCtcEnabled(false);
-		p.setAlignment(1);
+		p.setCentered(true);
 		p.setPaddingLeft(2);
 
 		shortStateMsg.setText(s.getStatusText());
-		nickname.setRichText(s.getDisplayName(), s.getAccount().getNetwork());
-		nickname.setColor(0x999999);
+		nickname.setRichText(s.getDisplayName(), s.getAccount().getProvider());
+		nickname.setTextColor(0x999999);
 
 		passport.setText(s.getId());
-		passport.setColor(0x999999);
+		passport.setTextColor(0x999999);
 
 		String status = s.getPersonalMessage();
 		// The personal message shows only when it is non-empty and the contact is neither PENDING
@@ -2835,8 +2835,8 @@ public final class MainCommandListener implements Parent {
 				&& status.length() > 0) {
 			pmTitle.setVisible(true);
 			pmMsg.setVisible(true);
-			pmMsg.setRichText(status, s.getAccount().getNetwork());
-			pmMsg.setColor(0x999999);
+			pmMsg.setRichText(status, s.getAccount().getProvider());
+			pmMsg.setTextColor(0x999999);
 		} else {
 			pmTitle.setVisible(false);
 			pmMsg.setVisible(false);
@@ -2857,8 +2857,8 @@ public final class MainCommandListener implements Parent {
 		Account acc;
 		boolean multiInvite;
 
-		if (!(previousTarget.getData() instanceof ChatSession)
-				|| ((ChatSession) previousTarget.getData()).getId() == null) {
+		if (!(previousTarget.getUserData() instanceof ChatSession)
+				|| ((ChatSession) previousTarget.getUserData()).getId() == null) {
 			ChatEntry conversationCont = null;
 
 			Enumeration e = form.getChildren().elements();
@@ -2867,13 +2867,13 @@ public final class MainCommandListener implements Parent {
 				if (baseItem instanceof CheckBox
 						&& ((CheckBox) baseItem).isChecked()) {
 					conversationCont = (ChatEntry) ((CheckBox) baseItem)
-							.getData();
+							.getUserData();
 					break;
 				}
 			}
 
 			acc = conversationCont.getAccount();
-			MessagingNetwork network = acc.getNetwork();
+			MessagingNetwork network = acc.getProvider();
 			multiInvite = network.supportsMultiInvite();
 			id = network.conferenceIdFor(conversationCont);
 
@@ -2884,10 +2884,10 @@ public final class MainCommandListener implements Parent {
 			}
 		} else {
 			previous = previousTarget;
-			ChatSession conversation = (ChatSession) previous.getData();
+			ChatSession conversation = (ChatSession) previous.getUserData();
 			id = conversation.getId();
 			acc = conversation.getAccount();
-			multiInvite = acc.getNetwork().supportsMultiInvite();
+			multiInvite = acc.getProvider().supportsMultiInvite();
 		}
 
 		// Multi-invite networks collect ids followed by commas; others send one invite per contact
@@ -2900,11 +2900,11 @@ public final class MainCommandListener implements Parent {
 
 			if (baseItem instanceof CheckBox && ((CheckBox) baseItem).isChecked()) {
 				ChatEntry innerContact = (ChatEntry) ((CheckBox) baseItem)
-						.getData();
+						.getUserData();
 
 				// A notice per invited contact is written only when there is a target tab.
 				if (previous != null) {
-					navigator.selectItem(previous, "`c808080`"
+					navigator.addMessage(previous, "`c808080`"
 							+ resources.getText("%TXT_INVITINGCHAT%") + " "
 							+ innerContact.getDisplayName() + "...", null);
 				}
@@ -2914,7 +2914,7 @@ public final class MainCommandListener implements Parent {
 					continue;
 				}
 
-				session.getChatScreen().invite(acc, id, innerContact.getId(),
+				session.getChatScreen().inviteContact(acc, id, innerContact.getId(),
 						resources.getText("%TXT_JOIN_CONFERENCE%"));
 			}
 		}
@@ -2923,7 +2923,7 @@ public final class MainCommandListener implements Parent {
 		if (multiInvite && jids.length() > 0) {
 			// The trailing comma is cut, so "a,b," becomes "a,b".
 			String list = jids.substring(0, jids.length() - 1);
-			session.getChatScreen().invite(acc, id, list,
+			session.getChatScreen().inviteContact(acc, id, list,
 					resources.getText("%TXT_JOIN_CONFERENCE%"));
 		}
 	}
@@ -2938,33 +2938,33 @@ public final class MainCommandListener implements Parent {
 		Account acc = null;
 		ChatSession conversation = null;
 		ChatEntry s = null;
-		if (navigator.getTabBar().getSelectedScreen().getData() instanceof ChatSession) {
+		if (navigator.getTabBar().getSelectedScreen().getUserData() instanceof ChatSession) {
 			// entry point from a conversation
 			conversation = (ChatSession) navigator.getTabBar()
-					.getSelectedScreen().getData();
+					.getSelectedScreen().getUserData();
 			acc = conversation.getAccount();
-		} else if (navigator.isCurrentPanel("contactstree_main")
-				&& navigator.getContactsTree().getSelectedItem() instanceof ChatEntry) {
+		} else if (navigator.isContactsTab("contactstree_main")
+				&& navigator.getContactsList().getSelectedItem() instanceof ChatEntry) {
 			// entry point from the buddy list
-			s = (ChatEntry) navigator.getContactsTree().getSelectedItem();
+			s = (ChatEntry) navigator.getContactsList().getSelectedItem();
 			acc = s.getAccount();
 		}
 
 		BaseItem app = navigator.findContactsItem("invite_buddy");
-		app.removeAll();
+		app.removeAllChildren();
 
 		// Matching contacts go into a new MessageList built with a ContactComparator, and boxes
 		// are created in that list's order.
 		MessageList contacts = new MessageList(new ContactComparator());
 
-		Enumeration e = session.getMessageList().getAll().elements();
+		Enumeration e = session.getMessageList().getAllItems().elements();
 		while (e.hasMoreElements()) {
 			ChatEntry cc = (ChatEntry) e.nextElement();
 			if (cc.getAccount() == acc
 					&& cc.getPresence() != PresenceStatus.OFFLINE
 					&& (conversation == null || conversation.getId() == null || !conversation
 							.getParticipants().contains(cc.getId()))) {
-				contacts.insert(cc);
+				contacts.addSorted(cc);
 			}
 		}
 
@@ -2976,13 +2976,13 @@ public final class MainCommandListener implements Parent {
 			// In a one-to-one chat its buddy starts checked, as does the contact selected in the
 			// tree.
 			if (conversation != null && conversation.getId() == null
-					&& conversation.getBuddyId().equals(cc.getId())) {
+					&& conversation.getAddress().equals(cc.getId())) {
 				selected = true;
 			}
 
 			CheckBox box = new CheckBox("", cc.getDisplayName(), this);
 
-			box.setData(cc);
+			box.setUserData(cc);
 			// Boxes are appended straight to the children list with their parent set by hand,
 			// while the empty notice below goes through add().
 			box.setParent(app);
@@ -2999,10 +2999,10 @@ public final class MainCommandListener implements Parent {
 					resources.getText("%TXT_NOBUDDIES%"), null);
 			empty.setAlignment(1);
 			empty.setPaddingLeft(8);
-			app.add(empty);
+			app.addChild(empty);
 		}
 
-		app.relayout();
+		app.layoutChildren();
 		navigator.selectItemInTab("contactstree", "invite_buddy", true);
 	}
 
@@ -3018,7 +3018,7 @@ public final class MainCommandListener implements Parent {
 
 		if (e.getArgument() instanceof ChatSession) {
 			selectedAccount = ((ChatSession) e.getArgument()).getAccount();
-			innerContact = ((ChatSession) e.getArgument()).getBuddyId();
+			innerContact = ((ChatSession) e.getArgument()).getAddress();
 		}
 
 		DropDown buddySession = (DropDown) navigator.findContactsItem(
@@ -3026,7 +3026,7 @@ public final class MainCommandListener implements Parent {
 		TextInputField nickname = (TextInputField) navigator.findContactsItem(
 				"add_buddy").findChildByName("username");
 
-		buddySession.getModel().clear();
+		buddySession.getOptionList().clear();
 
 		// only signed in accounts that can add buddies are offered
 		int total = 0;
@@ -3035,8 +3035,8 @@ public final class MainCommandListener implements Parent {
 		while (accounts.hasMoreElements()) {
 			Account acc;
 			if ((acc = (Account) accounts.nextElement()).getStatus() == 2
-					&& acc.getNetwork().supportsAddBuddy()) {
-				buddySession.getModel().addOption(acc.getLabel(), acc);
+					&& acc.getProvider().isNotFbConnectOrHyvesAlt()) {
+				buddySession.getOptionList().addValueItem(acc.getDisplayName(), acc);
 				if (selectedAccount == acc) {
 					// idx counts only offered accounts. With accounts A offered, B skipped and C
 					// offered and selected, idx is 1.
@@ -3046,8 +3046,8 @@ public final class MainCommandListener implements Parent {
 			}
 		}
 
-		buddySession.select(idx);
-		buddySession.update();
+		buddySession.selectIndex(idx);
+		buddySession.notifySelectionChanged();
 
 		if (innerContact != null) {
 			nickname.setText(innerContact);
@@ -3062,21 +3062,21 @@ public final class MainCommandListener implements Parent {
 	 * saved, and lifestream settings too when enabled, before settings close.
 	 */
 	private void saveGeneralSettings() {
-		BaseItem panel = navigator.getSettingsPanel("settings_general_main");
-		ContactsList instance = navigator.getContactsTree();
+		BaseItem panel = navigator.findSettingsItem("settings_general_main");
+		ContactsList instance = navigator.getContactsList();
 
 		boolean hideOffline = ((CheckBox) panel.findChildByName("hideoffline"))
 				.isChecked();
-		int sortBy = ((DropDown) panel.findChildByName("sortby")).getModel()
-				.getSelectedIndex();
-		int showBy = ((DropDown) panel.findChildByName("showby")).getModel()
-				.getSelectedIndex();
+		int sortBy = ((DropDown) panel.findChildByName("sortby")).getOptionList()
+				.getSelected();
+		int showBy = ((DropDown) panel.findChildByName("showby")).getOptionList()
+				.getSelected();
 
 		settingsStore.setSorting(sortBy, showBy, hideOffline);
 
 		int colorScheme;
 		if ((colorScheme = ((DropDown) panel.findChildByName("customColor"))
-				.getModel().getSelectedIndex()) != settingsStore
+				.getOptionList().getSelected()) != settingsStore
 				.getColorScheme()) {
 			settingsStore.setColorScheme(colorScheme);
 			resources.applyColorScheme(colorScheme);
@@ -3085,7 +3085,7 @@ public final class MainCommandListener implements Parent {
 		// The contacts list gets the new sort and is set as panel 0's child again.
 		if (instance != null) {
 			instance.applySort(sortBy, showBy, hideOffline, true);
-			navigator.getPanel(0).setChild(instance);
+			navigator.getPanel(0).setFocusItem(instance);
 		}
 
 		boolean directInput = ((CheckBox) panel
@@ -3099,7 +3099,7 @@ public final class MainCommandListener implements Parent {
 			Enumeration e = navigator.getConversations().elements();
 			while (e.hasMoreElements()) {
 				ChatSession s = (ChatSession) e.nextElement();
-				DetailScreen conv = s.getScreen();
+				DetailScreen conv = s.getView();
 
 				if (conv instanceof DirectInputForm
 						&& ((DirectInputForm) conv).getChildren().isEmpty()) {
@@ -3110,7 +3110,7 @@ public final class MainCommandListener implements Parent {
 			for (int i = 0; i < names.size(); i++) {
 				ChatSession s = (ChatSession) names.elementAt(i);
 				navigator.getConversations().removeElement(s);
-				navigator.getTabBar().removeScreen(s.getScreen());
+				navigator.getTabBar().removeScreen(s.getView());
 			}
 		}
 		settingsStore.setDirectTextInput(directInput);
@@ -3123,7 +3123,7 @@ public final class MainCommandListener implements Parent {
 
 		boolean vibration;
 		// Devices without vibration always store false, whatever the checkbox says.
-		if (!SoundPlayer.getInstance().supportsVibration()) {
+		if (!SoundPlayer.getInstance().isVibrateSupported()) {
 			vibration = false;
 		} else {
 			vibration = ((CheckBox) panel.findChildByName("vibra")).isChecked();
@@ -3147,7 +3147,7 @@ public final class MainCommandListener implements Parent {
 		settingsStore.setShowRecentChats(showRecent);
 		// Changing the recent-chats flag rebuilds the contacts.
 		if (oldFlag != showRecent) {
-			navigator.rebuildContacts();
+			navigator.initContactsTree();
 		}
 
 		boolean showTips = ((CheckBox) panel.findChildByName("showdyk"))
@@ -3159,9 +3159,9 @@ public final class MainCommandListener implements Parent {
 					showTips ? "showdyk" : "hidedyk");
 		}
 
-		BaseItem edit = navigator.getSettingsPanel("settings_ea_main");
+		BaseItem edit = navigator.findSettingsItem("settings_ea_main");
 		int statusIndex = ((DropDown) edit.findChildByName("status"))
-				.getModel().getSelectedIndex();
+				.getOptionList().getSelected();
 		String customText = ((TextInputField) edit.findChildByName("custom"))
 				.getText();
 		String nickText = ((TextInputField) edit.findChildByName("nick"))
@@ -3189,16 +3189,16 @@ public final class MainCommandListener implements Parent {
 				customText = "";
 				me.setPmText(null, true);
 			}
-			session.getChatScreen().updatePresence(me);
+			session.getChatScreen().sendStatus(me);
 
 			for (int index = 0; index < sessions.size(); index++) {
 				Account acc = (Account) sessions.elementAt(index);
 				String msg;
 				// Each account's network builds its own presence text from the status and the
 				// account state, and a null result means nothing is sent to that account.
-				if ((msg = acc.getNetwork().presenceMessage(ps,
+				if ((msg = acc.getProvider().presenceMessage(ps,
 						acc.getStatus(), customText)) != null) {
-					session.getChatScreen().sendPresence(acc, ps, msg);
+					session.getChatScreen().sendStatusMessage(acc, ps, msg);
 				}
 			}
 		}
@@ -3208,8 +3208,8 @@ public final class MainCommandListener implements Parent {
 			for (int index = 0; index < sessions.size(); index++) {
 				Account acc = (Account) sessions.elementAt(index);
 
-				if (acc.getStatus() == 2 && acc.getNetwork().supportsNickname()) {
-					session.getChatScreen().setNickname(acc, nickText);
+				if (acc.getStatus() == 2 && acc.getProvider().isMsnOrYahoo()) {
+					session.getChatScreen().sendScreen(acc, nickText);
 				}
 			}
 		}
@@ -3219,7 +3219,7 @@ public final class MainCommandListener implements Parent {
 		if (settingsStore.isLifestreamEnabled()) {
 			LifestreamManager.getInstance().saveSettings();
 		}
-		navigator.closeSettings();
+		navigator.showHome();
 	}
 
 	/**
@@ -3229,9 +3229,9 @@ public final class MainCommandListener implements Parent {
 	private synchronized void disconnect() {
 		// Clean-up any pending connections
 		if (session.getChatScreen() != null) {
-			session.getChatScreen().close(true);
+			session.getChatScreen().stop(true);
 		}
-		session.setConnection((MessengerConnection) null);
+		session.setChatScreen((MessengerConnection) null);
 
 		navigator.switchPanel(navigator.getPreviousIndex(), true);
 	}
@@ -3245,16 +3245,16 @@ public final class MainCommandListener implements Parent {
 		session.resetAccounts();
 
 		// Recreate connections
-		Enumeration i = session.getPendingConnections().elements();
+		Enumeration i = session.getPendingList().elements();
 		while (i.hasMoreElements()) {
 			Hashtable network = (Hashtable) i.nextElement();
-			session.getChatScreen().reconnect(network);
+			session.getChatScreen().enqueueRequest(network);
 		}
 
 		if (session.getCurrentUser() != null) {
 			navigator.switchPanel(12, true);
 		} else {
-			FocusManager.resetFocus();
+			FocusManager.reset();
 			navigator.switchPanel(9, true);
 		}
 	}
@@ -3268,9 +3268,9 @@ public final class MainCommandListener implements Parent {
 		this.fbConnectMode = fbConnect;
 		BaseItem addForm;
 		if (fbConnect) {
-			addForm = navigator.getSettingsPanel("addaccount_ea");
+			addForm = navigator.findSettingsItem("addaccount_ea");
 		} else {
-			addForm = (BaseItem) navigator.getPanel(18).getRootWidget();
+			addForm = (BaseItem) navigator.getPanel(18).getRoot();
 		}
 		TextInputField user = (TextInputField) addForm
 				.findChildByName("username");
@@ -3281,7 +3281,7 @@ public final class MainCommandListener implements Parent {
 		String password = pass.getText().trim();
 
 		DropDown drop = (DropDown) addForm.findChildByName("provider");
-		MessagingNetwork acc = MessagingNetwork.getEnabled(drop.getModel().getSelectedIndex());
+		MessagingNetwork acc = MessagingNetwork.getEnabled(drop.getOptionList().getSelected());
 
 		// Creating the new account in RAM
 		Account innerAccount = new Account(acc, username);
@@ -3293,7 +3293,7 @@ public final class MainCommandListener implements Parent {
 			String s;
 			if (retval == 1) {
 				s = "INVALID_EMAIL";
-				user.setValidationState(1);
+				user.setPosition(1);
 			} else {
 				s = "M_NOTALLDETAILS";
 			}
@@ -3308,31 +3308,31 @@ public final class MainCommandListener implements Parent {
 		// Connect mode empties the form and sets the provider back to index 0 before the account
 		// is sent, then fills the edit form and shows the accounts list.
 		if (fbConnect) {
-			user.setValidationState(0);
+			user.setPosition(0);
 
 			user.setText("");
 			pass.setText("");
-			drop.select(0);
-			drop.update();
+			drop.selectIndex(0);
+			drop.notifySelectionChanged();
 
 			MessengerConnection conn = session.getChatScreen();
-			conn.addAccount(innerAccount, session.getCurrentUser());
+			conn.sendAddLogin(innerAccount, session.getCurrentUser());
 
 			navigator.fillEditRalnerexForm(0);
-			navigator.showSettingsPanel("settings_accounts",
+			navigator.setSettingsTab("settings_accounts",
 					"settings_accounts_main");
 		} else {
 			// The normal route makes the drop-down panel 18's child and focuses it while that
 			// panel is current. The account is added to the accounts panel before the connection.
-			navigator.getPanel(18).setChild(drop);
+			navigator.getPanel(18).setFocusItem(drop);
 			if (navigator.getCurrentIndex() == 18) {
-				navigator.focus(drop);
+				navigator.setFocus(drop);
 			}
 
-			navigator.getAccountsPanel().addAccount(innerAccount);
+			navigator.getAccountsPanel().onContactAdded(innerAccount);
 
 			MessengerConnection conn = session.getChatScreen();
-			conn.addAccount(innerAccount, session.getCurrentUser());
+			conn.sendAddLogin(innerAccount, session.getCurrentUser());
 		}
 		return true;
 	}
@@ -3358,13 +3358,13 @@ public final class MainCommandListener implements Parent {
 			// ea_choice: code 8 leads to panel 10 (code 83) and any other answer to registration
 			// (code 84).
 			if (e.getCode() == 8)
-				onCommand(new UiEvent(navigator, 83, null));
+				handleEvent(new UiEvent(navigator, 83, null));
 			else
-				onCommand(new UiEvent(navigator, 84, null));
+				handleEvent(new UiEvent(navigator, 84, null));
 		} else if (id.equals("imageok")) {
 			alertManager.dismiss(false);
 			VideoCapturePanel scrPnl = (VideoCapturePanel) navigator
-					.getPanel(15).getRootWidget();
+					.getPanel(15).getRoot();
 			// imageok: any answer but 8 restarts the avatar camera. Code 8 clears the avatar
 			// picture, uploads the captured bytes and resets the camera.
 			if (e.getCode() != 8) {
@@ -3372,12 +3372,12 @@ public final class MainCommandListener implements Parent {
 				scrPnl.start();
 				return;
 			}
-			AvatarItem avatar = (AvatarItem) navigator.getSettingsPanel(
+			AvatarItem avatar = (AvatarItem) navigator.findSettingsItem(
 					"settings_ea_main").findChildByName("picture");
 			avatar.setImageKey(null);
-			avatar.refresh();
-			byte[] image = scrPnl.getData();
-			session.getChatScreen().uploadAvatar(new ObjectHolder(image));
+			avatar.resetImage();
+			byte[] image = scrPnl.getSnapshotBytes();
+			session.getChatScreen().setPicture(new ObjectHolder(image));
 
 			scrPnl.reset();
 		} else if (id.equals("fileimageok")) {
@@ -3392,14 +3392,14 @@ public final class MainCommandListener implements Parent {
 				Image av = (Image) ((Object[]) details)[1];
 				if (pendingPhotoTarget instanceof DirectInputForm) {
 					DirectInputForm selectedForm = (DirectInputForm) pendingPhotoTarget;
-					uploadImage(((ChatSession) selectedForm.getData())
+					uploadImage(((ChatSession) selectedForm.getUserData())
 							.getContact(), holder, av);
 				} else {
 					AvatarItem avatar = (AvatarItem) navigator
-							.getSettingsPanel("settings_ea_main")
+							.findSettingsItem("settings_ea_main")
 							.findChildByName("picture");
 					avatar.setImageKey(null);
-					avatar.refresh();
+					avatar.resetImage();
 					new NotifyThread(this, holder).start();
 				}
 			}
@@ -3407,7 +3407,7 @@ public final class MainCommandListener implements Parent {
 		} else if (id.equals("tp_ok")) {
 			alertManager.dismiss(false);
 			VideoCapturePanel scrPnl = (VideoCapturePanel) navigator
-					.getPanel(20).getRootWidget();
+					.getPanel(20).getRoot();
 			// tp_ok: 6 sends the captured photo, 53 restarts the camera and 7 discards the
 			// capture.
 			if (e.getCode() == 6) {
@@ -3422,7 +3422,7 @@ public final class MainCommandListener implements Parent {
 			alertManager.dismiss(false);
 
 			VideoCapturePanel scrPnl = (VideoCapturePanel) navigator
-					.getPanel(20).getRootWidget();
+					.getPanel(20).getRoot();
 
 			// sendingerror: 53 retries the send, and any other answer discards the capture.
 			if (e.getCode() != 53) {
@@ -3435,7 +3435,7 @@ public final class MainCommandListener implements Parent {
 
 			// img_upload: code 7 cancels the upload on the connection.
 			if (e.getCode() == 7) {
-				session.getChatScreen().cancelUpload();
+				session.getChatScreen().requestCancelUpload();
 			}
 		} else if (id.equals("remove_account")) {
 			// remove_account: on 8 the account in the alert data is updated, removed from the
@@ -3443,8 +3443,8 @@ public final class MainCommandListener implements Parent {
 			if (e.getCode() == 8) {
 				Account a = (Account) alertManager.getActiveData();
 				accountPanel.updateAccount(a, false);
-				session.removeAccount(a);
-				session.getChatScreen().removeAccount(a);
+				session.removeSession(a);
+				session.getChatScreen().sendRemoveLogin(a);
 			}
 
 			alertManager.dismiss(false);
@@ -3465,14 +3465,14 @@ public final class MainCommandListener implements Parent {
 			if (e.getCode() == 8
 					&& (contact = (ChatEntry) alertManager.getActiveData()) != null) {
 				session.getChatScreen().deleteContact(contact);
-				session.removeContact(contact);
+				session.pushScreen(contact);
 			}
 			alertManager.dismiss(false);
 		} else if (id.equals("new")) {
 			// new: any answer replies to the authorization request, and only code 8 accepts.
 			ChatEntry contact = (ChatEntry) alertManager.getActiveData();
 
-			session.getChatScreen().answerAuthorization(contact.getAccount(),
+			session.getChatScreen().acceptContact(contact.getAccount(),
 					contact.getId(), e.getCode() == 8);
 			alertManager.dismiss(false);
 		} else if (id.equals("exit")) {
@@ -3513,13 +3513,13 @@ public final class MainCommandListener implements Parent {
 		} else if (id.equals("connectionlost")) {
 			// connectionlost: 6 shows the reconnect view, and other answers stop reconnecting and
 			// go offline.
-			session.setReconnecting(false);
+			session.setPaused(false);
 			alertManager.dismiss(true);
 
 			if (e.getCode() == 6) {
-				navigator.showReconnect(true);
+				navigator.setDisconnected(true);
 			} else {
-				session.getChatScreen().setReconnect(false);
+				session.getChatScreen().setPaused(false);
 				accountPanel.goOffline();
 			}
 		} else if (id.equals("signout")) {
@@ -3528,11 +3528,11 @@ public final class MainCommandListener implements Parent {
 				// first where the network needs it.
 				Account acc = (Account) alertManager.getActiveData();
 
-				if (acc.getNetwork().needsSessionReset()) {
+				if (acc.getProvider().needsSessionReset()) {
 					session.resetSession(acc);
 				}
 
-				session.getChatScreen().signOut(acc);
+				session.getChatScreen().sendLogout(acc);
 				accountPanel.updateAccount(acc, true);
 			}
 
@@ -3545,11 +3545,11 @@ public final class MainCommandListener implements Parent {
 			// codes 21 to 23 or 34.
 			if (e.getCode() == 6) {
 				DropDown drop = (DropDown) navigator.getPanel(7)
-						.getRootWidget().findChildByName("language");
+						.getRoot().findChildByName("language");
 
 				String file = (String) session.getEventQueue()
-						.getLanguageFiles()
-						.elementAt(drop.getModel().getSelectedIndex());
+						.getFileNames()
+						.elementAt(drop.getOptionList().getSelected());
 				LanguageDownloader queue = session.getEventQueue();
 
 				navigator.switchPanel(8, true);
@@ -3589,14 +3589,14 @@ public final class MainCommandListener implements Parent {
 										.getDisplayName());
 					}
 
-					ChatSession sess = (ChatSession) inChatScreen.getData();
+					ChatSession sess = (ChatSession) inChatScreen.getUserData();
 					sess.addParticipant(buddyId, roomJID);
 
 					String text = (par == null ? buddyId : par.getDisplayName())
 							+ " " + resources.getText("%TXT_JOINEDROOM%");
 
 					if (text != null) {
-						navigator.selectItem(sess.getScreen(), "`c808080`"
+						navigator.addMessage(sess.getView(), "`c808080`"
 								+ text, null);
 					}
 					navigator.getTabBar().selectScreen(inChatScreen);
@@ -3617,14 +3617,14 @@ public final class MainCommandListener implements Parent {
 	 * Sends what the conversation camera captured to the contact stored as its data.
 	 */
 	private void sendCapturedPhoto(VideoCapturePanel scrPnl) {
-		uploadImage((ChatEntry) scrPnl.getData(),
-				new ObjectHolder(scrPnl.getBytes()), scrPnl.getImage());
+		uploadImage((ChatEntry) scrPnl.getUserData(),
+				new ObjectHolder(scrPnl.getSnapshotBytes()), scrPnl.getSnapshotImage());
 	}
 
 	/**
 	 * Shows the img_upload alert with a spinner bar, tells the contact a file is coming, then
 	 * starts a SendThread with the bar. The alert data {image, account} is what the progress bar
-	 * branch of onCommand reads back.
+	 * branch of handleEvent reads back.
 	 */
 	private void uploadImage(ChatEntry contact, ObjectHolder file, Image img) {
 		if (img == null) {
@@ -3640,7 +3640,7 @@ public final class MainCommandListener implements Parent {
 
 		ProgressBar bar = new ProgressBar("img_upload_pb", this);
 		bar.setSpinner(resources.getLineHeight(0));
-		alert.add(bar);
+		alert.addChild(bar);
 		alert.setWidth(alert.getWidth());
 
 		navigator.getPopups().show(alert);
@@ -3652,7 +3652,7 @@ public final class MainCommandListener implements Parent {
 		String displayName = innerAccount.getNickname() == null ? innerAccount
 				.getUser() : innerAccount.getNickname();
 
-		session.getChatScreen().notifySending(contact,
+		session.getChatScreen().sendMessage(contact,
 				displayName + " " + resources.getText("%TXT_IS_SENDING%"));
 
 		new SendThread(this, contact, file, bar).start();
@@ -3669,7 +3669,7 @@ public final class MainCommandListener implements Parent {
 		pendingPhotoTarget = navigator.getTabBar().getSelectedScreen();
 
 		boolean option1 = FileBrowser.isFileBrowsingEnabled();
-		boolean option2 = LayoutManager.isCameraSupported();
+		boolean option2 = LayoutManager.isPictureTakingSupported();
 
 		if (option1 && option2) {
 			MessageAlert alert = new MessageAlert("selectpicsrc",
@@ -3697,7 +3697,7 @@ public final class MainCommandListener implements Parent {
 
 			navigator.getTabBar().selectScreen(pendingPhotoTarget);
 		} else {
-			navigator.showSettingsPanel("settings_ea", "settings_ea_main");
+			navigator.setSettingsTab("settings_ea", "settings_ea_main");
 		}
 	}
 
@@ -3712,33 +3712,33 @@ public final class MainCommandListener implements Parent {
 				|| "fbConnectRequired".equals(membership)) {
 			fbConnectMode = true;
 			FormManager.getInstance().setListener(new SignupFacebookListener(this));
-			DropDown drop = (DropDown) navigator.getSettingsPanel("addaccount_ea")
+			DropDown drop = (DropDown) navigator.findSettingsItem("addaccount_ea")
 					.findChildByName("provider");
-			drop.selectValue(MessagingNetwork.FACEBOOK);
+			drop.selectValue(MessagingNetwork.facebookConnectNetwork);
 
-			BaseItem fbSettingsTemplate = session.getNavigator()
-					.getSettingsPanel("fbconnect_settings_panel");
-			fbSettingsTemplate.setData(membership);
-			session.getNavigator().showSettingsPanel("settings_accounts",
+			BaseItem fbSettingsTemplate = session.getDisplayManager()
+					.findSettingsItem("fbconnect_settings_panel");
+			fbSettingsTemplate.setUserData(membership);
+			session.getDisplayManager().setSettingsTab("settings_accounts",
 					"fbconnect_settings_panel");
 			FormManager.getInstance().load(fbSettingsTemplate);
 		} else if ("addaccount_nli".equals(membership)) {
 			FormManager.getInstance().setListener(new FacebookConnectListener(this));
 
 			BaseItem fbWebSettingsTemplate = (BaseItem) navigator.getPanel(26)
-					.getRootWidget();
-			fbWebSettingsTemplate.setData(membership);
+					.getRoot();
+			fbWebSettingsTemplate.setUserData(membership);
 			navigator.switchPanel(26, true);
 			FormManager.getInstance().load(fbWebSettingsTemplate);
 		}
-		session.getChatScreen().startNetworkLogin(MessagingNetwork.FACEBOOK);
+		session.getChatScreen().requestOauthUrl(MessagingNetwork.facebookConnectNetwork);
 	}
 
 	/**
 	 * Shows a plain warning alert with the given id; its answer returns to handleAlertResult
 	 * through this listener.
 	 */
-	public final void showWarning(String id, String title, String text) {
+	public final void showAlert(String id, String title, String text) {
 		MessageAlert alert = new MessageAlert(id, title, text, "warning", 0,
 				this, null);
 		alertManager.show(alert);

@@ -17,8 +17,8 @@ public final class MessagingNetwork
     private final boolean canChat;
     private final boolean canSignIn;
     private final boolean canSendFile;
-    private final boolean canSendTyping;
-    private final boolean canShowStatus;
+    private final boolean allowsOfflineMessages;
+    private final boolean hasTextFilter;
     private final boolean canInvite;
     private final Random random;
     private ProtocolConfig protocolConfig;
@@ -38,15 +38,15 @@ public final class MessagingNetwork
     private static MessagingNetwork mySpaceNetwork;
     private static MessagingNetwork hyvesNetwork;
 
-    private MessagingNetwork(final String name, final String label, final String code, final boolean canChat, final boolean canSignIn, final boolean canSendFile, final boolean canSendTyping, final boolean canShowStatus, final boolean canInvite) {
+    private MessagingNetwork(final String name, final String label, final String code, final boolean canChat, final boolean canSignIn, final boolean canSendFile, final boolean allowsOfflineMessages, final boolean hasTextFilter, final boolean canInvite) {
         this.name = name;
         this.code = code;
         this.label = label;
         this.canChat = canChat;
         this.canSignIn = canSignIn;
         this.canSendFile = canSendFile;
-        this.canSendTyping = canSendTyping;
-        this.canShowStatus = canShowStatus;
+        this.allowsOfflineMessages = allowsOfflineMessages;
+        this.hasTextFilter = hasTextFilter;
         this.canInvite = canInvite;
         this.random = new Random();
         if (!name.equals("Unknown") && !name.equals("Facebook")) {
@@ -109,16 +109,16 @@ public final class MessagingNetwork
         return this.canSignIn;
     }
 
-    public final boolean canSendFile() {
+    public final boolean canStartConference() {
         return this.canSendFile;
     }
 
-    public final boolean canSendTyping() {
-        return this.canSendTyping;
+    public final boolean allowsOfflineMessages() {
+        return this.allowsOfflineMessages;
     }
 
-    public final boolean canShowStatus() {
-        return this.canShowStatus;
+    public final boolean hasTextFilter() {
+        return this.hasTextFilter;
     }
 
     public final boolean canInvite() {
@@ -176,11 +176,11 @@ public final class MessagingNetwork
         this.protocolConfig = protocolConfig;
     }
 
-    public final String generateUserName(final ChatEntry chatEntry) {
+    public final String conferenceIdFor(final ChatEntry chatEntry) {
         String userName = "";
         if (this == MessagingNetwork.yahooNetwork && chatEntry != null) {
             String user;
-            for (user = chatEntry.getOwner().getUser(); user.indexOf(64) > 0; user = user.substring(0, user.indexOf(64)))
+            for (user = chatEntry.getAccount().getUser(); user.indexOf(64) > 0; user = user.substring(0, user.indexOf(64)))
             {}
             final String time = String.valueOf(System.currentTimeMillis());
             userName = new StringBuffer().append(user).append("-").append(time.substring(time.length() - 10)).toString();
@@ -194,20 +194,20 @@ public final class MessagingNetwork
             }
         }
         else if (chatEntry != null) {
-            userName = chatEntry.getChatName();
+            userName = chatEntry.getId();
         }
         return userName;
     }
 
-    public final boolean isNotMsn() {
+    public final boolean createsConferenceTab() {
         return this != MessagingNetwork.msnNetwork;
     }
 
-    public final boolean isMsn() {
+    public final boolean supportsMultiInvite() {
         return this == MessagingNetwork.msnNetwork;
     }
 
-    public final boolean isMsnNetwork() {
+    public final boolean requiresLeaveNotice() {
         return this == MessagingNetwork.msnNetwork;
     }
 
@@ -219,7 +219,7 @@ public final class MessagingNetwork
         return this != MessagingNetwork.msnNetwork;
     }
 
-    final boolean isFacebookConnect() {
+    public final boolean needsSessionReset() {
         return this == MessagingNetwork.facebookConnectNetwork;
     }
 
@@ -239,7 +239,7 @@ public final class MessagingNetwork
         return this != MessagingNetwork.msnNetwork && (this != MessagingNetwork.aimNetwork || presenceStatus == PresenceStatus.AWAY) && (this != MessagingNetwork.yahooNetwork || presenceStatus != PresenceStatus.INVISIBLE);
     }
 
-    public final String formatMessage(final PresenceStatus presenceStatus, final int mode, final String message) {
+    public final String presenceMessage(final PresenceStatus presenceStatus, final int mode, final String message) {
         String result = null;
         if (message != null && !message.equals("") && presenceStatus != PresenceStatus.INVISIBLE && this == MessagingNetwork.yahooNetwork && mode == 2) {
             result = new StringBuffer().append("[").append(presenceStatus.getName()).append("] ").append(message).toString();
@@ -262,7 +262,7 @@ public final class MessagingNetwork
 
     public static String formatContact(final Account account) {
         final String displayName = account.getDisplayName();
-        return new StringBuffer().append("`i").append(account.getNetwork().code).append("` ").append(displayName).toString();
+        return new StringBuffer().append("`i").append(account.getProvider().code).append("` ").append(displayName).toString();
     }
 
     public final boolean isGTalk() {

@@ -44,7 +44,7 @@ public final class MessengerController {
   
   private unnamed.LifestreamManager notifier;
   
-  private LifestreamManager pushService;
+  private com.ralnerex.messenger.LifestreamManager pushService;
   
   private final Settings settings;
   
@@ -139,7 +139,7 @@ public final class MessengerController {
     this.settings.load();
     if (this.settings.isLifestreamEnabled()) {
       this.notifier = new LifestreamManager(this);
-      this.pushService = LifestreamManager.getInstance();
+      this.pushService = com.ralnerex.messenger.LifestreamManager.getInstance();
       addListener(this.pushService);
     } 
     this.loadingView = new BannerManager();
@@ -147,13 +147,13 @@ public final class MessengerController {
     this.displayManager.getSoftKeys().init();
     initScreens();
     if (this.displayManager.getContactsList() != null) {
-      this.displayManager.getContactsList().openStartup(this.settings.getStartupMode(), this.settings.getStartupTarget(), this.settings.getStartupExtra());
+      this.displayManager.getContactsList().applySort(this.settings.getSortBy(), this.settings.getShowBy(), this.settings.isHideOffline(), true);
     } else {
-      buildScreen(this.settings.getStartupMode(), this.settings.getStartupTarget());
+      buildScreen(this.settings.getShowBy(), this.settings.getSortBy());
     } 
     int build = Integer.parseInt(LayoutManager.getInstance().getSetting("build"));
     this.version = new StringBuffer().append("version ").append(AppMIDlet.getInstance().getAppProperty("MIDlet-Version")).append(" build ").append(build).toString();
-    ((MainCommandListener)this.eventHandler).init(this.displayManager, this.settings, this.commandHandler);
+    ((MainCommandListener)this.eventHandler).attachScreens(this.displayManager, this.settings, this.commandHandler);
     if (this.settings.isSessionValid() && this.settings.getBuild() == build) {
       LayoutManager.getInstance().clearLayout();
       if (getCurrentUser() != null) {
@@ -236,20 +236,20 @@ public final class MessengerController {
     for (int i = 0; i < this.sessions.size(); i++) {
       Account account;
       if ((account = (Account)this.sessions.elementAt(i)).getProvider().isGTalk())
-        updateSessionStatus(account); 
+        resetSession(account); 
     } 
     this.currentUser.setPresence(PresenceStatus.AWAY);
     this.chatScreen.sendStatus(this.currentUser);
   }
   
-  public final void updateSessionStatus(Account session) {
+  public final void resetSession(Account session) {
     if (!this.currentUser.hasPmText() || !session.getLastMessage().endsWith(this.currentUser.getPmText(false)) || this.currentUser.getPresence() == PresenceStatus.INVISIBLE || this.chatScreen == null)
       return; 
     this.chatScreen.sendStatusMessage(session, PresenceStatus.AWAY, this.currentUser.getPmText(false));
   }
   
   public final void rebuildScreen() {
-    buildScreen(this.settings.getStartupMode(), this.settings.getStartupTarget());
+    buildScreen(this.settings.getShowBy(), this.settings.getSortBy());
   }
   
   public final void buildScreen(int mode, int type) {
@@ -308,7 +308,7 @@ public final class MessengerController {
     this.chatScreen = chatScreen;
   }
   
-  public final void ensureChatScreen() {
+  public final void resetAccounts() {
     if (this.chatScreen == null)
       this.chatScreen = new MessengerConnection(2, this.commandHandler); 
   }
@@ -453,15 +453,15 @@ public final class MessengerController {
       PanelHolder panel = this.displayManager.getPanel(10);
       ((TextInputField)panel.getRoot().findChildByName("username")).setText(this.currentUser.getUser());
       ((TextInputField)panel.getRoot().findChildByName("password")).setText(this.currentUser.getPassword());
-      ((CheckBox)panel.getRoot().findChildByName("silentlogin")).setChecked(this.currentUser.isSilentLogin());
+      ((CheckBox)panel.getRoot().findChildByName("silentlogin")).setChecked(this.currentUser.isAccountFlag());
       ((CheckBox)panel.getRoot().findChildByName("remember")).setChecked(this.currentUser.isFirstPmUpdate());
       BaseItem form = this.displayManager.findSettingsItem("edit_ralnerex");
       ((TextInputField)form.findChildByName("password")).setText(this.currentUser.getPassword());
       ((TextInputField)form.findChildByName("password2")).setText(this.currentUser.getPassword());
       ((TextInputField)form.findChildByName("email")).setText(this.currentUser.getLastPassword());
-      ((CheckBox)form.findChildByName("newsletter")).setChecked(this.currentUser.isNewsletterEnabled());
+      ((CheckBox)form.findChildByName("newsletter")).setChecked(this.currentUser.isProfileFlag());
       this.displayManager.getAccountsPanel().setCurrentUser(this.currentUser);
-      this.displayManager.getHeaderBar().setUser(this.currentUser);
+      this.displayManager.getHeaderBar().setContact(this.currentUser);
     } 
   }
   
@@ -477,7 +477,7 @@ public final class MessengerController {
     for (Enumeration<MessagingNetwork> en = MessagingNetwork.elements(); en.hasMoreElements(); ) {
       MessagingNetwork p = en.nextElement();
       for (i = 0; i < groups.length; i++)
-        groups[i].getOptionList().add(p.getDisplayLabel(), p); 
+        groups[i].getOptionList().addValueItem(p.getDisplayLabel(), p); 
     } 
     for (i = 0; i < groups.length; i++) {
       groups[i].selectIndex(0);
@@ -495,7 +495,7 @@ public final class MessengerController {
   
   public final synchronized void startLoginWorker() {
     ProgressPanel progress = (ProgressPanel)this.displayManager.getPanel(6).getRoot();
-    progress.getProgressBar().setValue(0);
+    progress.getProgressBar().setProgress(0);
     stopLoginWorker();
     this.loginWorker = new LanguageLoaderThread(this, progress);
     this.loginWorker.start();
@@ -516,11 +516,11 @@ public final class MessengerController {
     this.online = online;
   }
   
-  public final String getServerHost() {
+  public final String getSurveyUrl() {
     return this.serverHost;
   }
   
-  public final String getServerPort() {
+  public final String getSurveyName() {
     return this.serverPort;
   }
   

@@ -14,6 +14,6 @@ final class NotifyThread extends Thread {
     }
 
     public final void run() {
-        MainCommandListener.getController(owner).getChatScreen().send(holder);
+        MainCommandListener.sessionOf(owner).getChatScreen().setPicture(holder);
     }
 }

@@ -24,6 +24,8 @@ public final class PresenceStatus {
     private static PresenceStatus ON_VACATION = new PresenceStatus("ONV", "%TXT_ONVACATION%", "status_busy");
     public static final PresenceStatus CUSTOM = new PresenceStatus("CUS", "", "status_normal");
     public static final PresenceStatus CUSTOM_BUSY = new PresenceStatus("CUB", "", "status_busy");
+    public static final PresenceStatus BLOCKED = new PresenceStatus("BLK", "", "status_blocked");
+    public static final PresenceStatus PENDING = new PresenceStatus("PND", "", "status_offline");
 
     private static final PresenceStatus[][] statusGroups = {
         { ONLINE, AWAY, BUSY, BE_RIGHT_BACK, ON_PHONE, OUT_TO_LUNCH, INVISIBLE, STEPPED_OUT, NOT_AT_DESK, NOT_AT_HOME, NOT_IN_OFFICE, ON_VACATION, OFFLINE, CUSTOM, CUSTOM_BUSY },

@@ -72,7 +72,7 @@ public final class RecentChats
 			// only advances past entries that have a timestamp
 			if (chat.getTimestamp() > 0L) {
 				this.chats.addItem(chat);
-				chat = (ChatEntry) this.chatCache.nextAfter(chat);
+				chat = (ChatEntry) this.chatCache.nextOf(chat);
 			}
 
 			if (++n >= 5) {
@@ -92,8 +92,8 @@ public final class RecentChats
 			final long n) {
 		if (n > chatEntry.getTimestamp()) {
 			chatEntry.setTimestamp(n);
-			this.chatCache.removeEntry(chatEntry);
-			this.chatCache.insertEntry(chatEntry);
+			this.chatCache.removeSorted(chatEntry);
+			this.chatCache.addSorted(chatEntry);
 			return true;
 		}
 		return false;
@@ -142,7 +142,7 @@ public final class RecentChats
 		int i = 0;
 		while (i < vector.size()) {
 			chatEntry = (ChatEntry) vector.elementAt(i);
-			this.recordContactTime(account, chatEntry.getContactId(),
+			this.recordContactTime(account, chatEntry.getId(),
 					chatEntry.getTimestamp());
 			++i;
 		}
@@ -157,12 +157,12 @@ public final class RecentChats
 		Long time;
 		if (this.contactTimes != null
 				&& (hashtable = (Hashtable) this.contactTimes.get(chatEntry.getAccount().getKey())) != null
-				&& (time = (Long) hashtable.get(chatEntry.getContactId())) != null) {
+				&& (time = (Long) hashtable.get(chatEntry.getId())) != null) {
 			updated = this.updateTimestamp(chatEntry, time.longValue());
 		}
 
 		if (!updated && !this.chatCache.contains(chatEntry)) {
-			this.chatCache.insertEntry(chatEntry);
+			this.chatCache.addSorted(chatEntry);
 		}
 
 		if (chatEntry.getTimestamp() <= this.lastUpdate) {
@@ -177,7 +177,7 @@ public final class RecentChats
 
 	public final void removeChatAndSave(final ChatEntry chatEntry,
 			final boolean b) {
-		this.chatCache.removeEntry(chatEntry);
+		this.chatCache.removeSorted(chatEntry);
 		if (b) {
 			this.saveChats();
 		}
@@ -260,7 +260,7 @@ public final class RecentChats
 
 			final XmlElement child = xmlElement.findChild(key);
 
-			child.addChild(buildChatXml(chatEntry.getContactId(),
+			child.addChild(buildChatXml(chatEntry.getId(),
 					String.valueOf(chatEntry.getTimestamp())));
 
 			hashtable.put(key, new Integer(intValue + 1));
@@ -316,7 +316,7 @@ public final class RecentChats
 	public final void refreshReadFlags() {
 		final TabBar screenGroup;
 		if ((screenGroup = MessengerController.getInstance2()
-				.getDisplayManager().getScreenGroup()) == null) {
+				.getDisplayManager().getTabBar()) == null) {
 			return;
 		}
 		final Enumeration elements = screenGroup.getScreens()
@@ -333,7 +333,7 @@ public final class RecentChats
 				if (!directInputForm.hasPendingChoice()) {
 					continue;
 				}
-				final Object data = detailScreen.getData();
+				final Object data = detailScreen.getUserData();
 				if (!(data instanceof ChatSession)) {
 					continue;
 				}

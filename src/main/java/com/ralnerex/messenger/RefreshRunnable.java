@@ -11,8 +11,8 @@ final class RefreshRunnable implements Runnable {
 
     public final void run() {
         if (MessengerController.getInstance2().getSettings().isAutoClearEnabled()) {
-            MessengerController.getInstance2().getChatScreen().clear();
+            MessengerController.getInstance2().getChatScreen().clearQueue();
         }
-        MessengerController.getInstance2().getChatScreen().show(user);
+        MessengerController.getInstance2().getChatScreen().sendLogin(user);
     }
 }

@@ -10,7 +10,7 @@ super();
 public final void run() {
 final MessengerController instance2;
 (instance2 = MessengerController.getInstance2())
-.getChatScreen().updateUser(
+.getChatScreen().sendCreateAccount(
 instance2.getCurrentUser());
 }
 }

@@ -14,7 +14,7 @@ final class ReloadThread extends Thread {
 
     public final void run() {
         FileBrowser.getInstance().addListener(owner);
-        FileNode currentdir = FileBrowser.getInstance().getCurrentDirectory();
+        FileNode currentdir = FileBrowser.getInstance().getCurrent();
         FileBrowser.getInstance().browse(currentdir);
     }
 }

@@ -20,7 +20,7 @@ final class SendThread extends Thread {
     }
 
     public final void run() {
-        MainCommandListener.getController(owner).setCurrentScreen(entry);
-        MainCommandListener.getController(owner).getChatScreen().sendWithProgress(holder, entry, progress);
+        MainCommandListener.sessionOf(owner).setCurrentScreen(entry);
+        MainCommandListener.sessionOf(owner).getChatScreen().sendFile(holder, entry, progress);
     }
 }

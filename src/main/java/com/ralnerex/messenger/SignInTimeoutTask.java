@@ -14,11 +14,11 @@ final class SignInTimeoutTask extends TimerTask {
     }
 
     public final void run() {
-        if (MainCommandListener.getController(owner).getIdleTimer() != null && MainCommandListener.getScreenManager(owner).getCurrentScreenId() == 12)
+        if (MainCommandListener.sessionOf(owner).getIdleTimer() != null && MainCommandListener.navigatorOf(owner).getCurrentIndex() == 12)
         {
-            MainCommandListener.stopSignIn(owner);
-            MainCommandListener.getDialogManager(owner).showDialog(new MessageAlert("sigin_timeout", MainCommandListener.getLayoutManager(owner).getText("%TXT_TIMEOUT%"), MainCommandListener.getLayoutManager(owner).getText("%TXT_SIGNIN_TIMEOUT%"), "warning", 0, owner, null));
+            MainCommandListener.runDisconnect(owner);
+            MainCommandListener.alertManagerOf(owner).show(new MessageAlert("sigin_timeout", MainCommandListener.resourcesOf(owner).getText("%TXT_TIMEOUT%"), MainCommandListener.resourcesOf(owner).getText("%TXT_SIGNIN_TIMEOUT%"), "warning", 0, owner, null));
         }
-        MainCommandListener.getController(owner).cancelIdleTimer();
+        MainCommandListener.sessionOf(owner).cancelIdleTimer();
     }
 }

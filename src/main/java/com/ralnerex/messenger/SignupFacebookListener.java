@@ -14,16 +14,16 @@ this.owner = owner;
 }
 
 public final void dismiss() {
-MainCommandListener.getFormManager(this.owner).showScreen("settings_accounts", "settings_accounts_main");
+MainCommandListener.navigatorOf(this.owner).setSettingsTab("settings_accounts", "settings_accounts_main");
 }
 
 public final boolean onCommand(final int n, final String s) {
 if (n == 2 && FormManager.getInstance().hideSpinner()) {
 return false;
 }
-MainCommandListener.getFormManager(this.owner).showScreen("settings_accounts", "settings_accounts_main");
-this.owner.showAlert("signup_fbconnect_error", MainCommandListener.getLayoutManager(this.owner).getText("%TXT_FBCONNECT_TITLE_FAILED%"),
-s == null || "".equals(s) ? MainCommandListener.getLayoutManager(this.owner).getText("%TXT_FBCONNECT_FAILED%") : s);
+MainCommandListener.navigatorOf(this.owner).setSettingsTab("settings_accounts", "settings_accounts_main");
+this.owner.showAlert("signup_fbconnect_error", MainCommandListener.resourcesOf(this.owner).getText("%TXT_FBCONNECT_TITLE_FAILED%"),
+s == null || "".equals(s) ? MainCommandListener.resourcesOf(this.owner).getText("%TXT_FBCONNECT_FAILED%") : s);
 return true;
 }
 }

@@ -138,7 +138,7 @@ public final boolean isVibrateSupported() {
 return this.vibrateSupported;
 }
 
-public final void setVibrateOn(final boolean vibrateOn) {
+public final void setVibration(final boolean vibrateOn) {
 this.vibrateOn = vibrateOn;
 }
 }

@@ -73,7 +73,7 @@ public final synchronized String getPassword() {
 return this.password;
 }
 
-public final synchronized boolean setLastPassword(final String lastPassword) {
+public final synchronized boolean setEmail(final String lastPassword) {
 if (lastPassword == null || lastPassword.equals(this.lastPassword)) {
 this.lastPassword = lastPassword;
 return false;
@@ -123,7 +123,7 @@ public final synchronized boolean isProfileFlag() {
 return this.profileFlag;
 }
 
-public final synchronized boolean setProfileFlag(final boolean profileFlag) {
+public final synchronized boolean setNewsletter(final boolean profileFlag) {
 if (profileFlag != this.profileFlag) {
 this.profileFlag = profileFlag;
 return true;
@@ -141,7 +141,7 @@ public final synchronized boolean isAccountFlag() {
 return this.accountFlag;
 }
 
-public final synchronized void setAccountFlag(final boolean accountFlag) {
+public final synchronized void setSilentLogin(final boolean accountFlag) {
 this.accountFlag = accountFlag;
 }
 
@@ -149,7 +149,7 @@ public final boolean isFirstPmUpdate() {
 return this.firstPmUpdateFlag;
 }
 
-public final void setFirstPmUpdate(final boolean firstPmUpdateFlag) {
+public final void setRemember(final boolean firstPmUpdateFlag) {
 this.firstPmUpdateFlag = firstPmUpdateFlag;
 }
 
@@ -189,11 +189,11 @@ this.pmText = null;
 this.firstPmUpdate = false;
 }
 
-public final boolean isSessionFlag() {
+public final boolean isFacebookUser() {
 return this.sessionFlag;
 }
 
-public final void setSessionFlag(final boolean sessionFlag) {
+public final void setFlagF(final boolean sessionFlag) {
 this.sessionFlag = sessionFlag;
 }
 }

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Told when a group of the contact tree changes. */
+public interface GroupListener {
+	void onGroupChanged(boolean structural);
+}

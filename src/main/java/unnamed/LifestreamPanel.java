@@ -1,0 +1,41 @@
+/*
+ * The lifestream feed view (tab "lifestream_main"): one MessageBodyItem per Envelope of the feed,
+ * newest first as the feed keeps them. The feed calls requestRefresh (any thread; the rebuild runs
+ * on the UI thread through CallbackRunner) and onResume (after an item came in).
+ */
+package unnamed;
+
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Display;
+
+import com.ralnerex.messenger.AppMIDlet;
+
+public final class LifestreamPanel extends BaseItem {
+	private final LifestreamManager feed;
+
+	public LifestreamPanel(String id, LifestreamManager feed, Parent handler) {
+		super(id, handler);
+		this.feed = feed;
+		feed.addListener(this);
+		rebuildFrom(this);
+	}
+
+	public void requestRefresh() {
+		Display.getDisplay(AppMIDlet.getInstance()).callSerially(new CallbackRunner(this));
+	}
+
+	public void onResume() {
+		rebuildFrom(this);
+	}
+
+	static void rebuildFrom(LifestreamPanel panel) {
+		panel.removeAllChildren();
+		for (Enumeration e = panel.feed.getItems().elements(); e.hasMoreElements();) {
+			MessageBodyItem item = new MessageBodyItem((Envelope) e.nextElement(), panel.handler);
+			item.setFocusable(true);
+			panel.addChild(item);
+		}
+		panel.layoutChildren();
+	}
+}
