@@ -48,7 +48,7 @@ public class Gateway {
 	int counter = 1000;
 	int tip = 0;
 
-	Gateway(String host, int socketPort, int httpPort, File dataDir) {
+	public Gateway(String host, int socketPort, int httpPort, File dataDir) {
 		this.host = host;
 		this.socketPort = socketPort;
 		this.httpPort = httpPort;
@@ -69,7 +69,7 @@ public class Gateway {
 	}
 
 	/** Starts both listeners on daemon threads. */
-	void start(final ServerSocket socketServer, final ServerSocket httpServer) {
+	public void start(final ServerSocket socketServer, final ServerSocket httpServer) {
 		daemon(new Runnable() {
 			public void run() {
 				try {
@@ -221,7 +221,8 @@ public class Gateway {
 					sendAccountState(n);
 				}
 			}
-			s.push(EV_PROFILE, "MASTER", "", new String[] {"email", m.email, "newsletter", "" + m.newsletter,
+			s.push(EV_PROFILE, "MASTER", "", m.dob.length() == 0 ? new String[] {"email", m.email, "newsletter", "" + m.newsletter,
+				"status", m.status, "pm", m.pm} : new String[] {"email", m.email, "newsletter", "" + m.newsletter,
 				"gender", m.gender, "dob", m.dob, "status", m.status, "pm", m.pm});
 		} else if (action.equals("ea_update_profile")) {
 			if (req.get("e_password") != null) m.password = get(req, "e_password");

@@ -86,6 +86,9 @@ public final class TabBar extends BaseItem {
 		for (int i = 0; i < screens.size(); i++) {
 			Widget tab = (Widget) screens.elementAt(i);
 			Widget item = tab instanceof TabPanel ? ((TabPanel) tab).findNested(name) : tab.findChildByName(name);
+			if (item == null && tab instanceof TabPanel) {
+				item = ((TabPanel) tab).findItem(name);
+			}
 			if (item != null) {
 				return item;
 			}
