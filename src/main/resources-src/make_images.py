@@ -65,7 +65,7 @@ add('arrow_right', tri(7, 11, 0x555555, 'r'))
 for n in ('dd-upr', 'dd-upl', 'dd-botr', 'dd-botl'):
     add(n, box(3, 3, 0x999999))
 add('dropdown', tri(9, 9, 0x555555, 'd'))
-for state, c in (('idle', 0x2a6ebb), ('hit', 0x4a9be8)):
+for state, c in (('idle', 0x2a6ebb), ('hit', 0xf0f8ff)):
     add('btn_blue_%s_left' % state, box(6, 22, c))
     add('btn_blue_%s_repeater' % state, box(1, 22, c))
     add('btn_blue_%s_right' % state, box(6, 22, c))
