@@ -44,7 +44,8 @@ public class Gateway {
 	final Hashtable files = new Hashtable();        // key -> byte[]
 	final Vector entries = new Vector();            // lifestream Entry
 	final Hashtable fbTokens = new Hashtable();     // token -> Master (Facebook sign-in stand-in)
-	final Vector featureLogs = new Vector();
+	public final Vector featureLogs = new Vector();
+	public boolean updateAvailable;
 	int counter = 1000;
 	int tip = 0;
 
@@ -123,7 +124,7 @@ public class Gateway {
 		String action = get(req, "e_action");
 		Answer a = new Answer();
 		if (action.equals("check")) {
-			a.ok().put("e_status", "0").put("e_updateavailable", "false")
+			a.ok().put("e_status", "0").put("e_updateavailable", "" + updateAvailable)
 				.put("e_update", "http://" + host + ":" + httpPort + "/update")
 				.put("e_server", http ? host + ":" + httpPort : host).put("e_port", "" + socketPort);
 		} else if (action.equals("handshake") || action.equals("ping") || action.equals("save_profile")) {
@@ -275,6 +276,15 @@ public class Gateway {
 			if (net.equals("MASTER")) {
 				m.status = get(req, "e_status");
 				m.pm = get(req, "e_message");
+				// the master presence applies to every online account (per-account requests only re-word it)
+				for (Enumeration e = m.accounts.elements(); e.hasMoreElements();) {
+					NetAccount n = (NetAccount) e.nextElement();
+					if (n.status == 2) {
+						n.presence = m.status;
+						n.pm = m.pm;
+						broadcastPresence(n);
+					}
+				}
 			} else if (acc != null) {
 				acc.presence = get(req, "e_status");
 				acc.pm = get(req, "e_message");
@@ -865,7 +875,7 @@ public class Gateway {
 		final Master owner;
 		final String net;
 		String user, password = "", nick, hash, presence = "FLN", pm = "";
-		boolean signin = true, lifestream;
+		boolean signin = true, lifestream = true;
 		int status, lifestreamLimit = -1;
 		Hashtable groups = new Hashtable();
 		Hashtable contacts = new Hashtable();      // lower-case id -> Contact

@@ -61,7 +61,12 @@ public final class FocusManager {
         if (!checked.contains(field)) {
             checked.addElement(field);
         }
-        check(field);
+        // a filled-in user name is also checked with the server (ea_availability → setUsername)
+        if (check(field) && "username".equals(((Widget) field).getName())) {
+            com.ralnerex.messenger.MessengerController app = com.ralnerex.messenger.MessengerController.getInstance2();
+            app.resetAccounts(); // a connection, as codes 58 and 65 make sure of
+            app.getChatScreen().requestAvailability(((TextInputField) field).getText().trim());
+        }
     }
 
     public static void notifyChanged(EditField field) {

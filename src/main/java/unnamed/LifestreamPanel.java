@@ -1,6 +1,6 @@
 /*
  * The lifestream feed view (tab "lifestream_main"): one MessageBodyItem per Envelope of the feed,
- * newest first as the feed keeps them. The feed calls requestRefresh (any thread; the rebuild runs
+ * newest first as the feed keeps them, under a button to post one's own status (post_lifestream_button). The feed calls requestRefresh (any thread; the rebuild runs
  * on the UI thread through CallbackRunner) and onResume (after an item came in).
  */
 package unnamed;
@@ -31,6 +31,10 @@ public final class LifestreamPanel extends BaseItem {
 
 	static void rebuildFrom(LifestreamPanel panel) {
 		panel.removeAllChildren();
+		TextItem post = new TextItem("post_lifestream_button", com.ralnerex.messenger.LayoutManager.getInstance().getText("%TXT_STATUSMESSAGE%"), panel.handler);
+		post.setStyle(5);
+		post.setFocusable(true);
+		panel.addChild(post);
 		for (Enumeration e = panel.feed.getItems().elements(); e.hasMoreElements();) {
 			MessageBodyItem item = new MessageBodyItem((Envelope) e.nextElement(), panel.handler);
 			item.setFocusable(true);

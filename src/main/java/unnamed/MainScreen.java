@@ -1188,7 +1188,7 @@ public final class MainScreen extends Widget {
                         setFocus(currentItem);
                     }
                 }
-            } else {
+            } else if (screen.getWidget() != null) {
                 screen.getWidget().updateChildren();
             }
         }

@@ -312,7 +312,8 @@ public final class EventDispatcher {
 				showAlert((String) p.get("text"), "true".equals(p.get("fatal")));
 				break;
 			case EV_SESSION_ENDED:
-				goOffline();
+				// stopped, kept until the answer to connectionlost: reconnect, or go offline
+				controller.getChatScreen().stop(true);
 				show(new MessageAlert("connectionlost", texts.getText("%TXT_DISCONNECTED%"), p.get("reason") != null ? (String) p.get("reason")
 						: texts.getText("%TXT_CONNECTION_LOST%"), "warning", 2, controller.getEventHandler(), null));
 				break;
@@ -518,6 +519,7 @@ public final class EventDispatcher {
 
 	// a new connection and a new master login
 	public final void reconnect() {
+		controller.getDisplayManager().getPopups().markDismissed("reconnecting");
 		MessengerConnection old = controller.getChatScreen();
 		if (old != null) {
 			old.stop(true);

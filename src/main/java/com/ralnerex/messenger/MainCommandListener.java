@@ -3518,6 +3518,11 @@ public final class MainCommandListener implements Parent {
 
 			if (e.getCode() == 6) {
 				navigator.setDisconnected(true);
+				// the reconnect view: OK, or the 20 s TimerBar running out, reconnects
+				MessageAlert wait = new MessageAlert("reconnecting", resources.getText("%TXT_DISCONNECTED%"),
+						resources.getText("%TXT_CONNECTION_LOST%"), "info", 0, this, null);
+				wait.addChild(new TimerBar("timer", 20, this));
+				alertManager.show(wait);
 			} else {
 				session.getChatScreen().setPaused(false);
 				accountPanel.goOffline();

@@ -29,6 +29,14 @@ public final class Settings {
 	public final void load() {
 		this.store = new SettingsStore("settings");
 		this.loadQuicktexts();
+		// the master user of the last sign-in; the password only when it was to be remembered
+		final Hashtable u = this.store.getTable("user");
+		if (u != null) {
+			final User user = new User((String) u.get("name"), (String) u.get("password"));
+			user.setSilentLogin("1".equals(u.get("silent")));
+			user.setRemember("1".equals(u.get("remember")));
+			this.controller.setCurrentUser(user);
+		}
 	}
 
 	// Drops every stored value; called after the record stores were wiped
@@ -39,6 +47,15 @@ public final class Settings {
 	}
 
 	public final void saveSettings() {
+		final User user = this.controller.getCurrentUser();
+		if (user != null) {
+			final Hashtable u = new Hashtable();
+			u.put("name", user.getUser());
+			u.put("password", user.isFirstPmUpdate() ? user.getPassword() : "");
+			u.put("silent", user.isAccountFlag() ? "1" : "0");
+			u.put("remember", user.isFirstPmUpdate() ? "1" : "0");
+			this.store.setTable("user", u);
+		}
 		this.store.save();
 	}
 

@@ -48,7 +48,7 @@ public final class AppHarness {
 				+ "Gateway-Resources: http://localhost:" + httpPort + "\n");
 		w.close();
 		System.setProperty("java.awt.headless", "true");
-		org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+		org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--impl", "org.microemu.cldc.file.FileSystem", "--appclassloader", "system",
 				"--propertiesjad", jad.getPath(), "com.ralnerex.messenger.AppMIDlet"});
 		waitFor("the app to start", new Condition() {
 			public boolean holds() {
@@ -88,13 +88,76 @@ public final class AppHarness {
 		});
 	}
 
+	/**
+	 * Makes master user (password "pw") with the MSN account user@msn and a Peer peer@msn as accepted
+	 * contact on the gateway, signs the app in and waits for the contact (the tip of the day follows);
+	 * returns the signed-in Peer.
+	 */
+	public static Peer withContact(String user, String peer) throws Exception {
+		Peer me = new Peer().signIn(user, "MSN", user + "@msn");
+		final Peer other = new Peer().signIn(peer, "MSN", peer + "@msn");
+		me.send("e_action", "add_contact", "e_user", peer + "@msn", "e_group", "", "e_network", "MSN", "e_hash", me.hash);
+		other.send("e_action", "accept_contact", "e_user", user + "@msn", "e_add", "true", "e_network", "MSN", "e_hash", other.hash);
+		me.close();
+		signIn(user, "pw");
+		waitFor("contact " + peer, new Condition() {
+			public boolean holds() {
+				return contact(other) != null;
+			}
+		});
+		return other;
+	}
+
+	/** The app's contact entry of the Peer (first MSN account). */
+	public static unnamed.ChatEntry contact(Peer p) {
+		return ctl().getMessageList().findContact(p.user, account());
+	}
+
+	/** The app's first network account. */
+	public static unnamed.Account account() {
+		return (unnamed.Account) ctl().getSessions().elementAt(0);
+	}
+
+	/** The text of a chat tab's lines, one per line. */
+	public static String chatText(unnamed.DetailScreen tab) {
+		StringBuffer sb = new StringBuffer();
+		java.util.Vector lines = ((ChatSession) tab.getUserData()).getMessages();
+		for (int i = 0; i < lines.size(); i++) {
+			sb.append(((unnamed.TextItem) lines.elementAt(i)).getText()).append('\n');
+		}
+		return sb.toString();
+	}
+
+	/** Types text into the TextBox an editor opened and presses its first command (OK / Save). */
+	public static void typeInTextBox(String text) throws Exception {
+		waitFor("a text box", new Condition() {
+			public boolean holds() {
+				return javax.microedition.lcdui.Display.getDisplay(AppMIDlet.getInstance()).getCurrent() instanceof javax.microedition.lcdui.TextBox;
+			}
+		});
+		final javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) javax.microedition.lcdui.Display
+				.getDisplay(AppMIDlet.getInstance()).getCurrent();
+		box.setString(text);
+		java.lang.reflect.Method m = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+		java.lang.reflect.Method l = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommandListener");
+		m.setAccessible(true);
+		l.setAccessible(true);
+		((javax.microedition.lcdui.CommandListener) l.invoke(box)).commandAction(
+				(javax.microedition.lcdui.Command) ((java.util.Vector) m.invoke(box)).firstElement(), box);
+		waitFor("the text box to close", new Condition() {
+			public boolean holds() {
+				return javax.microedition.lcdui.Display.getDisplay(AppMIDlet.getInstance()).getCurrent() != box;
+			}
+		});
+	}
+
 	public static Widget field(int panel, String name) {
 		return screen().getPanel(panel).getRoot().findChildByName(name);
 	}
 
 	/** Answers the pop-up with the id once it shows, as its soft key does. */
 	public static void answer(final String alertId, int code) throws Exception {
-		waitFor("alert " + alertId, new Condition() {
+		waitFor("alert " + alertId + " (shown: " + screen().getPopups().getActiveId() + ")", new Condition() {
 			public boolean holds() {
 				return alertId.equals(screen().getPopups().getActiveId());
 			}
@@ -155,5 +218,26 @@ public final class AppHarness {
 			h.put(pairs[i], pairs[i + 1]);
 		}
 		return h;
+	}
+
+	/** The URLs the app asked the phone to open (platformRequest; headless MicroEmulator reports them). */
+	public static final java.util.Vector opened = new java.util.Vector();
+	static {
+		org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
+			public void showMessage(int level, String title, String text, Throwable t) {
+				String s = String.valueOf(title) + " " + text;
+				if (s.indexOf("following URL: ") >= 0) opened.addElement(s.substring(s.indexOf("following URL: ") + 15));
+			}
+		});
+	}
+
+	/** Waits until the app asked the phone to open a URL that starts with prefix. */
+	public static void waitForOpened(final String prefix) throws Exception {
+		waitFor("the phone to open " + prefix + " (opened: " + opened + ")", new Condition() {
+			public boolean holds() {
+				for (int i = 0; i < opened.size(); i++) if (((String) opened.elementAt(i)).startsWith(prefix)) return true;
+				return false;
+			}
+		});
 	}
 }

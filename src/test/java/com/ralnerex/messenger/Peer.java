@@ -21,6 +21,8 @@ public final class Peer {
 	public final Vector events = new Vector();
 	private String cookie;
 	public String hash;
+	/** The network user name after signIn. */
+	public String user;
 
 	public Peer() throws Exception {
 		socket = new Socket("localhost", AppHarness.socketPort);
@@ -93,6 +95,7 @@ public final class Peer {
 		if (!"OK".equals(a.get("e_result"))) send("e_action", "ea_login", "e_user", user, "e_password", "pw", "e_network", "MASTER");
 		send("e_action", "ea_add_login", "e_user", netUser, "e_password", "pw", "e_service", net, "e_network", "MASTER", "e_signin", "true");
 		hash = (String) waitForEvent("2", "status", "2").get("f3");
+		this.user = netUser;
 		return this;
 	}
 
