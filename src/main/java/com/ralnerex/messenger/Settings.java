@@ -29,9 +29,9 @@ public final class Settings {
 	public final void load() {
 		this.store = new SettingsStore("settings");
 		this.loadQuicktexts();
-		// the master user of the last sign-in; the password only when it was to be remembered
+		// at the start, the master user of the last sign-in; the password only when it was to be remembered
 		final Hashtable u = this.store.getTable("user");
-		if (u != null) {
+		if (u != null && this.controller.getCurrentUser() == null) {
 			final User user = new User((String) u.get("name"), (String) u.get("password"));
 			user.setSilentLogin("1".equals(u.get("silent")));
 			user.setRemember("1".equals(u.get("remember")));
