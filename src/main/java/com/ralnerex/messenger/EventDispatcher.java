@@ -211,7 +211,9 @@ public final class EventDispatcher {
 				String from = (String) p.get("from");
 				DetailScreen chat = screen.findConversation(acc, from);
 				if (chat != null && p.get("room") == null) {
-					((ChatSession) chat.getUserData()).setTitle(nameOf(from, acc, null) + ("on".equals(p.get("mode")) ? "..." : ""));
+					// the tab shows five characters: two of the name and the dots while the contact types
+					String name = nameOf(from, acc, null);
+					((ChatSession) chat.getUserData()).setTitle("on".equals(p.get("mode")) ? (name.length() > 2 ? name.substring(0, 2) : name) + "..." : name);
 				}
 				break;
 			}
