@@ -111,7 +111,7 @@ public final class DropDown extends TextInputField {
                 }
                 return false;
             } else if (optionList.isVisible()) {
-                return optionList.passKeyToParent(cmdCode, slot);
+                return optionList.handleKey(cmdCode, slot);
             } //if
         } //if
         return true;

@@ -1085,6 +1085,7 @@ public final class MainScreen extends Widget {
             focusedItem = new_focusedItem;
             focusedItem.setScrollToFocus(true);
             focusedItem.updateChildren();
+            focusedItem.scrollParentToSelf();
             
             if(!focusMoved && previousFocus instanceof Selectable && ((Selectable)previousFocus).isSelectable()){
                 FocusManager.setFocus((Selectable)previousFocus);

@@ -58,6 +58,20 @@ public class MediaTest {
 		return screen().getTabBar().getSelectedScreen();
 	}
 
+	/** Leaves the chat screen (panel 1) with its Back command, if an earlier test left it open. */
+	static void leaveChatScreen() throws Exception {
+		javax.microedition.lcdui.Displayable box = javax.microedition.lcdui.Display.getDisplay(AppMIDlet.getInstance()).getCurrent();
+		if (box instanceof unnamed.ComposeBox) {
+			java.lang.reflect.Method m = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+			m.setAccessible(true);
+			for (Object c : (java.util.Vector) m.invoke(box)) {
+				if (((javax.microedition.lcdui.Command) c).getLabel().equals(LayoutManager.getInstance().getText("%TXT_BACK%"))) {
+					((unnamed.ComposeBox) box).commandAction((javax.microedition.lcdui.Command) c, box);
+				}
+			}
+		}
+	}
+
 	static void send(String text) {
 		ctl().getEventHandler().handleEvent(new UiEvent(null, 4, text));
 	}
@@ -173,6 +187,7 @@ public class MediaTest {
 
 	@Test
 	public void insertsAndEditsAQuicktext() throws Exception {
+		leaveChatScreen();
 		code(14);
 		waitForPanel(2);
 		code(81);
