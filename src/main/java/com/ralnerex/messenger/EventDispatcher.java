@@ -103,7 +103,6 @@ public final class EventDispatcher {
 				}
 				if (!controller.getSessions().contains(acc)) {
 					controller.addSession(acc);
-					screen.getAccountsPanel().onContactAdded(acc);
 				}
 				break;
 			}

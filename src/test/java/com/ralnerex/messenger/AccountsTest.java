@@ -50,6 +50,8 @@ public class AccountsTest {
 		code(64);
 		waitStatus("ann@msn", 2);
 		assertTrue(onGateway("MSN:ann@msn"));
+		assertEquals(1, ctl().getSessions().size());
+		assertEquals(3, screen().findSettingsItem("settings_accounts_main").getChildren().size());
 	}
 
 	@Test
