@@ -195,6 +195,9 @@ public class MediaTest {
 		AccountNameEditor row = (AccountNameEditor) screen().findContactsItem("quicktexts").getChildren().elementAt(2);
 		screen().setFocus(row);
 		code(80);
+		waitFor("the quicktext editor", () -> javax.microedition.lcdui.Display.getDisplay(AppMIDlet.getInstance()).getCurrent() instanceof javax.microedition.lcdui.TextBox
+				&& ((javax.microedition.lcdui.TextBox) javax.microedition.lcdui.Display.getDisplay(AppMIDlet.getInstance()).getCurrent()).getTitle()
+						.equals(LayoutManager.getInstance().getText("%TXT_INSERT_QUICKTEXT%")));
 		typeInTextBox("On my way");
 		ctl().getSettings().load();
 		AccountNameEditor reloaded = (AccountNameEditor) screen().findContactsItem("quicktexts").getChildren().elementAt(2);
