@@ -70,30 +70,25 @@ public class Gateway {
 	}
 
 	/** Starts both listeners on daemon threads. */
-	public void start(final ServerSocket socketServer, final ServerSocket httpServer) {
+	public void start(ServerSocket socketServer, ServerSocket httpServer) {
+		listen(socketServer, false);
+		listen(httpServer, true);
+	}
+
+	/** Accepts the connections of one transport, each served on its own thread. */
+	void listen(final ServerSocket server, final boolean http) {
 		daemon(new Runnable() {
 			public void run() {
 				try {
 					while (true) {
-						final Socket s = socketServer.accept();
+						final Socket s = server.accept();
 						daemon(new Runnable() {
 							public void run() {
-								new LineConnection(Gateway.this, s).serve();
-							}
-						});
-					}
-				} catch (IOException e) {
-				}
-			}
-		});
-		daemon(new Runnable() {
-			public void run() {
-				try {
-					while (true) {
-						final Socket s = httpServer.accept();
-						daemon(new Runnable() {
-							public void run() {
-								new HttpExchange(Gateway.this, s).serve();
+								if (http) {
+									new HttpExchange(Gateway.this, s).serve();
+								} else {
+									new LineConnection(Gateway.this, s).serve();
+								}
 							}
 						});
 					}

@@ -1,6 +1,6 @@
 /*
- * Callback of every MessengerConnection: turns the server events (lines "code:time:f2:f3:params", see
- * /work/coord/events.md) and the connection's results into changes of the accounts, contacts, chats and
+ * Callback of every MessengerConnection: turns the server events (lines "code:time:f2:f3:params"; the
+ * gateway stand-in in stubs/ sends the same codes) and the connection's results into changes of the accounts, contacts, chats and
  * alerts, and restarts the connection when asked.
  */
 package com.ralnerex.messenger;
@@ -32,7 +32,8 @@ import unnamed.UiEvent;
 import unnamed.VideoCapturePanel;
 
 public final class EventDispatcher {
-	// event codes (f2 = network or MASTER, f3 = the account's session hash)
+	// event codes (f2 = network or MASTER, f3 = the account's session hash); 21, the keep-alive, and
+	// 36, the batch, are the connection's own
 	public static final int EV_ACCOUNT = 1;
 	public static final int EV_ACCOUNT_STATUS = 2;
 	public static final int EV_ACCOUNT_REMOVED = 3;
@@ -53,10 +54,8 @@ public final class EventDispatcher {
 	public static final int EV_SERVER_ALERT = 18;
 	public static final int EV_SESSION_ENDED = 19;
 	public static final int EV_NICK = 20;
-	public static final int EV_KEEPALIVE = 21;
 	public static final int EV_DELIVERY_ERROR = 22;
 	public static final int EV_BANNER = 23;
-	public static final int EV_BATCH = 36;
 
 	private final MessengerController controller;
 	private final LayoutManager texts;
