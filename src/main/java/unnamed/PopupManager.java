@@ -1,8 +1,8 @@
 /*
  * The queue of pop-ups MainScreen paints over the panels: the first one shown is the active one and
  * takes keys, pointer and soft keys until it is dismissed. An options menu (SelectionMenu) opened
- * from a soft key lies on top of the queue. While paused (a panel shown for a while) nothing is
- * painted or handled; the next show resumes.
+ * from a soft key lies on top of the queue. A panel shown for a while (setPaused) closes the menu
+ * left open over the panel before it.
  */
 package unnamed;
 
@@ -14,7 +14,6 @@ public final class PopupManager {
 	private final MainScreen owner;
 	private final Vector queue = new Vector();
 	private SelectionMenu menu;
-	private boolean paused;
 
 	public PopupManager(MainScreen owner) {
 		this.owner = owner;
@@ -26,7 +25,6 @@ public final class PopupManager {
 
 	public synchronized void show(PopupItem popup) {
 		queue.addElement(popup);
-		paused = false;
 		owner.updateSoftKeys();
 	}
 
@@ -78,11 +76,13 @@ public final class PopupManager {
 	}
 
 	public boolean isActive() {
-		return !paused && (menu != null || !queue.isEmpty());
+		return menu != null || !queue.isEmpty();
 	}
 
-	public void setPaused(boolean paused) {
-		this.paused = paused;
+	public synchronized void setPaused(boolean paused) {
+		if (paused) {
+			menu = null;
+		}
 	}
 
 	public boolean addSoftKeys(SoftKeyBar keys) {
@@ -132,9 +132,6 @@ public final class PopupManager {
 	}
 
 	public void paint(Graphics g) {
-		if (paused) {
-			return;
-		}
 		PopupItem active = getActive();
 		if (active != null) {
 			active.paint(g);

@@ -124,6 +124,7 @@ public final class SelectionMenu extends PopupItem implements InteractiveCompone
                 }
             }
             width = rW + paddingLeft + 6 + 5;
+            updateLayout();
         }
         super.layoutItems();
         select(selected);

@@ -155,14 +155,69 @@ public final class AppHarness {
 		return screen().getPanel(panel).getRoot().findChildByName(name);
 	}
 
-	/** Answers the pop-up with the id once it shows, as its soft key does. */
+	/** Answers the pop-up with the id once it shows: presses the soft key (or fire for the centre one) that holds the code. */
 	public static void answer(final String alertId, int code) throws Exception {
 		waitFor("alert " + alertId + " (shown: " + screen().getPopups().getActiveId() + ")", new Condition() {
 			public boolean holds() {
 				return alertId.equals(screen().getPopups().getActiveId());
 			}
 		});
-		code(code);
+		softKey(code);
+	}
+
+	/** Presses the soft key whose slot holds the code: left -6, right -7, the centre one by fire (-5). */
+	public static void softKey(final int code) throws Exception {
+		final java.lang.reflect.Field ids = unnamed.SoftKeyBar.class.getDeclaredField("actionIds");
+		final java.lang.reflect.Field labels = unnamed.SoftKeyBar.class.getDeclaredField("labels");
+		ids.setAccessible(true);
+		labels.setAccessible(true);
+		final int[] slot = {-1};
+		waitFor("a soft key with code " + code, new Condition() {
+			public boolean holds() throws Exception {
+				for (int i = 0; i < 3; i++) {
+					if (((String[]) labels.get(screen().getSoftKeys()))[i] != null && ((int[]) ids.get(screen().getSoftKeys()))[i] == code) {
+						slot[0] = i;
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		press(new int[] {-6, -5, -7}[slot[0]]);
+	}
+
+	/** Presses the phone's keys as the emulator passes them to the canvas: -6/-7 soft keys, -1..-4 arrows, -5 fire. */
+	public static void press(int... keys) throws Exception {
+		for (int i = 0; i < keys.length; i++) {
+			org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+			d.keyPressed(keys[i]);
+			d.keyReleased(keys[i]);
+			Thread.sleep(150);
+		}
+	}
+
+	/** Opens the soft key's menu (-6 left, -7 right) and chooses the item with the text by arrows and fire, as a user does. */
+	public static void choose(int softKey, final String text) throws Exception {
+		final java.lang.reflect.Field f = unnamed.PopupManager.class.getDeclaredField("menu");
+		f.setAccessible(true);
+		press(softKey);
+		final int[] index = {-1};
+		waitFor("a menu with '" + text + "'", new Condition() {
+			public boolean holds() throws Exception {
+				unnamed.SelectionMenu m = (unnamed.SelectionMenu) f.get(screen().getPopups());
+				for (int i = 0; m != null && i < m.getChildren().size(); i++) {
+					if (((unnamed.TextItem) m.getChildren().elementAt(i)).getText().endsWith(text)) {
+						index[0] = i;
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		for (int i = 0; i < index[0]; i++) {
+			press(-2);
+		}
+		press(-5);
 	}
 
 	public static MessengerController ctl() {

@@ -41,7 +41,7 @@ public class MediaTest {
 		ImageIO.write(img, "jpg", new File(c, "photo.jpg"));
 		toWelcome("English");
 		bob = withContact("alice", "bob");
-		answer("dyk", 8);
+		answer("dyk", 6);
 	}
 
 	@Before

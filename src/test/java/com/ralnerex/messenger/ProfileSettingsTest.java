@@ -19,7 +19,7 @@ public class ProfileSettingsTest {
 	public static void up() throws Exception {
 		toWelcome("English");
 		bob = withContact("alice", "bob");
-		answer("dyk", 8);
+		answer("dyk", 6);
 	}
 
 	@Test
