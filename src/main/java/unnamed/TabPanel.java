@@ -152,13 +152,13 @@ public final class TabPanel extends DetailScreen {
 		if (getSelected().isFocusable())
 			focusItem = getSelected();
 
-		// if nothing is selected, then select the first child that is enabled
+		// if nothing is selected, then select the first visible child that is enabled
 		// or editable
 		if (lChildren.isEmpty() == false && lChildren.contains(focusItem) == false) {
 			boolean lIsChildSelected = false;
 			for (int i = 0; i < lChildren.size(); i++) {
 				Widget lLoop = (Widget) lChildren.elementAt(i);
-				if (!lIsChildSelected && lLoop.isFocusable()) {
+				if (!lIsChildSelected && lLoop.isFocusable() && lLoop.isVisible()) {
 					lIsChildSelected = true;
 					focusItem = lLoop;
 				} else {
