@@ -15,9 +15,8 @@ import org.junit.runners.MethodSorters;
 import unnamed.CheckBox;
 import unnamed.TextInputField;
 import unnamed.TextItem;
-import unnamed.UiEvent;
 
-/** Jobs 2, 3, 5, 6 and quit (7): the German UI language, sign-up, forgot password, editing the master account. */
+/** Jobs 2, 3, 5, 6 and quit (7), by keys: the German UI language, sign-up, forgot password, editing the master account. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountFlowTest {
 	@BeforeClass
@@ -33,6 +32,10 @@ public class AccountFlowTest {
 		((TextInputField) screen().findSettingsItem("edit_ralnerex").findChildByName(name)).setText(text);
 	}
 
+	private static String text(String key) {
+		return LayoutManager.getInstance().getText(key);
+	}
+
 	@Test
 	public void a_downloadedLanguageChangesTheTexts() throws Exception {
 		assertEquals("Willkommen! Melde dich an oder erstelle ein neues Konto.",
@@ -41,12 +44,14 @@ public class AccountFlowTest {
 
 	@Test
 	public void b_forgotPasswordChecksTheNameLengthAndAsksTheGateway() throws Exception {
-		screen().switchPanel(10, true);
-		code(86);
+		pressOn("login_btn");
+		waitForPanel(10);
+		choose(-6, text("%TXT_FORGOTPW%"));
 		waitForPanel(14);
 		type(14, "username", "abcd");
-		code(109);
-		assertEquals("", screen().getPopups().getActiveId());
+		softKey(109);
+		waitFor("the name length alert", () -> screen().getPopups().isActive());
+		softKey(6);
 		assertEquals(14, screen().getCurrentIndex());
 		new Peer().send("e_action", "ea_create", "e_user", "forgetful", "e_password", "pw", "e_email", "f@x.de",
 				"e_network", "MASTER");
@@ -54,10 +59,9 @@ public class AccountFlowTest {
 		final ByteArrayOutputStream log = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(log, true));
 		try {
-			code(6);
 			type(14, "username", " forgetful ");
-			code(109);
-			assertEquals("ea_forgot_go", screen().getPopups().getActiveId());
+			softKey(109);
+			answer("ea_forgot_go", 6);
 			waitFor("the gateway to mail the password", new Condition() {
 				public boolean holds() {
 					return log.toString().contains("password of forgetful sent to f@x.de");
@@ -66,19 +70,25 @@ public class AccountFlowTest {
 		} finally {
 			System.setOut(out);
 		}
-		code(6);
 		waitForPanel(10);
+	}
+
+	/** Job 7, quit before signing in: the user is asked first, and No keeps the app. */
+	@Test
+	public void bb_quitAsksFirst() throws Exception {
+		choose(-6, text("%TXT_QUIT%"));
+		answer("exit", 9);
+		assertFalse(ctl().isExitRequested());
+		assertEquals(10, screen().getCurrentIndex());
 	}
 
 	@Test
 	public void c_signUpChecksTheNameThenCreatesTheAccount() throws Exception {
 		new Peer().send("e_action", "ea_create", "e_user", "taken", "e_password", "pw", "e_network", "MASTER");
-		screen().switchPanel(24, true);
-		code(62);
+		choose(-6, text("%TXT_EA_SIGNUP%"));
 		waitForPanel(9);
 		type(9, "username", "taken");
-		screen().setFocus(field(9, "username"));
-		screen().setFocus(field(9, "password"));
+		press(-2);
 		waitFor("the name check", new Condition() {
 			public boolean holds() {
 				return ((TextInputField) field(9, "username")).getPosition() == 1;
@@ -90,7 +100,7 @@ public class AccountFlowTest {
 		type(9, "email", "dora@example.com");
 		type(9, "age", "30");
 		((CheckBox) field(9, "newsletter")).setChecked(true);
-		code(58);
+		pressOn("gobtn");
 		waitForPanel(11);
 		waitForPanel(2);
 		assertEquals("dora", ctl().getCurrentUser().getUser());
@@ -102,17 +112,16 @@ public class AccountFlowTest {
 	public void d_editMasterAccountReachesTheGateway() throws Exception {
 		answer("all_accounts_disabled", 6);
 		answer("dyk", 6);
-		ctl().getEventHandler().handleEvent(new UiEvent(screen(), 2, ctl().getCurrentUser()));
+		pressOn("ea");
 		edit("email", "bad");
 		edit("password", "New1");
 		edit("password2", "New2");
-		code(116);
-		assertEquals("invalidentry", screen().getPopups().getActiveId());
-		code(6);
+		softKey(116);
+		answer("invalidentry", 6);
 		edit("email", "dora@new.de");
 		edit("password2", "New1");
 		((CheckBox) screen().findSettingsItem("edit_ralnerex").findChildByName("newsletter")).setChecked(false);
-		code(116);
+		softKey(116);
 		final Peer p = new Peer();
 		waitFor("the new password", new Condition() {
 			public boolean holds() throws Exception {
@@ -124,18 +133,5 @@ public class AccountFlowTest {
 		Hashtable profile = p.waitForEvent("16", null, null);
 		assertEquals("dora@new.de", profile.get("email"));
 		assertEquals("false", profile.get("newsletter"));
-	}
-
-
-	/** Job 7, quit: it ends the app, so it comes last. */
-	@Test
-	public void z_quitAsksFirstThenEnds() throws Exception {
-		MessengerController c = ctl();
-		code(54);
-		answer("terminate", 9);
-		assertFalse(c.isExitRequested());
-		code(54);
-		answer("terminate", 8);
-		assertTrue(c.isExitRequested());
 	}
 }

@@ -12,9 +12,8 @@ import unnamed.Account;
 import unnamed.BaseItem;
 import unnamed.DropDown;
 import unnamed.TextInputField;
-import unnamed.UiEvent;
 
-/** Jobs 9 and 10: add an IM network account (signed in), edit, sign in and out, remove. */
+/** Jobs 9 and 10 by keys: add an IM network account (signed in), edit, sign in and out, remove. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountsTest {
 	@BeforeClass
@@ -42,12 +41,23 @@ public class AccountsTest {
 		return ((java.util.Hashtable) f.get(gateway)).containsKey(key);
 	}
 
+	/** Opens the account's page from the accounts list: its row, then fire. */
+	static void open(String user) throws Exception {
+		for (int i = 0; i < 6 && acc(user) != screen().getAccountsPanel().getFocusedSession(); i++) {
+			press(-2);
+		}
+		assertSame(acc(user), screen().getAccountsPanel().getFocusedSession());
+		press(-5);
+	}
+
 	@Test
 	public void b_addsAccountWhenSignedIn() throws Exception {
 		signIn("ann", "Secret1");
-		code(66);
+		answer("all_accounts_disabled", 6);
+		answer("dyk", 6);
+		pressOn("add_acc");
 		fill(screen().findSettingsItem("addaccount_ea"), "ann@msn");
-		code(64);
+		softKey(64);
 		waitStatus("ann@msn", 2);
 		assertTrue(onGateway("MSN:ann@msn"));
 		assertEquals(1, ctl().getSessions().size());
@@ -56,23 +66,23 @@ public class AccountsTest {
 
 	@Test
 	public void c_signsOutEditsSignsInAndRemovesAccount() throws Exception {
-		ctl().getEventHandler().handleEvent(new UiEvent(screen(), 2, acc("ann@msn")));
-		screen().setFocus(screen().findSettingsItem("edit_presence").findChildByName("signbutton_pres"));
-		code(76);
+		open("ann@msn");
+		pressOn("signbutton_pres");
 		waitStatus("ann@msn", 0);
-		ctl().getEventHandler().handleEvent(new UiEvent(screen(), 2, acc("ann@msn")));
+		open("ann@msn");
 		assertTrue(screen().isSettingsPanel("edit_network"));
 		((TextInputField) screen().findSettingsItem("edit_network").findChildByName("username")).setText("ann2@msn");
-		code(74);
+		softKey(74);
 		waitStatus("ann2@msn", 2);
 		assertTrue(onGateway("MSN:ann2@msn"));
-		ctl().getEventHandler().handleEvent(new UiEvent(screen(), 2, acc("ann2@msn")));
-		screen().setFocus(screen().findSettingsItem("edit_presence").findChildByName("signbutton_pres"));
-		code(76);
+		open("ann2@msn");
+		pressOn("signbutton_pres");
 		waitStatus("ann2@msn", 0);
-		code(75);
+		open("ann2@msn");
+		pressOn("signbutton_net");
 		waitStatus("ann2@msn", 2);
-		code(67);
+		open("ann2@msn");
+		pressOn("deletebutton_pres");
 		answer("remove_account", 8);
 		waitFor("the removal", () -> acc("ann2@msn") == null && !onGateway("MSN:ann2@msn"));
 	}

@@ -50,9 +50,12 @@ public final class AppHarness {
 		System.setProperty("java.awt.headless", "true");
 		org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--impl", "org.microemu.cldc.file.FileSystem", "--appclassloader", "system",
 				"--propertiesjad", jad.getPath(), "com.ralnerex.messenger.AppMIDlet"});
-		waitFor("the app to start", new Condition() {
-			public boolean holds() {
-				return MessengerController.isInstanceCreated() && screen() != null;
+		waitFor("the app to start and take keys", new Condition() {
+			public boolean holds() throws Exception {
+				java.lang.reflect.Field f = unnamed.MainCanvas.class.getDeclaredField("screen");
+				f.setAccessible(true);
+				return MessengerController.isInstanceCreated() && screen() != null
+						&& f.get(javax.microedition.lcdui.Display.getDisplay(AppMIDlet.getInstance()).getCurrent()) != null;
 			}
 		});
 		started = true;
@@ -62,14 +65,19 @@ public final class AppHarness {
 	public static void toWelcome(String language) throws Exception {
 		start();
 		waitForPanel(21);
-		code(107);
+		softKey(107);
 		waitForPanel(22);
-		screen().passKeyToParent(-6, 0);
+		press(-6);
 		waitForPanel(23);
-		screen().passKeyToParent(-7, 0);
+		press(-7);
 		waitForPanel(7);
-		((DropDown) field(7, "language")).selectByText(language);
-		code(51);
+		unnamed.SelectionMenu list = ((DropDown) field(7, "language")).getOptionList();
+		press(-5);
+		for (int i = 0; i < list.getChildren().size() && !language.equals(((unnamed.TextItem) list.getChildren().elementAt(list.getSelected())).getText()); i++) {
+			press(-2);
+		}
+		press(-5);
+		softKey(51);
 		answer("confirmlanguage", 6);
 		waitForPanel(24);
 	}
@@ -294,5 +302,27 @@ public final class AppHarness {
 				return false;
 			}
 		});
+	}
+
+	/** Presses Down until the item with the name has the focus, then fire, as a user moves to a button or row. */
+	public static void pressOn(String name) throws Exception {
+		for (int i = 0; i < 12 && !name.equals(screen().getFocusedItem().getName()); i++) {
+			press(-2);
+		}
+		if (!name.equals(screen().getFocusedItem().getName())) {
+			throw new AssertionError("Down does not reach " + name + "; the focus is on " + screen().getFocusedItem().getName());
+		}
+		press(-5);
+	}
+
+	/** From the welcome or the sign-in panel: types the name and password and presses Sign in. */
+	public static void signInByKeys(String user, String password) throws Exception {
+		if (screen().getCurrentIndex() == 24) {
+			pressOn("login_btn");
+		}
+		waitForPanel(10);
+		((TextInputField) field(10, "username")).setText(user);
+		((TextInputField) field(10, "password")).setText(password);
+		softKey(65);
 	}
 }

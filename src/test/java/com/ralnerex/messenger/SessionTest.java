@@ -9,9 +9,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import unnamed.CheckBox;
-import unnamed.TextInputField;
 
-/** Jobs 4 (extras), 7, 8: failed and invisible sign-in, reconnect, go offline, minimize, sign out and exit. */
+/** Jobs 4 (extras), 7, 8 by keys: failed and invisible sign-in, reconnect, go offline, minimize, sign out and exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SessionTest {
 	@BeforeClass
@@ -20,12 +19,9 @@ public class SessionTest {
 		new Peer().send("e_action", "ea_create", "e_user", "gina", "e_password", "secret1", "e_network", "MASTER");
 	}
 
-	private static void signInAs(String password, boolean invisible) {
-		screen().switchPanel(10, true);
-		((TextInputField) field(10, "username")).setText("gina");
-		((TextInputField) field(10, "password")).setText(password);
+	private static void signInAs(String password, boolean invisible) throws Exception {
 		((CheckBox) field(10, "silentlogin")).setChecked(invisible);
-		code(65);
+		signInByKeys("gina", password);
 	}
 
 	@Test
@@ -71,23 +67,23 @@ public class SessionTest {
 
 	@Test
 	public void z_minimizeThenSignOutReportsToTheGatewayAndExits() throws Exception {
-		signInAs("secret1", false);
-		answer("all_accounts_disabled", 6);
+		// offline now, the user starts again at the sign-in panel; the contact list's options need a contact in focus
+		withContact("hugo", "ivy");
 		answer("dyk", 6);
-		code(57); // minimize: counted, and the count reaches the gateway at sign-out
+		choose(-6, "Minimize"); // counted, and the count reaches the gateway at sign-out
 		final MessengerController c = ctl();
-		code(3);
+		choose(-6, "Quit");
 		waitFor("the sign-out question", new Condition() {
 			public boolean holds() {
 				return screen().getPopups().getActiveId().endsWith("exit");
 			}
 		});
-		code(8);
+		softKey(8);
 		waitFor("the exit", new Condition() {
 			public boolean holds() {
 				return c.isExitRequested();
 			}
 		});
-		assertTrue(gateway.featureLogs.toString(), gateway.featureLogs.contains("gina: minimize=1;"));
+		assertTrue(gateway.featureLogs.toString(), gateway.featureLogs.contains("hugo: minimize=1;"));
 	}
 }
