@@ -31,8 +31,10 @@ public final class ContactsList extends BaseItem implements GroupListener {
 		root.setListener(this);
 	}
 
+	// a changed list may change the selected row: its soft keys follow, as on a selection change
 	public void onGroupChanged(boolean changed) {
 		refreshView();
+		dispatchEvent(new UiEvent(this, 33, getSelectedItem()));
 	}
 
 	// the texts are rebuilt from the contacts
@@ -75,15 +77,17 @@ public final class ContactsList extends BaseItem implements GroupListener {
 		return showBy == 0;
 	}
 
+	// an empty list keeps its focus on the root group, whose soft keys offer "Add contact"
 	public ChatItem getSelectedItem() {
-		return root.getItem(selected, hideOffline);
+		ChatItem item = root.getItem(selected, hideOffline);
+		return item != null ? item : root;
 	}
 
 	public void toggleSelectedGroup() {
 		NodeGroup group = (NodeGroup) getSelectedItem();
 		group.setOpen(!group.isOpen());
 		cache.groupChanged(group);
-		refreshView();
+		onGroupChanged(false);
 	}
 
 	public void expandAll() {
