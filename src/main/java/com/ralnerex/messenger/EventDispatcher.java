@@ -151,9 +151,9 @@ public final class EventDispatcher {
 				contact.setStatusText((String) p.get("text"));
 				contact.setAvatarKey((String) p.get("avatar"));
 				contact.setBlocked("true".equals(p.get("blocked")));
-				if (p.get("group") != null) {
-					contact.setContact(acc.findContact((String) p.get("group")));
-				}
+				// a contact of no group or of an unknown one is shown under "Contacts" in the groups view
+				IdNamePair group = acc.findContact(p.get("group") != null ? (String) p.get("group") : "");
+				contact.setContact(group != null ? group : new IdNamePair("", texts.getText("%TXT_CONTACTS%")));
 				list.addItem(contact);
 				if (added) {
 					RecentChats.getInstance().addOrUpdateChat(contact);
