@@ -606,7 +606,7 @@ public class Gateway {
 		}
 		String[] p = presenceOf(other, to);
 		push(to, EV_CONTACT, new String[] {"id", other.user, "name", other.displayName(), "group", c.group,
-			"status", c.pending ? "FLN" : p[5], "msg", c.pending ? "" : p[7], "blocked", "" + c.blocked,
+			"status", c.pending ? "FLN" : p[5], "msg", c.pending ? "" : p[7], "text", statusText(c.pending ? "FLN" : p[5]), "blocked", "" + c.blocked,
 			"avatar", other.owner.picture == null ? "" : fileUrl(other.owner.picture)});
 	}
 
@@ -615,7 +615,18 @@ public class Gateway {
 		Contact mine = n.contact(viewer.user, false);
 		boolean hidden = n.status != 2 || "HDN".equals(n.presence) || mine == null || mine.blocked;
 		return new String[] {"id", n.user, "name", n.displayName(), "status", hidden ? "FLN" : n.presence,
-			"msg", hidden || n.pm == null ? "" : n.pm};
+			"msg", hidden || n.pm == null ? "" : n.pm, "text", statusText(hidden ? "FLN" : n.presence)};
+	}
+
+	/** The status line the network gives with a presence code (the profile shows it). */
+	static String statusText(String code) {
+		String[] names = {"NLN", "Online", "AWY", "Away", "BSY", "Busy", "BRB", "Be right back", "PHN", "On the phone", "LUN", "Out to lunch"};
+		for (int i = 0; i < names.length; i += 2) {
+			if (names[i].equals(code)) {
+				return names[i + 1];
+			}
+		}
+		return "Offline";
 	}
 
 	void broadcastPresence(NetAccount n) {

@@ -175,6 +175,9 @@ public final class EventDispatcher {
 					if (p.get("name") != null) {
 						contact.setName((String) p.get("name"));
 					}
+					if (p.get("text") != null) {
+						contact.setStatusText((String) p.get("text"));
+					}
 					list.addItem(contact);
 					((MainCommandListener) controller.getEventHandler()).onBuddyStatusChanged(contact, old, acc);
 				}
