@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 
 import unnamed.Account;
@@ -61,6 +63,8 @@ public final class EventDispatcher {
 	private final LayoutManager texts;
 	// image key -> Vector of AvatarItems waiting for retrieve_file / proxy data
 	private final Hashtable imageListeners = new Hashtable();
+	// chat tab -> the mark of its latest typing notice
+	private final Hashtable typing = new Hashtable();
 
 	public EventDispatcher(MessengerController controller) {
 		this.controller = controller;
@@ -191,6 +195,9 @@ public final class EventDispatcher {
 				}
 				DetailScreen chat = conversationOf(acc, from, room);
 				Object who = sender != null ? (Object) sender : (Object) nameOf(from, acc, (String) p.get("name"));
+				if (room == null) {
+					showTyping(chat, nameOf(from, acc, null), false);
+				}
 				if (p.get("time") != null) {
 					screen.addOfflineMessage(chat, p.get("text"), who, Long.parseLong((String) p.get("time")));
 				} else {
@@ -212,9 +219,7 @@ public final class EventDispatcher {
 				String from = (String) p.get("from");
 				DetailScreen chat = screen.findConversation(acc, from);
 				if (chat != null && p.get("room") == null) {
-					// the tab shows five characters: two of the name and the dots while the contact types
-					String name = nameOf(from, acc, null);
-					((ChatSession) chat.getUserData()).setTitle("on".equals(p.get("mode")) ? (name.length() > 2 ? name.substring(0, 2) : name) + "..." : name);
+					showTyping(chat, nameOf(from, acc, null), "on".equals(p.get("mode")));
 				}
 				break;
 			}
@@ -352,6 +357,29 @@ public final class EventDispatcher {
 	private String nameOf(String id, Account acc, String name) {
 		ChatEntry contact = controller.getMessageList().findContact(id, acc);
 		return contact != null ? contact.getDisplayName() : name != null ? name : id;
+	}
+
+	/*
+	 * The tab shows five characters: two of the name and the dots while the contact types. MSN repeats
+	 * "typing" every 5 s and never says "off": the dots go when the message comes or the repeats stop.
+	 */
+	private void showTyping(final DetailScreen chat, final String name, boolean on) {
+		((ChatSession) chat.getUserData()).setTitle(on ? (name.length() > 2 ? name.substring(0, 2) : name) + "..." : name);
+		final Object mark = new Object();
+		typing.put(chat, mark);
+		if (on) {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
+				public void run() {
+					synchronized (controller.getLock()) {
+						if (typing.get(chat) == mark) {
+							showTyping(chat, name, false);
+						}
+					}
+					timer.cancel();
+				}
+			}, 7000L);
+		}
 	}
 
 	// the chat tab of a contact or room, created when there is none
