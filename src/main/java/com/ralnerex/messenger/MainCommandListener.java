@@ -1715,6 +1715,9 @@ public final class MainCommandListener implements Parent {
 			navigator.getConversations().removeElement(chat);
 			navigator.getTabBar().removeScreen(
 					navigator.getTabBar().getSelectedScreen());
+			// the tab shown in its place takes the focus and soft keys
+			navigator.getTabBar().selectScreen(
+					navigator.getTabBar().getSelectedScreen());
 		} else if (code == 33) {
 			// Code 33 opens the add-buddy form.
 			showAddBuddy(e);
