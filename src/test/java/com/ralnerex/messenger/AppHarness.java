@@ -295,4 +295,14 @@ public final class AppHarness {
 			}
 		});
 	}
+
+	/** Moves the contact list's selection to the contact as a user does: Down, and fire on its closed group. */
+	public static void selectContact(unnamed.ChatEntry c) throws Exception {
+		unnamed.ContactsList list = screen().getContactsList();
+		for (int i = 0; i < 30 && list.getSelectedItem() != c; i++) {
+			boolean closedGroup = list.getSelectedItem() == c.getGroup() && !c.getGroup().isOpen();
+			press(closedGroup ? -5 : -2);
+		}
+		if (list.getSelectedItem() != c) throw new AssertionError("no row for " + c.getId());
+	}
 }

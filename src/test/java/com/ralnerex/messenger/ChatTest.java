@@ -19,6 +19,7 @@ public class ChatTest {
 	public static void up() throws Exception {
 		toWelcome("English");
 		ivy = withContact("hal", "ivy");
+		answer("dyk", 6);
 	}
 
 	static void waitForText(final DetailScreen tab, final String text) throws Exception {
@@ -29,6 +30,13 @@ public class ChatTest {
 		return screen().findConversation(account(), "ivy@msn");
 	}
 
+	/** The title the tab bar shows for the chat tab. */
+	static String title() throws Exception {
+		java.lang.reflect.Field f = DetailScreen.class.getDeclaredField("title");
+		f.setAccessible(true);
+		return (String) f.get(tab());
+	}
+
 	static void peer(String action, String... pairs) throws Exception {
 		String[] all = new String[pairs.length + 6];
 		System.arraycopy(new String[] {"e_action", action, "e_network", "MSN", "e_hash", ivy.hash}, 0, all, 0, 6);
@@ -36,16 +44,24 @@ public class ChatTest {
 		ivy.send(all);
 	}
 
+	/** Opens the chat with ivy from the contact list (fire on her row) and sends the text from the compose box. */
+	static void openAndSend(String text) throws Exception {
+		selectContact(contact(ivy));
+		press(-5);
+		waitForPanel(1);
+		typeInTextBox(text);
+	}
+
 	@Test
 	public void a_opensSendsReceivesAndCloses() throws Exception {
-		code(78, contact(ivy));
-		waitForPanel(1);
-		ctl().getEventHandler().handleEvent(new unnamed.UiEvent(null, 4, "hello ivy"));
+		openAndSend("hello ivy");
 		assertEquals("hello ivy", ivy.waitForEvent("8", "from", "hal@msn").get("text"));
+		peer("typing", "e_user", "hal@msn");
+		waitFor("ivy typing", () -> title().endsWith("iv..."));
 		peer("send_message", "e_user", "hal@msn", "e_message", "hi hal");
 		waitForText(tab(), "hi hal");
-		screen().getTabBar().selectScreen(tab());
-		code(32);
+		assertTrue(title(), title().endsWith(" ivy@m"));
+		softKey(32);
 		assertNull(tab());
 	}
 
@@ -60,12 +76,8 @@ public class ChatTest {
 
 	@Test
 	public void b_nudgesBothWays() throws Exception {
-		code(78, contact(ivy));
-		waitForPanel(1);
-		ctl().getEventHandler().handleEvent(new unnamed.UiEvent(null, 4, "hey"));
-		screen().switchPanel(0, true);
-		screen().getTabBar().selectScreen(tab());
-		code(30);
+		openAndSend("hey");
+		choose(-6, "Send nudge");
 		assertEquals("hal@msn", ivy.waitForEvent("10", null, null).get("from"));
 		peer("buzz", "e_user", "hal@msn");
 		waitForText(tab(), LayoutManager.getInstance().getText("%TXT_BUZZ%"));

@@ -15,7 +15,6 @@ import unnamed.AvatarItem;
 import unnamed.ChatEntry;
 import unnamed.CheckBox;
 import unnamed.NodeGroup;
-import unnamed.TextInputField;
 import unnamed.TextItem;
 
 /** Jobs 11-14: contact list, profile, add / authorize, delete / block / unblock. */
@@ -26,7 +25,10 @@ public class ContactsTest {
 	@BeforeClass
 	public static void up() throws Exception {
 		toWelcome("English");
-		dan = withContact("cal", "dan");
+		new Peer().signIn("cal", "MSN", "cal@msn").close();
+		signIn("cal", "pw");
+		answer("dyk", 6);
+		dan = new Peer().signIn("dan", "MSN", "dan@msn");
 	}
 
 	/** The rows the contact list shows: group names and contact labels. */
@@ -42,16 +44,32 @@ public class ContactsTest {
 	}
 
 	@Test
-	public void a_listShowsLivePresenceAndHidesOffline() throws Exception {
+	public void a_addsTheFirstContactAndAnswersAuthorization() throws Exception {
+		waitFor("the account online", () -> account().getStatus() == 2);
+		choose(-6, "Add contact");
+		press(-2, -5);
+		typeInTextBox("dan@msn");
+		softKey(20);
+		dan.waitForEvent("11", "id", "cal@msn");
+		dan.send("e_action", "accept_contact", "e_user", "cal@msn", "e_add", "true", "e_network", "MSN", "e_hash", dan.hash);
+		waitFor("dan online", () -> contact(dan) != null && contact(dan).getPresence() == PresenceStatus.ONLINE);
+		Peer gus = new Peer().signIn("gus", "MSN", "gus@msn");
+		gus.send("e_action", "add_contact", "e_user", "cal@msn", "e_group", "", "e_network", "MSN", "e_hash", gus.hash);
+		answer("new", 8);
+		assertEquals("NLN", gus.waitForEvent("5", "status", "NLN").get("status"));
+	}
+
+	@Test
+	public void b_listShowsLivePresenceAndHidesOffline() throws Exception {
 		dan.send("e_action", "status", "e_status", "AWY", "e_message", "at lunch", "e_network", "MSN", "e_hash", dan.hash);
 		waitFor("dan away", () -> contact(dan).getPresence() == PresenceStatus.AWAY);
 		assertEquals("at lunch", contact(dan).getPersonalMessage());
 		assertFalse(rows(), rows().contains("dan@msn"));
-		code(15);
+		softKey(15);
 		assertTrue(rows(), rows().contains("dan@msn"));
-		code(14);
+		softKey(14);
 		((CheckBox) screen().findSettingsItem("settings_general_main").findChildByName("hideoffline")).setChecked(true);
-		code(19);
+		softKey(19);
 		dan.send("e_action", "logout", "e_network", "MSN", "e_hash", dan.hash);
 		waitFor("dan offline", () -> contact(dan).getPresence() == PresenceStatus.OFFLINE);
 		screen().getContactsList().expandAll();
@@ -64,42 +82,38 @@ public class ContactsTest {
 	}
 
 	@Test
-	public void b_profileShowsThePeersPicture() throws Exception {
+	public void c_profileShowsThePeersPictureAndStatus() throws Exception {
 		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		javax.imageio.ImageIO.write(img, "png", png);
 		dan.send("e_action", "set_picture", "e_data", Base64.getEncoder().encodeToString(png.toByteArray()), "e_network", "MASTER");
+		dan.send("e_action", "status", "e_status", "BSY", "e_message", "", "e_network", "MSN", "e_hash", dan.hash);
 		waitFor("dan's picture", () -> contact(dan).getAvatarKey() != null && contact(dan).getAvatarKey().length() > 0);
-		code(26, contact(dan));
-		assertTrue(screen().isContactsTab("profile"));
+		waitFor("dan busy", () -> contact(dan).getPresence() == PresenceStatus.BUSY);
+		selectContact(contact(dan));
+		choose(-6, "View profile");
+		waitFor("the profile", () -> screen().isContactsTab("profile"));
 		assertEquals("dan@msn", ((TextItem) screen().findContactsItem("profile").findChildByName("passport")).getText());
+		assertEquals("Busy", ((TextItem) screen().findContactsItem("profile").findChildByName("profilestatus")).getText());
 		final AvatarItem pic = (AvatarItem) screen().findContactsItem("profile").findChildByName("picture");
 		final java.lang.reflect.Field image = AvatarItem.class.getDeclaredField("image");
 		image.setAccessible(true);
 		waitFor("the picture shown", () -> image.get(pic) != null);
-	}
-
-	@Test
-	public void c_addsContactAndAnswersAuthorization() throws Exception {
-		Peer fay = new Peer().signIn("fay", "MSN", "fay@msn");
-		code(33);
-		((TextInputField) screen().findContactsItem("add_buddy").findChildByName("username")).setText("fay@msn");
-		code(20);
-		fay.waitForEvent("11", "id", "cal@msn");
-		Peer gus = new Peer().signIn("gus", "MSN", "gus@msn");
-		gus.send("e_action", "add_contact", "e_user", "cal@msn", "e_group", "", "e_network", "MSN", "e_hash", gus.hash);
-		answer("new", 8);
-		assertEquals("NLN", gus.waitForEvent("5", "status", "NLN").get("status"));
+		softKey(27);
 	}
 
 	@Test
 	public void d_blocksUnblocksAndDeletesContact() throws Exception {
-		code(35, contact(dan));
+		waitFor("the contact list", () -> screen().isContactsTab("contactstree_main"));
+		selectContact(contact(dan));
+		choose(-6, "Block");
 		dan.waitForEvent("7", "status", "FLN");
 		assertTrue(contact(dan).isBlocked());
-		code(35, contact(dan));
+		selectContact(contact(dan));
+		choose(-6, "Unblock");
 		dan.waitForEvent("7", "status", "NLN");
-		code(34, contact(dan));
+		selectContact(contact(dan));
+		choose(-6, "Delete");
 		answer("delete", 8);
 		waitFor("dan removed", () -> contact(dan) == null && !rows().contains("dan@msn"));
 	}

@@ -38,40 +38,41 @@ public class GroupChatTest {
 		});
 	}
 
-	/** Sends the text from the chat screen, as its Send command does. */
-	static void send(String text) {
-		ctl().getEventHandler().handleEvent(new unnamed.UiEvent(null, 4, text));
-	}
-
 	@Test
 	public void invitesAChatsInTheRoomShowsParticipantsAndLeaves() throws Exception {
-		code(78, contact(bob));
-		send("hi bob");
-		code(31);
+		selectContact(contact(bob));
+		press(-5);
+		typeInTextBox("hi bob");
+		choose(-6, "Start group chat");
 		CheckBox box = (CheckBox) screen().findContactsItem("invite_buddy").getChildren().firstElement();
 		assertTrue("the chat's buddy is preselected", box.isChecked());
-		code(36);
+		softKey(36);
 		Hashtable inv = bob.waitForEvent("12", "user", "alice@msn");
 		String room = (String) inv.get("room");
 		bob.send("e_action", "accept_invitation", "e_room", room, "e_network", "MSN", "e_hash", bob.hash);
 		final DetailScreen tab = screen().findConversation(account(), room);
 		assertNotNull("a conference tab for " + room, tab);
 		waitForText(tab, "joined");
+		Peer cy = new Peer().signIn("cy", "MSN", "cy@msn");
+		bob.send("e_action", "invite_contact", "e_room", room, "e_user", "cy@msn", "e_message", "join", "e_network", "MSN", "e_hash", bob.hash);
+		cy.waitForEvent("12", "room", room);
+		cy.send("e_action", "accept_invitation", "e_room", room, "e_network", "MSN", "e_hash", cy.hash);
+		waitForText(tab, "cy@msn");
 
 		bob.send("e_action", "send_message_room", "e_room", room, "e_message", "hi room", "e_network", "MSN", "e_hash", bob.hash);
 		waitForText(tab, "hi room");
-		screen().getTabBar().selectScreen(tab);
-		code(22);
-		send("hello all");
+		assertSame(tab, selected());
+		softKey(22);
+		typeInTextBox("hello all");
 		assertEquals("hello all", bob.waitForEvent("8", "room", room).get("text"));
 
-		code(41);
+		choose(-6, "View participants");
 		String list = ((unnamed.ScrollText) selected().getChildren().firstElement()).getText();
-		assertTrue(list, list.contains("bob"));
-		code(42);
+		assertTrue(list, list.contains("bob") && list.contains("cy"));
+		softKey(42);
 		assertSame(chat().getMessages(), selected().getChildren());
 
-		code(32);
+		choose(-6, "Close chat");
 		bob.waitForEvent("14", "user", "alice@msn");
 		assertNull(screen().findConversation(account(), room));
 	}
