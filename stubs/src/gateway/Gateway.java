@@ -430,6 +430,9 @@ public class Gateway {
 			if (members == null) {
 				members = new Vector();
 				rooms.put(room, members);
+			}
+			// the inviter is in the room (an MSN room is named after its first invitee, so it may exist already)
+			if (!members.contains(key(acc.net, acc.user))) {
 				members.addElement(key(acc.net, acc.user));
 			}
 			String[] ids = split(user, ',');
