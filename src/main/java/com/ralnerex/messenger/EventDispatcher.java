@@ -250,6 +250,8 @@ public final class EventDispatcher {
 				String user = (String) p.get("user");
 				DetailScreen chat = conversationOf(acc, user, (String) p.get("room"));
 				if (((ChatSession) chat.getUserData()).addParticipant(user, (String) p.get("room"))) {
+					// a chat of more than two offers its participants and an invite
+					screen.updateSoftKeys();
 					screen.addMessage(chat, "`c808080`" + nameOf(user, acc, null) + " " + texts.getText("%TXT_JOINEDROOM%"), null);
 				}
 				break;
@@ -259,6 +261,7 @@ public final class EventDispatcher {
 				DetailScreen chat = screen.findConversation(acc, (String) p.get("room"));
 				if (chat != null) {
 					((ChatSession) chat.getUserData()).removeParticipant(user);
+					screen.updateSoftKeys();
 					screen.addMessage(chat, "`c808080`" + nameOf(user, acc, null) + " " + texts.getText("%TXT_LEFTROOM%"), null);
 				}
 				break;
