@@ -1821,8 +1821,9 @@ public final class MainCommandListener implements Parent {
 			if (inf != null)
 				inf.setParticipantsMode(false);
 
-			navigator.getTabBar().layoutChildren();
-			navigator.setFocus(sel.getInputItem());
+			// the participant list held the page's focus: it goes where a chosen tab puts it
+			sel.setFocusedItem(null);
+			navigator.getTabBar().selectScreen(sel);
 		} else if (code == 45) {
 			// Code 45 shows about inside settings from panel index 2. Elsewhere the text widget of
 			// panel 3 is made the panel's child and re-laid out before that panel is shown.
