@@ -58,19 +58,18 @@ public class GroupChatTest {
 		cy.waitForEvent("12", "room", room);
 		cy.send("e_action", "accept_invitation", "e_room", room, "e_network", "MSN", "e_hash", cy.hash);
 		waitForText(tab, "cy@msn");
-
-		bob.send("e_action", "send_message_room", "e_room", room, "e_message", "hi room", "e_network", "MSN", "e_hash", bob.hash);
-		waitForText(tab, "hi room");
 		assertSame(tab, selected());
-		softKey(22);
-		typeInTextBox("hello all");
-		assertEquals("hello all", bob.waitForEvent("8", "room", room).get("text"));
-
 		choose(-6, "View participants");
 		String list = ((unnamed.ScrollText) selected().getChildren().firstElement()).getText();
 		assertTrue(list, list.contains("bob") && list.contains("cy"));
 		softKey(42);
 		assertSame(chat().getMessages(), selected().getChildren());
+
+		bob.send("e_action", "send_message_room", "e_room", room, "e_message", "hi room", "e_network", "MSN", "e_hash", bob.hash);
+		waitForText(tab, "hi room");
+		softKey(22);
+		typeInTextBox("hello all");
+		assertEquals("hello all", bob.waitForEvent("8", "room", room).get("text"));
 
 		choose(-6, "Close chat");
 		bob.waitForEvent("14", "user", "alice@msn");
