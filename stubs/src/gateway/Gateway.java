@@ -923,7 +923,8 @@ public class Gateway {
 		}
 
 		String[] event() {
-			StringBuffer x = new StringBuffer("<entry><body>").append(xml(body)).append("</body><comments_count>")
+			StringBuffer x = new StringBuffer("<entry><from><name>").append(xml(author.displayName())).append("</name></from><body>")
+				.append(xml(body)).append("</body><comments_count>")
 				.append(comments.size()).append("</comments_count><comments>");
 			for (int i = 0; i < comments.size(); ++i) {
 				String[] c = (String[]) comments.elementAt(i);

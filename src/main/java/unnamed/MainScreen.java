@@ -925,7 +925,7 @@ public final class MainScreen extends Widget {
 
         if(app.getSettings().isLifestreamEnabled()){
             //add a panel for lifestreams
-            lifestreamList = new LifestreamPanel("lifestream_main", app.getNotifier(), handler);
+            lifestreamList = new LifestreamPanel("lifestream_main", app.getNotifier(), app.getEventHandler());
             lifestream.replaceItem(lifestreamList);
             lifestream.lock(true);
             tabBar.addTab(lifestream,-1);

@@ -177,6 +177,8 @@ public final class TabBar extends BaseItem {
 			}
 			g.setColor(0x666666);
 			g.drawRect(x, top + 2, w, h);
+			// the text colour is shared: a focused item painted before leaves it white
+			theme.setTextColor(0);
 			theme.drawText(g, text, x + 4, top + 4, false, false, MessagingNetwork.unknownNetwork);
 			x += w + 1;
 		}

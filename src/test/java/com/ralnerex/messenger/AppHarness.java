@@ -295,4 +295,15 @@ public final class AppHarness {
 			}
 		});
 	}
+
+	/** Presses Down until the item with the name has the focus, then fire, as a user moves to a button or row. */
+	public static void pressOn(String name) throws Exception {
+		for (int i = 0; i < 12 && !name.equals(screen().getFocusedItem().getName()); i++) {
+			press(-2);
+		}
+		if (!name.equals(screen().getFocusedItem().getName())) {
+			throw new AssertionError("Down does not reach " + name + "; the focus is on " + screen().getFocusedItem().getName());
+		}
+		press(-5);
+	}
 }

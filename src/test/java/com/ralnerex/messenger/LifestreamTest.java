@@ -9,12 +9,9 @@ import java.util.Hashtable;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import unnamed.BaseItem;
-import unnamed.CheckBox;
 import unnamed.Envelope;
-import unnamed.UiEvent;
+import unnamed.TextItem;
 import unnamed.View;
-import unnamed.Widget;
 
 /** Job 26: lifestream feed, details, like, comment, post; per-account lifestream settings. */
 public class LifestreamTest {
@@ -34,6 +31,7 @@ public class LifestreamTest {
 				return ctl().getMessageList().findContact("gus@fb", account()) != null;
 			}
 		});
+		answer("dyk", 6);
 	}
 
 	static void post(String text) throws Exception {
@@ -70,56 +68,60 @@ public class LifestreamTest {
 		});
 	}
 
-	static void press(Widget w) {
-		ctl().getEventHandler().handleEvent(new UiEvent(w, 1, null));
+	/** Left until the feed shows, its post button or a post in focus. */
+	static void toFeed() throws Exception {
+		for (int i = 0; i < 5 && !screen().isLifestreamTab("lifestream_main"); i++) {
+			press(-3);
+		}
+		waitFor("the focus in the feed", () -> screen().findContactsItem("lifestream_main").getChildren().contains(screen().getFocusedItem()));
+	}
+
+	/** Settings, the Lifestreams tab: ticks or unticks the account and presses OK. */
+	static void toggleLifestream() throws Exception {
+		softKey(14);
+		for (int i = 0; i < 4 && !screen().isSettingsPanel("settings_lifestreams_main"); i++) {
+			press(-4);
+		}
+		pressOn("session");
+		softKey(19);
 	}
 
 	@Test
 	public void feedShowsAContactsPostWithDetailsLikeAndComment() throws Exception {
 		post("Hello feed");
-		final Envelope env = entry("Hello feed");
-		final BaseItem feed = screen().findContactsItem("lifestream_main");
-		waitFor("the post in the feed panel", new Condition() {
-			public boolean holds() {
-				return ((View) feed.getChildren().elementAt(1)).getEnvelope() == env;
-			}
-		});
-		code(119, env);
-		assertTrue(screen().isLifestreamTab("lifestream_details"));
-		BaseItem details = screen().findContactsItem("lifestream_details");
-		press(details.findChildByName("likes").findChildByName("like_button"));
+		Envelope env = entry("Hello feed");
+		toFeed();
+		for (int i = 0; i < 10 && !(screen().getFocusedItem() instanceof View && env.equals(((View) screen().getFocusedItem()).getEnvelope())); i++) {
+			press(-2);
+		}
+		assertEquals("the author", "gus@fb", ((TextItem) screen().getFocusedItem().getChildren().elementAt(0)).getText());
+		press(-5);
+		waitFor("the post's details", () -> screen().isLifestreamTab("lifestream_details"));
+		pressOn("like_button");
 		gusSees("<likes_count>1</likes_count><likes><from><name>fay@fb</name>");
-		press(details.findChildByName("comments").findChildByName("add_comment_button"));
-		waitForPanel(1);
-		assertSame(env, screen().getChatScreen().getEnvelope());
-		ctl().getEventHandler().handleEvent(new UiEvent(null, 6, "Nice one"));
+		pressOn("add_comment_button");
+		typeInTextBox("Nice one");
 		gusSees("<comment><body>Nice one</body>");
-		code(120);
-		assertTrue(screen().isLifestreamTab("lifestream_main"));
+		softKey(120);
+		waitFor("the feed again", () -> screen().isLifestreamTab("lifestream_main"));
 	}
 
 	@Test
 	public void postFromTheFeedReachesTheContacts() throws Exception {
-		screen().selectItemInTab("lifestream", "lifestream_main", true);
-		press(screen().findContactsItem("lifestream_main").findChildByName("post_lifestream_button"));
-		waitForPanel(1);
-		ctl().getEventHandler().handleEvent(new UiEvent(null, 8, "Out for lunch"));
-		gusSees("<body>Out for lunch</body>");
+		toFeed();
+		pressOn("post_lifestream_button");
+		typeInTextBox("Out for lunch");
+		gusSees("<from><name>fay@fb</name></from><body>Out for lunch</body>");
 	}
 
 	@Test
 	public void turningAnAccountsLifestreamOffAndOnAgainFetchesWhatWasMissed() throws Exception {
-		code(14);
-		CheckBox fay = (CheckBox) screen().findSettingsItem("settings_lifestreams_main").findChildByName("session");
-		fay.setChecked(false);
-		code(19);
+		toggleLifestream();
 		Thread.sleep(500);
 		post("While you were away");
 		Thread.sleep(500);
 		assertNull("no post while the lifestream is off", find("While you were away"));
-		code(14);
-		fay.setChecked(true);
-		code(19);
+		toggleLifestream();
 		entry("While you were away");
 	}
 }
