@@ -297,7 +297,9 @@ public class Gateway {
 		} else if (action.equals("request_dyk")) {
 			a.put("e_dyk", TIPS[tip++ % TIPS.length]);
 		} else if (action.equals("request_survey")) {
-			a.put("e_enabled", "true").put("e_url", "http://" + host + ":" + httpPort + "/survey").put("e_name", "Tell us what you think");
+			// each user is offered the survey once
+			a.put("e_enabled", "" + !m.surveyed).put("e_url", "http://" + host + ":" + httpPort + "/survey").put("e_name", "Tell us what you think");
+			m.surveyed = true;
 		} else if (action.equals("get_banner")) {
 			String id = nextId("b");
 			a.put("e_timeout", "60").put("e_banner_id", id);
@@ -848,7 +850,7 @@ public class Gateway {
 
 	static class Master {
 		String name, password, email = "", gender = "", dob = "", status = "NLN", pm = "", hash, picture, profile;
-		boolean newsletter;
+		boolean newsletter, surveyed;
 		Vector accounts = new Vector();
 		Session session;
 

@@ -21,6 +21,8 @@ public final class ContactsList extends BaseItem implements GroupListener {
 	private int sortBy, showBy;
 	private boolean hideOffline;
 	private boolean focused = true;
+	private AdModel shownAd;
+	private AdBanner adRow;
 
 	public ContactsList(String id, Parent handler) {
 		super(id, handler);
@@ -43,7 +45,7 @@ public final class ContactsList extends BaseItem implements GroupListener {
 
 	// keeps the selection inside the rows
 	public void refreshView() {
-		int count = root.countVisible(hideOffline);
+		int count = rows();
 		if (selected >= count) {
 			selected = count - 1;
 		}
@@ -76,7 +78,25 @@ public final class ContactsList extends BaseItem implements GroupListener {
 	}
 
 	public ChatItem getSelectedItem() {
-		return root.getItem(selected, hideOffline);
+		return row(selected);
+	}
+
+	// the contact-list ad (BannerManager slot 0): the last row, while there is one
+	private ChatItem ad() {
+		AdModel model = MessengerController.getInstance2().getLoadingView().getAd(0);
+		if (model != shownAd) {
+			shownAd = model;
+			adRow = model != null ? new AdBanner(model) : null;
+		}
+		return adRow;
+	}
+
+	private int rows() {
+		return root.countVisible(hideOffline) + (ad() != null ? 1 : 0);
+	}
+
+	private ChatItem row(int row) {
+		return row < root.countVisible(hideOffline) ? root.getItem(row, hideOffline) : ad();
 	}
 
 	public void toggleSelectedGroup() {
@@ -111,7 +131,7 @@ public final class ContactsList extends BaseItem implements GroupListener {
 
 	// the selection is on the last row: DOWN goes on to the header
 	public boolean isExpandable() {
-		return selected >= root.countVisible(hideOffline) - 1;
+		return selected >= rows() - 1;
 	}
 
 	// whether the list (and not the header above it) has the keys
@@ -120,7 +140,7 @@ public final class ContactsList extends BaseItem implements GroupListener {
 	}
 
 	public boolean passKeyToParent(int keyCode, int type) {
-		int count = root.countVisible(hideOffline);
+		int count = rows();
 		if (type == 8) {
 			dispatchEvent(new UiEvent(this, 32, getSelectedItem()));
 			return false;
@@ -138,9 +158,9 @@ public final class ContactsList extends BaseItem implements GroupListener {
 			return;
 		}
 		int rowY = 0;
-		int count = root.countVisible(hideOffline);
+		int count = rows();
 		for (int row = firstRow; row < count; row++) {
-			rowY += rowHeight(root.getItem(row, hideOffline));
+			rowY += rowHeight(row(row));
 			if (y < rowY) {
 				if (row == selected) {
 					dispatchEvent(new UiEvent(this, 32, getSelectedItem()));
@@ -159,11 +179,15 @@ public final class ContactsList extends BaseItem implements GroupListener {
 	}
 
 	private int rowHeight(ChatItem item) {
+		if (item instanceof PaintableItem) {
+			((PaintableItem) item).setWidth(contentWidth - 4);
+			return ((PaintableItem) item).getHeight() + 2;
+		}
 		return theme.getRowHeight(lineOf(item), ListCache.depthOf(item)) + 2;
 	}
 
 	public void paint(Graphics g) {
-		int count = root.countVisible(hideOffline);
+		int count = rows();
 		if (selected < firstRow) {
 			firstRow = selected;
 		}
@@ -172,13 +196,13 @@ public final class ContactsList extends BaseItem implements GroupListener {
 		do {
 			rowsHeight = 0;
 			for (int row = firstRow; row <= selected && row < count; row++) {
-				rowsHeight += rowHeight(root.getItem(row, hideOffline));
+				rowsHeight += rowHeight(row(row));
 			}
 		} while (rowsHeight > height && firstRow < selected && ++firstRow > 0);
 
 		int y = top;
 		for (int row = firstRow; row < count && y < top + height; row++) {
-			ChatItem item = root.getItem(row, hideOffline);
+			ChatItem item = row(row);
 			Object[] line = lineOf(item);
 			int h = rowHeight(item);
 			if (row == selected && focused && isScrollToFocus()) {
@@ -186,7 +210,13 @@ public final class ContactsList extends BaseItem implements GroupListener {
 						theme.getColor(LayoutManager.colorPalette7));
 			}
 			int indent = isGrouped() && item instanceof ChatEntry ? 8 : 0;
-			theme.drawItems(g, line, left + 2 + indent, y + 1, false, false, ListCache.depthOf(item));
+			if (item instanceof PaintableItem) {
+				g.translate(left + 2, y + 1);
+				((PaintableItem) item).draw(g);
+				g.translate(-left - 2, -y - 1);
+			} else {
+				theme.drawItems(g, line, left + 2 + indent, y + 1, false, false, ListCache.depthOf(item));
+			}
 			y += h;
 		}
 	}

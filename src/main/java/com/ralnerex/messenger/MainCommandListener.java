@@ -1401,9 +1401,9 @@ public final class MainCommandListener implements Parent {
 						(m == null ? 1 : 8), this, m);
 
 				if (m != null) {
-					// Ad type 0 is shown as an AdBanner and type 1 as a BannerAd, both sized to
-					// the alert width. Other types add nothing, but the model stays as alert data
-					// for the exit branch.
+					// Ad type 0 is shown as an AdBanner and type 1 as a BannerAd, and the alert is
+					// laid out again with it. Other types add nothing, but the model stays as alert
+					// data for the exit branch.
 					if (m.getType() == 0) {
 						AdBanner adb = new AdBanner(m);
 						adb.setWidth(alert.getWidth());
@@ -1413,6 +1413,7 @@ public final class MainCommandListener implements Parent {
 						bAd.setWidth(alert.getWidth());
 						alert.addChild(bAd);
 					}
+					alert.setWidth(alert.getWidth());
 				}
 				alertManager.show(alert);
 			}
