@@ -8,10 +8,9 @@ import org.junit.Test;
 
 import unnamed.Account;
 import unnamed.BaseItem;
-import unnamed.FormManager;
-import unnamed.TextInputField;
-import unnamed.UiEvent;
-import unnamed.Widget;
+import unnamed.DropDown;
+import unnamed.SelectionMenu;
+import unnamed.TextItem;
 
 /** Job 27: add a Facebook account through its web sign-in. */
 public class FacebookConnectTest {
@@ -19,35 +18,34 @@ public class FacebookConnectTest {
 	public static void up() throws Exception {
 		toWelcome("English");
 		signIn("hal", "pw");
-	}
-
-	static void press(Widget w) {
-		w.getParent().dispatchEvent(new UiEvent(w, 1, null));
+		answer("all_accounts_disabled", 6);
+		answer("dyk", 6);
 	}
 
 	@Test
 	public void signsInOnTheFacebookPageAndTheAccountIsAdded() throws Exception {
-		code(66);
-		press(screen().findSettingsItem("addaccount_ea").findChildByName("fbconnect_btn"));
+		for (int i = 0; i < 4 && !screen().isSettingsPanel("settings_accounts_main"); i++) {
+			press(-3);
+		}
+		pressOn("add_acc");
+		SelectionMenu providers = ((DropDown) screen().getFocusedItem()).getOptionList();
+		press(-5);
+		for (int i = 0; i < providers.getChildren().size() && !((TextItem) providers.getChildren().elementAt(providers.getSelected())).getText().endsWith("Facebook"); i++) {
+			press(-2);
+		}
+		press(-5);
+		pressOn("fbconnect_btn");
 		assertTrue(screen().isSettingsPanel("fbconnect_settings_panel"));
 		final BaseItem page = screen().findSettingsItem("fbconnect_settings_panel");
-		waitFor("the Facebook sign-in form", new Condition() {
-			public boolean holds() {
-				return page.findChildByName("email") != null;
-			}
-		});
-		TextInputField email = (TextInputField) page.findChildByName("email");
-		email.setText("hal@fb");
-		FormManager.getInstance().handleEvent(new UiEvent(email, 1, null));
-		TextInputField pass = (TextInputField) page.findChildByName("pass");
-		pass.setText("secret");
-		FormManager.getInstance().handleEvent(new UiEvent(pass, 1, null));
-		FormManager.getInstance().handleEvent(new UiEvent(page.findChildByName("login"), 1, null));
-		waitFor("the Facebook account in the account list", new Condition() {
-			public boolean holds() {
-				Account a = ctl().findSession("hal@fb", MessagingNetwork.facebookConnectNetwork);
-				return a != null && a.getStatus() == 2 && screen().isSettingsPanel("settings_accounts_main");
-			}
+		waitFor("the Facebook sign-in form", () -> page.findChildByName("email") != null);
+		pressOn("email");
+		typeInTextBox("hal@fb");
+		pressOn("pass");
+		typeInTextBox("secret");
+		pressOn("login");
+		waitFor("the Facebook account in the account list", () -> {
+			Account a = ctl().findSession("hal@fb", MessagingNetwork.facebookConnectNetwork);
+			return a != null && a.getStatus() == 2 && screen().isSettingsPanel("settings_accounts_main");
 		});
 	}
 }
