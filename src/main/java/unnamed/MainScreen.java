@@ -925,7 +925,7 @@ public final class MainScreen extends Widget {
 
         if(app.getSettings().isLifestreamEnabled()){
             //add a panel for lifestreams
-            lifestreamList = new LifestreamPanel("lifestream_main", app.getNotifier(), handler);
+            lifestreamList = new LifestreamPanel("lifestream_main", app.getNotifier(), app.getEventHandler());
             lifestream.replaceItem(lifestreamList);
             lifestream.lock(true);
             tabBar.addTab(lifestream,-1);
@@ -1027,6 +1027,8 @@ public final class MainScreen extends Widget {
                     }
                 } else if(headerBar.isExpanded()){
                     headerBar.handleKey(type);
+                    return false;
+                } else if(type == 8 && !softKeys.activateCenter()){
                     return false;
                 }
             }
