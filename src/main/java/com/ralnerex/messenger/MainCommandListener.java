@@ -436,12 +436,11 @@ public final class MainCommandListener implements Parent {
 				navigator.setFocus(e.getSource());
 			}
 		} else if (e.getSource() instanceof CheckBox && e.getCode() == 1) {
-			// On the invite_buddy panel a checkbox change only refreshes the soft keys. The
+			// A checkbox change refreshes the soft keys (Select/Unselect, Invite). The
 			// silentlogin box shows its warning only when it becomes checked and the warning is
 			// still enabled in settings; the alert's answer can switch the warning off.
-			if (navigator.isContactsTab("invite_buddy")) {
-				navigator.updateSoftKeys();
-			} else if ("silentlogin".equals(e.getSource().toString())
+			navigator.updateSoftKeys();
+			if ("silentlogin".equals(e.getSource().toString())
 					&& session.getSettings().isSilentLoginWarningEnabled()
 					&& ((CheckBox) e.getSource()).isChecked()) {
 				MessageAlert alert = new MessageAlert("silent_warning",
