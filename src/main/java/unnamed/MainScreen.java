@@ -1628,6 +1628,10 @@ public final class MainScreen extends Widget {
         if(null!=vibra)
             vibra.setChecked(p.isVibrationEnabled());
 
+        CheckBox blockSpim = (CheckBox)settingsGeneralMain.findChildByName("blockSpimMsgs");
+        if(null!=blockSpim)
+            blockSpim.setChecked(p.isBlockSpim());
+
         CheckBox showDyk = (CheckBox)settingsGeneralMain.findChildByName("showdyk");
         if(null!=showDyk)
             showDyk.setChecked(p.isShowTips());

@@ -172,6 +172,9 @@ public final class MessengerController {
         this.startupState = 6;
       } 
     } 
+    LayoutManager.getInstance().applyColorScheme(this.settings.getColorScheme());
+    SoundPlayer.getInstance().setVolume(100 * this.settings.getVolume() / 10);
+    SoundPlayer.getInstance().setVibration(this.settings.isVibrationEnabled());
     this.displayManager.switchPanel(this.startupState, true);
     this.pendingList = new Vector();
     this.eventQueue = new LanguageDownloader();

@@ -117,8 +117,9 @@ public final class Settings {
 		this.store.setInt("volume", volume);
 	}
 
+	// on by default where the phone can vibrate: a phone without vibration keeps it off untouched
 	public final boolean isVibrationEnabled() {
-		return this.store.getInt("vibration", 1) == 1;
+		return this.store.getInt("vibration", SoundPlayer.getInstance().isVibrateSupported() ? 1 : 0) == 1;
 	}
 
 	public final void setVibration(final boolean on) {
