@@ -2,7 +2,8 @@
  * The contact tree of the contacts tab: the rows of the controller's contact list (groups and
  * contacts, grouped or flat as the list was built by MessengerController.buildScreen), painted
  * from the ListCache text cache. UP/DOWN move the selection, FIRE sends UiEvent(this, 32, item),
- * a selection change UiEvent(this, 33, item). Offline contacts are left out when hidden.
+ * a selection change UiEvent(this, 33, item). Offline contacts are left out when hidden. The "most
+ * recent chats" group comes first when the setting shows it.
  */
 package unnamed;
 
@@ -12,6 +13,7 @@ import javax.microedition.lcdui.Graphics;
 
 import com.ralnerex.messenger.LayoutManager;
 import com.ralnerex.messenger.MessengerController;
+import com.ralnerex.messenger.RecentChats;
 
 public final class ContactsList extends BaseItem implements GroupListener {
 	private final NodeGroup root;
@@ -29,6 +31,7 @@ public final class ContactsList extends BaseItem implements GroupListener {
 		root = MessengerController.getInstance2().getMessageList();
 		cache = new ListCache(root);
 		root.setListener(this);
+		RecentChats.getInstance().getChats().setListener(this);
 	}
 
 	public void onGroupChanged(boolean changed) {
@@ -43,7 +46,7 @@ public final class ContactsList extends BaseItem implements GroupListener {
 
 	// keeps the selection inside the rows
 	public void refreshView() {
-		int count = root.countVisible(hideOffline);
+		int count = rows();
 		if (selected >= count) {
 			selected = count - 1;
 		}
@@ -76,7 +79,28 @@ public final class ContactsList extends BaseItem implements GroupListener {
 	}
 
 	public ChatItem getSelectedItem() {
-		return root.getItem(selected, hideOffline);
+		return row(selected);
+	}
+
+	// the "most recent chats" group, while it is to be shown and holds a chat
+	private NodeGroup recent() {
+		NodeGroup recent = RecentChats.getInstance().getChats();
+		return MessengerController.getInstance2().getSettings().isShowRecentChats() && recent.size() > 0 ? recent : null;
+	}
+
+	// the rows of the recent chats group, which come before the contacts
+	private int recentRows() {
+		NodeGroup recent = recent();
+		return recent == null ? 0 : 1 + (recent.isOpen() ? recent.size() : 0);
+	}
+
+	private int rows() {
+		return recentRows() + root.countVisible(hideOffline);
+	}
+
+	private ChatItem row(int row) {
+		int top = recentRows();
+		return row >= top ? root.getItem(row - top, hideOffline) : row == 0 ? recent() : recent().getItem(row - 1, false);
 	}
 
 	public void toggleSelectedGroup() {
@@ -111,7 +135,7 @@ public final class ContactsList extends BaseItem implements GroupListener {
 
 	// the selection is on the last row: DOWN goes on to the header
 	public boolean isExpandable() {
-		return selected >= root.countVisible(hideOffline) - 1;
+		return selected >= rows() - 1;
 	}
 
 	// whether the list (and not the header above it) has the keys
@@ -120,7 +144,7 @@ public final class ContactsList extends BaseItem implements GroupListener {
 	}
 
 	public boolean passKeyToParent(int keyCode, int type) {
-		int count = root.countVisible(hideOffline);
+		int count = rows();
 		if (type == 8) {
 			dispatchEvent(new UiEvent(this, 32, getSelectedItem()));
 			return false;
@@ -138,9 +162,9 @@ public final class ContactsList extends BaseItem implements GroupListener {
 			return;
 		}
 		int rowY = 0;
-		int count = root.countVisible(hideOffline);
+		int count = rows();
 		for (int row = firstRow; row < count; row++) {
-			rowY += rowHeight(root.getItem(row, hideOffline));
+			rowY += rowHeight(row(row));
 			if (y < rowY) {
 				if (row == selected) {
 					dispatchEvent(new UiEvent(this, 32, getSelectedItem()));
@@ -163,7 +187,7 @@ public final class ContactsList extends BaseItem implements GroupListener {
 	}
 
 	public void paint(Graphics g) {
-		int count = root.countVisible(hideOffline);
+		int count = rows();
 		if (selected < firstRow) {
 			firstRow = selected;
 		}
@@ -172,13 +196,13 @@ public final class ContactsList extends BaseItem implements GroupListener {
 		do {
 			rowsHeight = 0;
 			for (int row = firstRow; row <= selected && row < count; row++) {
-				rowsHeight += rowHeight(root.getItem(row, hideOffline));
+				rowsHeight += rowHeight(row(row));
 			}
 		} while (rowsHeight > height && firstRow < selected && ++firstRow > 0);
 
 		int y = top;
 		for (int row = firstRow; row < count && y < top + height; row++) {
-			ChatItem item = root.getItem(row, hideOffline);
+			ChatItem item = row(row);
 			Object[] line = lineOf(item);
 			int h = rowHeight(item);
 			if (row == selected && focused && isScrollToFocus()) {

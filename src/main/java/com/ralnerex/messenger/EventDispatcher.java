@@ -289,7 +289,6 @@ public final class EventDispatcher {
 				// the profile answers ea_get_profile, which follows a successful master sign-in
 				controller.cancelIdleTimer();
 				controller.setOnline(true);
-				RecentChats.getInstance().loadRecentChats(user);
 				screen.showHome();
 				if (controller.getSettings().isShowTips()) {
 					controller.getChatScreen().requestDyk();

@@ -188,6 +188,7 @@ public final class MessengerController {
       this.settings.setLanguageSaved(true);
       this.settings.saveSettings();
     } 
+    RecentChats.getInstance().loadRecentChats(this.currentUser);
     this.chatScreen.requestProfile();
     this.loadingView.enable(true);
   }
