@@ -719,6 +719,7 @@ public final class MainScreen extends Widget {
                 softKeys.setSlot(0, theme.getText("%TXT_OPTIONS%"), -1, 
                         new UiEvent[]{   
                             new UiEvent(this, 101, theme.getText("%TXT_SKIP_IF_MEMBER%")),
+                            new UiEvent(this, 49, theme.getText("%TXT_LANGUAGE%")),
                             new UiEvent(this, 45, theme.getText("%TXT_ABOUT%")),
                             new UiEvent(this, 3, theme.getText("%TXT_QUIT%")),
                         }
@@ -730,6 +731,7 @@ public final class MainScreen extends Widget {
                         new UiEvent[]{
                             new UiEvent(this, 62, theme.getText("%TXT_EA_SIGNUP%")),
                             new UiEvent(this, 86, theme.getText("%TXT_FORGOTPW%")),
+                            new UiEvent(this, 49, theme.getText("%TXT_LANGUAGE%")),
                             new UiEvent(this, 45, theme.getText("%TXT_ABOUT%")),
                             new UiEvent(this, 3, theme.getText("%TXT_QUIT%"))
                         }

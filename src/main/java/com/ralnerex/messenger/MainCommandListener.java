@@ -189,10 +189,11 @@ public final class MainCommandListener implements Parent {
 			} else if (e.getCode() == 21) {
 				// Language pack installed: rebuild the screens
 				navigator.resetPanel(-1);
-				// The rebuild runs in this order: panels reset, screen init, accounts reset,
-				// layout cleared, settings reloaded, screens rebuilt, stored files deleted. Each
-				// step sees the state left by the ones before it, so reordering changes what the
-				// rebuilt screens show.
+				// The rebuild runs in this order: panels reset, layout read again (a start with a
+				// stored session cleared it), screen init, accounts reset, layout cleared, settings
+				// reloaded, screens rebuilt, stored files deleted. Each step sees the state left by
+				// the ones before it, so reordering changes what the rebuilt screens show.
+				LayoutManager.getInstance().init();
 				navigator.init();
 				session.resetAccounts();
 				LayoutManager.getInstance().clearLayout();
@@ -200,9 +201,10 @@ public final class MainCommandListener implements Parent {
 				session.initScreens();
 				session.deleteStoredFiles();
 
-				// With a current user the panel with index 10 opens. Without one, the
+				// With a current user the panel with index 10 opens, filled again. Without one, the
 				// networks_logo image inside panel 8 is cleared and panel 24 opens.
 				if (session.getCurrentUser() != null) {
+					session.fillAccountForms();
 					navigator.switchPanel(10, false);
 				} else {
 					Widget netLogo = navigator.getPanel(8).getRoot()
@@ -1856,9 +1858,14 @@ public final class MainCommandListener implements Parent {
 					null);
 			alertManager.show(alert);
 		} else if (code == 49) {
-			// Code 49 opens the language panel. Code 51 asks for confirmation with the chosen
-			// option's text; the answer returns through the confirmlanguage branch.
-			navigator.switchPanel(7, true);
+			// Code 49 opens the language panel with the list of the connection test, which runs
+			// first when no list was loaded since the start. Code 51 asks for confirmation with the
+			// chosen option's text; the answer returns through the confirmlanguage branch.
+			if (session.getEventQueue().getNames().isEmpty()) {
+				handleEvent(new UiEvent(navigator, 47, null));
+			} else {
+				accountPanel.onLanguagesLoaded(true);
+			}
 		} else if (code == 51) {
 			DropDown drop = (DropDown) navigator.getPanel(7).getRoot()
 					.findChildByName("language");
