@@ -295,4 +295,30 @@ public final class AppHarness {
 			}
 		});
 	}
+
+	/**
+	 * The MIDlet ends and starts again on the same RMS, as after switching the phone off and on: what
+	 * a new JVM starts afresh (colour scheme and its listeners, sound player, recent chats) starts
+	 * afresh here too. A new build wipes the stored data at the start.
+	 */
+	public static void restart(boolean newBuild) throws Exception {
+		synchronized (MessengerController.class) {
+			unnamed.MainCanvas canvas = ctl().getCanvas();
+			int build = ctl().getSettings().getBuild();
+			AppMIDlet.getInstance().destroyApp(true);
+			if (newBuild) {
+				unnamed.SettingsStore stored = new unnamed.SettingsStore("settings");
+				stored.setInt("build", build + 1);
+				stored.save();
+			}
+			for (Object[] f : new Object[][] {{LayoutManager.class, "mode", LayoutManager.getInstance(), 0},
+					{LayoutManager.class, "listeners", LayoutManager.getInstance(), new java.util.Vector()},
+					{SoundPlayer.class, "instance", null, null}, {RecentChats.class, "instance", null, null}}) {
+				java.lang.reflect.Field field = ((Class) f[0]).getDeclaredField((String) f[1]);
+				field.setAccessible(true);
+				field.set(f[2], f[3]);
+			}
+			unnamed.MainCanvas.initialize(canvas);
+		}
+	}
 }

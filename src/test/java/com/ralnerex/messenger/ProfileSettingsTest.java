@@ -3,70 +3,121 @@ package com.ralnerex.messenger;
 import static com.ralnerex.messenger.AppHarness.*;
 import static org.junit.Assert.*;
 
+import java.util.Vector;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.BaseItem;
 import unnamed.CheckBox;
+import unnamed.ContactsList;
 import unnamed.DropDown;
 import unnamed.LevelSelector;
 
-/** Jobs 23 and 24: own status, status message and nickname; general settings kept in RMS. */
+/** Jobs 23 and 24: own status, status message and nickname; general settings kept across a restart and in effect. */
 public class ProfileSettingsTest {
-	static Peer bob;
+	static Peer bob, carl;
 
 	@BeforeClass
 	public static void up() throws Exception {
 		toWelcome("English");
+		// carl: a contact of alice who is offline
+		Peer me = new Peer().signIn("alice", "MSN", "alice@msn");
+		carl = new Peer().signIn("carl", "MSN", "carl@msn");
+		me.send("e_action", "add_contact", "e_user", carl.user, "e_group", "", "e_network", "MSN", "e_hash", me.hash);
+		carl.send("e_action", "accept_contact", "e_user", "alice@msn", "e_add", "true", "e_network", "MSN", "e_hash", carl.hash);
+		carl.send("e_action", "logout", "e_network", "MASTER");
+		me.close();
 		bob = withContact("alice", "bob");
 		answer("dyk", 6);
 	}
 
 	@Test
 	public void statusMessageAndNicknameReachThePeer() throws Exception {
-		screen().setSettingsTab("settings_ea", "settings_ea_main");
-		BaseItem form = screen().findSettingsItem("settings_ea_main");
-		((DropDown) form.findChildByName("status")).selectByText("Away");
-		form.findChildByName("custom").passKeyToParent(-5, 8);
+		softKey(14);
+		press(-4);
+		waitFor("the status settings", () -> screen().isSettingsPanel("settings_ea_main"));
+		pick("status", "Away");
+		focus("custom");
+		press(-5);
 		typeInTextBox("at lunch");
-		form.findChildByName("nick").passKeyToParent(-5, 8);
+		focus("nick");
+		press(-5);
 		typeInTextBox("Ally");
-		code(19);
+		softKey(19);
 		assertEquals("at lunch", bob.waitForEvent("7", "status", "AWY").get("msg"));
 		bob.waitForEvent("7", "name", "Ally");
 		assertEquals(PresenceStatus.AWAY, ctl().getCurrentUser().getPresence());
 	}
 
+	// moves the focus down to the item with the name
+	private static void focus(String name) throws Exception {
+		for (int i = 0; i < 20 && !name.equals(String.valueOf(screen().getFocusedItem())); i++) {
+			press(-2);
+		}
+	}
+
+	// opens the drop-down with the name and chooses the option with the text by Down and fire
+	private static void pick(String name, String text) throws Exception {
+		focus(name);
+		press(-5);
+		unnamed.SelectionMenu options = ((DropDown) screen().getFocusedItem()).getOptionList();
+		for (int i = 0; i < 10 && !text.equals(((unnamed.TextItem) options.getChildren().elementAt(options.getSelected())).getText()); i++) {
+			press(-2);
+		}
+		press(-5);
+	}
+
+	// the rows of the contact list with all contact groups open, read by moving its selection down from the top
+	private static Vector rows() {
+		ContactsList list = screen().getContactsList();
+		list.expandAll();
+		Vector rows = new Vector();
+		do {
+			rows.addElement(list.getSelectedItem());
+		} while (!list.passKeyToParent(-2, 6));
+		return rows;
+	}
+
 	@Test
-	public void generalSettingsAreStoredAndReadBack() throws Exception {
-		code(14);
-		BaseItem form = screen().findSettingsItem("settings_general_main");
-		Settings s = ctl().getSettings();
-		boolean hide = !s.isHideOffline(), direct = !s.isDirectTextInput(), spim = !s.isBlockSpim();
-		boolean recent = !s.isShowRecentChats(), tips = !s.isShowTips();
-		((CheckBox) form.findChildByName("hideoffline")).setChecked(hide);
-		((DropDown) form.findChildByName("sortby")).selectIndex(1);
-		((DropDown) form.findChildByName("showby")).selectIndex(2);
-		((DropDown) form.findChildByName("customColor")).selectIndex(3);
-		((CheckBox) form.findChildByName("directTextInput")).setChecked(direct);
-		((LevelSelector) form.findChildByName("sound")).setValue(7);
-		((CheckBox) form.findChildByName("blockSpimMsgs")).setChecked(spim);
-		((CheckBox) form.findChildByName("showrecentchats")).setChecked(recent);
-		((CheckBox) form.findChildByName("showdyk")).setChecked(tips);
-		code(19);
+	public void generalSettingsAreKeptAcrossARestartAndInEffect() throws Exception {
+		softKey(14);
+		waitFor("the general settings", () -> screen().isSettingsPanel("settings_general_main"));
+		focus("hideoffline");
+		press(-5);
+		pick("customColor", "Purple");
+		focus("directTextInput");
+		press(-5);
+		focus("sound");
+		press(-4, -4);
+		focus("blockSpimMsgs");
+		press(-5);
+		focus("showdyk");
+		press(-5);
+		softKey(19);
 		waitForPanel(0);
-		// a restart would make a new Settings from the RMS: load() reads the stored record again
-		s.load();
-		assertEquals(hide, s.isHideOffline());
-		assertEquals(1, s.getSortBy());
-		assertEquals(2, s.getShowBy());
-		assertEquals(3, s.getColorScheme());
-		assertEquals(direct, s.isDirectTextInput());
-		assertEquals(7, s.getVolume());
-		assertEquals(spim, s.isBlockSpim());
-		assertEquals(recent, s.isShowRecentChats());
-		assertEquals(tips, s.isShowTips());
-		code(14);
+		// the usage log of the sign-out counts what the user changed (this phone cannot vibrate)
+		assertEquals("hidedyk=1;", UsageCounter.getInstance().toString());
+		restart(false);
+		signIn("alice", "pw");
+		waitFor("contact bob", () -> contact(bob) != null);
+		bob.send("e_action", "send_message", "e_user", "alice@msn", "e_message", "hi", "e_network", "MSN", "e_hash", bob.hash);
+		waitFor("the recent chats group", () -> rows().elementAt(0) == RecentChats.getInstance().getChats());
+		Vector rows = rows();
+		assertTrue(rows.contains(contact(bob)));
+		assertFalse("carl is offline and hidden", rows.contains(ctl().getMessageList().findContact(carl.user, account())));
+		assertEquals(3, LayoutManager.getInstance().getMode());
+		java.lang.reflect.Field volume = SoundPlayer.class.getDeclaredField("volume");
+		volume.setAccessible(true);
+		assertEquals(70, volume.getInt(SoundPlayer.getInstance()));
+		softKey(14);
+		BaseItem form = screen().findSettingsItem("settings_general_main");
+		for (String box : new String[] {"hideoffline", "directTextInput", "blockSpimMsgs", "showrecentchats"}) {
+			assertTrue(box, ((CheckBox) form.findChildByName(box)).isChecked());
+		}
+		assertFalse(((CheckBox) form.findChildByName("showdyk")).isChecked());
 		assertEquals(3, ((DropDown) form.findChildByName("customColor")).getOptionList().getSelected());
+		assertEquals(7, ((LevelSelector) form.findChildByName("sound")).getValue());
+		softKey(108);
 	}
 }

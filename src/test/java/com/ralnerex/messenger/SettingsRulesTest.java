@@ -11,26 +11,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import unnamed.ChatEntry;
-import unnamed.SettingsStore;
 
 /** Settings and the signed-in user kept in RMS across a restart and wiped for a new build; recent chats (5 kept, saved and loaded). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SettingsRulesTest {
-	// the MIDlet ends, and starts again on the same RMS
-	private static void restart(boolean newBuild) {
-		synchronized (MessengerController.class) {
-			unnamed.MainCanvas canvas = ctl().getCanvas();
-			int build = ctl().getSettings().getBuild();
-			AppMIDlet.getInstance().destroyApp(true);
-			if (newBuild) {
-				SettingsStore stored = new SettingsStore("settings");
-				stored.setInt("build", build + 1);
-				stored.save();
-			}
-			unnamed.MainCanvas.initialize(canvas);
-		}
-	}
-
 	@Test
 	public void b_settingsSurviveARestartAndAreWipedForANewBuild() throws Exception {
 		ctl().getSettings().setSorting(1, 2, true);
@@ -41,6 +25,13 @@ public class SettingsRulesTest {
 		assertEquals(2, s.getShowBy());
 		assertTrue(s.isHideOffline());
 		waitForPanel(10);
+		// the language chosen again from the sign-in panel's Options; the panel comes back filled
+		unnamed.PanelHolder signInPanel = screen().getPanel(10);
+		choose(-6, "Language");
+		waitForPanel(7);
+		softKey(51);
+		answer("confirmlanguage", 6);
+		waitFor("the rebuilt sign-in panel", () -> screen().getPanel(10) != signInPanel && screen().getCurrentIndex() == 10);
 		assertEquals("rita", ((unnamed.TextInputField) field(10, "username")).getText());
 		int build = s.getBuild();
 		restart(true);
