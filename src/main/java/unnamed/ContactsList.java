@@ -2,7 +2,8 @@
  * The contact tree of the contacts tab: the rows of the controller's contact list (groups and
  * contacts, grouped or flat as the list was built by MessengerController.buildScreen), painted
  * from the ListCache text cache. UP/DOWN move the selection, FIRE sends UiEvent(this, 32, item),
- * a selection change UiEvent(this, 33, item). Offline contacts are left out when hidden.
+ * a selection change UiEvent(this, 33, item). Offline contacts are left out when hidden. The "most
+ * recent chats" group comes first when the setting shows it.
  */
 package unnamed;
 
@@ -12,6 +13,7 @@ import javax.microedition.lcdui.Graphics;
 
 import com.ralnerex.messenger.LayoutManager;
 import com.ralnerex.messenger.MessengerController;
+import com.ralnerex.messenger.RecentChats;
 
 public final class ContactsList extends BaseItem implements GroupListener {
 	private final NodeGroup root;
@@ -31,6 +33,7 @@ public final class ContactsList extends BaseItem implements GroupListener {
 		root = MessengerController.getInstance2().getMessageList();
 		cache = new ListCache(root);
 		root.setListener(this);
+		RecentChats.getInstance().getChats().setListener(this);
 	}
 
 	// a changed list may change the selected row: its soft keys follow, as on a selection change
@@ -95,12 +98,28 @@ public final class ContactsList extends BaseItem implements GroupListener {
 		return adRow;
 	}
 
+	// the "most recent chats" group, while it is to be shown and holds a chat
+	private NodeGroup recent() {
+		NodeGroup recent = RecentChats.getInstance().getChats();
+		return MessengerController.getInstance2().getSettings().isShowRecentChats() && recent.size() > 0 ? recent : null;
+	}
+
+	// the rows of the recent chats group, which come before the contacts
+	private int recentRows() {
+		NodeGroup recent = recent();
+		return recent == null ? 0 : 1 + (recent.isOpen() ? recent.size() : 0);
+	}
+
 	private int rows() {
-		return root.countVisible(hideOffline) + (ad() != null ? 1 : 0);
+		return recentRows() + root.countVisible(hideOffline) + (ad() != null ? 1 : 0);
 	}
 
 	private ChatItem row(int row) {
-		return row < root.countVisible(hideOffline) ? root.getItem(row, hideOffline) : ad();
+		int top = recentRows();
+		if (row < top) {
+			return row == 0 ? recent() : recent().getItem(row - 1, false);
+		}
+		return row - top < root.countVisible(hideOffline) ? root.getItem(row - top, hideOffline) : ad();
 	}
 
 	public void toggleSelectedGroup() {
