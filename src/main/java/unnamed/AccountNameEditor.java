@@ -40,7 +40,8 @@ public final class AccountNameEditor extends TextItem implements CommandListener
 		LayoutManager layout = LayoutManager.getInstance();
 		this.saveCommand = new Command(layout.getText("%TXT_SAVE%"), 4, 1);
 		this.cancelCommand = new Command(layout.getText("%TXT_CANCEL%"), 3, 2);
-		this.textBox = new TextBox(this.accountTitle, this.getText(), 100, 0);
+		// an unset quicktext shows the placeholder, not as text to edit
+		this.textBox = new TextBox(this.accountTitle, this.getText().equals(layout.getText("%TXT_QT_EMPTY%")) ? "" : this.getText(), 100, 0);
 		this.textBox.addCommand(this.saveCommand);
 		this.textBox.addCommand(this.cancelCommand);
 		this.textBox.setCommandListener(this);

@@ -171,7 +171,7 @@ public final class AvatarItem extends BaseItem {
         }
     }
 
-    public boolean handleKeyPress(int key, int firedKey) {
+    public boolean passKeyToParent(int key, int firedKey) {
         if (firedKey == 8 && this.ctcEnabled && this.handler != null) {
             this.handler.handleEvent(new UiEvent(this, 1, null));
             return false;
@@ -183,7 +183,7 @@ public final class AvatarItem extends BaseItem {
         if (action == 1 && !this.isScrollToFocus() && this.isFocusable()) {
             MessengerController.getInstance2().getDisplayManager().setFocus(this);
         } else if (action == 3 && this.isScrollToFocus()) {
-            this.handleKeyPress(-1, 8);
+            this.passKeyToParent(-1, 8);
         }
     }
 

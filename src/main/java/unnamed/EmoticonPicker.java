@@ -50,7 +50,7 @@ public final class EmoticonPicker extends TitledScreen implements Parent {
 		return emoticonSet;
 	}
 
-	public final void relayout() {
+	public final void layoutChildren() {
         columns = contentWidth / (cellWidth + gap);
         contentHeight = (cellHeight + gap) * (getChildren().size() / columns);
         if (getChildren().contains(getTitleItem())) {
@@ -138,6 +138,7 @@ public final class EmoticonPicker extends TitledScreen implements Parent {
         	item.setScrollToFocus(true);
             scrollToCenter(item.top + (item.height >> 1));
             MessengerController.getInstance2().getDisplayManager().repaint();
+            MessengerController.getInstance2().getDisplayManager().updateSoftKeys();
         }
     }
     
@@ -161,7 +162,7 @@ public final class EmoticonPicker extends TitledScreen implements Parent {
                             selectItem(c);
                         } else {
                             // click on focused item is like pressing center
-                            handleKey(-1, 8);
+                            passKeyToParent(-1, 8);
                         }
                         break;
                     }
@@ -180,7 +181,7 @@ public final class EmoticonPicker extends TitledScreen implements Parent {
                             selectItem(c);
                         } else {
                             // click on focused item is like pressing center
-                            handleKey(-1, 8);
+                            passKeyToParent(-1, 8);
                         }
                         break;
                     }
@@ -190,7 +191,7 @@ public final class EmoticonPicker extends TitledScreen implements Parent {
         }
     }
 
-    public final boolean handleKey(final int flags, final int pressedKey) {
+    public final boolean passKeyToParent(final int flags, final int pressedKey) {
         int nextSelectedIndex = selectedIndex;
         if (pressedKey == 2) {
             // previous item
@@ -256,7 +257,7 @@ public final class EmoticonPicker extends TitledScreen implements Parent {
         }
         if (downloading && isDownloadSelected() && pressedKey != 8) {
         	// if downloading and download item was selected, avoid selecting it and move to next item
-        	return handleKey(flags, pressedKey);
+        	return passKeyToParent(flags, pressedKey);
         } else {
         	return false;
         }

@@ -1028,6 +1028,8 @@ public final class MainScreen extends Widget {
                 } else if(headerBar.isExpanded()){
                     headerBar.handleKey(type);
                     return false;
+                } else if(type == 8 && !softKeys.activateCenter()){
+                    return false;
                 }
             }
             

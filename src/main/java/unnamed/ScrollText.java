@@ -3,7 +3,8 @@ package unnamed;
 /*
  * A long text that is read by scrolling (layout.xml <textscroll>, the about text, the participant
  * list of a group chat): it keeps the focus while up/down scroll the screen it is shown in (its
- * target, else its container) by three lines; at either end the keys go on as usual.
+ * target, else its container) by three lines; at either end the keys go on as usual. Fire is not
+ * taken: it goes on to the centre soft key of the panel.
  */
 public final class ScrollText extends TextItem {
 
@@ -29,6 +30,6 @@ public final class ScrollText extends TextItem {
                 return false;
             }
         }
-        return super.passKeyToParent(keyCode, keyType);
+        return keyType == 8 || super.passKeyToParent(keyCode, keyType);
     }
 }

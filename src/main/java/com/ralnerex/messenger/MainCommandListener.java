@@ -264,7 +264,7 @@ public final class MainCommandListener implements Parent {
 				((EmoticonPicker) navigator.findContactsItem("emoselect"))
 						.handleEvent(new UiEvent(null, 2, null));
 				((EmoticonPicker) navigator.findContactsItem("emoselect"))
-						.relayout();
+						.layoutChildren();
 			} else if (e.getCode() == 32) {
 				((EmoticonPicker) navigator.findContactsItem("emoselect"))
 						.setDownloading(false);
@@ -2229,7 +2229,7 @@ public final class MainCommandListener implements Parent {
 				SmsSender.send(to.trim(), text.trim(), navigator,
 						session.getEventHandler(), extId);
 				navigator.selectItemInTab("contactstree", "contactstree_main",
-						false);
+						true);
 			} else {
 				MessageAlert error = new MessageAlert("smsfailed",
 						resources.getText("%TXT_ALERT%"),
@@ -3653,8 +3653,8 @@ public final class MainCommandListener implements Parent {
 		Account innerAccount = contact.getAccount();
 
 		// The sender is named by the account nickname, or by the user name when the nickname is
-		// null.
-		String displayName = innerAccount.getNickname() == null ? innerAccount
+		// null or empty.
+		String displayName = innerAccount.getNickname() == null || innerAccount.getNickname().length() == 0 ? innerAccount
 				.getUser() : innerAccount.getNickname();
 
 		session.getChatScreen().sendMessage(contact,
