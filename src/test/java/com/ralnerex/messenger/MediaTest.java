@@ -17,12 +17,13 @@ import unnamed.AccountNameEditor;
 import unnamed.AvatarItem;
 import unnamed.BaseItem;
 import unnamed.ChatImageLine;
+import unnamed.ContactsList;
 import unnamed.DetailScreen;
 import unnamed.EmoticonPicker;
 import unnamed.FileNode;
+import unnamed.NodeGroup;
 import unnamed.RecordStores;
 import unnamed.TextInputField;
-import unnamed.UiEvent;
 import unnamed.Widget;
 
 /** Jobs 18–22: SMS, photos, own picture, emoticons, quicktexts. */
@@ -45,16 +46,46 @@ public class MediaTest {
 	}
 
 	@Before
-	public void home() {
+	public void home() throws Exception {
+		leaveChatScreen();
 		screen().getPopups().dismiss(true);
 		screen().switchPanel(0, false);
 		screen().selectItemInTab("contactstree", "contactstree_main", true);
 	}
 
-	/** Opens (as the user does) the chat with bob and returns its tab. */
+	static String text(String key) {
+		return LayoutManager.getInstance().getText(key);
+	}
+
+	/** Moves the contact list's selection to the Peer by Down (past the last row it goes through the header), opening a closed group on the way by fire. */
+	static void selectContact(Peer p) throws Exception {
+		ContactsList list = screen().getContactsList();
+		for (int i = 0; i < 12 && list.getSelectedItem() != contact(p); i++) {
+			boolean closed = list.getSelectedItem() instanceof NodeGroup && !((NodeGroup) list.getSelectedItem()).isOpen();
+			press(closed && !screen().getHeaderBar().isExpanded() ? -5 : -2);
+		}
+		assertSame(contact(p), list.getSelectedItem());
+	}
+
+	/** Moves the focus by Down until it is on the item. */
+	static void focusByDown(Widget item) throws Exception {
+		for (int i = 0; i < 25 && screen().getFocusedItem() != item; i++) {
+			press(-2);
+		}
+		assertSame(item, screen().getFocusedItem());
+	}
+
+	/** Opens the chat with bob from the contact list by fire (an open chat tab: its Chat soft key), sends "hello" from the compose box and returns the chat tab. */
 	static DetailScreen chatWithBob() throws Exception {
-		code(78, contact(bob));
-		send("hello");
+		selectContact(bob);
+		press(-5);
+		waitFor("the compose box or bob's chat tab", () -> screen().getCurrentIndex() == 1 || screen().getTabBar().getSelectedScreen().getContacts().contains(contact(bob)));
+		if (screen().getCurrentIndex() != 1) {
+			softKey(22);
+		}
+		typeInTextBox("hello");
+		bob.waitForEvent("8", "text", "hello");
+		waitForPanel(0);
 		return screen().getTabBar().getSelectedScreen();
 	}
 
@@ -65,27 +96,23 @@ public class MediaTest {
 			java.lang.reflect.Method m = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
 			m.setAccessible(true);
 			for (Object c : (java.util.Vector) m.invoke(box)) {
-				if (((javax.microedition.lcdui.Command) c).getLabel().equals(LayoutManager.getInstance().getText("%TXT_BACK%"))) {
+				if (((javax.microedition.lcdui.Command) c).getLabel().equals(text("%TXT_BACK%"))) {
 					((unnamed.ComposeBox) box).commandAction((javax.microedition.lcdui.Command) c, box);
 				}
 			}
 		}
 	}
 
-	static void send(String text) {
-		ctl().getEventHandler().handleEvent(new UiEvent(null, 4, text));
-	}
-
-	/** Picks c/photo.jpg in the file explorer as the user does: focus an entry, code 113 (the browser starts in the last folder). */
+	/** Picks c/photo.jpg in the file explorer by Down and fire (the browser starts in the last folder). */
 	static void pickPhoto() throws Exception {
 		waitFor("the file explorer", () -> screen().isContactsTab("fileexplorer") && (entry("photo.jpg") != null || entry("c/") != null));
 		if (entry("photo.jpg") == null) {
-			screen().setFocus(entry("c/"));
-			code(113);
+			focusByDown(entry("c/"));
+			press(-5);
 			waitFor("the folder c/", () -> entry("photo.jpg") != null);
 		}
-		screen().setFocus(entry("photo.jpg"));
-		code(113);
+		focusByDown(entry("photo.jpg"));
+		press(-5);
 	}
 
 	static Widget entry(String name) {
@@ -105,34 +132,43 @@ public class MediaTest {
 
 	@Test
 	public void sendsAnSmsToAnOfflineContactAndAnInvitation() throws Exception {
-		code(96, contact(bob));
-		BaseItem form = screen().findContactsItem("send_sms");
-		((TextInputField) form.findChildByName("phonenumber")).setText("+491701234");
-		((TextInputField) form.findChildByName("textmessage")).setText("call me");
-		code(97);
-		waitFor("the SMS", () -> org.microemu.cldc.sms.Connection.SENT.contains("sms://+491701234:5555: call me"));
-		waitFor("smsok", () -> "smsok".equals(screen().getPopups().getActiveId()));
-		screen().getPopups().dismiss(true);
+		bob.send("e_action", "status", "e_status", "HDN", "e_network", "MSN", "e_hash", bob.hash);
+		try {
+			waitFor("bob offline", () -> contact(bob).getPresence() == PresenceStatus.OFFLINE);
+			home(); // the soft keys follow the list's selection, not a presence change
+			selectContact(bob);
+			choose(-5, text("%TXT_SEND_TEXT_MESSAGE%"));
+			waitFor("the SMS form", () -> screen().isContactsTab("send_sms"));
+			BaseItem form = screen().findContactsItem("send_sms");
+			((TextInputField) form.findChildByName("phonenumber")).setText("+491701234");
+			((TextInputField) form.findChildByName("textmessage")).setText("call me");
+			softKey(97);
+			waitFor("the SMS", () -> org.microemu.cldc.sms.Connection.SENT.contains("sms://+491701234:5555: call me"));
+			waitFor("smsok", () -> "smsok".equals(screen().getPopups().getActiveId()));
+			screen().getPopups().dismiss(true);
 
-		code(46);
-		((TextInputField) form.findChildByName("phonenumber")).setText("+491709999");
-		code(97);
-		waitFor("the invitation SMS", () -> org.microemu.cldc.sms.Connection.SENT.size() == 2);
-		String sms = (String) org.microemu.cldc.sms.Connection.SENT.lastElement();
-		assertTrue(sms, sms.startsWith("sms://+491709999:5555: ") && sms.length() > 30);
-		waitFor("smsok", () -> "smsok".equals(screen().getPopups().getActiveId()));
+			choose(-6, text("%TXT_SMSAFRIEND%"));
+			waitFor("the invitation form", () -> screen().isContactsTab("send_sms"));
+			((TextInputField) form.findChildByName("phonenumber")).setText("+491709999");
+			softKey(97);
+			waitFor("the invitation SMS", () -> org.microemu.cldc.sms.Connection.SENT.size() == 2);
+			String sms = (String) org.microemu.cldc.sms.Connection.SENT.lastElement();
+			assertTrue(sms, sms.startsWith("sms://+491709999:5555: ") && sms.length() > 30);
+			waitFor("smsok", () -> "smsok".equals(screen().getPopups().getActiveId()));
+		} finally {
+			bob.send("e_action", "status", "e_status", "NLN", "e_network", "MSN", "e_hash", bob.hash);
+			waitFor("bob online", () -> contact(bob).getPresence() != PresenceStatus.OFFLINE);
+		}
 	}
 
 	@Test
 	public void sendsAPhotoFromAFileAndDownloadsAReceivedOne() throws Exception {
 		DetailScreen tab = chatWithBob();
-		code(90, contact(bob));
+		choose(-6, text("%TXT_SEND_IMAGE%"));
 		pickPhoto();
 		answer("fileimageok", 8);
-		String text;
-		do {
-			text = (String) bob.waitForEvent("8", null, null).get("text");
-		} while (!text.startsWith("#file http://"));
+		assertEquals("alice@msn " + text("%TXT_IS_SENDING%"), bob.waitForEvent("8", null, null).get("text"));
+		assertTrue(((String) bob.waitForEvent("8", null, null).get("text")).startsWith("#file http://"));
 
 		// bob sends the picture back; the app shows a download line
 		String data = java.util.Base64.getEncoder().encodeToString(
@@ -142,8 +178,8 @@ public class MediaTest {
 		waitFor("the image line", () -> tab.getChildren().lastElement() instanceof ChatImageLine
 				&& ((Widget) tab.getChildren().lastElement()).getUserData() == contact(bob));
 		ChatImageLine line = (ChatImageLine) tab.getChildren().lastElement();
-		screen().setFocus(line);
-		code(95);
+		focusByDown(line);
+		softKey(95);
 		assertTrue(line.isShared());
 		// the headless emulator never paints; the chat line fetches its picture when painted
 		javax.microedition.lcdui.Image canvas = javax.microedition.lcdui.Image.createImage(240, 320);
@@ -155,58 +191,66 @@ public class MediaTest {
 
 	@Test
 	public void setsTheOwnPicture() throws Exception {
-		screen().setSettingsTab("settings_ea", "settings_ea_main");
-		code(90);
+		softKey(14);
+		press(-4);
+		AvatarItem own = (AvatarItem) screen().findSettingsItem("settings_ea_main").findChildByName("picture");
+		waitFor("the own picture focused", () -> screen().getFocusedItem() == own);
+		press(-5);
 		pickPhoto();
 		answer("fileimageok", 8);
 		assertEquals("alice@msn", bob.waitForEvent("15", "id", "alice@msn").get("id"));
-		AvatarItem own = (AvatarItem) screen().findSettingsItem("settings_ea_main").findChildByName("picture");
 		waitFor("the own picture from the gateway", () -> own.getImageKey() != null);
 	}
 
 	@Test
 	public void insertsAnEmoticonAndDownloadsAnExtraPack() throws Exception {
 		chatWithBob();
-		code(29);
+		choose(-6, text("%TXT_INSERT_EMOTICON%"));
 		EmoticonPicker picker = (EmoticonPicker) screen().findContactsItem("emoselect");
+		waitFor("the emoticon picker", () -> screen().getFocusedItem() == picker);
+		String first = picker.getSelectedShortcut();
+		press(-4, -4);
 		String shortcut = picker.getSelectedShortcut();
-		code(16);
+		assertNotEquals(first, shortcut);
+		press(-5);
 		assertEquals(shortcut, bob.waitForEvent("8", "text", shortcut).get("text"));
 
-		code(29);
+		choose(-6, text("%TXT_INSERT_EMOTICON%"));
+		waitFor("the emoticon picker", () -> screen().getFocusedItem() == picker);
 		int before = picker.getChildren().size();
-		Widget download = picker.findChildByName("download");
-		picker.handleEvent(new UiEvent(download, 1, null));
-		assertTrue(picker.isDownloadSelected());
-		picker.handleEvent(new UiEvent(download, 1, null));
+		for (int i = 0; i < 5 && !picker.isDownloadSelected(); i++) {
+			press(-2);
+		}
+		press(-5);
 		waitForPanel(17);
-		code(88);
+		softKey(88);
 		waitFor("the new emoticons", () -> picker.getChildren().size() > before);
 		assertNotNull(RecordStores.load(ImageLoader.emoticonUrl(account().getProvider())));
 	}
 
 	@Test
 	public void insertsAndEditsAQuicktext() throws Exception {
-		leaveChatScreen();
-		code(14);
-		waitForPanel(2);
-		code(81);
+		softKey(14);
+		focusByDown(screen().findSettingsItem("settings_general_main").findChildByName("edit_quicktexts"));
+		press(-5);
 		waitFor("the quicktexts", () -> screen().isContactsTab("quicktexts"));
-		AccountNameEditor row = (AccountNameEditor) screen().findContactsItem("quicktexts").getChildren().elementAt(2);
-		screen().setFocus(row);
-		code(80);
+		focusByDown((Widget) screen().findContactsItem("quicktexts").getChildren().elementAt(2));
+		press(-5);
 		waitFor("the quicktext editor", () -> javax.microedition.lcdui.Display.getDisplay(AppMIDlet.getInstance()).getCurrent() instanceof javax.microedition.lcdui.TextBox
 				&& ((javax.microedition.lcdui.TextBox) javax.microedition.lcdui.Display.getDisplay(AppMIDlet.getInstance()).getCurrent()).getTitle()
-						.equals(LayoutManager.getInstance().getText("%TXT_INSERT_QUICKTEXT%")));
+						.equals(text("%TXT_INSERT_QUICKTEXT%")));
+		assertEquals("", ((javax.microedition.lcdui.TextBox) javax.microedition.lcdui.Display.getDisplay(AppMIDlet.getInstance()).getCurrent()).getString());
 		typeInTextBox("On my way");
 		ctl().getSettings().load();
 		AccountNameEditor reloaded = (AccountNameEditor) screen().findContactsItem("quicktexts").getChildren().elementAt(2);
 		assertEquals("On my way", reloaded.getText());
 
+		home();
 		chatWithBob();
-		code(40);
-		screen().setFocus(reloaded);
-		code(24);
+		choose(-6, text("%TXT_INSERT_QUICKTEXT%"));
+		waitFor("the quicktexts", () -> screen().isContactsTab("quicktexts"));
+		focusByDown(reloaded);
+		press(-5);
 		bob.waitForEvent("8", "text", "On my way");
 	}
 }
