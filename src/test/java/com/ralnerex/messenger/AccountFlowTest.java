@@ -99,7 +99,8 @@ public class AccountFlowTest {
 		type(9, "password2", "Secret1");
 		type(9, "email", "dora@example.com");
 		type(9, "age", "30");
-		((CheckBox) field(9, "newsletter")).setChecked(true);
+		pressOn("newsletter");
+		assertTrue(((CheckBox) field(9, "newsletter")).isChecked());
 		pressOn("gobtn");
 		waitForPanel(11);
 		waitForPanel(2);
@@ -120,7 +121,7 @@ public class AccountFlowTest {
 		answer("invalidentry", 6);
 		edit("email", "dora@new.de");
 		edit("password2", "New1");
-		((CheckBox) screen().findSettingsItem("edit_ralnerex").findChildByName("newsletter")).setChecked(false);
+		pressOn("newsletter");
 		softKey(116);
 		final Peer p = new Peer();
 		waitFor("the new password", new Condition() {

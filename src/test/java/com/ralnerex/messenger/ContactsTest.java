@@ -68,7 +68,7 @@ public class ContactsTest {
 		softKey(15);
 		assertTrue(rows(), rows().contains("dan@msn"));
 		softKey(14);
-		((CheckBox) screen().findSettingsItem("settings_general_main").findChildByName("hideoffline")).setChecked(true);
+		pressOn("hideoffline");
 		softKey(19);
 		dan.send("e_action", "logout", "e_network", "MSN", "e_hash", dan.hash);
 		waitFor("dan offline", () -> contact(dan).getPresence() == PresenceStatus.OFFLINE);

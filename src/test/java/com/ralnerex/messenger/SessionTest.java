@@ -20,7 +20,16 @@ public class SessionTest {
 	}
 
 	private static void signInAs(String password, boolean invisible) throws Exception {
-		((CheckBox) field(10, "silentlogin")).setChecked(invisible);
+		if (screen().getCurrentIndex() == 24) {
+			pressOn("login_btn");
+		}
+		waitForPanel(10);
+		if (((CheckBox) field(10, "silentlogin")).isChecked() != invisible) {
+			pressOn("silentlogin");
+			if (invisible) {
+				answer("silent_warning", 6);
+			}
+		}
 		signInByKeys("gina", password);
 	}
 
