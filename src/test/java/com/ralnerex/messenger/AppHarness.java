@@ -71,12 +71,7 @@ public final class AppHarness {
 		waitForPanel(23);
 		press(-7);
 		waitForPanel(7);
-		unnamed.SelectionMenu list = ((DropDown) field(7, "language")).getOptionList();
-		press(-5);
-		for (int i = 0; i < list.getChildren().size() && !language.equals(((unnamed.TextItem) list.getChildren().elementAt(list.getSelected())).getText()); i++) {
-			press(-2);
-		}
-		press(-5);
+		chooseOption((DropDown) field(7, "language"), language);
 		softKey(51);
 		answer("confirmlanguage", 6);
 		waitForPanel(24);
@@ -304,23 +299,43 @@ public final class AppHarness {
 		});
 	}
 
-	/** Presses Down until the item with the name has the focus, then fire, as a user moves to a button or row. */
-	public static void pressOn(String name) throws Exception {
+	/** Presses Down until the item with the name has the focus, as a user moves to a field, button or row. */
+	public static void focusOn(String name) throws Exception {
 		for (int i = 0; i < 12 && !name.equals(screen().getFocusedItem().getName()); i++) {
 			press(-2);
 		}
 		if (!name.equals(screen().getFocusedItem().getName())) {
 			throw new AssertionError("Down does not reach " + name + "; the focus is on " + screen().getFocusedItem().getName());
 		}
+	}
+
+	/** Moves the focus down to the item with the name, then fire. */
+	public static void pressOn(String name) throws Exception {
+		focusOn(name);
 		press(-5);
 	}
 
-	/** From the welcome or the sign-in panel: types the name and password and presses Sign in. */
-	public static void signInByKeys(String user, String password) throws Exception {
+	/** Opens the drop-down (fire) and chooses the option with the text by Down and fire. */
+	public static void chooseOption(DropDown drop, String text) throws Exception {
+		unnamed.SelectionMenu list = drop.getOptionList();
+		press(-5);
+		for (int i = 0; i < list.getChildren().size() && !text.equals(((unnamed.TextItem) list.getChildren().elementAt(list.getSelected())).getText()); i++) {
+			press(-2);
+		}
+		press(-5);
+	}
+
+	/** From the welcome panel, by its Sign in button, or already on the sign-in panel. */
+	public static void toSignIn() throws Exception {
 		if (screen().getCurrentIndex() == 24) {
 			pressOn("login_btn");
 		}
 		waitForPanel(10);
+	}
+
+	/** From the welcome or the sign-in panel: types the name and password and presses Sign in. */
+	public static void signInByKeys(String user, String password) throws Exception {
+		toSignIn();
 		((TextInputField) field(10, "username")).setText(user);
 		((TextInputField) field(10, "password")).setText(password);
 		softKey(65);

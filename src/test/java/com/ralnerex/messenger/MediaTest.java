@@ -17,11 +17,9 @@ import unnamed.AccountNameEditor;
 import unnamed.AvatarItem;
 import unnamed.BaseItem;
 import unnamed.ChatImageLine;
-import unnamed.ContactsList;
 import unnamed.DetailScreen;
 import unnamed.EmoticonPicker;
 import unnamed.FileNode;
-import unnamed.NodeGroup;
 import unnamed.RecordStores;
 import unnamed.TextInputField;
 import unnamed.Widget;
@@ -57,16 +55,6 @@ public class MediaTest {
 		return LayoutManager.getInstance().getText(key);
 	}
 
-	/** Moves the contact list's selection to the Peer by Down (past the last row it goes through the header), opening a closed group on the way by fire. */
-	static void selectContact(Peer p) throws Exception {
-		ContactsList list = screen().getContactsList();
-		for (int i = 0; i < 12 && list.getSelectedItem() != contact(p); i++) {
-			boolean closed = list.getSelectedItem() instanceof NodeGroup && !((NodeGroup) list.getSelectedItem()).isOpen();
-			press(closed && !screen().getHeaderBar().isExpanded() ? -5 : -2);
-		}
-		assertSame(contact(p), list.getSelectedItem());
-	}
-
 	/** Moves the focus by Down until it is on the item. */
 	static void focusByDown(Widget item) throws Exception {
 		for (int i = 0; i < 25 && screen().getFocusedItem() != item; i++) {
@@ -77,7 +65,7 @@ public class MediaTest {
 
 	/** Opens the chat with bob from the contact list by fire (an open chat tab: its Chat soft key), sends "hello" from the compose box and returns the chat tab. */
 	static DetailScreen chatWithBob() throws Exception {
-		selectContact(bob);
+		selectContact(contact(bob));
 		press(-5);
 		waitFor("the compose box or bob's chat tab", () -> screen().getCurrentIndex() == 1 || screen().getTabBar().getSelectedScreen().getContacts().contains(contact(bob)));
 		if (screen().getCurrentIndex() != 1) {
@@ -136,7 +124,7 @@ public class MediaTest {
 		try {
 			waitFor("bob offline", () -> contact(bob).getPresence() == PresenceStatus.OFFLINE);
 			home(); // the soft keys follow the list's selection, not a presence change
-			selectContact(bob);
+			selectContact(contact(bob));
 			choose(-5, text("%TXT_SEND_TEXT_MESSAGE%"));
 			waitFor("the SMS form", () -> screen().isContactsTab("send_sms"));
 			BaseItem form = screen().findContactsItem("send_sms");

@@ -38,10 +38,10 @@ public class ProfileSettingsTest {
 		press(-4);
 		waitFor("the status settings", () -> screen().isSettingsPanel("settings_ea_main"));
 		pick("status", "Away");
-		focus("custom");
+		focusOn("custom");
 		press(-5);
 		typeInTextBox("at lunch");
-		focus("nick");
+		focusOn("nick");
 		press(-5);
 		typeInTextBox("Ally");
 		softKey(19);
@@ -50,22 +50,10 @@ public class ProfileSettingsTest {
 		assertEquals(PresenceStatus.AWAY, ctl().getCurrentUser().getPresence());
 	}
 
-	// moves the focus down to the item with the name
-	private static void focus(String name) throws Exception {
-		for (int i = 0; i < 20 && !name.equals(String.valueOf(screen().getFocusedItem())); i++) {
-			press(-2);
-		}
-	}
-
 	// opens the drop-down with the name and chooses the option with the text by Down and fire
 	private static void pick(String name, String text) throws Exception {
-		focus(name);
-		press(-5);
-		unnamed.SelectionMenu options = ((DropDown) screen().getFocusedItem()).getOptionList();
-		for (int i = 0; i < 10 && !text.equals(((unnamed.TextItem) options.getChildren().elementAt(options.getSelected())).getText()); i++) {
-			press(-2);
-		}
-		press(-5);
+		focusOn(name);
+		chooseOption((DropDown) screen().getFocusedItem(), text);
 	}
 
 	// the rows of the contact list with all contact groups open, read by moving its selection down from the top
@@ -83,16 +71,16 @@ public class ProfileSettingsTest {
 	public void generalSettingsAreKeptAcrossARestartAndInEffect() throws Exception {
 		softKey(14);
 		waitFor("the general settings", () -> screen().isSettingsPanel("settings_general_main"));
-		focus("hideoffline");
+		focusOn("hideoffline");
 		press(-5);
 		pick("customColor", "Purple");
-		focus("directTextInput");
+		focusOn("directTextInput");
 		press(-5);
-		focus("sound");
+		focusOn("sound");
 		press(-4, -4);
-		focus("blockSpimMsgs");
+		focusOn("blockSpimMsgs");
 		press(-5);
-		focus("showdyk");
+		focusOn("showdyk");
 		press(-5);
 		softKey(19);
 		waitForPanel(0);

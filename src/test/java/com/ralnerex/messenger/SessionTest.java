@@ -20,10 +20,7 @@ public class SessionTest {
 	}
 
 	private static void signInAs(String password, boolean invisible) throws Exception {
-		if (screen().getCurrentIndex() == 24) {
-			pressOn("login_btn");
-		}
-		waitForPanel(10);
+		toSignIn();
 		if (((CheckBox) field(10, "silentlogin")).isChecked() != invisible) {
 			pressOn("silentlogin");
 			if (invisible) {
