@@ -21,6 +21,7 @@ public final class TimerBar
 		this.setFocusable(false);
 		this.setStyle(2);
 		this.setLayoutMode(1);
+		this.setHeight(8);
 		this.scrollEnabled = false;
 		this.left = 6;
 		this.startTime = MainCanvas.getElapsedMillis();

@@ -3533,6 +3533,7 @@ public final class MainCommandListener implements Parent {
 				MessageAlert wait = new MessageAlert("reconnecting", resources.getText("%TXT_DISCONNECTED%"),
 						resources.getText("%TXT_CONNECTION_LOST%"), "info", 0, this, null);
 				wait.addChild(new TimerBar("timer", 20, this));
+				wait.setWidth(wait.getWidth());
 				alertManager.show(wait);
 			} else {
 				session.getChatScreen().setPaused(false);

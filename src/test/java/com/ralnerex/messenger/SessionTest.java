@@ -55,7 +55,12 @@ public class SessionTest {
 		other.send("e_action", "ea_login", "e_user", "gina", "e_password", "secret1", "e_network", "MASTER");
 		answer("connectionlost", 6);
 		assertTrue(screen().isDisconnected());
-		answer("reconnecting", 6);
+		waitFor("the reconnect view", new Condition() {
+			public boolean holds() {
+				return "reconnecting".equals(screen().getPopups().getActiveId());
+			}
+		});
+		Thread.sleep(10000); // untouched, the bar runs out after 20 s and the app signs in again
 		other.waitForEvent("19", null, null);
 		answer("all_accounts_disabled", 6);
 		answer("dyk", 6);
