@@ -903,7 +903,7 @@ public final class MessengerConnection implements Runnable {
                     
                     if (sent) {
                         synchronized (requestQueue) {
-                            if (!requestQueue.isEmpty()) {
+                            if (!requestQueue.isEmpty() && requestQueue.peekFirst() == nextItem) {
                                 requestQueue.removeFirst();
                             }
                         }

@@ -61,7 +61,6 @@ public class ProtocolRulesTest {
 		answer("servermessage", 6);
 		waitForPanel(10);
 		assertFalse(ctl().isOnline());
-		Thread.sleep(1000); // the user reads the message before trying again
 		((TextInputField) field(10, "password")).setText("Secret9");
 		code(65);
 		waitFor("the sign-in", new Condition() {

@@ -36,7 +36,6 @@ public class SessionTest {
 		answer("servermessage", 6);
 		assertEquals(10, screen().getCurrentIndex());
 		assertEquals("wrong1", ctl().getCurrentUser().getPassword());
-		Thread.sleep(1000); // the user reads the message before trying again
 	}
 
 	@Test
