@@ -83,6 +83,7 @@ public final class DirectInputForm extends DetailScreen {
 				!this.inputField.getText().equals("")) {
 				this.setTyping(true);
 			}
+			com.ralnerex.messenger.MessengerController.getInstance2().getDisplayManager().updateSoftKeys();
 			return handled;
 		}
 		else if(current == this) {

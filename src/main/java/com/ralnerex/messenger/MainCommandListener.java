@@ -3156,9 +3156,9 @@ public final class MainCommandListener implements Parent {
 				.findChildByName("showrecentchats")).isChecked();
 		boolean oldFlag = settingsStore.isShowRecentChats();
 		settingsStore.setShowRecentChats(showRecent);
-		// Changing the recent-chats flag rebuilds the contacts.
+		// Changing the recent-chats flag rebuilds the contact list (the group shown or hidden); the tabs stay.
 		if (oldFlag != showRecent) {
-			navigator.initContactsTree();
+			navigator.refreshContacts();
 		}
 
 		boolean showTips = ((CheckBox) panel.findChildByName("showdyk"))

@@ -11,6 +11,7 @@ import org.junit.Test;
 import unnamed.BaseItem;
 import unnamed.CheckBox;
 import unnamed.ContactsList;
+import unnamed.DetailScreen;
 import unnamed.DropDown;
 import unnamed.LevelSelector;
 
@@ -98,6 +99,14 @@ public class ProfileSettingsTest {
 		java.lang.reflect.Field volume = SoundPlayer.class.getDeclaredField("volume");
 		volume.setAccessible(true);
 		assertEquals(70, volume.getInt(SoundPlayer.getInstance()));
+		// direct input: the chat's input line takes the keypad (6 6 6 5 5 = "ok"), fire sends it
+		selectContact(contact(bob));
+		press(-5);
+		DetailScreen tab = screen().findConversation(account(), bob.user);
+		waitFor("bob's chat shown", () -> screen().getTabBar().getSelectedScreen() == tab);
+		press(54, 54, 54, 53, 53, -5);
+		assertEquals("ok", bob.waitForEvent("8", "from", "alice@msn").get("text"));
+		press(-3);
 		softKey(14);
 		BaseItem form = screen().findSettingsItem("settings_general_main");
 		for (String box : new String[] {"hideoffline", "directTextInput", "blockSpimMsgs", "showrecentchats"}) {
@@ -106,6 +115,12 @@ public class ProfileSettingsTest {
 		assertFalse(((CheckBox) form.findChildByName("showdyk")).isChecked());
 		assertEquals(3, ((DropDown) form.findChildByName("customColor")).getOptionList().getSelected());
 		assertEquals(7, ((LevelSelector) form.findChildByName("sound")).getValue());
-		softKey(108);
+		// hiding the recent chats keeps bob's chat open, and his next message shows in it
+		focusOn("showrecentchats");
+		press(-5);
+		softKey(19);
+		waitForPanel(0);
+		bob.send("e_action", "send_message", "e_user", "alice@msn", "e_message", "again", "e_network", "MSN", "e_hash", bob.hash);
+		waitFor("bob's message in his open chat", () -> screen().getTabBar().getScreens().contains(tab) && chatText(tab).contains("again"));
 	}
 }
