@@ -817,6 +817,7 @@ public final class MainScreen extends Widget {
         if (currentIndex != 0) {
             if (app.noSessionsBusy()) {
                 if (currentIndex != 2) {
+                    regenerateSettings();
                     switchPanel(2, false);
                 }
                 TabBar sp = ((TabBar)panels[2].getRoot());

@@ -563,18 +563,20 @@ public final class EventDispatcher {
 		controller.getChatScreen().sendLogin(controller.getCurrentUser());
 	}
 
-	// stops the connection; every account goes offline
+	// stops the connection, which stays (what is sent to it is dropped) until reconnect or a new
+	// sign-in replaces it; every account and the header's own status go offline
 	public final void goOffline() {
 		MessengerConnection connection = controller.getChatScreen();
 		if (connection != null) {
 			connection.stop(true);
 		}
-		controller.setChatScreen(null);
 		for (Enumeration e = controller.getSessions().elements(); e.hasMoreElements();) {
 			Account acc = (Account) e.nextElement();
 			updateAccount(acc, true);
 			acc.setStatus(0);
 		}
+		controller.getCurrentUser().setPresence(PresenceStatus.OFFLINE);
+		controller.getDisplayManager().updateSoftKeys();
 	}
 
 	// drops the account's contacts, chat tabs and lifestream items; keep = its row stays in the account list

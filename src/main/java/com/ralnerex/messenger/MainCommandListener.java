@@ -1132,6 +1132,7 @@ public final class MainCommandListener implements Parent {
 			if (conv instanceof DirectInputForm) {
 				TextInput in = ((DirectInputForm) conv).getInputField();
 				in.clear();
+				navigator.updateSoftKeys();
 			}
 		} else if (code == 113) {
 			// Acts on the focused file-explorer entry. A file first returns to the screen that
@@ -3156,8 +3157,9 @@ public final class MainCommandListener implements Parent {
 				.findChildByName("showrecentchats")).isChecked();
 		boolean oldFlag = settingsStore.isShowRecentChats();
 		settingsStore.setShowRecentChats(showRecent);
-		// Changing the recent-chats flag rebuilds the contact list (the group shown or hidden); the tabs stay.
-		if (oldFlag != showRecent) {
+		// Changing the recent-chats flag rebuilds the contact list, where there is one (the group
+		// shown or hidden); the tabs stay.
+		if (oldFlag != showRecent && instance != null) {
 			navigator.refreshContacts();
 		}
 
@@ -3189,6 +3191,10 @@ public final class MainCommandListener implements Parent {
 		// differs and the custom field was modified.
 		if (me.getPresence() != ps || !me.getPmText(false).equals(customText)
 				&& ((TextInputField) edit.findChildByName("custom")).isModified()) {
+			// offline, a new status signs in again first
+			if (session.getChatScreen().isReady()) {
+				accountPanel.reconnect();
+			}
 			me.setPresence(ps);
 			// The click-here placeholder counts as no message, so an empty text is sent to the
 			// networks.
@@ -3314,6 +3320,11 @@ public final class MainCommandListener implements Parent {
 					resources.getText("%TXT_" + s + "%"), "warning", 0, this,
 					null));
 			return false;
+		}
+
+		// offline, the account is added after signing in again
+		if (session.getChatScreen().isReady()) {
+			accountPanel.reconnect();
 		}
 
 		// Connect mode empties the form and sets the provider back to index 0 before the account

@@ -67,17 +67,24 @@ public class SessionTest {
 	}
 
 	@Test
-	public void d_stayingOfflineKeepsTheOtherSession() throws Exception {
+	public void d_stayingOfflineKeepsTheOtherSessionUntilANewStatus() throws Exception {
 		Peer other = new Peer();
 		other.send("e_action", "ea_login", "e_user", "gina", "e_password", "secret1", "e_network", "MASTER");
 		answer("connectionlost", 7);
 		assertFalse(screen().isDisconnected());
+		assertSame(PresenceStatus.OFFLINE, ctl().getCurrentUser().getPresence()); // the header's own status
 		assertEquals("OK", other.send("e_action", "ea_get_profile", "e_network", "MASTER").get("e_result"));
+		// still in the settings: OK keeps the status that their Status tab shows (Online), which signs in again
+		softKey(19);
+		other.waitForEvent("19", null, null);
+		answer("all_accounts_disabled", 6); // gina has no network account: once as the settings close, once signed in
+		answer("all_accounts_disabled", 6);
+		answer("dyk", 6);
 	}
 
 	@Test
 	public void z_minimizeThenSignOutReportsToTheGatewayAndExits() throws Exception {
-		// offline now, the user starts again at the sign-in panel; the contact list's options need a contact in focus
+		// the user starts again at the sign-in panel; the contact list's options need a contact in focus
 		withContact("hugo", "ivy");
 		answer("dyk", 6);
 		choose(-6, "Minimize"); // counted, and the count reaches the gateway at sign-out
