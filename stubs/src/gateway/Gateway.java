@@ -220,6 +220,7 @@ public class Gateway {
 			s.push(EV_PROFILE, "MASTER", "", m.dob.length() == 0 ? new String[] {"email", m.email, "newsletter", "" + m.newsletter,
 				"status", m.status, "pm", m.pm} : new String[] {"email", m.email, "newsletter", "" + m.newsletter,
 				"gender", m.gender, "dob", m.dob, "status", m.status, "pm", m.pm});
+			if (m.picture != null) s.push(EV_PICTURE, "MASTER", "", new String[] {"id", "", "url", fileUrl(m.picture)});
 		} else if (action.equals("ea_update_profile")) {
 			if (req.get("e_password") != null) m.password = get(req, "e_password");
 			if (req.get("e_email") != null) m.email = get(req, "e_email");
