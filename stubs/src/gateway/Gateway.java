@@ -511,7 +511,7 @@ public class Gateway {
 				for (int i = entries.size() - 1; i >= 0 && (acc.lifestreamLimit < 0 || sent < acc.lifestreamLimit); --i) {
 					Entry en = (Entry) entries.elementAt(i);
 					if (en.author.net.equals(acc.net) && (en.author == acc || acc.contacts.containsKey(en.author.user.toLowerCase()))) {
-						push(acc, EV_LIFESTREAM, en.event());
+						push(acc, EV_LIFESTREAM, en.event(acc));
 						++sent;
 					}
 				}
@@ -679,11 +679,11 @@ public class Gateway {
 	}
 
 	void publish(Entry en) {
-		push(en.author, EV_LIFESTREAM, en.event());
+		push(en.author, EV_LIFESTREAM, en.event(en.author));
 		for (Enumeration e = watchers(en.author).elements(); e.hasMoreElements();) {
 			NetAccount w = (NetAccount) e.nextElement();
 			if (w.lifestream) {
-				push(w, EV_LIFESTREAM, en.event());
+				push(w, EV_LIFESTREAM, en.event(w));
 			}
 		}
 	}
@@ -939,7 +939,8 @@ public class Gateway {
 			this.body = body;
 		}
 
-		String[] event() {
+		/** The entry as its reader gets it: "liked" tells whether he likes it, and likes.from lists the others. */
+		String[] event(NetAccount reader) {
 			StringBuffer x = new StringBuffer("<entry><from><name>").append(xml(author.displayName())).append("</name></from><body>")
 				.append(xml(body)).append("</body><comments_count>")
 				.append(comments.size()).append("</comments_count><comments>");
@@ -950,9 +951,9 @@ public class Gateway {
 			}
 			x.append("</comments><likes_count>").append(likes.size()).append("</likes_count><likes>");
 			for (int i = 0; i < likes.size(); ++i) {
-				x.append("<from><name>").append(xml((String) likes.elementAt(i))).append("</name></from>");
+				if (!likes.elementAt(i).equals(reader.displayName())) x.append("<from><name>").append(xml((String) likes.elementAt(i))).append("</name></from>");
 			}
-			x.append("</likes></entry>");
+			x.append("</likes><liked>").append(likes.contains(reader.displayName())).append("</liked></entry>");
 			return new String[] {"id", id, "date", "" + date, "contact", author.user, "xml", x.toString()};
 		}
 

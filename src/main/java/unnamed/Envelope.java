@@ -21,6 +21,7 @@ public final class Envelope {
     this.contact = contact;
     this.session = s;
     this.extras = paramHashtable;
+    this.read = "true".equals(getExtra("liked"));
   }
 
   public final String getExtra(String paramString) {

@@ -76,6 +76,13 @@ public class LifestreamTest {
 		waitFor("the focus in the feed", () -> screen().findContactsItem("lifestream_main").getChildren().contains(screen().getFocusedItem()));
 	}
 
+	/** Down until the post has the focus in the feed. */
+	static void focusPost(Envelope env) throws Exception {
+		for (int i = 0; i < 10 && !(screen().getFocusedItem() instanceof View && env.equals(((View) screen().getFocusedItem()).getEnvelope())); i++) {
+			press(-2);
+		}
+	}
+
 	/** Settings, the Lifestreams tab: ticks or unticks the account and presses OK. */
 	static void toggleLifestream() throws Exception {
 		softKey(14);
@@ -91,9 +98,7 @@ public class LifestreamTest {
 		post("Hello feed");
 		Envelope env = entry("Hello feed");
 		toFeed();
-		for (int i = 0; i < 10 && !(screen().getFocusedItem() instanceof View && env.equals(((View) screen().getFocusedItem()).getEnvelope())); i++) {
-			press(-2);
-		}
+		focusPost(env);
 		assertEquals("the author", "gus@fb", ((TextItem) screen().getFocusedItem().getChildren().elementAt(0)).getText());
 		press(-5);
 		waitFor("the post's details", () -> screen().isLifestreamTab("lifestream_details"));
@@ -104,6 +109,14 @@ public class LifestreamTest {
 		gusSees("<comment><body>Nice one</body>");
 		softKey(120);
 		waitFor("the feed again", () -> screen().isLifestreamTab("lifestream_main"));
+		// the post, updated by the comment, is still liked when opened again
+		waitFor("the commented post", () -> "1".equals(find("Hello feed").getExtra("comments_count")));
+		focusPost(env);
+		press(-5);
+		waitFor("the post's details", () -> screen().isLifestreamTab("lifestream_details"));
+		focusOn("like_button");
+		assertEquals(LayoutManager.getInstance().getText("%TXT_UNLIKE%"), ((TextItem) screen().getFocusedItem()).getText());
+		softKey(120);
 	}
 
 	@Test
