@@ -191,7 +191,7 @@ public final class LanguageDownloader {
         if (RecordStores.save("language.txt", byteArray)) {
             instance.loadTextFile("language.txt", true);
             final Settings settings = MessengerController.getInstance2().getSettings();
-            settings.setLanguageDownloaded(true);
+            settings.setLanguageSaved(false);
             settings.setLanguageBuild(Integer.parseInt(LayoutManager.getInstance().getSetting("build")));
             settings.setLanguageCode(fileName.substring(0, 5));
             settings.saveSettings();

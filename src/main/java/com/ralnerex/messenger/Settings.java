@@ -213,10 +213,6 @@ public final class Settings {
 		this.store.setInt("languagebuild", build);
 	}
 
-	public final void setLanguageDownloaded(final boolean downloaded) {
-		this.store.setInt("languagedownloaded", downloaded ? 1 : 0);
-	}
-
 	// whether the language was sent to the server with the profile
 	public final boolean hasLanguage() {
 		return this.store.getInt("languagesaved", 0) == 1;

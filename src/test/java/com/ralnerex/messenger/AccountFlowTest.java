@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import unnamed.CheckBox;
+import unnamed.DropDown;
 import unnamed.TextInputField;
 import unnamed.TextItem;
 
@@ -134,5 +135,24 @@ public class AccountFlowTest {
 		Hashtable profile = p.waitForEvent("16", null, null);
 		assertEquals("dora@new.de", profile.get("email"));
 		assertEquals("false", profile.get("newsletter"));
+	}
+
+	/** Job 2 after the first sign-in: a language downloaded later is told to the gateway at the next sign-in. */
+	@Test
+	public void e_laterLanguageReachesTheGateway() throws Exception {
+		restart(false);
+		waitForPanel(10);
+		choose(-6, text("%TXT_LANGUAGE%"));
+		waitForPanel(7);
+		chooseOption((DropDown) field(7, "language"), "English");
+		softKey(51);
+		answer("confirmlanguage", 6);
+		signInByKeys("dora", "New1");
+		java.lang.reflect.Field f = gateway.getClass().getDeclaredField("masters");
+		f.setAccessible(true);
+		final Object dora = ((Hashtable) f.get(gateway)).get("dora");
+		final java.lang.reflect.Field profile = dora.getClass().getDeclaredField("profile");
+		profile.setAccessible(true);
+		waitFor("lang=en-GB on the gateway", () -> "lang=en-GB".equals(profile.get(dora)));
 	}
 }
