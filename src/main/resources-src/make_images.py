@@ -2,7 +2,8 @@
 # Makes src/main/resources/images.bin: the "IBIB" image table read by LayoutManager.init
 # (UTF "IBIB", u16 version, u16 count, count x {UTF name, int32 size, PNG bytes}).
 # Every image is a simple placeholder drawn here; an icon of N frames is a horizontal strip N frames wide.
-# Also writes src/main/resources/splash_logo.png, the splash screen's logo (SplashPanel), a blank box.
+# Also writes src/main/resources/splash_logo.png, splash_wave-large.png and splash_wave-small.png, the splash screen's
+# logo and waves (SplashPanel), blank boxes.
 import os, struct, zlib
 
 def png(w, h, px):
@@ -122,7 +123,8 @@ path = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'resources
 with open(path, 'wb') as f:
     f.write(out)
 print('%d images, %d bytes -> %s' % (len(images), len(out), os.path.normpath(path)))
-logo = os.path.join(os.path.dirname(path), 'splash_logo.png')
-with open(logo, 'wb') as f:
-    f.write(box(96, 32, 0x2a6ebb))
-print('-> %s' % os.path.normpath(logo))
+for name, data in (('splash_logo', box(96, 32, 0x2a6ebb)), ('splash_wave-large', box(120, 24, 0xc0dcf0)), ('splash_wave-small', box(60, 8, 0xffffff))):
+    logo = os.path.join(os.path.dirname(path), name + '.png')
+    with open(logo, 'wb') as f:
+        f.write(data)
+    print('-> %s' % os.path.normpath(logo))
