@@ -119,7 +119,8 @@ public final class ContactsList extends BaseItem implements GroupListener {
 		if (row < top) {
 			return row == 0 ? recent() : recent().getItem(row - 1, false);
 		}
-		return row - top < root.countVisible(hideOffline) ? root.getItem(row - top, hideOffline) : ad();
+		ChatItem item = root.getItem(row - top, hideOffline);
+		return item != null ? item : ad();
 	}
 
 	public void toggleSelectedGroup() {
