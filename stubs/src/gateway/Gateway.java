@@ -507,14 +507,7 @@ public class Gateway {
 			acc.lifestream = "1".equals(req.get("e_enabled"));
 			acc.lifestreamLimit = Integer.parseInt(req.get("e_limit") != null ? get(req, "e_limit") : "-1");
 			if (acc.lifestream) {
-				int sent = 0;
-				for (int i = entries.size() - 1; i >= 0 && (acc.lifestreamLimit < 0 || sent < acc.lifestreamLimit); --i) {
-					Entry en = (Entry) entries.elementAt(i);
-					if (en.author.net.equals(acc.net) && (en.author == acc || acc.contacts.containsKey(en.author.user.toLowerCase()))) {
-						push(acc, EV_LIFESTREAM, en.event(acc));
-						++sent;
-					}
-				}
+				sendLifestream(acc);
 			}
 		} else if (action.equals("post_message")) {
 			Entry en = new Entry(nextId("e"), acc, get(req, "e_message"));
@@ -578,7 +571,19 @@ public class Gateway {
 		n.offline.removeAllElements();
 	}
 
-	/** Status, groups, contacts with their presence, of an account that is online. */
+	/** The stored entries of the account and its contacts, newest first, up to the account's limit. */
+	void sendLifestream(NetAccount acc) {
+		int sent = 0;
+		for (int i = entries.size() - 1; i >= 0 && (acc.lifestreamLimit < 0 || sent < acc.lifestreamLimit); --i) {
+			Entry en = (Entry) entries.elementAt(i);
+			if (en.author.net.equals(acc.net) && (en.author == acc || acc.contacts.containsKey(en.author.user.toLowerCase()))) {
+				push(acc, EV_LIFESTREAM, en.event(acc));
+				++sent;
+			}
+		}
+	}
+
+	/** Status, groups, contacts with their presence and, while its lifestream is on, its entries, of an account that is online. */
 	void sendAccountState(NetAccount n) {
 		push(n, EV_ACCOUNT_STATUS, new String[] {"user", n.user, "status", "2", "displayname", n.displayName()});
 		for (Enumeration e = n.groups.keys(); e.hasMoreElements();) {
@@ -591,6 +596,9 @@ public class Gateway {
 			if (other != null) {
 				sendContact(n, other);
 			}
+		}
+		if (n.lifestream) {
+			sendLifestream(n);
 		}
 	}
 

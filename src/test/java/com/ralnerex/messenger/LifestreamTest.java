@@ -111,6 +111,17 @@ public class LifestreamTest {
 		waitFor("the feed again", () -> screen().isLifestreamTab("lifestream_main"));
 		// the post, updated by the comment, is still liked when opened again
 		waitFor("the commented post", () -> "1".equals(find("Hello feed").getExtra("comments_count")));
+		assertLiked(env);
+		// and so after a restart and sign-in, with no setting touched
+		restart(false);
+		signIn("fay", "pw");
+		answer("dyk", 6);
+		toFeed();
+		assertLiked(entry("Hello feed"));
+	}
+
+	/** Opens the post's details, finds Unlike on its like button and goes back. */
+	static void assertLiked(Envelope env) throws Exception {
 		focusPost(env);
 		press(-5);
 		waitFor("the post's details", () -> screen().isLifestreamTab("lifestream_details"));
