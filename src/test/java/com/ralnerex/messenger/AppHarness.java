@@ -189,12 +189,18 @@ public final class AppHarness {
 		press(new int[] {-6, -5, -7}[slot[0]]);
 	}
 
-	/** Presses the phone's keys as the emulator passes them to the canvas: -6/-7 soft keys, -1..-4 arrows, -5 fire. */
+	/**
+	 * Presses the phone's keys as the emulator passes them to the canvas, each handled (its event queue
+	 * past it) before the next: -6/-7 soft keys, -1..-4 arrows, -5 fire.
+	 */
 	public static void press(int... keys) throws Exception {
 		for (int i = 0; i < keys.length; i++) {
 			org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
 			d.keyPressed(keys[i]);
 			d.keyReleased(keys[i]);
+			java.util.concurrent.CountDownLatch handled = new java.util.concurrent.CountDownLatch(1);
+			javax.microedition.lcdui.Display.getDisplay(AppMIDlet.getInstance()).callSerially(handled::countDown);
+			if (!handled.await(20, java.util.concurrent.TimeUnit.SECONDS)) throw new AssertionError("key " + keys[i] + " not handled");
 			Thread.sleep(150);
 		}
 	}
