@@ -103,7 +103,6 @@ public class AccountFlowTest {
 		pressOn("newsletter");
 		assertTrue(((CheckBox) field(9, "newsletter")).isChecked());
 		pressOn("gobtn");
-		waitForPanel(11);
 		waitForPanel(2);
 		assertEquals("dora", ctl().getCurrentUser().getUser());
 		Hashtable h = new Peer().send("e_action", "ea_availability", "e_user", "dora", "e_network", "MASTER");
