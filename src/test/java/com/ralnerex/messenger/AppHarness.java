@@ -321,14 +321,21 @@ public final class AppHarness {
 		press(-5);
 	}
 
-	/** Opens the drop-down (fire) and chooses the option with the text by Down and fire. */
-	public static void chooseOption(DropDown drop, String text) throws Exception {
+	/**
+	 * Once the drop-down has the focus (a panel just switched to may set it a moment later), opens it
+	 * (fire) and chooses the option with the text by Down and fire.
+	 */
+	public static void chooseOption(final DropDown drop, String text) throws Exception {
 		unnamed.SelectionMenu list = drop.getOptionList();
+		waitFor("the focus on " + drop.getName(), () -> screen().getFocusedItem() == drop);
 		press(-5);
 		for (int i = 0; i < list.getChildren().size() && !text.equals(((unnamed.TextItem) list.getChildren().elementAt(list.getSelected())).getText()); i++) {
 			press(-2);
 		}
 		press(-5);
+		if (!text.equals(drop.getValueItem().getText())) {
+			throw new AssertionError("'" + text + "' not chosen in " + drop.getName() + "; it shows " + drop.getValueItem().getText());
+		}
 	}
 
 	/** From the welcome panel, by its Sign in button, or already on the sign-in panel. */
