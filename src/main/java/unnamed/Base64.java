@@ -46,7 +46,7 @@ public final class Base64 {
 
     public static byte[] decode(byte[] src) {
         int fillCount = 0;
-        for (int i = 1; i <= 2; i++) {
+        for (int i = 1; i <= 2 && i <= src.length; i++) {
             fillCount += src[src.length - i] == '=' ? 1 : 0;
         }
 

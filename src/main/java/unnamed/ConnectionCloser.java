@@ -2,21 +2,23 @@ package unnamed;
 
 import java.io.IOException;
 
+import javax.microedition.io.HttpConnection;
+
 /**
- * One-shot thread that closes the connection held by a
- * {@link ConnectionGuard}, if any, and then notifies the chat screen.
+ * One-shot thread that closes the connection that a
+ * {@link ConnectionGuard} held when it was made, if any, and then notifies the chat screen.
  */
 final class ConnectionCloser extends Thread {
-	private final ConnectionGuard guard;
+	private final HttpConnection connection;
 
 	ConnectionCloser(ConnectionGuard guard) {
-		this.guard = guard;
+		this.connection = ConnectionGuard.getConnection(guard);
 	}
 
 	public final void run() {
-		if (ConnectionGuard.getConnection(this.guard) != null) {
+		if (this.connection != null) {
 			try {
-				ConnectionGuard.getConnection(this.guard).close();
+				this.connection.close();
 			} catch (IOException e) {
 			}
 		}

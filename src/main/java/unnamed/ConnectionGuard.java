@@ -30,8 +30,9 @@ public final class ConnectionGuard {
 		if (lastTime != -1) {
 			int lElapsed = MainCanvas.getElapsedMillis();
 			if (lElapsed - lastTime > 20000 * timeoutFactor) {
+				ConnectionCloser lCloser = new ConnectionCloser(this); // takes the connection before clear() drops it
 				clear();
-				new ConnectionCloser(this).start(); // close on a separate thread.
+				lCloser.start(); // close on a separate thread.
 			}
 		}
 	}

@@ -36,7 +36,7 @@ public final class CookieHttpConnection implements HttpConnection {
     private InputStream inputStream;
     private OutputStream outputStream;
     private long contentLength;
-    private static final Hashtable cookies = new Hashtable();
+    private static final Hashtable cookies = new Hashtable(); // of host, each a Hashtable of name, value
     private static String UTF8;
 
     static {
@@ -144,7 +144,17 @@ public final class CookieHttpConnection implements HttpConnection {
     	cookies.clear();
     }
     
-    private static void storeCookies(final Vector setCookies) {
+    // the cookies that the given host has set: they are sent back to it alone
+    private static synchronized Hashtable cookiesOf(final String host) {
+        Hashtable hostCookies = (Hashtable) cookies.get(host);
+        if (hostCookies == null) {
+            hostCookies = new Hashtable();
+            cookies.put(host, hostCookies);
+        }
+        return hostCookies;
+    }
+
+    private static void storeCookies(final Hashtable cookies, final Vector setCookies) {
     	if (setCookies != null) {
 	    	for (int i = setCookies.size() - 1; i >= 0; i--) {
 	    		String setCookie = (String) setCookies.elementAt(i);
@@ -155,7 +165,7 @@ public final class CookieHttpConnection implements HttpConnection {
 	            }
 	            int equalSign = setCookie.indexOf('=');
 	            if (equalSign > 0) {
-	                String cookieName = setCookie.substring(0, equalSign).toLowerCase().trim();
+	                String cookieName = setCookie.substring(0, equalSign).trim();
 	                String value = setCookie.substring(equalSign + 1);
 	                if ("deleted".equals(value.trim())) {
 	                	cookies.remove(cookieName);
@@ -185,7 +195,7 @@ public final class CookieHttpConnection implements HttpConnection {
         } else {
             byte[] responseData = null;
             try {
-            	int length = (int) contentLength;
+            	int length = getHeaderField("content-length") == null ? Integer.MAX_VALUE : (int) contentLength; // else up to the end of the stream
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 byte[] buffer = new byte[512];
                 for (int n = 0, read = 0; read < length && n != -1; ) {
@@ -331,7 +341,7 @@ public final class CookieHttpConnection implements HttpConnection {
                 outputStream = new FlushingOutputStream(this, connection.openOutputStream());
 
                 // write request line
-                String command = ("GET".equals(this.requestMethod) ? "GET" : "POST") + ' ' + file + "?" + query + " HTTP/1.1\r\n";
+                String command = ("GET".equals(this.requestMethod) ? "GET" : "POST") + ' ' + (file.length() == 0 ? "/" : file) + (query.length() == 0 ? "" : "?" + query) + " HTTP/1.1\r\n";
                 outputStream.write(command.getBytes(UTF8));
                 writeRequestHeaders();
                 // send request
@@ -348,8 +358,8 @@ public final class CookieHttpConnection implements HttpConnection {
 
     private void writeRequestHeaders() throws IOException {
         // write cookies
-    	if (! cookies.isEmpty()) {
-    		setRequestProperty("cookie", formatCookies());
+    	if (! cookiesOf(host).isEmpty()) {
+    		setRequestProperty("cookie", formatCookies(cookiesOf(host)));
     	}
     	// add user specified headers
         for (Enumeration e = requestProperties.keys(); e.hasMoreElements(); ) {
@@ -362,8 +372,8 @@ public final class CookieHttpConnection implements HttpConnection {
         outputStream.write("\r\n".getBytes(UTF8));
     }
 
-    /** joins the stored cookies as name=value pairs separated by ';' */
-    private static String formatCookies() {
+    /** joins the given cookies as name=value pairs separated by ';' */
+    private static String formatCookies(final Hashtable cookies) {
         if (cookies.isEmpty()) {
             return "";
         }
@@ -391,7 +401,8 @@ public final class CookieHttpConnection implements HttpConnection {
             if (index <= 0) {
                 throw new IOException("Error reading HTTP Headers");
             }
-            responseCode = Integer.parseInt(responseLine.substring(index + 1, responseLine.indexOf(' ', index + 1)));
+            int end = responseLine.indexOf(' ', index + 1); // none when the reason phrase is empty
+            responseCode = Integer.parseInt(responseLine.substring(index + 1, end < 0 ? responseLine.length() : end));
             String header = readLine();
             while (! header.equals("")) {
                 index = header.indexOf(':');
@@ -410,7 +421,7 @@ public final class CookieHttpConnection implements HttpConnection {
                 this.contentLength = 0;
             }            
             // cookies
-            storeCookies( (Vector) responseHeaders.get("set-cookie"));
+            storeCookies(cookiesOf(host), (Vector) responseHeaders.get("set-cookie"));
         } catch (IOException e) {
             throw sneakyThrow(e);
         }

@@ -55,7 +55,7 @@ public final class MarkupParser {
 						int startIdx = 0;
 						int endIdx = attrToken.length();
 
-						if (attrToken.startsWith("/")) {
+						if (attrToken.startsWith("/") && tagName == null) { // a "/" after the name ends a self-closing tag
 							isOpenTag = false;
 							++startIdx;
 						}
@@ -104,7 +104,7 @@ public final class MarkupParser {
 										}
 
 										int valueEnd = endIdx;
-										if (endIdx > valueStart && (attrToken.charAt(endIdx - 1)) == '\"' || (attrToken.charAt(endIdx - 1)) == '\'') 
+										if (endIdx > valueStart && ((attrToken.charAt(endIdx - 1)) == '\"' || (attrToken.charAt(endIdx - 1)) == '\'')) 
 										{
 											valueEnd = endIdx - 1;
 										}
@@ -191,7 +191,7 @@ public final class MarkupParser {
 				}
 
 				if(ch != 60) {
-					if(ch != 62) {
+					if(ch != 62 && ch != -1) {
 						buffer.append((char)ch);
 					}
 				}

@@ -38,6 +38,9 @@ public final class TextCodec {
 					c = ' ';
 					break;
 				case '%':
+					if (i + 2 >= len) {
+						break; // no two hex digits follow: a plain '%'
+					}
 					i++;
 					nibble = s.charAt(i);
 					if (Character.isDigit(nibble)) {
@@ -118,6 +121,9 @@ public final class TextCodec {
 				buf.setCharAt(start - offset, '>');
 			} else if (entity.equals("&apos")) {
 				buf.setCharAt(start - offset, '\'');
+			} else { // not an entity: kept as it is
+				end = start + 1;
+				continue;
 			}
 			buf.delete(start + 1 - offset, end + 1 - offset);
 			offset += end - start;

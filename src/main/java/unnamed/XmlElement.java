@@ -74,6 +74,8 @@ public final class XmlElement {
 	 * Decodes doublequotes which have been encoded to entity &quot;
 	 */
 	public final String getAttribute(String aAttributeName) {
+		if (attributes == null)
+			return null;
 		return decodeQuotes((String) attributes.get(aAttributeName));
 	}
 
