@@ -38,14 +38,12 @@ public final class LineReader implements Runnable {
     }
 
     private synchronized void closeStream(boolean dispatchLogoff) {
-        if (!closed) {
-            try {
-                input.close();
-            } catch (IOException e) {
-            }
-            if (dispatchLogoff) {
-                handler.markDisconnected();
-            }
+        try {
+            input.close();
+        } catch (IOException e) {
+        }
+        if (dispatchLogoff && !closed) {
+            handler.markDisconnected();
         }
     }
 
@@ -83,6 +81,7 @@ public final class LineReader implements Runnable {
                     try {
                         guard.verifyOwner(Thread.currentThread());
                     } catch (BadStateException bk) {
+                        closeStream(false);
                         return;
                     }
                 }

@@ -201,6 +201,7 @@ public final class MessengerConnection implements Runnable {
             // Binary responses are read later by the response handler
             if (!((String) paramHashtable.get("e_action")).equals("retrieve_file") && 
                 !((String) paramHashtable.get("e_action")).equals("get_contacts") && 
+                !((String) paramHashtable.get("e_action")).equals("proxy") && 
                 !((String) paramHashtable.get("e_action")).equals("transcode")) {
                 httpReader.start2(false);
             }
@@ -451,12 +452,19 @@ public final class MessengerConnection implements Runnable {
                 }
             } else if (request.get("e_action").equals("proxy")) {
                 if (responseTable.get("e_result").equals("OK")) {
-                    int contentLen = Integer.parseInt((String) responseTable.get("e_length"));
                     String proxyUrl = (String) request.get("e_url");
                     Hashtable cmdTable = new Hashtable();
                     cmdTable.put("url", proxyUrl);
                     cmdTable.put("command", "proxy");
-                    socketReader.beginBinary(contentLen, cmdTable);
+                    
+                    if (connectionMode == 1) {
+                        int contentLen = Integer.parseInt((String) responseTable.get("content-length"));
+                        httpReader.beginBinary(contentLen, cmdTable);
+                        httpReader.start2(false);
+                    } else {
+                        int contentLen = Integer.parseInt((String) responseTable.get("e_length"));
+                        socketReader.beginBinary(contentLen, cmdTable);
+                    }
                 } else {
                     setLastActivity(-1L);
                 }

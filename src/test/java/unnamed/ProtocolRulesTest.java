@@ -160,6 +160,20 @@ public class ProtocolRulesTest {
 		waitForPanel(10);
 	}
 
+	@Test
+	public void g_aProxyAnswerInHttpModeIsReadFromTheHttpResponse() throws Exception {
+		MessengerConnection http = new MessengerConnection(1, ctl().getCommandHandler());
+		http.stop(true);
+		Field reader = MessengerConnection.class.getDeclaredField("httpReader");
+		reader.setAccessible(true);
+		reader.set(http, new LineReader(new ByteArrayInputStream(new byte[] {1, 2, 3}), http, null));
+		((RingDeque) get(http, "sentQueue")).addLast(request(new String[] {"e_action", "proxy", "e_url", "http://x/p.png"}));
+		Hashtable answer = new Hashtable();
+		answer.put("e_result", "OK");
+		answer.put("content-length", "3");
+		http.handleResponse(answer);
+	}
+
 	// a check request awaiting its answer, and the answer line read as the socket reader reads it
 	private static void check(MessengerConnection conn, String answer) throws Exception {
 		RingDeque sent = (RingDeque) get(conn, "sentQueue");
