@@ -185,7 +185,7 @@ public final class FormManager implements Parent {
                     control = item;
                     item.setChecked(checked);
                 } else {
-                    form.getEntries().put(caption == null ? name : caption, "on");
+                    form.getEntries().put(caption.length() > 0 ? caption : name, "on");
                 }
             }
         } else if ("image".equals(tag)) {

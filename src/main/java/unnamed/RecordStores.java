@@ -98,6 +98,11 @@ public final class RecordStores {
                 rs = RecordStore.openRecordStore(name + "_" + (n++), false);
                 re = rs.enumerateRecords(null, null, false);
                 if (re.hasNextElement()) {
+                    if (index == dataRecord.length) { // save made more stores than the array holds
+                        byte[][] grown = new byte[index * 2][];
+                        System.arraycopy(dataRecord, 0, grown, 0, index);
+                        dataRecord = grown;
+                    }
                     dataRecord[index++] = rs.getRecord(re.nextRecordId());
                     wholeLength += dataRecord[index - 1].length;
                 }

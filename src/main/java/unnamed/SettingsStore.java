@@ -54,7 +54,7 @@ public final class SettingsStore {
     }
 
     private void put(String key, Object value) {
-        if(key == null || key.indexOf("/.") != -1) {
+        if(key == null || key.indexOf('.') != -1) {
             throw new IllegalArgumentException("The key cannot be null or contain dots.");
         }
 
