@@ -21,7 +21,7 @@ public final class TimedAd extends PopupItem implements InteractiveComponent {
 
     this.setColors(16777215, 16777215, 16777215, 0, 3355443, theme.getColor(com.ralnerex.messenger.LayoutManager.popupStyle), 0);
 
-    this.payload = null;
+    this.payload = paramObject;
     this.dismisser = paramDismissListener;
     this.icon = new AnimatedIcon(paramString3, 1);
     this.titleItem = new TextItem("", paramString2, paramBaseItem);
@@ -83,12 +83,11 @@ public final class TimedAd extends PopupItem implements InteractiveComponent {
   }
 
   public final void setDuration(int paramInt) {
-    paramInt = 5000;
     this.durationMs = paramInt;
   }
 
   public final void markDismissed(boolean paramBoolean) {
-    this.dismissed = true;
+    this.dismissed = paramBoolean;
   }
 
   public final void refresh() {
