@@ -34,7 +34,7 @@ public abstract class Widget implements PointerTarget {
     private Object userData;
     
     public Widget(Parent style) {
-        this(null, null);
+        this(null, style);
     } //()
 
     public Widget(String name, Parent style) {
