@@ -80,20 +80,22 @@ public final class AnimatedImage implements Drawable {
     if (this.image == null) {
       Image image1 = ImageLoader.getImage(this.url);
       if ((image1 != null) && ((image1.getWidth() > this.frameWidth) || (image1.getHeight() > this.height))) {
-        this.image = Image.createImage(this.frameWidth, this.height);
+        // the strip keeps all frames side by side
+        int stripWidth = this.frameWidth * this.frameCount;
+        this.image = Image.createImage(stripWidth, this.height);
         Graphics localGraphics = this.image.getGraphics();
         // -18 marks the pixels that become transparent
         localGraphics.setColor(-18);
-        localGraphics.fillRect(0, 0, this.frameWidth, this.height);
+        localGraphics.fillRect(0, 0, stripWidth, this.height);
         localGraphics.drawImage(image1, -this.offsetX, -this.offsetY, 20);
-        int[] arrayOfInt = new int[this.frameWidth * this.height];
-        this.image.getRGB(arrayOfInt, 0, this.frameWidth, 0, 0, this.frameWidth, this.height);
+        int[] arrayOfInt = new int[stripWidth * this.height];
+        this.image.getRGB(arrayOfInt, 0, stripWidth, 0, 0, stripWidth, this.height);
         for (int i = 0; i < arrayOfInt.length; i++) {
           if (arrayOfInt[i] == -18) {
             arrayOfInt[i] = 0;
           }
         }
-        this.image = Image.createRGBImage(arrayOfInt, this.frameWidth, this.height, true);
+        this.image = Image.createRGBImage(arrayOfInt, stripWidth, this.height, true);
       } else {
         this.image = image1;
       }
