@@ -58,6 +58,7 @@ public final class VideoCapturePanel extends BaseItem {
 	public final void setSnapshotSize(int aWidth, int aHeight) {
 		snapshotWidth = aWidth;
 		snapshotHeight = aHeight;
+		encoding = null;
 		init();
 	}
 
@@ -223,7 +224,7 @@ public final class VideoCapturePanel extends BaseItem {
 															// portrait
 						lWidth = preferredWidth > lWidth ? preferredWidth : lWidth;
 						lHeight = preferredHeight > lHeight ? preferredHeight : lHeight;
-						lHeight = (lHeight * preferredHeight) / preferredWidth;
+						lHeight = (lWidth * preferredHeight) / preferredWidth;
 					} else if (preferredHeight > preferredWidth) { // portrait to
 																	// landscape
 						lHeight = preferredHeight > lHeight ? preferredHeight : lHeight;
@@ -268,7 +269,8 @@ public final class VideoCapturePanel extends BaseItem {
 	}
 
 	public final void stopPlayer() {
-		player.close();
+		if (player != null)
+			player.close();
 		MessengerController.getInstance2().getCanvas().clearBusy();
 	}
 
