@@ -588,15 +588,14 @@ public class BaseItem extends Widget {
             // scrollTarget 150 the offset is (100-25)*150/300 = 37.
             scrollThumbLength = viewportHeight*viewportHeight/contentHeight;
 
-            scrollThumbOffset = (viewportHeight - scrollThumbLength)*
-              scrollTarget/scrollRange;
-
             // The length has a floor of one sixteenth of the canvas height, which is 20 on a
-            // 320-pixel canvas; the offset above is computed before this floor applies.
+            // 320-pixel canvas; the offset below is computed with the floored length.
             if (scrollThumbLength < (MainCanvas.getCanvasHeight() >> 4)) {
                 scrollThumbLength = MainCanvas.getCanvasHeight() >> 4;
             }
 
+            scrollThumbOffset = (viewportHeight - scrollThumbLength)*
+              scrollTarget/scrollRange;
 
             // The track is 5 pixels wide at the right edge, and the 3-pixel thumb is drawn inside
             // it, one pixel down from the top.
@@ -628,10 +627,10 @@ public class BaseItem extends Widget {
     
     /**
      * forces a vertical scrollbar onto this item.
-     * @param forced ignored; the scrollbar is always forced.
+     * @param forced true to force the scrollbar, false to release it.
      */
     public final void setScrollbarForced(boolean forced) {
-        this.scrollbarForced = true;
+        this.scrollbarForced = forced;
     }
 
     /**
