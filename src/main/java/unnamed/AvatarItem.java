@@ -47,10 +47,7 @@ public final class AvatarItem extends BaseItem {
 
     public void setCtcEnabled(boolean ctcEnabled) {
         this.ctcEnabled = ctcEnabled;
-        if (ctcEnabled) {
-            this.text = this.text + " (" + LayoutManager.getInstance().getText("%TXT_CTC%") + ")";
-        }
-        this.label.setText(this.text);
+        this.label.setText(ctcEnabled ? this.text + " (" + LayoutManager.getInstance().getText("%TXT_CTC%") + ")" : this.text);
     }
 
     public boolean isEditable() {

@@ -35,8 +35,8 @@ public final class CheckBox
 					String title,
 					int align,
 					Parent style) {
-		// Delegates with alignment 1 and no skins.
-		this(name, title, 1, null, null, style);
+		// Delegates with no skins.
+		this(name, title, align, null, null, style);
 	}
 
 	public CheckBox(String name,

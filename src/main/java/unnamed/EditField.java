@@ -221,9 +221,9 @@ public final class EditField
 
             switch (fieldType) {
                 case 0 :
-                    return intField > 31 ? false : true;
+                    return intField > 31 || intField < 1 ? false : true;
                 case 1 :
-                    return intField > 12 ? false : true;
+                    return intField > 12 || intField < 1 ? false : true;
                 case 2 :
                     return intField < 1900 ? false : true;
                 default :
