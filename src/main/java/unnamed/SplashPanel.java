@@ -62,7 +62,10 @@ public final class SplashPanel {
 	 */
 	public SplashPanel() {
 		byte[] encoded = new byte[] { 72, 84, 102, 81, 108, 83, 94, 28, 53, 111, 87 };
-		copyrightLine[0] = copyrightLine[0] + " " + MainCanvas.decodeText(encoded);
+		String suffix = " " + MainCanvas.decodeText(encoded);
+		if (!((String) copyrightLine[0]).endsWith(suffix)) {
+			copyrightLine[0] = copyrightLine[0] + suffix;
+		}
 		waveLargeX = 0;
 		waveSmallX = -60;
 		waveSmallLowerX = -180;

@@ -43,6 +43,10 @@ public final class WrappedTextSpinner extends BaseItem {
 				// add word to line
 				if (fnt.stringWidth(text.substring(indexes, indexes + endIndex)) > width) {
 					endIndex -= addIndex;
+					// a first word wider than the line stays whole on it
+					if (endIndex == 0) {
+						endIndex = addIndex;
+					}
 					break;
 				}
 
