@@ -14,6 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.AccountNameEditor;
+import unnamed.AnimatedImage;
 import unnamed.AvatarItem;
 import unnamed.BaseItem;
 import unnamed.ChatImageLine;
@@ -22,6 +23,8 @@ import unnamed.EmoticonPicker;
 import unnamed.FileNode;
 import unnamed.RecordStores;
 import unnamed.TextInputField;
+import unnamed.TimedAd;
+import unnamed.UiEvent;
 import unnamed.Widget;
 
 /** Jobs 18–22: SMS, photos, own picture, emoticons, quicktexts. */
@@ -240,5 +243,20 @@ public class MediaTest {
 		focusByDown(reloaded);
 		press(-5);
 		bob.waitForEvent("8", "text", "On my way");
+	}
+
+	/** A notice keeps its payload, a widget made with a handler passes events on, and a strip of two frames keeps both. */
+	@Test
+	public void keepsWhatNoticesWidgetsAndStripsAreGiven() throws Exception {
+		Object payload = "payload";
+		assertSame(payload, new TimedAd("t", "x", "info", null, payload, screen().getPopups()).getTag());
+		final Vector got = new Vector();
+		Widget w = new Widget(e -> got.addElement(e)) {};
+		w.dispatchEvent(new UiEvent(w, 1, null));
+		assertEquals(1, got.size());
+		ImageLoader.getImageSet(MessagingNetwork.unknownNetwork);
+		AnimatedImage strip = new AnimatedImage("smile/0:0:9:19:2");
+		strip.load();
+		assertEquals(18, ((javax.microedition.lcdui.Image) field(strip, "image")).getWidth());
 	}
 }
