@@ -164,10 +164,13 @@ public final class SelectionMenu extends PopupItem implements InteractiveCompone
     public final boolean handleKey(int keyCode, int type) {
         scrollOnSelect = true;
         if (type == Canvas.FIRE) {
-            fireSelected();
+            if (selected < getChildren().size()) {
+                fireSelected();
+            }
             return false;
         } else if (type == Canvas.UP || type == Canvas.DOWN) {
-            do {
+            // at most once round the items: none, or none visible, leaves the selection
+            for (int count = getChildren().size(); count > 0; count--) {
                 selected += (type == Canvas.UP ? -1 : 1);
                 if (selected < 0) {
                     selected = getChildren().size() - 1;
@@ -175,7 +178,10 @@ public final class SelectionMenu extends PopupItem implements InteractiveCompone
                 if (selected >= getChildren().size()) {
                     selected = 0;
                 }
-            } while (!((TextItem) (getChildren().elementAt(selected))).isVisible());
+                if (((TextItem) (getChildren().elementAt(selected))).isVisible()) {
+                    break;
+                }
+            }
             select(selected);
             return false;
         } else if (keyCode == Canvas.KEY_NUM1) {

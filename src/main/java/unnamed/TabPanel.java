@@ -75,9 +75,9 @@ public final class TabPanel extends DetailScreen {
 	// find item by name.
 	public final BaseItem findItem(String aName) {
 		for (int i = 0; i < items.size(); i++) {
-			BaseItem lItem = (BaseItem) items.elementAt(i);
-			if (lItem.getName().equals(aName))
-				return lItem;
+			Widget lItem = (Widget) items.elementAt(i);
+			if (lItem instanceof BaseItem && lItem.getName().equals(aName))
+				return (BaseItem) lItem;
 		}
 		return null;
 	}
@@ -93,6 +93,8 @@ public final class TabPanel extends DetailScreen {
 				super.removeAllChildren();
 				selectedIndex = -1;
 			}
+		} else {
+			selectedIndex = items.indexOf(selected);
 		}
 	}
 
@@ -121,14 +123,18 @@ public final class TabPanel extends DetailScreen {
 	}
 
 	public final void setHeight(int aHeight) {
-		getSelected().setHeight(aHeight); // set height for nested selected item
-		getSelected().layoutChildren();
+		if (selectedIndex != -1) {
+			getSelected().setHeight(aHeight); // set height for nested selected item
+			getSelected().layoutChildren();
+		}
 		super.setHeight(aHeight);
 	}
 
 	public final void setWidth(int aWidth) {
-		getSelected().setWidth(aWidth); // set width for nested selected item
-		getSelected().layoutChildren();
+		if (selectedIndex != -1) {
+			getSelected().setWidth(aWidth); // set width for nested selected item
+			getSelected().layoutChildren();
+		}
 		super.setWidth(aWidth);
 	}
 
@@ -184,6 +190,6 @@ public final class TabPanel extends DetailScreen {
 	}
 
 	public final void lock(boolean aLock) {
-		locked = true;
+		locked = aLock;
 	}
 }

@@ -16,7 +16,9 @@ import org.junit.Test;
 import unnamed.AnimatedIcon;
 import unnamed.Button;
 import unnamed.DetailScreen;
+import unnamed.SelectionMenu;
 import unnamed.TabBar;
+import unnamed.TabPanel;
 import unnamed.Widget;
 
 /** Panels built from layout.xml, text markup and wrapping, and the 30-line chat limit. */
@@ -109,5 +111,37 @@ public class ChatRulesTest {
 		assertEquals(30, lines.size());
 		assertEquals("line 6", ((Button) lines.firstElement()).getText());
 		assertEquals("line 35", ((Button) lines.lastElement()).getText());
+	}
+
+	@Test
+	public void aTabPanelUnlocksKeepsItsSelectionAndSizesWhenEmpty() {
+		TabPanel tabs = new TabPanel("t", "T", "T", null);
+		tabs.setHeight(50);
+		tabs.setWidth(80);
+		tabs.lock(true);
+		tabs.lock(false);
+		assertFalse(tabs.isLocked());
+		DetailScreen a = new DetailScreen("a", "A", "A", null), b = new DetailScreen("b", "B", "B", null);
+		tabs.addChild(a);
+		tabs.addChild(b);
+		tabs.selectByName("b");
+		tabs.removeItem(a);
+		assertEquals("b", tabs.getSelectedName());
+	}
+
+	@Test(timeout = 10000)
+	public void upDownAndFireOnAnEmptyOrHiddenMenuChangeNothing() {
+		final Vector fired = new Vector();
+		SelectionMenu menu = new SelectionMenu("m", new String[] {"a", "b"}, null, e -> fired.addElement(e), false, 1, screen());
+		menu.handleKey(-1, javax.microedition.lcdui.Canvas.DOWN);
+		assertEquals(1, menu.getSelected());
+		((Widget) menu.getChildren().elementAt(0)).setVisible(false);
+		((Widget) menu.getChildren().elementAt(1)).setVisible(false);
+		menu.handleKey(-1, javax.microedition.lcdui.Canvas.UP);
+		assertEquals(1, menu.getSelected());
+		menu.clear();
+		menu.handleKey(-1, javax.microedition.lcdui.Canvas.UP);
+		menu.handleKey(-1, javax.microedition.lcdui.Canvas.FIRE);
+		assertTrue(fired.isEmpty());
 	}
 }
