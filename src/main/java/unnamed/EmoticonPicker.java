@@ -179,7 +179,7 @@ public final class EmoticonPicker extends TitledScreen implements Parent {
                     if (item.equals(event.getSource())) {
                         if (selectedIndex != c && ! this.downloading) {
                             selectItem(c);
-                        } else {
+                        } else if (selectedIndex == c) {
                             // click on focused item is like pressing center
                             passKeyToParent(-1, 8);
                         }
@@ -196,7 +196,7 @@ public final class EmoticonPicker extends TitledScreen implements Parent {
         if (pressedKey == 2) {
             // previous item
             nextSelectedIndex--;
-            if (nextSelectedIndex < 0) {
+            if (nextSelectedIndex < (getChildren().contains(getTitleItem()) ? 1 : 0)) {
                 nextSelectedIndex = getChildren().size() - 1;
             }
         } else if (pressedKey == 5) {
@@ -255,8 +255,9 @@ public final class EmoticonPicker extends TitledScreen implements Parent {
         if (nextSelectedIndex != selectedIndex) {
             selectItem(nextSelectedIndex);
         }
-        if (downloading && isDownloadSelected() && pressedKey != 8) {
-        	// if downloading and download item was selected, avoid selecting it and move to next item
+        if (downloading && isDownloadSelected() && !items.isEmpty()
+        		&& (pressedKey == 1 || pressedKey == 2 || pressedKey == 5 || pressedKey == 6)) {
+        	// if downloading and a move selected the download item, avoid selecting it and move to next item
         	return passKeyToParent(flags, pressedKey);
         } else {
         	return false;

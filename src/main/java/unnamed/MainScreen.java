@@ -1236,7 +1236,7 @@ public final class MainScreen extends Widget {
             } else {
                 active |= session.getAddress().equals(chatScreen.getHandler().getId());
             }
-            if (active) {
+            if (active && message instanceof String) {
                 chatScreen.setTickerText((String)message);
             }
         }
@@ -1330,7 +1330,7 @@ public final class MainScreen extends Widget {
             } else {
                 active |= session.getAddress().equals(chatScreen.getHandler().getId());
             }
-            if (active) {
+            if (active && value instanceof String) {
                 chatScreen.setTickerText((String)value);
             }
         }

@@ -178,6 +178,19 @@ public class MediaTest {
 	}
 
 	@Test
+	public void aPictureLineArrivesWhileComposing() throws Exception {
+		DetailScreen tab = chatWithBob();
+		softKey(22);
+		waitForPanel(1);
+		javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(4, 4);
+		screen().addMessage(tab, img, account());
+		screen().addOfflineMessage(tab, img, contact(bob), 0L);
+		assertTrue(((ChatSession) tab.getUserData()).getMessages().lastElement() instanceof ChatImageLine);
+		typeInTextBox("bye"); // a text line last again, as the other tests expect
+		waitForPanel(0);
+	}
+
+	@Test
 	public void setsTheOwnPicture() throws Exception {
 		softKey(14);
 		press(-4);
@@ -205,6 +218,11 @@ public class MediaTest {
 
 		choose(-6, text("%TXT_INSERT_EMOTICON%"));
 		waitFor("the emoticon picker", () -> screen().getFocusedItem() == picker);
+		// a tap on the download item while a download runs chooses no emoticon
+		picker.setDownloading(true);
+		picker.findChildByName("download").pointerEvent(0, 0, 1);
+		picker.setDownloading(false);
+		assertSame(picker, screen().getFocusedItem());
 		int before = picker.getChildren().size();
 		for (int i = 0; i < 5 && !picker.isDownloadSelected(); i++) {
 			press(-2);
