@@ -53,7 +53,7 @@ public class NodeGroup implements ChatItem {
 	
 	public NodeGroup(boolean autoIndex) {
 		this(null,new ContactComparator(),null);
-		this.index = new Hashtable();
+		if(autoIndex) this.index = new Hashtable();
 	}
 
 	public final void setSuspended(final boolean suspended) {
@@ -422,13 +422,13 @@ public class NodeGroup implements ChatItem {
 					final int index;
 					if((index = child.indexOf(item,ignoreSelected)) == -1) {
 
-						current += child.size() - (ignoreSelected ? child.selectedCount : 0);
+						current += child.countVisible(ignoreSelected);
 
 						continue;
 					}
 					return current + index;
 				}
-				return current;
+				return -1;
 			}
 			else return -1;
 		}

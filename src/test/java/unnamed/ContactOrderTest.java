@@ -7,6 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ralnerex.messenger.EventDispatcher;
+import com.ralnerex.messenger.PresenceStatus;
 
 /** Contact sorting (by status / by name) and grouping (online-offline, by group, by account) with hide-offline. */
 public class ContactOrderTest {
@@ -58,5 +59,32 @@ public class ContactOrderTest {
 	public void byAccountEachAccountItsOwnGroup() {
 		String rows = rows(1, 2, false);
 		assertTrue(rows, rows.matches("\\[.+\\] Alice bob Carl \\[.+\\] dan") || rows.matches("\\[.+\\] dan \\[.+\\] Alice bob Carl"));
+	}
+
+	@Test
+	public void indexOfInANestedTreeIsTheRowOfTheEntryOrMinusOne() {
+		NodeGroup root = new NodeGroup();
+		root.addChild(new ContactTree(new ContactComparator()));
+		root.addChild(new ContactSorter(new ContactComparator()));
+		String[][] entries = {{"e1", "Friends", "on"}, {"e2", "Work", "on"}, {"e3", "Friends", "off"}};
+		for (String[] e : entries) {
+			ChatEntry c = new ChatEntry(null, e[0]);
+			c.setContact(new IdNamePair(e[1], e[1]));
+			c.setPresence(e[2].equals("on") ? PresenceStatus.ONLINE : PresenceStatus.OFFLINE);
+			root.addItem(c);
+		}
+		for (int i = 0; i < root.countVisible(false); i++) {
+			if (root.getItem(i, false) instanceof NodeGroup) {
+				((NodeGroup) root.getItem(i, false)).setOpen(true);
+			}
+		}
+		assertEquals(8, root.countVisible(false));
+		for (int i = 0; i < 8; i++) {
+			ChatItem item = root.getItem(i, false);
+			if (item instanceof ChatEntry) {
+				assertEquals(i, root.indexOf(item, false));
+			}
+		}
+		assertEquals(-1, root.indexOf(new ChatEntry(null, "absent"), false));
 	}
 }
