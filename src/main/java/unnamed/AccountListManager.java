@@ -93,7 +93,9 @@ public final class AccountListManager implements Parent, ContactListener, Contac
 
 	public final void updateName(Account account) {
 		TextItem item;
-		(item = this.findItem(account)).setText(MessagingNetwork.formatContact(account));
+		if ((item = this.findItem(account)) != null) {
+			item.setText(MessagingNetwork.formatContact(account));
+		}
 	}
 
 	public final void onContactRemoved(Account account) {
@@ -180,6 +182,7 @@ public final class AccountListManager implements Parent, ContactListener, Contac
 		while (keys.hasMoreElements()) {
 			item = (Widget) keys.nextElement();
 			this.list.removeChild((Widget) item);
+			((Account) this.accountMap.get(item)).removeListener(this);
 		}
 
 		this.accountMap.clear();

@@ -86,4 +86,13 @@ public class AccountsTest {
 		answer("remove_account", 8);
 		waitFor("the removal", () -> acc("ann2@msn") == null && !onGateway("MSN:ann2@msn"));
 	}
+
+	@Test
+	public void d_anAccountWithoutARowTakesItsDisplayName() throws Exception {
+		// an account nicknamed like the Facebook network gets no row in the accounts list
+		EventDispatcher ev = ctl().getCommandHandler();
+		ev.handleEvent(1, "MASTER", "", request(new String[] {"user", "fb@msn", "service", "MSN", "nick", "Facebook", "signin", "false"}));
+		ev.handleEvent(2, "MSN", "hf", request(new String[] {"user", "fb@msn", "status", "1", "displayname", "Fay"}));
+		assertEquals("Fay", acc("fb@msn").getDisplayNameRaw());
+	}
 }
