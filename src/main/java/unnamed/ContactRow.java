@@ -83,6 +83,9 @@ public final class ContactRow {
 
     public final void setContact(User contact) {
         if (contact != null) {
+            if (this.contact != null && this.contact != contact) {
+                this.contact.removeListener(this);
+            }
             this.contact = contact;
             this.contact.setListener(this);
 
