@@ -58,23 +58,23 @@ public final class MarkupParser implements Enumeration {
                 if (end < 0) {
                     end = length;
                 }
-                if (text.charAt(position + 1) == 'c') {
+                if (text.startsWith("c", position + 1)) {
                     String color = text.substring(position + 2, end);
                     position = end + 1;
                     return Integer.valueOf(color, 16);
-                } else if (text.charAt(position + 1) == 'v') {
+                } else if (text.startsWith("v", position + 1)) {
                     position = end + 1;
                     return MessengerController.getInstance2().getVersion();
-                } else if (text.charAt(position + 1) == 'n') {
+                } else if (text.startsWith("n", position + 1)) {
                     position = end + 1;
                     return "\n";
-                } else if (text.charAt(position + 1) == 'i') {
+                } else if (text.startsWith("i", position + 1)) {
                     String iconId = text.substring(position + 2, end);
                     boolean loop = false;
                     int loopCount = 1;
                     int loopDelay = 0;
                     int extPos = iconId.indexOf('.');
-                    if (extPos >= 0) {
+                    if (extPos >= 0 && extPos + 1 < iconId.length() && Character.isDigit(iconId.charAt(extPos + 1))) {
                         for (extPos++; extPos < iconId.length() && iconId.charAt(extPos) >= '0' && iconId.charAt(extPos) <= '9'; extPos++);
                         loopCount = Integer.parseInt(iconId.substring(iconId.indexOf('.') + 1, extPos));
                         int slashPos = iconId.indexOf('/', extPos);
@@ -92,6 +92,7 @@ public final class MarkupParser implements Enumeration {
                     position = end + 1;
                     return icon;
                 } else {
+                    position = end + 1;
                     return "";
                 }
             }

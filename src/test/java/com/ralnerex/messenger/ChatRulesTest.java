@@ -110,4 +110,25 @@ public class ChatRulesTest {
 		assertEquals("line 6", ((Button) lines.firstElement()).getText());
 		assertEquals("line 35", ((Button) lines.lastElement()).getText());
 	}
+
+	/** The tokens of the text, at most 10, and the parser at its end. */
+	private static Vector tokens(String text) {
+		MarkupParser p = new MarkupParser(text);
+		Vector v = new Vector();
+		for (int i = 0; i < 10 && p.hasMoreElements(); i++) {
+			v.addElement(p.nextElement());
+		}
+		assertFalse(text, p.hasMoreElements());
+		return v;
+	}
+
+	@Test
+	public void unknownEmptyOrUnclosedMarkupEndsTheText() {
+		assertEquals("[a, , b]", tokens("a`x`b").toString());
+		assertEquals("[a, , b]", tokens("a``b").toString());
+		assertEquals("[ok, ]", tokens("ok`").toString());
+		Vector icon = tokens("`ismile.png` x");
+		assertTrue(icon.elementAt(0) instanceof AnimatedIcon);
+		assertEquals(" x", icon.elementAt(1));
+	}
 }
