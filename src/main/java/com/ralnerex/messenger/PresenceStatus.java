@@ -47,7 +47,7 @@ public final class PresenceStatus {
     }
 
     public static Enumeration elements(MessagingNetwork network) {
-        return new PresenceStatusEnumeration(null);
+        return new PresenceStatusEnumeration(network);
     }
 
     public static PresenceStatus fromCode(String code) {
@@ -72,7 +72,7 @@ public final class PresenceStatus {
 
     public static PresenceStatus fromIndex(int supportedIndex, MessagingNetwork network) {
         int network1 = 0;
-        int i = statusGroups.length - 1;
+        int i = network != null ? network.getOrdinal() + 1 : statusGroups.length - 1;
         if (statusGroups[i].length > supportedIndex)
             return statusGroups[i][supportedIndex];
         return ONLINE;

@@ -3,6 +3,7 @@ package com.ralnerex.messenger;
 import static com.ralnerex.messenger.AppHarness.*;
 import static org.junit.Assert.*;
 
+import java.util.Enumeration;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -122,5 +123,16 @@ public class ProfileSettingsTest {
 		waitForPanel(0);
 		bob.send("e_action", "send_message", "e_user", "alice@msn", "e_message", "again", "e_network", "MSN", "e_hash", bob.hash);
 		waitFor("bob's message in his open chat", () -> screen().getTabBar().getScreens().contains(tab) && chatText(tab).contains("again"));
+	}
+
+	@Test
+	public void eachNetworkHasItsOwnStatuses() {
+		int aim = 0;
+		for (Enumeration e = PresenceStatus.elements(MessagingNetwork.findByText("AIM")); e.hasMoreElements(); e.nextElement()) {
+			aim++;
+		}
+		assertEquals(3, aim);
+		assertEquals("STO", PresenceStatus.fromIndex(1, MessagingNetwork.findByText("YAHOO")).getCode());
+		assertEquals("BSY", PresenceStatus.fromIndex(1, null).getCode());
 	}
 }
