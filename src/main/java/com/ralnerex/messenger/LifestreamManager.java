@@ -153,10 +153,13 @@ public final class LifestreamManager implements Parent, ContactListener, Contact
             if (item instanceof DropDown) {
                 DropDown dropDown = (DropDown) item;
                 int limit = getLimit();
-                if (limit == -1) {
-                    limit = LIMITS.length;
+                int index = LIMITS.length;
+                for (int j = 0; j < LIMITS.length; j++) {
+                    if (LIMITS[j] == limit) {
+                        index = j;
+                    }
                 }
-                dropDown.selectIndex(limit);
+                dropDown.selectIndex(index);
             }
         }
 

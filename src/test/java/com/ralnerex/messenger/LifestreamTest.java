@@ -9,6 +9,7 @@ import java.util.Hashtable;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import unnamed.DropDown;
 import unnamed.Envelope;
 import unnamed.TextItem;
 import unnamed.View;
@@ -147,5 +148,27 @@ public class LifestreamTest {
 		assertNull("no post while the lifestream is off", find("While you were away"));
 		toggleLifestream();
 		entry("While you were away");
+	}
+
+	/** The Number of updates drop-down on the Lifestreams tab of the settings, opened by keys. */
+	static DropDown amount() throws Exception {
+		softKey(14);
+		for (int i = 0; i < 4 && !screen().isSettingsPanel("settings_lifestreams_main"); i++) {
+			press(-4);
+		}
+		focusOn("header");
+		return (DropDown) screen().getFocusedItem();
+	}
+
+	@Test
+	public void theChosenNumberOfUpdatesIsShownAfterARestart() throws Exception {
+		chooseOption(amount(), "20");
+		softKey(19);
+		restart(false);
+		signIn("fay", "pw");
+		answer("dyk", 6);
+		assertEquals("20", amount().getValueItem().getText());
+		softKey(19);
+		assertEquals(20, LifestreamManager.getInstance().getLimit());
 	}
 }
