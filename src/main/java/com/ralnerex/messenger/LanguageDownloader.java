@@ -99,7 +99,7 @@ public final class LanguageDownloader {
                     value = inputStreamReader.read();
                 }
                 bytesRead += utf8Length(value);
-                progressBar.setProgress(Math.min(100, bytesRead * 100 / length));
+                progressBar.setProgress(length > 0 ? Math.min(100, bytesRead * 100 / length) : 0);
                 if (started && (value == 10 || value == 13 || value == -1 || (value == 32 && inValue))) {
                     if (this.isStale(fetchNumber)) {
                         return;
@@ -264,7 +264,7 @@ public final class LanguageDownloader {
             do {
                 read = inputStreamReader.read();
                 bytesRead += utf8Length(read);
-                progressBar.setProgress(Math.min(100, bytesRead * 100 / length));
+                progressBar.setProgress(length > 0 ? Math.min(100, bytesRead * 100 / length) : 0);
                 if (started && (read == 10 || read == 13 || read == -1 || (read == 32 && inValue && seenUnderscore))) {
                     if (this.isStale(fetchNumber)) {
                         return;
@@ -326,13 +326,13 @@ public final class LanguageDownloader {
         }
     }
     private static int utf8Length(final int c) {
-        if (c < 127) {
+        if (c < 128) {
             return 1;
         }
-        if (c < 2047) {
+        if (c < 2048) {
             return 2;
         }
-        if (c < 65535) {
+        if (c < 65536) {
             return 3;
         }
         return 4;
