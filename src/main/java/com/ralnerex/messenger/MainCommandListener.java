@@ -2289,10 +2289,12 @@ public final class MainCommandListener implements Parent {
 				form.setTyping(false);
 			}
 
-			openChat(to, contactsContainer.getId() == null ? contactsContainer
-					.getAddress() : contactsContainer.getId(),
-					contactsContainer.getAccount(),
-					contactsContainer.getContact());
+			if (contactsContainer != null) {
+				openChat(to, contactsContainer.getId() == null ? contactsContainer
+						.getAddress() : contactsContainer.getId(),
+						contactsContainer.getAccount(),
+						contactsContainer.getContact());
+			}
 		} else if (code == 108) {
 			// Codes 108, 110 and 111 close settings, open panel 25 or return to the contacts view.
 			navigator.showHome();
