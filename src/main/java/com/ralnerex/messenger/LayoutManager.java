@@ -592,7 +592,7 @@ public final class LayoutManager {
 
         int textInd = -1;
 
-        while ((textInd = text.indexOf("`n`")) > 0) {
+        while ((textInd = text.indexOf("`n`")) >= 0) {
             text = text.substring(0, textInd) + "\n" + text.substring(textInd + 3);
         }
 

@@ -51,6 +51,9 @@ final byte[] array = new byte[remaining];
 int pos = 0;
 while (remaining > 0) {
 final int read = dataInputStream.read(array, pos, remaining);
+if (read < 0) {
+throw new IOException();
+}
 remaining -= read;
 pos += read;
 }

@@ -189,7 +189,7 @@ public final class MessagingNetwork
             userName = "Chat ";
             int nextInt = this.random.nextInt();
             for (int i = 0; i < 11; ++i) {
-                userName = new StringBuffer().append(userName).append(nextInt % 10 & 0xF).toString();
+                userName = new StringBuffer().append(userName).append(Math.abs(nextInt % 10)).toString();
                 nextInt /= 10;
             }
         }

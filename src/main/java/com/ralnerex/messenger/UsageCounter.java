@@ -25,13 +25,13 @@ public final class UsageCounter {
     synchronized (this) {
         if (!enabled)
             return;
-    }
         Integer count = (Integer) counts.get(code);
         int c = 0;
         if (count != null) {
             c = count.intValue();
         }
         counts.put(code, new Integer(++c));
+    }
     }
 
     public final String toString() {
