@@ -241,13 +241,15 @@ public final class ContactRow {
 
     public final void refresh() {
         updateWidth();
+        String title = this.user;
+        this.user = null; // lay the row out again for the new width
 
         if (this.contact != null) {
             setContact(this.contact);
             return;
         }
 
-        setTitle(this.user);
+        setTitle(title);
     }
 
 

@@ -193,10 +193,11 @@ public final class EmoticonPicker extends TitledScreen implements Parent {
 
     public final boolean passKeyToParent(final int flags, final int pressedKey) {
         int nextSelectedIndex = selectedIndex;
+        final int first = getChildren().contains(getTitleItem()) ? 1 : 0;
         if (pressedKey == 2) {
             // previous item
             nextSelectedIndex--;
-            if (nextSelectedIndex < (getChildren().contains(getTitleItem()) ? 1 : 0)) {
+            if (nextSelectedIndex < first) {
                 nextSelectedIndex = getChildren().size() - 1;
             }
         } else if (pressedKey == 5) {
@@ -209,16 +210,16 @@ public final class EmoticonPicker extends TitledScreen implements Parent {
             // previous row
             if (getChildren().elementAt(selectedIndex) == downloadItem) {
             	nextSelectedIndex--;
-            	nextSelectedIndex = nextSelectedIndex - (nextSelectedIndex % columns);
+            	nextSelectedIndex = nextSelectedIndex - ((nextSelectedIndex - first) % columns);
             } else {
             	nextSelectedIndex-= columns;
             }
-            if (nextSelectedIndex < 0) {
+            if (nextSelectedIndex < first) {
             	if (getChildren().contains(downloadItem)) {
             		nextSelectedIndex = getChildren().size() - 1;
             	} else {
                 	// round up number of items to last column
-                	nextSelectedIndex += ((getChildren().size() / columns) * columns) + columns;
+                	nextSelectedIndex += (((getChildren().size() - first) / columns) * columns) + columns;
                     if (nextSelectedIndex >= getChildren().size()) {
                         // equal to last item of previous row
                     	nextSelectedIndex -= columns;
@@ -236,7 +237,7 @@ public final class EmoticonPicker extends TitledScreen implements Parent {
             	if (getChildren().contains(downloadItem)) {
             		nextSelectedIndex = getChildren().size() - 1;
             	} else {
-                	nextSelectedIndex = nextSelectedIndex % columns;
+                	nextSelectedIndex = ((nextSelectedIndex - first) % columns) + first;
             	}
             }
         } else if (pressedKey == 8) {

@@ -961,10 +961,12 @@ public final class MessengerConnection implements Runnable {
                         recoverCmd.put("e_password", password);
                     }
                     
-                    requestQueue.addFirst(recoverCmd);
-                    String protocol = "2.14";
-                    Hashtable handshake = handshakeParams(protocol);
-                    requestQueue.addFirst(handshake);
+                    synchronized (requestQueue) {
+                        requestQueue.addFirst(recoverCmd);
+                        String protocol = "2.14";
+                        Hashtable handshake = handshakeParams(protocol);
+                        requestQueue.addFirst(handshake);
+                    }
                 }
                 
                 if (connectionMode == 2) {

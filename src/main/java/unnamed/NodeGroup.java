@@ -310,6 +310,9 @@ public class NodeGroup implements ChatItem {
 			this.index.put(entry, entry);
 		}
 		if(entry.getGroup() != null) {
+			if(entry.getGroup() != this && entry.getGroup().index != null) {
+				entry.getGroup().index.remove(entry);
+			}
 			entry.getGroup().removeItemInternal(entry);
 		}
 		if(this.isFlat()) {

@@ -298,7 +298,9 @@ public final class SoftKeyBar implements SoftKeyContainer {
 	}
 
 	public final void clearHighlight(int x, int y) {
-		this.highlighted[0] = -1;
+		for (int slot = 0; slot < 3; ++slot) {
+			this.highlighted[slot] = 0;
+		}
 	}
 
 	public final int getCenterActionId(int slot) {

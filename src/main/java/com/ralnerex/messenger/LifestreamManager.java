@@ -116,7 +116,8 @@ public final class LifestreamManager implements Parent, ContactListener, Contact
                     }
                 }
             }
-
+            account.removeListener(this);
+            settingsByAccount.remove(account);
         }
     }
 
