@@ -62,7 +62,6 @@ import unnamed.ImageItem;
 import unnamed.ProgressBar;
 import unnamed.RemoteImageItem;
 import unnamed.ScrollText;
-import unnamed.SelectionMenu;
 import unnamed.SmsSender;
 import unnamed.TabBar;
 import unnamed.TextInputField;
@@ -1431,7 +1430,7 @@ public final class MainCommandListener implements Parent {
 			// Code 4 opens the menu and code 5 removes the alert manager's menu.
 			navigator.openMenu();
 		} else if (code == 5) {
-			alertManager.setMenu((SelectionMenu) null);
+			alertManager.setMenu(null);
 		} else if (code == 8 || code == 9 || code == 6 || code == 7
 				|| code == 53 || code == 10 || code == 11) {
 			// Alert button codes go to handleAlertResult, which reads the id of the alert
@@ -1857,7 +1856,7 @@ public final class MainCommandListener implements Parent {
 			if (conn != null) {
 				conn.stop(true);
 			}
-			session.setChatScreen((MessengerConnection) null);
+			session.setChatScreen(null);
 			MessageAlert alert = new MessageAlert("connTestFailed",
 					resources.getText("%TXT_CT_FAILED1%"),
 					resources.getText("%TXT_CT_FAILED2%"), "warning", 5, this,
@@ -1919,7 +1918,7 @@ public final class MainCommandListener implements Parent {
 			if (conn != null) {
 				conn.sendMasterLogout();
 				conn.stop(false);
-				session.setChatScreen((MessengerConnection) null);
+				session.setChatScreen(null);
 			}
 			navigator.clearFocus(null);
 			navigator.switchPanel(10, true);
@@ -2078,7 +2077,7 @@ public final class MainCommandListener implements Parent {
 			if (session.getChatScreen() != null) {
 				session.getChatScreen().stop(true);
 			}
-			session.setChatScreen((MessengerConnection) null);
+			session.setChatScreen(null);
 
 			navigator.switchPanel(9, true);
 		} else if (code == 73) {
@@ -3250,7 +3249,7 @@ public final class MainCommandListener implements Parent {
 		if (session.getChatScreen() != null) {
 			session.getChatScreen().stop(true);
 		}
-		session.setChatScreen((MessengerConnection) null);
+		session.setChatScreen(null);
 
 		navigator.switchPanel(navigator.getPreviousIndex(), true);
 	}
@@ -3289,7 +3288,7 @@ public final class MainCommandListener implements Parent {
 		if (fbConnect) {
 			addForm = navigator.findSettingsItem("addaccount_ea");
 		} else {
-			addForm = (BaseItem) navigator.getPanel(18).getRoot();
+			addForm = navigator.getPanel(18).getRoot();
 		}
 		TextInputField user = (TextInputField) addForm
 				.findChildByName("username");
@@ -3755,7 +3754,7 @@ public final class MainCommandListener implements Parent {
 		} else if ("addaccount_nli".equals(membership)) {
 			FormManager.getInstance().setListener(new FacebookConnectListener(this));
 
-			BaseItem fbWebSettingsTemplate = (BaseItem) navigator.getPanel(26)
+			BaseItem fbWebSettingsTemplate = navigator.getPanel(26)
 					.getRoot();
 			fbWebSettingsTemplate.setUserData(membership);
 			navigator.switchPanel(26, true);
