@@ -7,7 +7,7 @@
  * through handleEvent, so widget input and menu input share one path. State kept between calls
  * (previousTarget, pendingPhotoTarget, fbConnectMode) links multi-step flows such as quicktexts,
  * invitations and photo sending. attachScreens must run before the first event, because navigator,
- * settingsStore, accountPanel and alertManager stay null until then.
+ * settingsStore, dispatcher and alertManager stay null until then.
  */
 package com.ralnerex.messenger;
 
@@ -98,7 +98,7 @@ public final class MainCommandListener implements Parent {
 	/**
 	 * Set by attachScreens. Receives account updates and the reconnect and go-offline requests.
 	 */
-	private EventDispatcher accountPanel;
+	private EventDispatcher dispatcher;
 
 	/**
 	 * Main screen set by attachScreens. It owns the panels, the tab bar, focus, soft keys and the
@@ -154,10 +154,10 @@ public final class MainCommandListener implements Parent {
 	 * of handleEvent uses navigator or alertManager.
 	 */
 	public final void attachScreens(MainScreen navigator,
-			Settings settingsStore, EventDispatcher accountPanel) {
+			Settings settingsStore, EventDispatcher dispatcher) {
 		this.navigator = navigator;
 		this.settingsStore = settingsStore;
-		this.accountPanel = accountPanel;
+		this.dispatcher = dispatcher;
 		this.alertManager = navigator.getPopups();
 	}
 
@@ -494,8 +494,8 @@ public final class MainCommandListener implements Parent {
 				handleEvent(new UiEvent(navigator, 119, null, e.getData()));
 			}
 		} else if (e.getSource() instanceof TimerBar) {
-			// Any event from a TimerBar, whatever its code, asks the account panel to reconnect.
-			accountPanel.reconnect();
+			// Any event from a TimerBar, whatever its code, asks the dispatcher to reconnect.
+			dispatcher.reconnect();
 		} else if (e.getSource() == navigator.getContactsList()) {
 			if (e.getCode() == 32) {
 				// Code 32 from the contacts tree acts on the selected node. A contact opens a
@@ -652,7 +652,7 @@ public final class MainCommandListener implements Parent {
 								session.resetSession(account);
 							}
 							session.getChatScreen().sendLogout(account);
-							accountPanel.updateAccount(account, true);
+							dispatcher.updateAccount(account, true);
 						}
 					}
 
@@ -1280,7 +1280,7 @@ public final class MainCommandListener implements Parent {
 				}
 
 				session.getChatScreen().sendLogout(account);
-				accountPanel.updateAccount(account, true);
+				dispatcher.updateAccount(account, true);
 			}
 
 			navigator.updateSoftKeys();
@@ -1869,7 +1869,7 @@ public final class MainCommandListener implements Parent {
 			if (session.getEventQueue().getNames().isEmpty()) {
 				handleEvent(new UiEvent(navigator, 47, null));
 			} else {
-				accountPanel.onLanguagesLoaded(true);
+				dispatcher.onLanguagesLoaded(true);
 			}
 		} else if (code == 51) {
 			DropDown drop = (DropDown) navigator.getPanel(7).getRoot()
@@ -1900,7 +1900,7 @@ public final class MainCommandListener implements Parent {
 			// Code 55 stops reconnecting and takes the accounts offline.
 			navigator.setDisconnected(false);
 			session.getChatScreen().setPaused(false);
-			accountPanel.goOffline();
+			dispatcher.goOffline();
 		} else if (code == 56) {
 			// Code 56 signs everything out. Each account is updated and removed until the shared
 			// list is empty, then the connection logs out, closes and is dropped, focus is cleared
@@ -1910,7 +1910,7 @@ public final class MainCommandListener implements Parent {
 			while (!sessions.isEmpty()) {
 				Account account = (Account) sessions.firstElement();
 
-				accountPanel.updateAccount(account, false);
+				dispatcher.updateAccount(account, false);
 				session.removeSession(account);
 			}
 
@@ -3194,7 +3194,7 @@ public final class MainCommandListener implements Parent {
 				&& ((TextInputField) edit.findChildByName("custom")).isModified()) {
 			// offline, a new status signs in again first
 			if (session.getChatScreen().isReady()) {
-				accountPanel.reconnect();
+				dispatcher.reconnect();
 			}
 			me.setPresence(ps);
 			// The click-here placeholder counts as no message, so an empty text is sent to the
@@ -3325,7 +3325,7 @@ public final class MainCommandListener implements Parent {
 
 		// offline, the account is added after signing in again
 		if (session.getChatScreen().isReady()) {
-			accountPanel.reconnect();
+			dispatcher.reconnect();
 		}
 
 		// Connect mode empties the form and sets the provider back to index 0 before the account
@@ -3465,7 +3465,7 @@ public final class MainCommandListener implements Parent {
 			// controller and then removed on the server.
 			if (e.getCode() == 8) {
 				Account a = (Account) alertManager.getActiveData();
-				accountPanel.updateAccount(a, false);
+				dispatcher.updateAccount(a, false);
 				session.removeSession(a);
 				session.getChatScreen().sendRemoveLogin(a);
 			}
@@ -3532,7 +3532,7 @@ public final class MainCommandListener implements Parent {
 			// reconnecting closes popups and reconnects whatever was pressed.
 			alertManager.dismiss(true);
 
-			accountPanel.reconnect();
+			dispatcher.reconnect();
 		} else if (id.equals("connectionlost")) {
 			// connectionlost: 6 shows the reconnect view, and other answers stop reconnecting and
 			// go offline.
@@ -3549,7 +3549,7 @@ public final class MainCommandListener implements Parent {
 				alertManager.show(wait);
 			} else {
 				session.getChatScreen().setPaused(false);
-				accountPanel.goOffline();
+				dispatcher.goOffline();
 			}
 		} else if (id.equals("signout")) {
 			if (e.getCode() == 8) {
@@ -3562,7 +3562,7 @@ public final class MainCommandListener implements Parent {
 				}
 
 				session.getChatScreen().sendLogout(acc);
-				accountPanel.updateAccount(acc, true);
+				dispatcher.updateAccount(acc, true);
 			}
 
 			alertManager.dismiss(false);
