@@ -642,11 +642,11 @@ public final class MainCommandListener implements Parent {
 
 					if (account != null) {
 						// The button label set by showAccountEditor decides the direction. The
-						// sign-in text makes markSignedOut run; any other label signs the account
+						// sign-in text makes signInAccount run; any other label signs the account
 						// out, and the session is reset first on networks that need it.
 						if (button.getText().equals(
 								resources.getText("%TXT_SIGNIN%"))) {
-							markSignedOut(account);
+							signInAccount(account);
 						} else {
 							if (account.getProvider().needsSessionReset()) {
 								session.resetSession(account);
@@ -1260,13 +1260,13 @@ public final class MainCommandListener implements Parent {
 			reloadAccounts();
 		} else if (code == 75) {
 			// Codes 75 and 76 act on the account selected in the accounts panel: 75 goes through
-			// markSignedOut and 76 signs it out, resetting the session first where needed. Both
+			// signInAccount and 76 signs it out, resetting the session first where needed. Both
 			// refresh soft keys even with no selection.
 			alertManager.dismiss(true);
 
 			Account account = navigator.getAccountsPanel().getFocusedSession();
 			if (account != null) {
-				markSignedOut(account);
+				signInAccount(account);
 			}
 
 			navigator.updateSoftKeys();
@@ -2509,7 +2509,7 @@ public final class MainCommandListener implements Parent {
 	 * Sends signIn for the account with the current user's presence, then sets status 1, clears
 	 * the failed flag and refreshes the soft keys.
 	 */
-	private void markSignedOut(Account account) {
+	private void signInAccount(Account account) {
 		session.getChatScreen().sendLoginNetwork(account,
 				session.getCurrentUser().getPresence());
 		account.setStatus(1);
