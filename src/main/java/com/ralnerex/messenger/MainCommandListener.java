@@ -1114,13 +1114,13 @@ public final class MainCommandListener implements Parent {
 
 			String device = resources.getSetting("device");
 
-			String width = Integer.toString(session.getSettings()
+			String leftKey = Integer.toString(session.getSettings()
 					.getLeftKey());
-			String height = Integer.toString(session.getSettings()
+			String rightKey = Integer.toString(session.getSettings()
 					.getRightKey());
 
-			session.getEventQueue().sendDeviceInfo(device, revision, width,
-					height);
+			session.getEventQueue().sendDeviceInfo(device, revision, leftKey,
+					rightKey);
 
 			navigator.switchPanel(6, true);
 			session.startLoginWorker();
