@@ -3697,10 +3697,10 @@ public final class MainCommandListener implements Parent {
 
 		pendingPhotoTarget = navigator.getTabBar().getSelectedScreen();
 
-		boolean option1 = FileBrowser.isFileBrowsingEnabled();
-		boolean option2 = LayoutManager.isPictureTakingSupported();
+		boolean canBrowse = FileBrowser.isFileBrowsingEnabled();
+		boolean canCapture = LayoutManager.isPictureTakingSupported();
 
-		if (option1 && option2) {
+		if (canBrowse && canCapture) {
 			MessageAlert alert = new MessageAlert("selectpicsrc",
 					resources.getText("%TXT_T_SEL_PIC_SRC%"),
 					resources.getText("%TXT_SEL_PIC_SRC%"), "info", 9,
@@ -3708,9 +3708,9 @@ public final class MainCommandListener implements Parent {
 
 			alert.setWidth(alert.getWidth());
 			navigator.getPopups().show(alert);
-		} else if (option2) {
+		} else if (canCapture) {
 			startPhotoCapture(e);
-		} else if (option1) {
+		} else if (canBrowse) {
 			openPhotoPicker();
 		}
 	}
@@ -3736,9 +3736,9 @@ public final class MainCommandListener implements Parent {
 	 * leaves connect mode unchanged. The network login starts for every value, including unknown
 	 * ones.
 	 */
-	private void openAddAccountPanel(String membership) {
-		if ("addaccount_ea".equals(membership)
-				|| "fbConnectRequired".equals(membership)) {
+	private void openAddAccountPanel(String route) {
+		if ("addaccount_ea".equals(route)
+				|| "fbConnectRequired".equals(route)) {
 			fbConnectMode = true;
 			FormManager.getInstance().setListener(new SignupFacebookListener(this));
 			DropDown drop = (DropDown) navigator.findSettingsItem("addaccount_ea")
@@ -3747,16 +3747,16 @@ public final class MainCommandListener implements Parent {
 
 			BaseItem fbSettingsTemplate = session.getDisplayManager()
 					.findSettingsItem("fbconnect_settings_panel");
-			fbSettingsTemplate.setUserData(membership);
+			fbSettingsTemplate.setUserData(route);
 			session.getDisplayManager().setSettingsTab("settings_accounts",
 					"fbconnect_settings_panel");
 			FormManager.getInstance().load(fbSettingsTemplate);
-		} else if ("addaccount_nli".equals(membership)) {
+		} else if ("addaccount_nli".equals(route)) {
 			FormManager.getInstance().setListener(new FacebookConnectListener(this));
 
 			BaseItem fbWebSettingsTemplate = navigator.getPanel(26)
 					.getRoot();
-			fbWebSettingsTemplate.setUserData(membership);
+			fbWebSettingsTemplate.setUserData(route);
 			navigator.switchPanel(26, true);
 			FormManager.getInstance().load(fbWebSettingsTemplate);
 		}
