@@ -2276,23 +2276,23 @@ public final class MainCommandListener implements Parent {
 			// Code 23 sends what was typed in a direct-input tab: the field is emptied and sending
 			// disabled before openChat gets the text.
 			boolean direct = session.getSettings().isDirectTextInput();
-			DetailScreen embedded = navigator.getTabBar().getSelectedScreen();
-			ChatSession contactsContainer = null;
+			DetailScreen screen = navigator.getTabBar().getSelectedScreen();
+			ChatSession chat = null;
 			String to = null;
-			if (direct && embedded instanceof DirectInputForm) {
-				DirectInputForm form = (DirectInputForm) embedded;
+			if (direct && screen instanceof DirectInputForm) {
+				DirectInputForm form = (DirectInputForm) screen;
 				to = form.getInputField().getText();
-				contactsContainer = (ChatSession) embedded.getUserData();
+				chat = (ChatSession) screen.getUserData();
 
 				form.getInputField().setText("");
 				form.setTyping(false);
 			}
 
-			if (contactsContainer != null) {
-				openChat(to, contactsContainer.getId() == null ? contactsContainer
-						.getAddress() : contactsContainer.getId(),
-						contactsContainer.getAccount(),
-						contactsContainer.getContact());
+			if (chat != null) {
+				openChat(to, chat.getId() == null ? chat
+						.getAddress() : chat.getId(),
+						chat.getAccount(),
+						chat.getContact());
 			}
 		} else if (code == 108) {
 			// Codes 108, 110 and 111 close settings, open panel 25 or return to the contacts view.
