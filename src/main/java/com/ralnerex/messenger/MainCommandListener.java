@@ -2007,7 +2007,7 @@ public final class MainCommandListener implements Parent {
 
 			boolean silentBoolean = ((CheckBox) navigator.getPanel(10)
 					.getRoot().findChildByName("silentlogin")).isChecked();
-			boolean firstBoolean = ((CheckBox) navigator.getPanel(10)
+			boolean remember = ((CheckBox) navigator.getPanel(10)
 					.getRoot().findChildByName("remember")).isChecked();
 
 			String user = username.getText().trim();
@@ -2034,7 +2034,7 @@ public final class MainCommandListener implements Parent {
 				me.setPresence(PresenceStatus.INVISIBLE);
 			}
 
-			me.setRemember(firstBoolean);
+			me.setRemember(remember);
 			session.setCurrentUser(me);
 			session.getSettings().saveSettings();
 
@@ -2187,10 +2187,10 @@ public final class MainCommandListener implements Parent {
 					resources.getText("%TXT_DOWNLOADING_EMO%"), "info", this,
 					null, alertManager));
 
-			String urlOffline = ImageLoader.emoticonUrl(((EmoticonPicker) navigator
+			String packUrl = ImageLoader.emoticonUrl(((EmoticonPicker) navigator
 					.findContactsItem("emoselect")).getSetName());
 
-			session.getStorage().startCheck(this, urlOffline);
+			session.getStorage().startCheck(this, packUrl);
 		} else if (code == 89) {
 			// Code 89 only returns to the emoticon view.
 			navigator.selectItemInTab("contactstree", "emoselect", true);
@@ -3265,8 +3265,8 @@ public final class MainCommandListener implements Parent {
 		// Recreate connections
 		Enumeration i = session.getPendingList().elements();
 		while (i.hasMoreElements()) {
-			Hashtable network = (Hashtable) i.nextElement();
-			session.getChatScreen().enqueueRequest(network);
+			Hashtable request = (Hashtable) i.nextElement();
+			session.getChatScreen().enqueueRequest(request);
 		}
 
 		if (session.getCurrentUser() != null) {
@@ -3299,10 +3299,10 @@ public final class MainCommandListener implements Parent {
 		String password = pass.getText().trim();
 
 		DropDown drop = (DropDown) addForm.findChildByName("provider");
-		MessagingNetwork acc = MessagingNetwork.getEnabled(drop.getOptionList().getSelected());
+		MessagingNetwork network = MessagingNetwork.getEnabled(drop.getOptionList().getSelected());
 
 		// Creating the new account in RAM
-		Account innerAccount = new Account(acc, username);
+		Account innerAccount = new Account(network, username);
 		innerAccount.setPassword(password);
 
 		// Validating username/password
