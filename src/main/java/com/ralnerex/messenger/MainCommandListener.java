@@ -1780,7 +1780,7 @@ public final class MainCommandListener implements Parent {
 			DetailScreen screen = navigator.getTabBar().getSelectedScreen();
 			ChatSession chat = (ChatSession) screen.getUserData();
 
-			ScrollText conventry = (ScrollText) chat.getSummaryItems()
+			ScrollText participantList = (ScrollText) chat.getSummaryItems()
 					.firstElement();
 
 			// Integer.toString(0, 16) is "0", so the heading starts with the fixed markup `c0`.
@@ -1789,15 +1789,15 @@ public final class MainCommandListener implements Parent {
 
 			Enumeration participants = chat.getParticipants().elements();
 			while (participants.hasMoreElements()) {
-				String temp = (String) participants.nextElement();
-				ChatEntry ce = session.getMessageList().findContact(temp,
+				String participant = (String) participants.nextElement();
+				ChatEntry contact = session.getMessageList().findContact(participant,
 						chat.getAccount());
 
-				sb.append(ce == null ? temp : ce.getDisplayName());
+				sb.append(contact == null ? participant : contact.getDisplayName());
 				sb.append('\n');
 			}
 
-			conventry.setText(sb.toString());
+			participantList.setText(sb.toString());
 
 			screen.setChildren(chat.getSummaryItems());
 
@@ -1808,7 +1808,7 @@ public final class MainCommandListener implements Parent {
 				inf.setParticipantsMode(true);
 
 			navigator.getTabBar().layoutChildren();
-			navigator.setFocus(conventry);
+			navigator.setFocus(participantList);
 
 			// Index and scroll are reset after the relayout so the list starts at the heading.
 			screen.setSelectedIndex(0);
