@@ -874,10 +874,10 @@ public final class MainCommandListener implements Parent {
 				// none matches.
 				Enumeration providers = MessagingNetwork.elements();
 				while (providers.hasMoreElements()) {
-					MessagingNetwork temp = (MessagingNetwork) providers.nextElement();
+					MessagingNetwork candidate = (MessagingNetwork) providers.nextElement();
 					if (((String) e.getData()).toLowerCase().indexOf(
-							temp.toString().toLowerCase()) != -1) {
-						network = temp;
+							candidate.toString().toLowerCase()) != -1) {
+						network = candidate;
 						break;
 					}
 				}
@@ -2709,15 +2709,15 @@ public final class MainCommandListener implements Parent {
 
 		Enumeration networks = MessagingNetwork.elements();
 		while (networks.hasMoreElements()) {
-			MessagingNetwork temp = (MessagingNetwork) networks.nextElement();
-			String acc = "`i" + temp.getCode() + "` "
+			MessagingNetwork network = (MessagingNetwork) networks.nextElement();
+			String label = "`i" + network.getCode() + "` "
 					+ resources.getText("%TXT_"
-							+ temp.getCode().toUpperCase() + "%");
+							+ network.getCode().toUpperCase() + "%");
 
-			provider.getOptionList().addItem(acc);
+			provider.getOptionList().addItem(label);
 
-			if (temp == a.getProvider()) {
-				provider.selectByText(acc);
+			if (network == a.getProvider()) {
+				provider.selectByText(label);
 			}
 		}
 
