@@ -2963,8 +2963,8 @@ public final class MainCommandListener implements Parent {
 			acc = s.getAccount();
 		}
 
-		BaseItem app = navigator.findContactsItem("invite_buddy");
-		app.removeAllChildren();
+		BaseItem inviteList = navigator.findContactsItem("invite_buddy");
+		inviteList.removeAllChildren();
 
 		// Matching contacts go into a new MessageList built with a ContactComparator, and boxes
 		// are created in that list's order.
@@ -2998,8 +2998,8 @@ public final class MainCommandListener implements Parent {
 			box.setUserData(cc);
 			// Boxes are appended straight to the children list with their parent set by hand,
 			// while the empty notice below goes through add().
-			box.setParent(app);
-			app.getChildren().addElement(box);
+			box.setParent(inviteList);
+			inviteList.getChildren().addElement(box);
 
 			if (s == cc || selected) {
 				box.setChecked(true);
@@ -3007,15 +3007,15 @@ public final class MainCommandListener implements Parent {
 		}
 
 		// Add a warning message if the list is empty
-		if (app.getChildren().size() == 0) {
+		if (inviteList.getChildren().size() == 0) {
 			TextItem empty = new TextItem("",
 					resources.getText("%TXT_NOBUDDIES%"), null);
 			empty.setAlignment(1);
 			empty.setPaddingLeft(8);
-			app.addChild(empty);
+			inviteList.addChild(empty);
 		}
 
-		app.layoutChildren();
+		inviteList.layoutChildren();
 		navigator.selectItemInTab("contactstree", "invite_buddy", true);
 	}
 
