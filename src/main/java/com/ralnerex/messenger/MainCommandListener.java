@@ -2374,7 +2374,7 @@ public final class MainCommandListener implements Parent {
 				.getText();
 		String password = ((TextInputField) panel.findChildByName("password"))
 				.getText();
-		boolean flag = ((CheckBox) panel.findChildByName("autosignin"))
+		boolean autoSignIn = ((CheckBox) panel.findChildByName("autosignin"))
 				.isChecked();
 
 		Account account = (Account) drop.getUserData();
@@ -2429,7 +2429,7 @@ public final class MainCommandListener implements Parent {
 			((TextInputField) panel.findChildByName("username"))
 					.setPosition(2);
 
-			account.setAutoConnect(flag);
+			account.setAutoConnect(autoSignIn);
 
 			String newUser = user;
 			// The eight-asterisk text is the placeholder showAccountEditor writes, so it counts as
@@ -2446,13 +2446,13 @@ public final class MainCommandListener implements Parent {
 
 			account.setUser(newUser);
 		} else if (!password.equals("") && !password.equals("********")) {
-			account.setAutoConnect(flag);
+			account.setAutoConnect(autoSignIn);
 			account.setPassword(password);
 
 			session.getChatScreen().sendUpdateLogin(account,
 					session.getCurrentUser(), null);
-		} else if (flag != account.isAutoConnect()) {
-			account.setAutoConnect(flag);
+		} else if (autoSignIn != account.isAutoConnect()) {
+			account.setAutoConnect(autoSignIn);
 			account.setPassword("");
 
 			session.getChatScreen().sendUpdateLogin(account,
@@ -2470,15 +2470,15 @@ public final class MainCommandListener implements Parent {
 	 */
 	private boolean savePresenceAccount() {
 		BaseItem panel = navigator.findSettingsItem("edit_presence");
-		boolean flagB = ((CheckBox) panel.findChildByName("autosignin"))
+		boolean autoSignIn = ((CheckBox) panel.findChildByName("autosignin"))
 				.isChecked();
 
 		Account account = (Account) ((TextItem) panel
 				.findChildByName("username")).getUserData();
 
 		if (account.getStatus() != 3 && account.getStatus() != 0) {
-			if (flagB != account.isAutoConnect()) {
-				account.setAutoConnect(flagB);
+			if (autoSignIn != account.isAutoConnect()) {
+				account.setAutoConnect(autoSignIn);
 
 				session.getChatScreen().sendUpdateLogin(account,
 						session.getCurrentUser(), null);
@@ -2488,13 +2488,13 @@ public final class MainCommandListener implements Parent {
 					.findChildByName("password")).getText();
 
 			if (!password.equals("") && !password.equals("********")) {
-				account.setAutoConnect(flagB);
+				account.setAutoConnect(autoSignIn);
 				account.setPassword(password);
 
 				session.getChatScreen().sendUpdateLogin(account,
 						session.getCurrentUser(), null);
-			} else if (flagB != account.isAutoConnect()) {
-				account.setAutoConnect(flagB);
+			} else if (autoSignIn != account.isAutoConnect()) {
+				account.setAutoConnect(autoSignIn);
 				account.setPassword("");
 
 				session.getChatScreen().sendUpdateLogin(account,
@@ -2521,14 +2521,14 @@ public final class MainCommandListener implements Parent {
 	 * Switches every AccountNameEditor in the quicktexts view between editable and fixed; other
 	 * children are skipped.
 	 */
-	private void setQuicktextEditMode(boolean flag) {
+	private void setQuicktextEditMode(boolean editable) {
 		BaseItem quicktextPanel = navigator.findContactsItem("quicktexts");
 
 		Vector children = quicktextPanel.getChildren();
 
 		for (int count = 0; count < children.size(); count++) {
 			if (children.elementAt(count) instanceof AccountNameEditor) {
-				((AccountNameEditor) children.elementAt(count)).setEditable(flag);
+				((AccountNameEditor) children.elementAt(count)).setEditable(editable);
 			}
 		}
 	}
