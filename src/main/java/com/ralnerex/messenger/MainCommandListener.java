@@ -339,14 +339,14 @@ public final class MainCommandListener implements Parent {
 				// Code 6 posts a comment on the envelope held by the chat screen. Text that is
 				// blank after trimming is not posted, but the envelope is always cleared and panel
 				// 0 shown.
-				String to = (String) e.getData();
-				to = (to != null) ? to.trim() : null;
+				String comment = (String) e.getData();
+				comment = (comment != null) ? comment.trim() : null;
 
-				if (!"".equals(to)) {
+				if (!"".equals(comment)) {
 					Envelope envelope = navigator.getChatScreen().getEnvelope();
 					navigator.getChatScreen().setString("");
 					session.getChatScreen().sendComment(envelope.getSession(),
-							envelope.getId(), to);
+							envelope.getId(), comment);
 				}
 
 				navigator.getChatScreen().setEnvelope(null);
@@ -359,18 +359,18 @@ public final class MainCommandListener implements Parent {
 				// Code 8 sends the same trimmed text to every account in the list whose status is
 				// 2 and whose network isPrimary(). Accounts failing either test get nothing, and
 				// blank text sends nothing.
-				String to = (String) e.getData();
-				to = (to != null) ? to.trim() : null;
+				String post = (String) e.getData();
+				post = (post != null) ? post.trim() : null;
 
 				navigator.getChatScreen().setString("");
 				navigator.getChatScreen().setEnvelope(null);
 
-				if (!"".equals(to)) {
+				if (!"".equals(post)) {
 					for (int i = 0; i < sessions.size(); i++) {
 						Account account = (Account) sessions.elementAt(i);
 						if (account.getStatus() == 2
 								&& account.getProvider().isFbConnect()) {
-							session.getChatScreen().sendPostMessage(account, to);
+							session.getChatScreen().sendPostMessage(account, post);
 						}
 					}
 				}
@@ -986,16 +986,16 @@ public final class MainCommandListener implements Parent {
 	 */
 	private void openChat(String text, String buddyId, Account account,
 			ChatEntry innerContact) {
-		String to = text;
+		String message = text;
 		MessagingNetwork network = account.getProvider();
 		// Networks with a text filter decorate the text before the blank check, so the check sees
 		// the decorated text.
 		if (network != null && network.hasTextFilter()) {
-			to = ImageLoader.forNetwork(network).decorate(to);
+			message = ImageLoader.forNetwork(network).decorate(message);
 		}
 
 		// Only non-blank text is sent, appended as a sent line and has its tab selected.
-		if (to.trim().length() > 0) {
+		if (message.trim().length() > 0) {
 			DetailScreen conv = null;
 			if (buddyId != null) {
 				conv = navigator.findConversation(account, buddyId);
@@ -1011,9 +1011,9 @@ public final class MainCommandListener implements Parent {
 						innerContact.getDisplayName());
 			}
 
-			session.getChatScreen().sendRoomMessage((ChatSession) conv.getUserData(), to);
+			session.getChatScreen().sendRoomMessage((ChatSession) conv.getUserData(), message);
 
-			navigator.addMessage(conv, to, account);
+			navigator.addMessage(conv, message, account);
 			navigator.getTabBar().selectScreen(conv);
 		}
 
@@ -2278,10 +2278,10 @@ public final class MainCommandListener implements Parent {
 			boolean direct = session.getSettings().isDirectTextInput();
 			DetailScreen screen = navigator.getTabBar().getSelectedScreen();
 			ChatSession chat = null;
-			String to = null;
+			String text = null;
 			if (direct && screen instanceof DirectInputForm) {
 				DirectInputForm form = (DirectInputForm) screen;
-				to = form.getInputField().getText();
+				text = form.getInputField().getText();
 				chat = (ChatSession) screen.getUserData();
 
 				form.getInputField().setText("");
@@ -2289,7 +2289,7 @@ public final class MainCommandListener implements Parent {
 			}
 
 			if (chat != null) {
-				openChat(to, chat.getId() == null ? chat
+				openChat(text, chat.getId() == null ? chat
 						.getAddress() : chat.getId(),
 						chat.getAccount(),
 						chat.getContact());
