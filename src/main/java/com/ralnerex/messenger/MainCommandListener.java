@@ -1250,11 +1250,11 @@ public final class MainCommandListener implements Parent {
 			// 8 into 83 and anything else into 84.
 			alertManager.dismiss(true);
 
-			MessageAlert ralnerexAccExists = new MessageAlert("ea_choice",
+			MessageAlert choice = new MessageAlert("ea_choice",
 					resources.getText("%TXT_EBUDDYACCOUNT%"),
 					LayoutManager.getInstance().getText("%TXT_SUREID%"),
 					"info", 1, this, null);
-			navigator.getPopups().show(ralnerexAccExists);
+			navigator.getPopups().show(choice);
 		} else if (code == 77) {
 			// Code 77 rebuilds connections through reloadAccounts.
 			reloadAccounts();
