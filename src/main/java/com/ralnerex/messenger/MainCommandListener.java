@@ -2814,24 +2814,24 @@ public final class MainCommandListener implements Parent {
 				.findChildByName("profilestatus");
 		TextItem pmTitle = (TextItem) active.findChildByName("pmsg_title");
 		TextItem pmMsg = (TextItem) active.findChildByName("pmsg");
-		AvatarItem p = (AvatarItem) active.findChildByName("picture");
+		AvatarItem avatar = (AvatarItem) active.findChildByName("picture");
 
 		active.setUserData(s);
 
-		p.setContact(s);
+		avatar.setContact(s);
 		String avatarKey;
 		// A known avatar key is shown directly. Without one an avatar is requested, but not when
 		// the event is null or carries code 26.
 		if ((avatarKey = s.getAvatarKey()) != null) {
-			p.setImageKey(avatarKey);
+			avatar.setImageKey(avatarKey);
 		} else if (e != null && e.getCode() != 26) {
 			session.getChatScreen().requestPicture(s);
 		}
 
-		p.attachLabel();
-		p.setCtcEnabled(false);
-		p.setCentered(true);
-		p.setPaddingLeft(2);
+		avatar.attachLabel();
+		avatar.setCtcEnabled(false);
+		avatar.setCentered(true);
+		avatar.setPaddingLeft(2);
 
 		shortStateMsg.setText(s.getStatusText());
 		nickname.setRichText(s.getDisplayName(), s.getAccount().getProvider());
