@@ -3107,7 +3107,7 @@ public final class MainCommandListener implements Parent {
 		if (settingsStore.isDirectTextInput() && !directInput) {
 			// Sessions to close are collected first and removed afterwards, because removing from
 			// a Vector while enumerating it skips elements.
-			Vector names = new Vector(navigator.getConversations().size());
+			Vector emptyChats = new Vector(navigator.getConversations().size());
 
 			Enumeration e = navigator.getConversations().elements();
 			while (e.hasMoreElements()) {
@@ -3116,12 +3116,12 @@ public final class MainCommandListener implements Parent {
 
 				if (conv instanceof DirectInputForm
 						&& ((DirectInputForm) conv).getChildren().isEmpty()) {
-					names.addElement(s);
+					emptyChats.addElement(s);
 				}
 			}
 
-			for (int i = 0; i < names.size(); i++) {
-				ChatSession s = (ChatSession) names.elementAt(i);
+			for (int i = 0; i < emptyChats.size(); i++) {
+				ChatSession s = (ChatSession) emptyChats.elementAt(i);
 				navigator.getConversations().removeElement(s);
 				navigator.getTabBar().removeScreen(s.getView());
 			}
