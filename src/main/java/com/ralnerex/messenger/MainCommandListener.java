@@ -3027,11 +3027,11 @@ public final class MainCommandListener implements Parent {
 		alertManager.dismiss(false);
 
 		Account selectedAccount = null;
-		String innerContact = null;
+		String buddyId = null;
 
 		if (e.getArgument() instanceof ChatSession) {
 			selectedAccount = ((ChatSession) e.getArgument()).getAccount();
-			innerContact = ((ChatSession) e.getArgument()).getAddress();
+			buddyId = ((ChatSession) e.getArgument()).getAddress();
 		}
 
 		DropDown buddySession = (DropDown) navigator.findContactsItem(
@@ -3062,8 +3062,8 @@ public final class MainCommandListener implements Parent {
 		buddySession.selectIndex(idx);
 		buddySession.notifySelectionChanged();
 
-		if (innerContact != null) {
-			nickname.setText(innerContact);
+		if (buddyId != null) {
+			nickname.setText(buddyId);
 		}
 
 		navigator.selectItemInTab("contactstree", "add_buddy", true);
