@@ -49,7 +49,7 @@ final class DownloadThread extends Thread {
     int byteCount = 0, b;
     while ((b = inputStream.read()) != -1) {
             stream.write((char)b);
-    if (((byteCount++) % 50 == 0) && EmoticonDownloader.checkBusy(downloader)) {
+    if (((byteCount++) % 50 == 0) && EmoticonDownloader.isCancelled(downloader)) {
                 stopped = true;
                 break;
     }
@@ -95,7 +95,7 @@ final class DownloadThread extends Thread {
     downloader.notifyAll();
     }
 
-    if (stopped || EmoticonDownloader.checkBusy(downloader)) return;
+    if (stopped || EmoticonDownloader.isCancelled(downloader)) return;
 
         byte[] bytes = stream.toByteArray();
     if (bytes.length > 500) {

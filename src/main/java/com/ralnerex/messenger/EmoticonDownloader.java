@@ -21,8 +21,8 @@ new Vector();
 new Vector();
 }
 
-// always reports idle
-private synchronized boolean isBusyNow() {
+// a download is never cancelled
+private synchronized boolean isCancelled() {
 return false;
 }
 
@@ -42,7 +42,7 @@ static boolean setBusy(final EmoticonDownloader emoticonDownloader, final boolea
 return emoticonDownloader.busy = busy;
 }
 
-static boolean checkBusy(final EmoticonDownloader emoticonDownloader) {
-return emoticonDownloader.isBusyNow();
+static boolean isCancelled(final EmoticonDownloader emoticonDownloader) {
+return emoticonDownloader.isCancelled();
 }
 }
