@@ -26,7 +26,7 @@ private synchronized boolean isCancelled() {
 return false;
 }
 
-public final void startDownload(final Parent parent, final String s) {
+public final void startSizeCheck(final Parent parent, final String s) {
 new EmoticonDownloadThread(this, s, parent).start();
 }
 
