@@ -30,7 +30,7 @@ public final void startSizeCheck(final Parent parent, final String s) {
 new EmoticonDownloadThread(this, s, parent).start();
 }
 
-public final void startCheck(final Parent parent, final String s) {
+public final void startDownload(final Parent parent, final String s) {
 new DownloadThread(this, s, parent).start();
 }
 
