@@ -245,7 +245,7 @@ public final class EmoticonPicker extends TitledScreen implements Parent {
             if (getChildren().elementAt(selectedIndex) == downloadItem) {
                 if (! this.downloading ) {
                     MessengerController.getInstance2().getDisplayManager().switchPanel(16, true);
-                    MessengerController.getInstance2().getStorage().startSizeCheck(MessengerController.getInstance2().getEventHandler(), ImageLoader.getDownloadPackage(emoticonSet));
+                    MessengerController.getInstance2().getEmoticonDownloader().startSizeCheck(MessengerController.getInstance2().getEventHandler(), ImageLoader.getDownloadPackage(emoticonSet));
                 }
             } else {
             	// notify the owner of the chosen emoticon

@@ -2191,7 +2191,7 @@ public final class MainCommandListener implements Parent {
 			String urlOffline = ImageLoader.emoticonUrl(((EmoticonPicker) navigator
 					.findContactsItem("emoselect")).getSetName());
 
-			session.getStorage().startDownload(this, urlOffline);
+			session.getEmoticonDownloader().startDownload(this, urlOffline);
 		} else if (code == 89) {
 			// Code 89 only returns to the emoticon view.
 			navigator.selectItemInTab("contactstree", "emoselect", true);

@@ -76,7 +76,7 @@ public final class MessengerController {
   
   private final LanguageDownloader eventQueue;
   
-  private final EmoticonDownloader storage;
+  private final EmoticonDownloader emoticonDownloader;
   
   private volatile boolean paused = false;
   
@@ -178,7 +178,7 @@ public final class MessengerController {
     this.displayManager.switchPanel(this.startupState, true);
     this.pendingList = new Vector();
     this.eventQueue = new LanguageDownloader();
-    this.storage = new EmoticonDownloader();
+    this.emoticonDownloader = new EmoticonDownloader();
   }
   
   public final void setLanguage(String character) {
@@ -435,8 +435,8 @@ public final class MessengerController {
     return this.eventQueue;
   }
   
-  public final synchronized EmoticonDownloader getStorage() {
-    return this.storage;
+  public final synchronized EmoticonDownloader getEmoticonDownloader() {
+    return this.emoticonDownloader;
   }
   
   public final Vector getPendingList() {
