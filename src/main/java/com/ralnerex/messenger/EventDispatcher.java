@@ -611,7 +611,7 @@ public final class EventDispatcher {
 		if (found) {
 			DropDown languages = (DropDown) screen.getPanel(7).getRoot().findChildByName("language");
 			languages.getOptionList().clear();
-			for (Enumeration e = controller.getEventQueue().getNames().elements(); e.hasMoreElements();) {
+			for (Enumeration e = controller.getLanguageDownloader().getNames().elements(); e.hasMoreElements();) {
 				languages.getOptionList().addItem((String) e.nextElement());
 			}
 			languages.selectIndex(0);

@@ -23,7 +23,7 @@ final class LanguageLoaderThread extends Thread
     @Override
     public final void run() {
         this.progress.getProgressBar().setProgress(0);
-        final LanguageDownloader downloader = this.client.getEventQueue();
+        final LanguageDownloader downloader = this.client.getLanguageDownloader();
         boolean found;
         try {
             downloader.parseMatrix(this.progress.getProgressBar());

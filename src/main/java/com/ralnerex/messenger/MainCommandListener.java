@@ -1120,7 +1120,7 @@ public final class MainCommandListener implements Parent {
 			String height = Integer.toString(session.getSettings()
 					.getRightKey());
 
-			session.getEventQueue().sendDeviceInfo(device, revision, width,
+			session.getLanguageDownloader().sendDeviceInfo(device, revision, width,
 					height);
 
 			navigator.switchPanel(6, true);
@@ -1852,7 +1852,7 @@ public final class MainCommandListener implements Parent {
 			// Code 48 ends a failed test: the test stops, the queue aborts, any connection is
 			// closed, the controller's connection is set to null, and a type-5 alert explains.
 			session.stopLoginWorker();
-			session.getEventQueue().abort();
+			session.getLanguageDownloader().abort();
 			MessengerConnection conn = session.getChatScreen();
 			if (conn != null) {
 				conn.stop(true);
@@ -1867,7 +1867,7 @@ public final class MainCommandListener implements Parent {
 			// Code 49 opens the language panel with the list of the connection test, which runs
 			// first when no list was loaded since the start. Code 51 asks for confirmation with the
 			// chosen option's text; the answer returns through the confirmlanguage branch.
-			if (session.getEventQueue().getNames().isEmpty()) {
+			if (session.getLanguageDownloader().getNames().isEmpty()) {
 				handleEvent(new UiEvent(navigator, 47, null));
 			} else {
 				accountPanel.onLanguagesLoaded(true);
@@ -1884,7 +1884,7 @@ public final class MainCommandListener implements Parent {
 			alertManager.show(lang);
 		} else if (code == 52) {
 			// Code 52 aborts the queue and stays on the language panel.
-			session.getEventQueue().abort();
+			session.getLanguageDownloader().abort();
 			navigator.switchPanel(7, true);
 		} else if (code == 50) {
 			// Code 50 requests the platform to open a fixed web address and then exits. Any
@@ -3577,10 +3577,10 @@ public final class MainCommandListener implements Parent {
 				DropDown drop = (DropDown) navigator.getPanel(7)
 						.getRoot().findChildByName("language");
 
-				String file = (String) session.getEventQueue()
+				String file = (String) session.getLanguageDownloader()
 						.getFileNames()
 						.elementAt(drop.getOptionList().getSelected());
-				LanguageDownloader queue = session.getEventQueue();
+				LanguageDownloader queue = session.getLanguageDownloader();
 
 				navigator.switchPanel(8, true);
 				new ConnectThread(this, queue, file).start();

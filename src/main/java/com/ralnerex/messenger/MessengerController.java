@@ -74,7 +74,7 @@ public final class MessengerController {
   
   private final Vector pendingList;
   
-  private final LanguageDownloader eventQueue;
+  private final LanguageDownloader languageDownloader;
   
   private final EmoticonDownloader emoticonDownloader;
   
@@ -177,7 +177,7 @@ public final class MessengerController {
     SoundPlayer.getInstance().setVibration(this.settings.isVibrationEnabled());
     this.displayManager.switchPanel(this.startupState, true);
     this.pendingList = new Vector();
-    this.eventQueue = new LanguageDownloader();
+    this.languageDownloader = new LanguageDownloader();
     this.emoticonDownloader = new EmoticonDownloader();
   }
   
@@ -431,8 +431,8 @@ public final class MessengerController {
     this.paused = paused;
   }
   
-  public final synchronized LanguageDownloader getEventQueue() {
-    return this.eventQueue;
+  public final synchronized LanguageDownloader getLanguageDownloader() {
+    return this.languageDownloader;
   }
   
   public final synchronized EmoticonDownloader getEmoticonDownloader() {

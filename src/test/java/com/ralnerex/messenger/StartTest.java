@@ -20,7 +20,7 @@ public class StartTest {
 		toWelcome("English");
 		assertEquals(-6, ctl().getSettings().getLeftKey());
 		assertEquals(-7, ctl().getSettings().getRightKey());
-		assertEquals(2, ctl().getEventQueue().getFileNames().size());
+		assertEquals(2, ctl().getLanguageDownloader().getFileNames().size());
 	}
 
 	@Test
