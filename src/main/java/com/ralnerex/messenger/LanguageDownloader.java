@@ -195,7 +195,7 @@ public final class LanguageDownloader {
             settings.setLanguageBuild(Integer.parseInt(LayoutManager.getInstance().getSetting("build")));
             settings.setLanguageCode(fileName.substring(0, 5));
             settings.saveSettings();
-            instance.updateFontMetrics(settings.getFontSize());
+            instance.updateFontMetrics(settings.isLatinScript());
             MessengerController.getInstance2().initScreens();
             parent.handleEvent(new UiEvent(null, 21, null));
             return;

@@ -223,7 +223,7 @@ public final class Settings {
 	}
 
 	// whether the language in use is measured with the Latin sample text (not Chinese, Japanese or Korean)
-	public final boolean getFontSize() {
+	public final boolean isLatinScript() {
 		String code = getLanguage();
 		return code == null || !(code.startsWith("zh") || code.startsWith("ja") || code.startsWith("ko"));
 	}
