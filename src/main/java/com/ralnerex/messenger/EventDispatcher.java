@@ -212,7 +212,7 @@ public final class EventDispatcher {
 				RecentChats.getInstance().addChat(sender);
 				SoundPlayer sound = SoundPlayer.getInstance();
 				sound.play(sound.getPlayer("message"));
-				sound.vibrate2();
+				sound.vibrate();
 				break;
 			}
 			case EV_TYPING: {
@@ -227,7 +227,7 @@ public final class EventDispatcher {
 				String from = (String) p.get("from");
 				screen.addMessage(conversationOf(acc, from, (String) p.get("room")), "`c808080`" + nameOf(from, acc, null) + " "
 						+ texts.getText("%TXT_BUZZ%"), null);
-				SoundPlayer.getInstance().vibrate2();
+				SoundPlayer.getInstance().vibrate();
 				break;
 			}
 			case EV_AUTH_REQUEST: {

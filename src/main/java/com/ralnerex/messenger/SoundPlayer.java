@@ -48,7 +48,7 @@ SoundPlayer.instance = new SoundPlayer();
 return SoundPlayer.instance;
 }
 
-public final void vibrate2() {
+public final void vibrate() {
 if (this.vibrateOn) {
 Display.getDisplay(AppMIDlet.getInstance()).vibrate(500);
 }
