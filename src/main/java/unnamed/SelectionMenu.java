@@ -29,7 +29,7 @@ public final class SelectionMenu extends PopupItem implements InteractiveCompone
             setBordered(false);
             setFocusable(false);
         } else {
-            setColors(theme.getColor(LayoutManager.FONT_HEADER), theme.getColor(LayoutManager.FONT_HEADER), theme.getColor(LayoutManager.FONT_HEADER), 0x000000, 0x333333, 0xffffff, 0x01);
+            setColors(theme.getColor(LayoutManager.menuBackground), theme.getColor(LayoutManager.menuBackground), theme.getColor(LayoutManager.menuBackground), 0x000000, 0x333333, 0xffffff, 0x01);
         }
         this.compact = compact;
         this.actions = actions;

@@ -83,7 +83,7 @@ public final class LayoutManager {
        16102321, 16243889, 12632256 };
 
     // menu background, one colour per colour scheme
-    public static final int[] FONT_HEADER = new int[]{
+    public static final int[] menuBackground = new int[]{
         15200255, 16771304, 15267028, 15592695,
         16770530, 16774612, 15132390 };
 
