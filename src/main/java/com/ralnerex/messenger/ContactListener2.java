@@ -4,5 +4,5 @@ import unnamed.Account;
 
 public interface ContactListener2
 {
-	void contactUpdated(Account p0);
+	void contactUpdated(Account account);
 }
