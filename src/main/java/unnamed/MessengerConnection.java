@@ -1200,7 +1200,7 @@ public final class MessengerConnection implements Runnable {
         cmd.put("e_user", user.getUser());
         cmd.put("e_password", user.getPassword());
         cmd.put("e_network", "MASTER");
-        cmd.put("e_email", user.getLastPassword());
+        cmd.put("e_email", user.getEmail());
         String gender = String.valueOf(user.getGender());
         cmd.put("e_gender", gender);
         cmd.put("e_dob", user.getBirthdayText());
@@ -1289,8 +1289,8 @@ public final class MessengerConnection implements Runnable {
             cmd.put("e_password", user.getPassword());
         }
         
-        if (includeEmail && user.getLastPassword() != null) {
-            cmd.put("e_email", user.getLastPassword());
+        if (includeEmail && user.getEmail() != null) {
+            cmd.put("e_email", user.getEmail());
         }
         
         if (includeNewsletter) {

@@ -462,7 +462,7 @@ public final class MessengerController {
       BaseItem form = this.displayManager.findSettingsItem("edit_ralnerex");
       ((TextInputField)form.findChildByName("password")).setText(this.currentUser.getPassword());
       ((TextInputField)form.findChildByName("password2")).setText(this.currentUser.getPassword());
-      ((TextInputField)form.findChildByName("email")).setText(this.currentUser.getLastPassword());
+      ((TextInputField)form.findChildByName("email")).setText(this.currentUser.getEmail());
       ((CheckBox)form.findChildByName("newsletter")).setChecked(this.currentUser.isProfileFlag());
       this.displayManager.getAccountsPanel().setCurrentUser(this.currentUser);
       this.displayManager.getHeaderBar().setContact(this.currentUser);

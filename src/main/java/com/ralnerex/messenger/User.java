@@ -8,7 +8,7 @@ private final String user;
 private String password;
 private boolean firstPmUpdateFlag;
 private boolean accountFlag;
-private String lastPassword;
+private String email;
 private String lastStatus;
 private char gender;
 private int birthDay;
@@ -73,17 +73,17 @@ public final synchronized String getPassword() {
 return this.password;
 }
 
-public final synchronized boolean setEmail(final String lastPassword) {
-if (lastPassword == null || lastPassword.equals(this.lastPassword)) {
-this.lastPassword = lastPassword;
+public final synchronized boolean setEmail(final String email) {
+if (email == null || email.equals(this.email)) {
+this.email = email;
 return false;
 }
-this.lastPassword = lastPassword;
+this.email = email;
 return true;
 }
 
-public final synchronized String getLastPassword() {
-return this.lastPassword;
+public final synchronized String getEmail() {
+return this.email;
 }
 
 public final synchronized void setLastStatus(final String lastStatus) {
