@@ -51,9 +51,9 @@ public final class Settings {
 		if (user != null) {
 			final Hashtable u = new Hashtable();
 			u.put("name", user.getUser());
-			u.put("password", user.isFirstPmUpdate() ? user.getPassword() : "");
+			u.put("password", user.isRemember() ? user.getPassword() : "");
 			u.put("silent", user.isAccountFlag() ? "1" : "0");
-			u.put("remember", user.isFirstPmUpdate() ? "1" : "0");
+			u.put("remember", user.isRemember() ? "1" : "0");
 			this.store.setTable("user", u);
 		}
 		this.store.save();

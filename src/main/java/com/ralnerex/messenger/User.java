@@ -6,7 +6,7 @@ public final class User
 {
 private final String user;
 private String password;
-private boolean firstPmUpdateFlag;
+private boolean remember;
 private boolean accountFlag;
 private String email;
 private String lastStatus;
@@ -24,7 +24,7 @@ private ContactRow listener;
 
 public User(final String s, final String password) {
 super();
-this.firstPmUpdateFlag = true;
+this.remember = true;
 this.presence = PresenceStatus.ONLINE;
 this.pmText = null;
 this.firstPmUpdate = true;
@@ -145,12 +145,12 @@ public final synchronized void setSilentLogin(final boolean accountFlag) {
 this.accountFlag = accountFlag;
 }
 
-public final boolean isFirstPmUpdate() {
-return this.firstPmUpdateFlag;
+public final boolean isRemember() {
+return this.remember;
 }
 
-public final void setRemember(final boolean firstPmUpdateFlag) {
-this.firstPmUpdateFlag = firstPmUpdateFlag;
+public final void setRemember(final boolean remember) {
+this.remember = remember;
 }
 
 public final PresenceStatus getPresence() {
