@@ -1049,7 +1049,7 @@ public final class MessengerConnection implements Runnable {
         loginCmd.put("e_user", user.getUser());
         loginCmd.put("e_password", user.getPassword());
         loginCmd.put("e_version", "J2ME2");
-        loginCmd.put("e_status", user.isAccountFlag() ? "HDN" : "NLN");
+        loginCmd.put("e_status", user.isSilentLogin() ? "HDN" : "NLN");
         loginCmd.put("e_device", deviceId);
         loginCmd.put("e_network", "MASTER");
         loginCmd.put("e_service", MessagingNetwork.getEnabledLabels());

@@ -457,7 +457,7 @@ public final class MessengerController {
       PanelHolder panel = this.displayManager.getPanel(10);
       ((TextInputField)panel.getRoot().findChildByName("username")).setText(this.currentUser.getUser());
       ((TextInputField)panel.getRoot().findChildByName("password")).setText(this.currentUser.getPassword());
-      ((CheckBox)panel.getRoot().findChildByName("silentlogin")).setChecked(this.currentUser.isAccountFlag());
+      ((CheckBox)panel.getRoot().findChildByName("silentlogin")).setChecked(this.currentUser.isSilentLogin());
       ((CheckBox)panel.getRoot().findChildByName("remember")).setChecked(this.currentUser.isRemember());
       BaseItem form = this.displayManager.findSettingsItem("edit_ralnerex");
       ((TextInputField)form.findChildByName("password")).setText(this.currentUser.getPassword());

@@ -52,7 +52,7 @@ public final class Settings {
 			final Hashtable u = new Hashtable();
 			u.put("name", user.getUser());
 			u.put("password", user.isRemember() ? user.getPassword() : "");
-			u.put("silent", user.isAccountFlag() ? "1" : "0");
+			u.put("silent", user.isSilentLogin() ? "1" : "0");
 			u.put("remember", user.isRemember() ? "1" : "0");
 			this.store.setTable("user", u);
 		}

@@ -7,7 +7,7 @@ public final class User
 private final String user;
 private String password;
 private boolean remember;
-private boolean accountFlag;
+private boolean silentLogin;
 private String email;
 private String lastStatus;
 private char gender;
@@ -137,12 +137,12 @@ return new StringBuffer().append(this.birthDay).append("-")
 .append(this.birthYear).toString();
 }
 
-public final synchronized boolean isAccountFlag() {
-return this.accountFlag;
+public final synchronized boolean isSilentLogin() {
+return this.silentLogin;
 }
 
-public final synchronized void setSilentLogin(final boolean accountFlag) {
-this.accountFlag = accountFlag;
+public final synchronized void setSilentLogin(final boolean silentLogin) {
+this.silentLogin = silentLogin;
 }
 
 public final boolean isRemember() {
