@@ -1205,7 +1205,7 @@ public final class MessengerConnection implements Runnable {
         cmd.put("e_gender", gender);
         cmd.put("e_dob", user.getBirthdayText());
         cmd.put("e_terms", "true");
-        cmd.put("e_newsletter", user.isProfileFlag() ? "true" : "false");
+        cmd.put("e_newsletter", user.isNewsletter() ? "true" : "false");
         cmd.put("e_operator", operatorName);
         cmd.put("e_version", "J2ME2");
         cmd.put("e_build", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
@@ -1294,7 +1294,7 @@ public final class MessengerConnection implements Runnable {
         }
         
         if (includeNewsletter) {
-            cmd.put("e_newsletter", user.isProfileFlag() ? "true" : "false");
+            cmd.put("e_newsletter", user.isNewsletter() ? "true" : "false");
         }
         
         enqueueRequest(cmd);

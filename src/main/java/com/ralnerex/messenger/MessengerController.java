@@ -463,7 +463,7 @@ public final class MessengerController {
       ((TextInputField)form.findChildByName("password")).setText(this.currentUser.getPassword());
       ((TextInputField)form.findChildByName("password2")).setText(this.currentUser.getPassword());
       ((TextInputField)form.findChildByName("email")).setText(this.currentUser.getEmail());
-      ((CheckBox)form.findChildByName("newsletter")).setChecked(this.currentUser.isProfileFlag());
+      ((CheckBox)form.findChildByName("newsletter")).setChecked(this.currentUser.isNewsletter());
       this.displayManager.getAccountsPanel().setCurrentUser(this.currentUser);
       this.displayManager.getHeaderBar().setContact(this.currentUser);
     } 

@@ -16,7 +16,7 @@ private int birthMonth;
 private int birthYear;
 private PresenceStatus presence;
 private String pmText;
-private boolean profileFlag;
+private boolean newsletter;
 private boolean firstPmUpdate;
 private volatile boolean pmEnabled;
 private volatile boolean sessionFlag;
@@ -119,13 +119,13 @@ public final synchronized void setBirthYear(final int birthYear) {
 this.birthYear = birthYear;
 }
 
-public final synchronized boolean isProfileFlag() {
-return this.profileFlag;
+public final synchronized boolean isNewsletter() {
+return this.newsletter;
 }
 
-public final synchronized boolean setNewsletter(final boolean profileFlag) {
-if (profileFlag != this.profileFlag) {
-this.profileFlag = profileFlag;
+public final synchronized boolean setNewsletter(final boolean newsletter) {
+if (newsletter != this.newsletter) {
+this.newsletter = newsletter;
 return true;
 }
 return false;
