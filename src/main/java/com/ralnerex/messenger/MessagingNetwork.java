@@ -16,7 +16,7 @@ public final class MessagingNetwork
     private final String code;
     private final boolean canChat;
     private final boolean canSignIn;
-    private final boolean canSendFile;
+    private final boolean canConference;
     private final boolean allowsOfflineMessages;
     private final boolean hasTextFilter;
     private final boolean canInvite;
@@ -38,13 +38,13 @@ public final class MessagingNetwork
     private static MessagingNetwork mySpaceNetwork;
     private static MessagingNetwork hyvesNetwork;
 
-    private MessagingNetwork(final String name, final String label, final String code, final boolean canChat, final boolean canSignIn, final boolean canSendFile, final boolean allowsOfflineMessages, final boolean hasTextFilter, final boolean canInvite) {
+    private MessagingNetwork(final String name, final String label, final String code, final boolean canChat, final boolean canSignIn, final boolean canConference, final boolean allowsOfflineMessages, final boolean hasTextFilter, final boolean canInvite) {
         this.name = name;
         this.code = code;
         this.label = label;
         this.canChat = canChat;
         this.canSignIn = canSignIn;
-        this.canSendFile = canSendFile;
+        this.canConference = canConference;
         this.allowsOfflineMessages = allowsOfflineMessages;
         this.hasTextFilter = hasTextFilter;
         this.canInvite = canInvite;
@@ -110,7 +110,7 @@ public final class MessagingNetwork
     }
 
     public final boolean canStartConference() {
-        return this.canSendFile;
+        return this.canConference;
     }
 
     public final boolean allowsOfflineMessages() {
