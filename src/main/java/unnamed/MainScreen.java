@@ -519,7 +519,7 @@ public final class MainScreen extends Widget {
                 }
 
                 boolean multiParticipant = session.getParticipants().size() > 1;
-                boolean canSendNudge = session.getAccount().getProvider().isSupported(multiParticipant);
+                boolean canSendNudge = session.getAccount().getProvider().supportsNudge(multiParticipant);
                 boolean canSendConference = session.getAccount().getProvider().canStartConference();
                 boolean canTakePicture = LayoutManager.isPictureTakingSupported();
                 boolean canSendFiles = FileBrowser.isFileBrowsingEnabled();

@@ -101,8 +101,8 @@ public final class MessagingNetwork
         return MessagingNetwork.instanceCount;
     }
 
-    public final boolean isSupported(final boolean flag) {
-        return this == MessagingNetwork.msnNetwork || this == MessagingNetwork.hyvesNetwork || (this == MessagingNetwork.yahooNetwork && !flag) || (this == MessagingNetwork.mySpaceNetwork && !flag);
+    public final boolean supportsNudge(final boolean conference) {
+        return this == MessagingNetwork.msnNetwork || this == MessagingNetwork.hyvesNetwork || (this == MessagingNetwork.yahooNetwork && !conference) || (this == MessagingNetwork.mySpaceNetwork && !conference);
     }
 
     public final boolean canSignIn() {
