@@ -640,7 +640,7 @@ public final class MessengerConnection implements Runnable {
             if (request.get("e_network").equals("MASTER")) {
                 if (responseTable.get("e_result").equals("OK")) {
                     if (responseTable.containsKey("e_hash")) {
-                        appModel.setLanguage((String) responseTable.get("e_hash"));
+                        appModel.onMasterLogin((String) responseTable.get("e_hash"));
                     }
                     appModel.getLoadingView().setActive(!"true".equals((String) responseTable.get("e_paid")));
                 } else {

@@ -181,8 +181,8 @@ public final class MessengerController {
     this.emoticonDownloader = new EmoticonDownloader();
   }
   
-  public final void setLanguage(String character) {
-    this.currentUser.setLastStatus(character);
+  public final void onMasterLogin(String hash) {
+    this.currentUser.setLastStatus(hash);
     if (!this.settings.hasLanguage() && this.settings.getLanguage() != null) {
       getChatScreen().saveProfile(this.currentUser, new StringBuffer().append("lang=").append(this.settings.getLanguage().replace('_', '-')).toString());
       this.settings.setLanguageSaved(true);
