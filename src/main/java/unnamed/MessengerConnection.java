@@ -531,7 +531,7 @@ public final class MessengerConnection implements Runnable {
                     if (enabled) {
                         String serverUrl = (String) responseTable.get("e_url");
                         String serverName = (String) responseTable.get("e_name");
-                        appModel.setServer(serverUrl, serverName);
+                        appModel.setSurvey(serverUrl, serverName);
                     }
                 } else {
                     setLastActivity(-1L);

@@ -64,9 +64,9 @@ public final class MessengerController {
   
   private boolean exitRequested;
   
-  private String serverHost;
+  private String surveyUrl;
   
-  private String serverPort;
+  private String surveyName;
   
   private int startupState;
   
@@ -521,16 +521,16 @@ public final class MessengerController {
   }
   
   public final String getSurveyUrl() {
-    return this.serverHost;
+    return this.surveyUrl;
   }
   
   public final String getSurveyName() {
-    return this.serverPort;
+    return this.surveyName;
   }
   
-  public final void setServer(String host, String port) {
-    this.serverHost = host;
-    this.serverPort = port;
+  public final void setSurvey(String url, String name) {
+    this.surveyUrl = url;
+    this.surveyName = name;
   }
   
   public final void setPendingTask(Runnable pendingTask) {
