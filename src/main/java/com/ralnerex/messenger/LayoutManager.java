@@ -1277,22 +1277,22 @@ public final class LayoutManager {
         return result;
     }
 
-    public final void updateFontMetrics(boolean should_compare_731) {
-        int[] metrics = measureFont(0, should_compare_731);
+    public final void updateFontMetrics(boolean latinSample) {
+        int[] metrics = measureFont(0, latinSample);
 
         if (metrics != null) {
             plainBaseline = metrics[0];
             plainHeight = metrics[1];
         }
 
-        metrics = measureFont(1, should_compare_731);
+        metrics = measureFont(1, latinSample);
 
         if (metrics != null) {
             boldBaseline = metrics[0];
             boldHeight = metrics[1];
         }
 
-        metrics = measureFont(2, should_compare_731);
+        metrics = measureFont(2, latinSample);
 
         if (metrics != null) {
             smallBaseline = metrics[0];
@@ -1300,15 +1300,13 @@ public final class LayoutManager {
         }
     }
 
-    private int[] measureFont(int style, boolean should_compare_731) {
-        boolean maybe_compare_731;
-
+    private int[] measureFont(int style, boolean latinSample) {
         // already measured with the same sample text
-        if (measuredFlags[style] != 0 && (maybe_compare_731 = (measuredFlags[style] == 1)) == should_compare_731) {
+        if (measuredFlags[style] != 0 && (measuredFlags[style] == 1) == latinSample) {
             return null;
         }
 
-        measuredFlags[style] = should_compare_731 ? 1 : 2;
+        measuredFlags[style] = latinSample ? 1 : 2;
 
         int coordTrick = 5;
 
@@ -1318,7 +1316,7 @@ public final class LayoutManager {
 
         String sampleText;
 
-        if (should_compare_731) {
+        if (latinSample) {
             sampleText = "abdfgAGQ013&@!#%'";
         } else {
             sampleText = "abdfgAQ\u9396\u806f\u7d61\u4eba&@!#%'";
