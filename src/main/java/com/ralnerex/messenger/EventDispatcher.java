@@ -166,7 +166,7 @@ public final class EventDispatcher {
 			}
 			case EV_CONTACT_REMOVED:
 				if (contact != null) {
-					controller.pushScreen(contact);
+					controller.removeContact(contact);
 				}
 				break;
 			case EV_PRESENCE:
@@ -585,7 +585,7 @@ public final class EventDispatcher {
 		for (int i = 0; i < items.size(); i++) {
 			ChatEntry contact = (ChatEntry) items.elementAt(i);
 			if (contact.getAccount() == acc) {
-				controller.pushScreen(contact);
+				controller.removeContact(contact);
 			}
 		}
 		MainScreen screen = controller.getDisplayManager();

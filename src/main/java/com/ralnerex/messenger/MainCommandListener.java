@@ -3489,7 +3489,7 @@ public final class MainCommandListener implements Parent {
 			if (e.getCode() == 8
 					&& (contact = (ChatEntry) alertManager.getActiveData()) != null) {
 				session.getChatScreen().deleteContact(contact);
-				session.pushScreen(contact);
+				session.removeContact(contact);
 			}
 			alertManager.dismiss(false);
 		} else if (id.equals("new")) {

@@ -392,11 +392,11 @@ public final class MessengerController {
     this.listeners.removeElement(listener);
   }
   
-  public final void pushScreen(ChatEntry screen) {
-    if (screen instanceof DelegatingItem)
-      screen = ((DelegatingItem)screen).getTarget(); 
-    RecentChats.getInstance().removeChat(screen);
-    this.messageList.removeItem(screen);
+  public final void removeContact(ChatEntry contact) {
+    if (contact instanceof DelegatingItem)
+      contact = ((DelegatingItem)contact).getTarget(); 
+    RecentChats.getInstance().removeChat(contact);
+    this.messageList.removeItem(contact);
   }
   
   public final Account takeSessionByKey(String user, String network) {
