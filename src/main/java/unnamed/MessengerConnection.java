@@ -416,7 +416,7 @@ public final class MessengerConnection implements Runnable {
                     String status = (String) responseTable.get("e_status");
                     String errorMsg = (String) responseTable.get("e_error");
                     boolean hasUpdate = "true".equals((String) responseTable.get("e_updateavailable"));
-                    appModel.setReady(hasUpdate);
+                    appModel.setUpdateAvailable(hasUpdate);
                     
                     synchronized (this) {
                         updateUrl = (String) responseTable.get("e_update");

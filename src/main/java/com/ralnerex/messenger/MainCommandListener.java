@@ -1194,7 +1194,7 @@ public final class MainCommandListener implements Parent {
 			// alert's answer is handled in handleAlertResult, where code 6 opens the update URL.
 			alertManager.dismiss(true);
 
-			if (session.isReady()) {
+			if (session.isUpdateAvailable()) {
 				alertManager.show(new MessageAlert("updatemessage",
 						resources.getText("%TXT_UPDT_T%"),
 						resources.getText("%TXT_UPDTAV%"), "info", 2, this,

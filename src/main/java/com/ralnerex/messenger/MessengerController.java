@@ -82,7 +82,7 @@ public final class MessengerController {
   
   private volatile boolean online = false;
   
-  private volatile boolean ready = false;
+  private volatile boolean updateAvailable = false;
   
   private Timer idleTimer;
   
@@ -553,12 +553,12 @@ public final class MessengerController {
     } 
   }
   
-  public final boolean isReady() {
-    return this.ready;
+  public final boolean isUpdateAvailable() {
+    return this.updateAvailable;
   }
   
-  public final void setReady(boolean ready) {
-    this.ready = ready;
+  public final void setUpdateAvailable(boolean updateAvailable) {
+    this.updateAvailable = updateAvailable;
   }
   
   public final ChatEntry getCurrentScreen() {
