@@ -71,7 +71,6 @@ public final class PresenceStatus {
     }
 
     public static PresenceStatus fromIndex(int supportedIndex, MessagingNetwork network) {
-        int network1 = 0;
         int i = network != null ? network.getOrdinal() + 1 : statusGroups.length - 1;
         if (statusGroups[i].length > supportedIndex)
             return statusGroups[i][supportedIndex];
