@@ -221,8 +221,7 @@ public final class RecentChats
 		xmlElement.setAttribute("accountID", user.getUser());
 
 		final Vector sessionsVector;
-		final MessengerController instance2 = MessengerController.getInstance2();
-		if ((sessionsVector = instance2.getSessions())
+		if ((sessionsVector = MessengerController.getInstance2().getSessions())
 				== null) {
 			return;
 		}
