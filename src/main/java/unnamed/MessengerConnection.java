@@ -416,7 +416,7 @@ public final class MessengerConnection implements Runnable {
                     String status = (String) responseTable.get("e_status");
                     String errorMsg = (String) responseTable.get("e_error");
                     boolean hasUpdate = "true".equals((String) responseTable.get("e_updateavailable"));
-                    appModel.setReady(hasUpdate);
+                    appModel.setUpdateAvailable(hasUpdate);
                     
                     synchronized (this) {
                         updateUrl = (String) responseTable.get("e_update");
@@ -531,7 +531,7 @@ public final class MessengerConnection implements Runnable {
                     if (enabled) {
                         String serverUrl = (String) responseTable.get("e_url");
                         String serverName = (String) responseTable.get("e_name");
-                        appModel.setServer(serverUrl, serverName);
+                        appModel.setSurvey(serverUrl, serverName);
                     }
                 } else {
                     setLastActivity(-1L);
@@ -640,7 +640,7 @@ public final class MessengerConnection implements Runnable {
             if (request.get("e_network").equals("MASTER")) {
                 if (responseTable.get("e_result").equals("OK")) {
                     if (responseTable.containsKey("e_hash")) {
-                        appModel.setLanguage((String) responseTable.get("e_hash"));
+                        appModel.onMasterLogin((String) responseTable.get("e_hash"));
                     }
                     appModel.getLoadingView().setActive(!"true".equals((String) responseTable.get("e_paid")));
                 } else {
@@ -1049,7 +1049,7 @@ public final class MessengerConnection implements Runnable {
         loginCmd.put("e_user", user.getUser());
         loginCmd.put("e_password", user.getPassword());
         loginCmd.put("e_version", "J2ME2");
-        loginCmd.put("e_status", user.isAccountFlag() ? "HDN" : "NLN");
+        loginCmd.put("e_status", user.isSilentLogin() ? "HDN" : "NLN");
         loginCmd.put("e_device", deviceId);
         loginCmd.put("e_network", "MASTER");
         loginCmd.put("e_service", MessagingNetwork.getEnabledLabels());
@@ -1200,12 +1200,12 @@ public final class MessengerConnection implements Runnable {
         cmd.put("e_user", user.getUser());
         cmd.put("e_password", user.getPassword());
         cmd.put("e_network", "MASTER");
-        cmd.put("e_email", user.getLastPassword());
+        cmd.put("e_email", user.getEmail());
         String gender = String.valueOf(user.getGender());
         cmd.put("e_gender", gender);
         cmd.put("e_dob", user.getBirthdayText());
         cmd.put("e_terms", "true");
-        cmd.put("e_newsletter", user.isProfileFlag() ? "true" : "false");
+        cmd.put("e_newsletter", user.isNewsletter() ? "true" : "false");
         cmd.put("e_operator", operatorName);
         cmd.put("e_version", "J2ME2");
         cmd.put("e_build", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
@@ -1289,12 +1289,12 @@ public final class MessengerConnection implements Runnable {
             cmd.put("e_password", user.getPassword());
         }
         
-        if (includeEmail && user.getLastPassword() != null) {
-            cmd.put("e_email", user.getLastPassword());
+        if (includeEmail && user.getEmail() != null) {
+            cmd.put("e_email", user.getEmail());
         }
         
         if (includeNewsletter) {
-            cmd.put("e_newsletter", user.isProfileFlag() ? "true" : "false");
+            cmd.put("e_newsletter", user.isNewsletter() ? "true" : "false");
         }
         
         enqueueRequest(cmd);

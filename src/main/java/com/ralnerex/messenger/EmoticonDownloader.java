@@ -21,16 +21,16 @@ new Vector();
 new Vector();
 }
 
-// always reports idle
-private synchronized boolean isBusyNow() {
+// a download is never cancelled
+private synchronized boolean isCancelled() {
 return false;
 }
 
-public final void startDownload(final Parent parent, final String s) {
+public final void startSizeCheck(final Parent parent, final String s) {
 new EmoticonDownloadThread(this, s, parent).start();
 }
 
-public final void startCheck(final Parent parent, final String s) {
+public final void startDownload(final Parent parent, final String s) {
 new DownloadThread(this, s, parent).start();
 }
 
@@ -42,7 +42,7 @@ static boolean setBusy(final EmoticonDownloader emoticonDownloader, final boolea
 return emoticonDownloader.busy = busy;
 }
 
-static boolean checkBusy(final EmoticonDownloader emoticonDownloader) {
-return emoticonDownloader.isBusyNow();
+static boolean isCancelled(final EmoticonDownloader emoticonDownloader) {
+return emoticonDownloader.isCancelled();
 }
 }

@@ -166,7 +166,7 @@ public final class EventDispatcher {
 			}
 			case EV_CONTACT_REMOVED:
 				if (contact != null) {
-					controller.pushScreen(contact);
+					controller.removeContact(contact);
 				}
 				break;
 			case EV_PRESENCE:
@@ -212,7 +212,7 @@ public final class EventDispatcher {
 				RecentChats.getInstance().addChat(sender);
 				SoundPlayer sound = SoundPlayer.getInstance();
 				sound.play(sound.getPlayer("message"));
-				sound.vibrate2();
+				sound.vibrate();
 				break;
 			}
 			case EV_TYPING: {
@@ -227,7 +227,7 @@ public final class EventDispatcher {
 				String from = (String) p.get("from");
 				screen.addMessage(conversationOf(acc, from, (String) p.get("room")), "`c808080`" + nameOf(from, acc, null) + " "
 						+ texts.getText("%TXT_BUZZ%"), null);
-				SoundPlayer.getInstance().vibrate2();
+				SoundPlayer.getInstance().vibrate();
 				break;
 			}
 			case EV_AUTH_REQUEST: {
@@ -585,7 +585,7 @@ public final class EventDispatcher {
 		for (int i = 0; i < items.size(); i++) {
 			ChatEntry contact = (ChatEntry) items.elementAt(i);
 			if (contact.getAccount() == acc) {
-				controller.pushScreen(contact);
+				controller.removeContact(contact);
 			}
 		}
 		MainScreen screen = controller.getDisplayManager();
@@ -611,7 +611,7 @@ public final class EventDispatcher {
 		if (found) {
 			DropDown languages = (DropDown) screen.getPanel(7).getRoot().findChildByName("language");
 			languages.getOptionList().clear();
-			for (Enumeration e = controller.getEventQueue().getNames().elements(); e.hasMoreElements();) {
+			for (Enumeration e = controller.getLanguageDownloader().getNames().elements(); e.hasMoreElements();) {
 				languages.getOptionList().addItem((String) e.nextElement());
 			}
 			languages.selectIndex(0);

@@ -1119,7 +1119,7 @@ public final class MainCommandListener implements Parent {
 			String rightKey = Integer.toString(session.getSettings()
 					.getRightKey());
 
-			session.getEventQueue().sendDeviceInfo(device, revision, leftKey,
+			session.getLanguageDownloader().sendDeviceInfo(device, revision, leftKey,
 					rightKey);
 
 			navigator.switchPanel(6, true);
@@ -1193,7 +1193,7 @@ public final class MainCommandListener implements Parent {
 			// alert's answer is handled in handleAlertResult, where code 6 opens the update URL.
 			alertManager.dismiss(true);
 
-			if (session.isReady()) {
+			if (session.isUpdateAvailable()) {
 				alertManager.show(new MessageAlert("updatemessage",
 						resources.getText("%TXT_UPDT_T%"),
 						resources.getText("%TXT_UPDTAV%"), "info", 2, this,
@@ -1851,7 +1851,7 @@ public final class MainCommandListener implements Parent {
 			// Code 48 ends a failed test: the test stops, the queue aborts, any connection is
 			// closed, the controller's connection is set to null, and a type-5 alert explains.
 			session.stopLoginWorker();
-			session.getEventQueue().abort();
+			session.getLanguageDownloader().abort();
 			MessengerConnection conn = session.getChatScreen();
 			if (conn != null) {
 				conn.stop(true);
@@ -1866,7 +1866,7 @@ public final class MainCommandListener implements Parent {
 			// Code 49 opens the language panel with the list of the connection test, which runs
 			// first when no list was loaded since the start. Code 51 asks for confirmation with the
 			// chosen option's text; the answer returns through the confirmlanguage branch.
-			if (session.getEventQueue().getNames().isEmpty()) {
+			if (session.getLanguageDownloader().getNames().isEmpty()) {
 				handleEvent(new UiEvent(navigator, 47, null));
 			} else {
 				dispatcher.onLanguagesLoaded(true);
@@ -1883,7 +1883,7 @@ public final class MainCommandListener implements Parent {
 			alertManager.show(lang);
 		} else if (code == 52) {
 			// Code 52 aborts the queue and stays on the language panel.
-			session.getEventQueue().abort();
+			session.getLanguageDownloader().abort();
 			navigator.switchPanel(7, true);
 		} else if (code == 50) {
 			// Code 50 requests the platform to open a fixed web address and then exits. Any
@@ -2190,7 +2190,7 @@ public final class MainCommandListener implements Parent {
 			String packUrl = ImageLoader.emoticonUrl(((EmoticonPicker) navigator
 					.findContactsItem("emoselect")).getSetName());
 
-			session.getStorage().startCheck(this, packUrl);
+			session.getEmoticonDownloader().startDownload(this, packUrl);
 		} else if (code == 89) {
 			// Code 89 only returns to the emoticon view.
 			navigator.selectItemInTab("contactstree", "emoselect", true);
@@ -3488,7 +3488,7 @@ public final class MainCommandListener implements Parent {
 			if (e.getCode() == 8
 					&& (contact = (ChatEntry) alertManager.getActiveData()) != null) {
 				session.getChatScreen().deleteContact(contact);
-				session.pushScreen(contact);
+				session.removeContact(contact);
 			}
 			alertManager.dismiss(false);
 		} else if (id.equals("new")) {
@@ -3576,10 +3576,10 @@ public final class MainCommandListener implements Parent {
 				DropDown drop = (DropDown) navigator.getPanel(7)
 						.getRoot().findChildByName("language");
 
-				String file = (String) session.getEventQueue()
+				String file = (String) session.getLanguageDownloader()
 						.getFileNames()
 						.elementAt(drop.getOptionList().getSelected());
-				LanguageDownloader queue = session.getEventQueue();
+				LanguageDownloader queue = session.getLanguageDownloader();
 
 				navigator.switchPanel(8, true);
 				new ConnectThread(this, queue, file).start();

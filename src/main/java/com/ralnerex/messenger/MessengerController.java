@@ -64,9 +64,9 @@ public final class MessengerController {
   
   private boolean exitRequested;
   
-  private String serverHost;
+  private String surveyUrl;
   
-  private String serverPort;
+  private String surveyName;
   
   private int startupState;
   
@@ -74,15 +74,15 @@ public final class MessengerController {
   
   private final Vector pendingList;
   
-  private final LanguageDownloader eventQueue;
+  private final LanguageDownloader languageDownloader;
   
-  private final EmoticonDownloader storage;
+  private final EmoticonDownloader emoticonDownloader;
   
   private volatile boolean paused = false;
   
   private volatile boolean online = false;
   
-  private volatile boolean ready = false;
+  private volatile boolean updateAvailable = false;
   
   private Timer idleTimer;
   
@@ -177,12 +177,12 @@ public final class MessengerController {
     SoundPlayer.getInstance().setVibration(this.settings.isVibrationEnabled());
     this.displayManager.switchPanel(this.startupState, true);
     this.pendingList = new Vector();
-    this.eventQueue = new LanguageDownloader();
-    this.storage = new EmoticonDownloader();
+    this.languageDownloader = new LanguageDownloader();
+    this.emoticonDownloader = new EmoticonDownloader();
   }
   
-  public final void setLanguage(String character) {
-    this.currentUser.setLastStatus(character);
+  public final void onMasterLogin(String hash) {
+    this.currentUser.setLastStatus(hash);
     if (!this.settings.hasLanguage() && this.settings.getLanguage() != null) {
       getChatScreen().saveProfile(this.currentUser, new StringBuffer().append("lang=").append(this.settings.getLanguage().replace('_', '-')).toString());
       this.settings.setLanguageSaved(true);
@@ -392,11 +392,11 @@ public final class MessengerController {
     this.listeners.removeElement(listener);
   }
   
-  public final void pushScreen(ChatEntry screen) {
-    if (screen instanceof DelegatingItem)
-      screen = ((DelegatingItem)screen).getTarget(); 
-    RecentChats.getInstance().removeChat(screen);
-    this.messageList.removeItem(screen);
+  public final void removeContact(ChatEntry contact) {
+    if (contact instanceof DelegatingItem)
+      contact = ((DelegatingItem)contact).getTarget(); 
+    RecentChats.getInstance().removeChat(contact);
+    this.messageList.removeItem(contact);
   }
   
   public final Account takeSessionByKey(String user, String network) {
@@ -431,12 +431,12 @@ public final class MessengerController {
     this.paused = paused;
   }
   
-  public final synchronized LanguageDownloader getEventQueue() {
-    return this.eventQueue;
+  public final synchronized LanguageDownloader getLanguageDownloader() {
+    return this.languageDownloader;
   }
   
-  public final synchronized EmoticonDownloader getStorage() {
-    return this.storage;
+  public final synchronized EmoticonDownloader getEmoticonDownloader() {
+    return this.emoticonDownloader;
   }
   
   public final Vector getPendingList() {
@@ -457,13 +457,13 @@ public final class MessengerController {
       PanelHolder panel = this.displayManager.getPanel(10);
       ((TextInputField)panel.getRoot().findChildByName("username")).setText(this.currentUser.getUser());
       ((TextInputField)panel.getRoot().findChildByName("password")).setText(this.currentUser.getPassword());
-      ((CheckBox)panel.getRoot().findChildByName("silentlogin")).setChecked(this.currentUser.isAccountFlag());
-      ((CheckBox)panel.getRoot().findChildByName("remember")).setChecked(this.currentUser.isFirstPmUpdate());
+      ((CheckBox)panel.getRoot().findChildByName("silentlogin")).setChecked(this.currentUser.isSilentLogin());
+      ((CheckBox)panel.getRoot().findChildByName("remember")).setChecked(this.currentUser.isRemember());
       BaseItem form = this.displayManager.findSettingsItem("edit_ralnerex");
       ((TextInputField)form.findChildByName("password")).setText(this.currentUser.getPassword());
       ((TextInputField)form.findChildByName("password2")).setText(this.currentUser.getPassword());
-      ((TextInputField)form.findChildByName("email")).setText(this.currentUser.getLastPassword());
-      ((CheckBox)form.findChildByName("newsletter")).setChecked(this.currentUser.isProfileFlag());
+      ((TextInputField)form.findChildByName("email")).setText(this.currentUser.getEmail());
+      ((CheckBox)form.findChildByName("newsletter")).setChecked(this.currentUser.isNewsletter());
       this.displayManager.getAccountsPanel().setCurrentUser(this.currentUser);
       this.displayManager.getHeaderBar().setContact(this.currentUser);
     } 
@@ -521,16 +521,16 @@ public final class MessengerController {
   }
   
   public final String getSurveyUrl() {
-    return this.serverHost;
+    return this.surveyUrl;
   }
   
   public final String getSurveyName() {
-    return this.serverPort;
+    return this.surveyName;
   }
   
-  public final void setServer(String host, String port) {
-    this.serverHost = host;
-    this.serverPort = port;
+  public final void setSurvey(String url, String name) {
+    this.surveyUrl = url;
+    this.surveyName = name;
   }
   
   public final void setPendingTask(Runnable pendingTask) {
@@ -553,12 +553,12 @@ public final class MessengerController {
     } 
   }
   
-  public final boolean isReady() {
-    return this.ready;
+  public final boolean isUpdateAvailable() {
+    return this.updateAvailable;
   }
   
-  public final void setReady(boolean ready) {
-    this.ready = ready;
+  public final void setUpdateAvailable(boolean updateAvailable) {
+    this.updateAvailable = updateAvailable;
   }
   
   public final ChatEntry getCurrentScreen() {

@@ -6,9 +6,9 @@ public final class User
 {
 private final String user;
 private String password;
-private boolean firstPmUpdateFlag;
-private boolean accountFlag;
-private String lastPassword;
+private boolean remember;
+private boolean silentLogin;
+private String email;
 private String lastStatus;
 private char gender;
 private int birthDay;
@@ -16,7 +16,7 @@ private int birthMonth;
 private int birthYear;
 private PresenceStatus presence;
 private String pmText;
-private boolean profileFlag;
+private boolean newsletter;
 private boolean firstPmUpdate;
 private volatile boolean pmEnabled;
 private volatile boolean sessionFlag;
@@ -24,7 +24,7 @@ private ContactRow listener;
 
 public User(final String s, final String password) {
 super();
-this.firstPmUpdateFlag = true;
+this.remember = true;
 this.presence = PresenceStatus.ONLINE;
 this.pmText = null;
 this.firstPmUpdate = true;
@@ -73,17 +73,17 @@ public final synchronized String getPassword() {
 return this.password;
 }
 
-public final synchronized boolean setEmail(final String lastPassword) {
-if (lastPassword == null || lastPassword.equals(this.lastPassword)) {
-this.lastPassword = lastPassword;
+public final synchronized boolean setEmail(final String email) {
+if (email == null || email.equals(this.email)) {
+this.email = email;
 return false;
 }
-this.lastPassword = lastPassword;
+this.email = email;
 return true;
 }
 
-public final synchronized String getLastPassword() {
-return this.lastPassword;
+public final synchronized String getEmail() {
+return this.email;
 }
 
 public final synchronized void setLastStatus(final String lastStatus) {
@@ -119,13 +119,13 @@ public final synchronized void setBirthYear(final int birthYear) {
 this.birthYear = birthYear;
 }
 
-public final synchronized boolean isProfileFlag() {
-return this.profileFlag;
+public final synchronized boolean isNewsletter() {
+return this.newsletter;
 }
 
-public final synchronized boolean setNewsletter(final boolean profileFlag) {
-if (profileFlag != this.profileFlag) {
-this.profileFlag = profileFlag;
+public final synchronized boolean setNewsletter(final boolean newsletter) {
+if (newsletter != this.newsletter) {
+this.newsletter = newsletter;
 return true;
 }
 return false;
@@ -137,20 +137,20 @@ return new StringBuffer().append(this.birthDay).append("-")
 .append(this.birthYear).toString();
 }
 
-public final synchronized boolean isAccountFlag() {
-return this.accountFlag;
+public final synchronized boolean isSilentLogin() {
+return this.silentLogin;
 }
 
-public final synchronized void setSilentLogin(final boolean accountFlag) {
-this.accountFlag = accountFlag;
+public final synchronized void setSilentLogin(final boolean silentLogin) {
+this.silentLogin = silentLogin;
 }
 
-public final boolean isFirstPmUpdate() {
-return this.firstPmUpdateFlag;
+public final boolean isRemember() {
+return this.remember;
 }
 
-public final void setRemember(final boolean firstPmUpdateFlag) {
-this.firstPmUpdateFlag = firstPmUpdateFlag;
+public final void setRemember(final boolean remember) {
+this.remember = remember;
 }
 
 public final PresenceStatus getPresence() {
