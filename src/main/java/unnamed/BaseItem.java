@@ -20,12 +20,12 @@ import javax.microedition.lcdui.Image;
  */
 public class BaseItem extends Widget {
 	/**
-	 * lastPointerX holds the y coordinate of the last pointer event, and drags are measured
+	 * lastPointerY holds the y coordinate of the last pointer event, and drags are measured
 	 * against it; dragDistance adds up the absolute movement of a content drag so that a long drag
 	 * is not passed on as a tap. The thumb fields are recomputed on each paint that draws a
 	 * scrollbar.
 	 */
-	private int lastPointerX, dragDistance, scrollThumbOffset, scrollThumbLength;
+	private int lastPointerY, dragDistance, scrollThumbOffset, scrollThumbLength;
     /**
      * scrollbarActive is kept by updateLayout and records whether the 4-pixel scrollbar strip is
      * currently taken off contentWidth.
@@ -256,12 +256,12 @@ public class BaseItem extends Widget {
 
             // Type 1 only records the starting y, and type 2 moves the scroll position.
             if (pointerType == 1) {
-                lastPointerX = y;
+                lastPointerY = y;
             } else if (pointerType == 2) {
                 // Moving down on the bar scrolls forward at twice the pointer distance: 10 pixels
                 // down adds 20 to scrollTarget.
-                scrollTarget += (y - lastPointerX) << 1;
-                lastPointerX = y;
+                scrollTarget += (y - lastPointerY) << 1;
+                lastPointerY = y;
 
                 // scrollTarget stays within 0 to contentHeight - viewportHeight; for content 400
                 // tall in a 100-pixel viewport, that is 0 to 300.
@@ -281,9 +281,9 @@ public class BaseItem extends Widget {
         		&& (focus == null || focus == this || (focus!=null && !focus.canScroll()))) {
             // Dragging the content moves it with the finger, so the scroll position changes
             // opposite to the pointer, one pixel per pixel.
-            scrollTarget -= (y - lastPointerX);
-            dragDistance += Math.abs(y - lastPointerX);
-            lastPointerX = y;
+            scrollTarget -= (y - lastPointerY);
+            dragDistance += Math.abs(y - lastPointerY);
+            lastPointerY = y;
 
             if (scrollTarget < 0) {
                 scrollTarget = 0;
@@ -297,7 +297,7 @@ public class BaseItem extends Widget {
         else {
             // Any event that is not a scroll drag lands here, such as a press, a release, or a
             // drag when nothing overflows.
-            lastPointerX = y;
+            lastPointerY = y;
             // Only pass the event on if it was not a drag
             if (dragDistance < 5) {
             	super.pointerEvent(x, y, pointerType);
