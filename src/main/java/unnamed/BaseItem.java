@@ -42,10 +42,10 @@ public class BaseItem extends Widget {
     /**
      * Constructor for creating the base menu item object.
      * @param name ID obj.
-     * @param style the style object of the item.
+     * @param handler the handler of the item's events.
      */
-    public BaseItem(String name, Parent style) {
-        super(name, style);
+    public BaseItem(String name, Parent handler) {
+        super(name, handler);
         setFocusable(false);
         // Both paddings start at 2 until setStyle overwrites them.
         paddingLeft = paddingTop = 2;

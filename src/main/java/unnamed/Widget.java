@@ -33,12 +33,12 @@ public abstract class Widget implements PointerTarget {
     protected final LayoutManager theme;
     private Object userData;
     
-    public Widget(Parent style) {
-        this(null, style);
+    public Widget(Parent handler) {
+        this(null, handler);
     } //()
 
-    public Widget(String name, Parent style) {
-        this.handler = style;
+    public Widget(String name, Parent handler) {
+        this.handler = handler;
         this.children = new Vector();
         this.layoutMode = 0;
 
