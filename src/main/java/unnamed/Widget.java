@@ -27,7 +27,7 @@ public abstract class Widget implements PointerTarget {
     private int layoutMode;
     private boolean visible = true;
     private boolean scrollToFocus = false;
-    private boolean enabled = true;
+    private boolean focusable = true;
     protected int childSpacing = 2;
     protected boolean scrollEnabled = true;
     protected final LayoutManager theme;
@@ -415,11 +415,11 @@ public abstract class Widget implements PointerTarget {
     }
 
     public final boolean isFocusable() {
-        return enabled;
+        return focusable;
     }
 
-    public void setFocusable(boolean enabled) {
-        this.enabled = enabled;
+    public void setFocusable(boolean focusable) {
+        this.focusable = focusable;
     }
 
     public final int getOffsetX() {
