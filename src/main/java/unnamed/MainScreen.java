@@ -134,7 +134,7 @@ public final class MainScreen extends Widget {
         
         editQuickTexts.setIcon(new AnimatedIcon("edit_acc",1));
 
-        Enumeration availableStatuses = PresenceStatus.elements((MessagingNetwork)null);
+        Enumeration availableStatuses = PresenceStatus.elements(null);
         while(availableStatuses.hasMoreElements()){
             PresenceStatus status = (PresenceStatus)availableStatuses.nextElement();
             if(status!=PresenceStatus.OFFLINE){

@@ -230,7 +230,7 @@ public abstract class Widget implements PointerTarget {
     } //getNextFocus
 
     private Widget findNextSibling(Widget fromChild, boolean deepSearch) {
-        Widget thisSibling, nextSibling;
+        Widget nextSibling;
         if (fromChild == children.lastElement()) {
             if (parent != null) {
                 nextSibling = parent.findNextSibling(this, deepSearch);
@@ -251,8 +251,7 @@ public abstract class Widget implements PointerTarget {
         int i = children.indexOf(fromChild);
 
         if (i + 1 < children.size()) {
-            thisSibling = (Widget) children.elementAt(i + 1);
-            return thisSibling;
+            return (Widget) children.elementAt(i + 1);
         } else {
             return fromChild;
         } //if
