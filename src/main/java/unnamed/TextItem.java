@@ -248,13 +248,13 @@ public class TextItem extends BaseItem {
 
     }
 
-    public boolean passKeyToParent(int contentType, int commandType) {
-        if(commandType == 8 && this.handler != null) {
+    public boolean passKeyToParent(int keyCode, int keyType) {
+        if(keyType == 8 && this.handler != null) {
             this.dispatchEvent(new UiEvent(this, 1,
                 this.text));
             return false;
         }
-        return super.passKeyToParent(contentType, commandType);
+        return super.passKeyToParent(keyCode, keyType);
     }
 
     public void paint(Graphics g) {
