@@ -13,7 +13,7 @@ public class TextItem extends BaseItem {
     private int highlightColor = -1;
     private boolean hovered;
 
-    protected MessagingNetwork font;
+    protected MessagingNetwork network;
     private String text;
     protected Object[][] wrappedLines;
     protected Object[][] textLines;
@@ -35,14 +35,14 @@ public class TextItem extends BaseItem {
         this(id, text, parent, MessagingNetwork.unknownNetwork);
     }
 
-    public TextItem(String id, String text, Parent parent, MessagingNetwork font) {
+    public TextItem(String id, String text, Parent parent, MessagingNetwork network) {
         super(id, parent);
         this.text = text;
 
         setStyle(3);
         this.paddingLeft = 8;
         this.resources = LayoutManager.getInstance();
-        this.font = font;
+        this.network = network;
     }
 
     public void setWidth(int maxWidth) {
@@ -85,9 +85,9 @@ public class TextItem extends BaseItem {
         this.maxLines = maxLines;
     }
 
-    public final void setRichText(String text, MessagingNetwork font) {
-        this.font = font == null ?
-            MessagingNetwork.unknownNetwork : font;
+    public final void setRichText(String text, MessagingNetwork network) {
+        this.network = network == null ?
+            MessagingNetwork.unknownNetwork : network;
         setText(text);
     }
 
@@ -115,7 +115,7 @@ public class TextItem extends BaseItem {
         String[] lines =
             resources.wrapText(new StringBuffer().append(this.prefix).
             append(this.text).toString(), this.contentWidth - this.indent - gfxSize,
-                this.font, this.alignment);
+                this.network, this.alignment);
 
         // cut to the line limit and end the last line with an ellipsis
         if(this.maxLines != -1 && this.maxLines < lines.length) {
@@ -138,7 +138,7 @@ public class TextItem extends BaseItem {
         for(int i = 0; i < lines.length; ++i) {
             this.textLines[i] =
                 new com.ralnerex.messenger.MarkupParser(lines[i],
-                this.font).toArray(true);
+                this.network).toArray(true);
             this.textHeight +=
                 this.resources.getRowHeight(this.textLines[i], this.alignment);
         }
@@ -148,17 +148,17 @@ public class TextItem extends BaseItem {
             k =
                 this.contentWidth - this.indent -
                 LayoutManager.sampleHeights[this.alignment]
-                - this.resources.getStringWidth(this.prefix, this.font,
+                - this.resources.getStringWidth(this.prefix, this.network,
                     this.alignment) - gfxSize;
             Object[] items =
                 com.ralnerex.messenger.MarkupParser.wrapText(this.alignment,
-                this.resources, k, this.text, this.font);
+                this.resources, k, this.text, this.network);
             this.wrappedLines = new Object[1][];
             Object[] prefixItems;
             int prefixLength;
             prefixItems =
                 new com.ralnerex.messenger.MarkupParser(this.prefix,
-                    this.font).toArray(false);
+                    this.network).toArray(false);
             prefixLength = prefixItems.length;
             this.wrappedLines[0] = new Object[prefixLength + items.length];
             System.arraycopy(prefixItems, 0, this.wrappedLines[0], 0,
