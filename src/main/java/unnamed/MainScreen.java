@@ -90,11 +90,11 @@ public final class MainScreen extends Widget {
 
     public static PointerTarget dragTarget = null;
     
-    public MainScreen(MessengerController i) {
+    public MainScreen(MessengerController controller) {
         super(null);
         setFocusable(false);
 
-        app = i;
+        app = controller;
         lock = app.getLock();
 
         softKeys = new SoftKeyBar(this, app);
@@ -1075,19 +1075,19 @@ public final class MainScreen extends Widget {
         setFocus(current);
     }
 
-    public void setFocus(Widget new_focusedItem) {
+    public void setFocus(Widget newFocus) {
         // only an item of the active panel may get the focus
         Widget activeWidget = (currentIndex != -1) ? panels[currentIndex].getRoot() : null;
 
-        if (new_focusedItem != null && new_focusedItem != focusedItem && new_focusedItem.isVisible()
-                && activeWidget != null && activeWidget.containsDescendant(new_focusedItem)) {
+        if (newFocus != null && newFocus != focusedItem && newFocus.isVisible()
+                && activeWidget != null && activeWidget.containsDescendant(newFocus)) {
             if (focusedItem != null) {
                 focusedItem.setScrollToFocus(false);
                 focusedItem.updateChildren();
             }
             
             previousFocus = focusedItem;
-            focusedItem = new_focusedItem;
+            focusedItem = newFocus;
             focusedItem.setScrollToFocus(true);
             focusedItem.updateChildren();
             focusedItem.scrollParentToSelf();
@@ -1425,8 +1425,8 @@ public final class MainScreen extends Widget {
         return chatScreen;
     }
     
-    public void setPendingItem(String key, DetailScreen item){
-        pendingText = key;
+    public void setPendingItem(String text, DetailScreen item){
+        pendingText = text;
         pendingItem = item;
     }
 
