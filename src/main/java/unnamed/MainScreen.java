@@ -842,7 +842,7 @@ public final class MainScreen extends Widget {
         }
     }
 
-    public void onFocusChange(int keyCode, boolean start){
+    public void showSignIn(int keyCode, boolean start){
 
         if(10!=currentIndex && focusedItem instanceof Selectable && ((Selectable)focusedItem).isSelectable()){
             focusMoved = true;
@@ -1070,7 +1070,7 @@ public final class MainScreen extends Widget {
         }
     }
     
-    public void findNextSibling(Widget current, boolean next) {
+    public void moveFocusTo(Widget current, boolean next) {
         focusMoved = true;
         setFocus(current);
     }
