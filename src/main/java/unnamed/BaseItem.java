@@ -383,7 +383,6 @@ public class BaseItem extends Widget {
                 	if (style==4) {
                 		g.drawRect(balloonLeft, balloonTop, balloonWidth, balloonHeight);
                 	} else {
-                		int thinLine = 0;
                         
                         // Outline without the corner pixels
                         g.drawLine(balloonLeft+2, balloonTop, balloonLeft + balloonWidth - 2, balloonTop);
