@@ -144,15 +144,15 @@ public class TextItem extends BaseItem {
         }
 
         if(lines.length > 1) {
-            int k;
-            k =
+            int wrapWidth;
+            wrapWidth =
                 this.contentWidth - this.indent -
                 LayoutManager.sampleHeights[this.alignment]
                 - this.resources.getStringWidth(this.prefix, this.network,
                     this.alignment) - gfxSize;
             Object[] items =
                 com.ralnerex.messenger.MarkupParser.wrapText(this.alignment,
-                this.resources, k, this.text, this.network);
+                this.resources, wrapWidth, this.text, this.network);
             this.wrappedLines = new Object[1][];
             Object[] prefixItems;
             int prefixLength;
@@ -193,13 +193,13 @@ public class TextItem extends BaseItem {
 
     public void updateChildren() {
         super.updateChildren();
-        int flag;
-        flag = this.isScrollToFocus() ? 1 : 0;
+        int iconState;
+        iconState = this.isScrollToFocus() ? 1 : 0;
         if(this.inline && this.wrappedLines != null) {
             for(int i = 0; i < this.wrappedLines[0].length; ++i) {
                 if(this.wrappedLines[0][i] instanceof AnimatedIcon) {
                     ((AnimatedIcon)this.wrappedLines[0][i])
-                        .setState(flag);
+                        .setState(iconState);
                 }
             }
         }
@@ -207,14 +207,14 @@ public class TextItem extends BaseItem {
             for(int i = 0; i < this.textLines.length; ++i) {
                 for(int j = 0; j < this.textLines[i].length; ++j) {
                     if(this.textLines[i][j] instanceof AnimatedIcon) {
-                        ((AnimatedIcon)this.textLines[i][j]).setState(flag);
+                        ((AnimatedIcon)this.textLines[i][j]).setState(iconState);
                     }
                 }
             }
         }
 
         if(this.icon != null && this.style != 4) {
-            ((AnimatedIcon)this.icon).setState(flag);
+            ((AnimatedIcon)this.icon).setState(iconState);
         }
 
     }
@@ -284,8 +284,8 @@ public class TextItem extends BaseItem {
 
         Object[][] lines;
         if((lines = this.inline ? this.wrappedLines : this.textLines) != null) {
-            int n;
-            n = 0;
+            int highlightShift;
+            highlightShift = 0;
             for(int i = 0; i < lines.length; ++i) {
                 // draw the highlight copy first, then the text shifted by one pixel
                 if(this.highlightColor != -1 && textColor == this.textColor) {
@@ -310,13 +310,13 @@ public class TextItem extends BaseItem {
 
                     this.resources.setTextColor(textColor);
                     ++rowY;
-                    n = 1;
+                    highlightShift = 1;
                 }
 
                 if(this.style == 6 && this.centered) {
                     rowY +=
                         this.resources.drawItems(g, lines[i],
-                        this.left + (this.paddingLeft + this.contentWidth) / 2 + n,
+                        this.left + (this.paddingLeft + this.contentWidth) / 2 + highlightShift,
                         rowY, this.centered, this.fixedHeight != -1,
                         this.alignment);
                 }
@@ -324,13 +324,13 @@ public class TextItem extends BaseItem {
                     rowY +=
                         this.resources.drawItems(g, lines[i],
                         this.left + this.paddingLeft + this.indent +
-                        (this.contentWidth >> 1) + n, rowY, this.centered,
+                        (this.contentWidth >> 1) + highlightShift, rowY, this.centered,
                         this.fixedHeight != -1, this.alignment);
                 }
                 else {
                     rowY +=
                         this.resources.drawItems(g, lines[i],
-                        this.left + this.paddingLeft + this.indent + n, rowY,
+                        this.left + this.paddingLeft + this.indent + highlightShift, rowY,
                         this.centered, this.fixedHeight != -1, this.alignment);
                 }
             }
