@@ -396,15 +396,15 @@ public class BaseItem extends Widget {
                 break;
                 
             case 6:
-		        int balloonWidthB = width;
-		        int balloonLeftB = left;
+		        int buttonWidth = width;
+		        int buttonLeft = left;
 		        // For a TextItem the button is the text width plus 40. When centred, it starts at
 		        // (parent width - button width)/2 - 2: a 100-pixel text in a 240-pixel parent
 		        // gives width 140 and x 48.
 		        if (this instanceof TextItem) {
-		        	balloonWidthB = ((TextItem)this).getTextWidth() + 40;
+		        	buttonWidth = ((TextItem)this).getTextWidth() + 40;
 		            if (((TextItem)this).isCentered()) {
-		            	balloonLeftB = (getParent().getWidth() - balloonWidthB )/2-2;
+		            	buttonLeft = (getParent().getWidth() - buttonWidth )/2-2;
 		            }
 		        }
 		
@@ -415,25 +415,25 @@ public class BaseItem extends Widget {
 		        } 
 		        
                     //Select a set of buttons
-                    int bStyle = 0;
+                    int firstImage = 0;
                     // The focused item uses the hit images at indices 3 to 5 instead of the idle
                     // set at 0 to 2.
                     if (isScrollToFocus()) {
-                        bStyle = 3;
+                        firstImage = 3;
                     }
                     
-                    int LW = buttonImages[bStyle].getWidth();
-                    int RW = buttonImages[bStyle + 2].getWidth();
+                    int leftWidth = buttonImages[firstImage].getWidth();
+                    int rightWidth = buttonImages[firstImage + 2].getWidth();
 
-                    g.drawImage(buttonImages[bStyle], balloonLeftB, top + 2, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(buttonImages[firstImage], buttonLeft, top + 2, Graphics.LEFT | Graphics.TOP);
                     
                     // The middle piece is tiled across the width that the two end caps leave, and
                     // the right cap is drawn right after it.
-                    LayoutManager.tileImageHorizontal(buttonImages[bStyle + 1], 
-                    		balloonLeftB + LW, top + 2, 
-                    		balloonWidthB - LW - RW, g);
-                    g.drawImage(buttonImages[bStyle + 2], 
-                            balloonLeftB + LW + (balloonWidthB - LW - RW), 
+                    LayoutManager.tileImageHorizontal(buttonImages[firstImage + 1], 
+                    		buttonLeft + leftWidth, top + 2, 
+                    		buttonWidth - leftWidth - rightWidth, g);
+                    g.drawImage(buttonImages[firstImage + 2], 
+                            buttonLeft + leftWidth + (buttonWidth - leftWidth - rightWidth), 
                             top + 2, Graphics.LEFT | Graphics.TOP);
                 break;
                 
