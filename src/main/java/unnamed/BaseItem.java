@@ -452,27 +452,27 @@ public class BaseItem extends Widget {
                     endColor = 0xBEBEBE;
                 }
 
-                int balloonWidthI = width;
+                int shapeWidth = width;
 
 		        if (this instanceof TextItem) {
 		        	// A TextItem shrinks the shape to its text width plus 10; other items use the
 		        	// full width.
-		        	balloonWidthI = 10 + ((TextItem)this).getTextWidth();
+		        	shapeWidth = 10 + ((TextItem)this).getTextWidth();
 		        }
 		        
                 LayoutManager.fillGradient(g, left + 1, top + 1, 
-                        balloonWidthI - 3, height - 2, startColor, endColor);
+                        shapeWidth - 3, height - 2, startColor, endColor);
 
 		        g.setColor(isScrollToFocus() ? 0x000000 : 0x666666);
 		        // Outline with cut corners
 		        g.drawLine(left + 0, top + 2, left + 2, top + 0);
-		        g.drawLine(left + 3, top + 0, left + balloonWidthI - 3, top + 0);
-		        g.drawLine(left + balloonWidthI - 3, top + 0, left + balloonWidthI - 2, top + 1);
+		        g.drawLine(left + 3, top + 0, left + shapeWidth - 3, top + 0);
+		        g.drawLine(left + shapeWidth - 3, top + 0, left + shapeWidth - 2, top + 1);
 		        g.drawLine(left + 0, top + 3, left + 0, top + height - 3);
-		        g.drawLine(left + balloonWidthI - 1, top + 2, left + balloonWidthI - 1, top + height - 4);
+		        g.drawLine(left + shapeWidth - 1, top + 2, left + shapeWidth - 1, top + height - 4);
 		        g.drawLine(left + 1, top + height - 2, left + 2, top + height - 1);
-		        g.drawLine(left + 3, top + height - 1, left + balloonWidthI - 3, top + height - 1);
-		        g.drawLine(left + balloonWidthI - 1, top + height - 3, left + balloonWidthI - 3, top + height - 1);
+		        g.drawLine(left + 3, top + height - 1, left + shapeWidth - 3, top + height - 1);
+		        g.drawLine(left + shapeWidth - 1, top + height - 3, left + shapeWidth - 3, top + height - 1);
                 
                 break;
 
