@@ -46,10 +46,10 @@ public class TextItem extends BaseItem {
     }
 
     public void setWidth(int maxWidth) {
-        int tempWidth = this.width;
+        int oldWidth = this.width;
         super.setWidth(maxWidth);
 
-        if(tempWidth != maxWidth) {
+        if(oldWidth != maxWidth) {
             if(this instanceof Button) {
                 ((Button)this).layoutText();
             }
