@@ -20,12 +20,12 @@ import javax.microedition.lcdui.Image;
  */
 public class BaseItem extends Widget {
 	/**
-	 * lastPointerX holds the y coordinate of the last pointer event, and drags are measured
+	 * lastPointerY holds the y coordinate of the last pointer event, and drags are measured
 	 * against it; dragDistance adds up the absolute movement of a content drag so that a long drag
 	 * is not passed on as a tap. The thumb fields are recomputed on each paint that draws a
 	 * scrollbar.
 	 */
-	private int lastPointerX, dragDistance, scrollThumbOffset, scrollThumbLength;
+	private int lastPointerY, dragDistance, scrollThumbOffset, scrollThumbLength;
     /**
      * scrollbarActive is kept by updateLayout and records whether the 4-pixel scrollbar strip is
      * currently taken off contentWidth.
@@ -42,10 +42,10 @@ public class BaseItem extends Widget {
     /**
      * Constructor for creating the base menu item object.
      * @param name ID obj.
-     * @param style the style object of the item.
+     * @param handler the handler of the item's events.
      */
-    public BaseItem(String name, Parent style) {
-        super(name, style);
+    public BaseItem(String name, Parent handler) {
+        super(name, handler);
         setFocusable(false);
         // Both paddings start at 2 until setStyle overwrites them.
         paddingLeft = paddingTop = 2;
@@ -256,12 +256,12 @@ public class BaseItem extends Widget {
 
             // Type 1 only records the starting y, and type 2 moves the scroll position.
             if (pointerType == 1) {
-                lastPointerX = y;
+                lastPointerY = y;
             } else if (pointerType == 2) {
                 // Moving down on the bar scrolls forward at twice the pointer distance: 10 pixels
                 // down adds 20 to scrollTarget.
-                scrollTarget += (y - lastPointerX) << 1;
-                lastPointerX = y;
+                scrollTarget += (y - lastPointerY) << 1;
+                lastPointerY = y;
 
                 // scrollTarget stays within 0 to contentHeight - viewportHeight; for content 400
                 // tall in a 100-pixel viewport, that is 0 to 300.
@@ -281,9 +281,9 @@ public class BaseItem extends Widget {
         		&& (focus == null || focus == this || (focus!=null && !focus.canScroll()))) {
             // Dragging the content moves it with the finger, so the scroll position changes
             // opposite to the pointer, one pixel per pixel.
-            scrollTarget -= (y - lastPointerX);
-            dragDistance += Math.abs(y - lastPointerX);
-            lastPointerX = y;
+            scrollTarget -= (y - lastPointerY);
+            dragDistance += Math.abs(y - lastPointerY);
+            lastPointerY = y;
 
             if (scrollTarget < 0) {
                 scrollTarget = 0;
@@ -297,7 +297,7 @@ public class BaseItem extends Widget {
         else {
             // Any event that is not a scroll drag lands here, such as a press, a release, or a
             // drag when nothing overflows.
-            lastPointerX = y;
+            lastPointerY = y;
             // Only pass the event on if it was not a drag
             if (dragDistance < 5) {
             	super.pointerEvent(x, y, pointerType);
@@ -383,7 +383,6 @@ public class BaseItem extends Widget {
                 	if (style==4) {
                 		g.drawRect(balloonLeft, balloonTop, balloonWidth, balloonHeight);
                 	} else {
-                		int thinLine = 0;
                         
                         // Outline without the corner pixels
                         g.drawLine(balloonLeft+2, balloonTop, balloonLeft + balloonWidth - 2, balloonTop);
@@ -397,15 +396,15 @@ public class BaseItem extends Widget {
                 break;
                 
             case 6:
-		        int balloonWidthB = width;
-		        int balloonLeftB = left;
+		        int buttonWidth = width;
+		        int buttonLeft = left;
 		        // For a TextItem the button is the text width plus 40. When centred, it starts at
 		        // (parent width - button width)/2 - 2: a 100-pixel text in a 240-pixel parent
 		        // gives width 140 and x 48.
 		        if (this instanceof TextItem) {
-		        	balloonWidthB = ((TextItem)this).getTextWidth() + 40;
+		        	buttonWidth = ((TextItem)this).getTextWidth() + 40;
 		            if (((TextItem)this).isCentered()) {
-		            	balloonLeftB = (getParent().getWidth() - balloonWidthB )/2-2;
+		            	buttonLeft = (getParent().getWidth() - buttonWidth )/2-2;
 		            }
 		        }
 		
@@ -416,25 +415,25 @@ public class BaseItem extends Widget {
 		        } 
 		        
                     //Select a set of buttons
-                    int bStyle = 0;
+                    int firstImage = 0;
                     // The focused item uses the hit images at indices 3 to 5 instead of the idle
                     // set at 0 to 2.
                     if (isScrollToFocus()) {
-                        bStyle = 3;
+                        firstImage = 3;
                     }
                     
-                    int LW = buttonImages[bStyle].getWidth();
-                    int RW = buttonImages[bStyle + 2].getWidth();
+                    int leftWidth = buttonImages[firstImage].getWidth();
+                    int rightWidth = buttonImages[firstImage + 2].getWidth();
 
-                    g.drawImage(buttonImages[bStyle], balloonLeftB, top + 2, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(buttonImages[firstImage], buttonLeft, top + 2, Graphics.LEFT | Graphics.TOP);
                     
                     // The middle piece is tiled across the width that the two end caps leave, and
                     // the right cap is drawn right after it.
-                    LayoutManager.tileImageHorizontal(buttonImages[bStyle + 1], 
-                    		balloonLeftB + LW, top + 2, 
-                    		balloonWidthB - LW - RW, g);
-                    g.drawImage(buttonImages[bStyle + 2], 
-                            balloonLeftB + LW + (balloonWidthB - LW - RW), 
+                    LayoutManager.tileImageHorizontal(buttonImages[firstImage + 1], 
+                    		buttonLeft + leftWidth, top + 2, 
+                    		buttonWidth - leftWidth - rightWidth, g);
+                    g.drawImage(buttonImages[firstImage + 2], 
+                            buttonLeft + leftWidth + (buttonWidth - leftWidth - rightWidth), 
                             top + 2, Graphics.LEFT | Graphics.TOP);
                 break;
                 
@@ -453,27 +452,27 @@ public class BaseItem extends Widget {
                     endColor = 0xBEBEBE;
                 }
 
-                int balloonWidthI = width;
+                int shapeWidth = width;
 
 		        if (this instanceof TextItem) {
 		        	// A TextItem shrinks the shape to its text width plus 10; other items use the
 		        	// full width.
-		        	balloonWidthI = 10 + ((TextItem)this).getTextWidth();
+		        	shapeWidth = 10 + ((TextItem)this).getTextWidth();
 		        }
 		        
                 LayoutManager.fillGradient(g, left + 1, top + 1, 
-                        balloonWidthI - 3, height - 2, startColor, endColor);
+                        shapeWidth - 3, height - 2, startColor, endColor);
 
 		        g.setColor(isScrollToFocus() ? 0x000000 : 0x666666);
 		        // Outline with cut corners
 		        g.drawLine(left + 0, top + 2, left + 2, top + 0);
-		        g.drawLine(left + 3, top + 0, left + balloonWidthI - 3, top + 0);
-		        g.drawLine(left + balloonWidthI - 3, top + 0, left + balloonWidthI - 2, top + 1);
+		        g.drawLine(left + 3, top + 0, left + shapeWidth - 3, top + 0);
+		        g.drawLine(left + shapeWidth - 3, top + 0, left + shapeWidth - 2, top + 1);
 		        g.drawLine(left + 0, top + 3, left + 0, top + height - 3);
-		        g.drawLine(left + balloonWidthI - 1, top + 2, left + balloonWidthI - 1, top + height - 4);
+		        g.drawLine(left + shapeWidth - 1, top + 2, left + shapeWidth - 1, top + height - 4);
 		        g.drawLine(left + 1, top + height - 2, left + 2, top + height - 1);
-		        g.drawLine(left + 3, top + height - 1, left + balloonWidthI - 3, top + height - 1);
-		        g.drawLine(left + balloonWidthI - 1, top + height - 3, left + balloonWidthI - 3, top + height - 1);
+		        g.drawLine(left + 3, top + height - 1, left + shapeWidth - 3, top + height - 1);
+		        g.drawLine(left + shapeWidth - 1, top + height - 3, left + shapeWidth - 3, top + height - 1);
                 
                 break;
 

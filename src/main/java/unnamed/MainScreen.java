@@ -90,11 +90,11 @@ public final class MainScreen extends Widget {
 
     public static PointerTarget dragTarget = null;
     
-    public MainScreen(MessengerController i) {
+    public MainScreen(MessengerController controller) {
         super(null);
         setFocusable(false);
 
-        app = i;
+        app = controller;
         lock = app.getLock();
 
         softKeys = new SoftKeyBar(this, app);
@@ -134,7 +134,7 @@ public final class MainScreen extends Widget {
         
         editQuickTexts.setIcon(new AnimatedIcon("edit_acc",1));
 
-        Enumeration availableStatuses = PresenceStatus.elements((MessagingNetwork)null);
+        Enumeration availableStatuses = PresenceStatus.elements(null);
         while(availableStatuses.hasMoreElements()){
             PresenceStatus status = (PresenceStatus)availableStatuses.nextElement();
             if(status!=PresenceStatus.OFFLINE){
@@ -842,7 +842,7 @@ public final class MainScreen extends Widget {
         }
     }
 
-    public void onFocusChange(int keyCode, boolean start){
+    public void showSignIn(int keyCode, boolean start){
 
         if(10!=currentIndex && focusedItem instanceof Selectable && ((Selectable)focusedItem).isSelectable()){
             focusMoved = true;
@@ -1070,24 +1070,24 @@ public final class MainScreen extends Widget {
         }
     }
     
-    public void findNextSibling(Widget current, boolean next) {
+    public void moveFocusTo(Widget current, boolean next) {
         focusMoved = true;
         setFocus(current);
     }
 
-    public void setFocus(Widget new_focusedItem) {
+    public void setFocus(Widget newFocus) {
         // only an item of the active panel may get the focus
         Widget activeWidget = (currentIndex != -1) ? panels[currentIndex].getRoot() : null;
 
-        if (new_focusedItem != null && new_focusedItem != focusedItem && new_focusedItem.isVisible()
-                && activeWidget != null && activeWidget.containsDescendant(new_focusedItem)) {
+        if (newFocus != null && newFocus != focusedItem && newFocus.isVisible()
+                && activeWidget != null && activeWidget.containsDescendant(newFocus)) {
             if (focusedItem != null) {
                 focusedItem.setScrollToFocus(false);
                 focusedItem.updateChildren();
             }
             
             previousFocus = focusedItem;
-            focusedItem = new_focusedItem;
+            focusedItem = newFocus;
             focusedItem.setScrollToFocus(true);
             focusedItem.updateChildren();
             focusedItem.scrollParentToSelf();
@@ -1425,8 +1425,8 @@ public final class MainScreen extends Widget {
         return chatScreen;
     }
     
-    public void setPendingItem(String key, DetailScreen item){
-        pendingText = key;
+    public void setPendingItem(String text, DetailScreen item){
+        pendingText = text;
         pendingItem = item;
     }
 

@@ -13,7 +13,7 @@ public class TextItem extends BaseItem {
     private int highlightColor = -1;
     private boolean hovered;
 
-    protected MessagingNetwork font;
+    protected MessagingNetwork network;
     private String text;
     protected Object[][] wrappedLines;
     protected Object[][] textLines;
@@ -35,21 +35,21 @@ public class TextItem extends BaseItem {
         this(id, text, parent, MessagingNetwork.unknownNetwork);
     }
 
-    public TextItem(String id, String text, Parent parent, MessagingNetwork font) {
+    public TextItem(String id, String text, Parent parent, MessagingNetwork network) {
         super(id, parent);
         this.text = text;
 
         setStyle(3);
         this.paddingLeft = 8;
         this.resources = LayoutManager.getInstance();
-        this.font = font;
+        this.network = network;
     }
 
     public void setWidth(int maxWidth) {
-        int tempWidth = this.width;
+        int oldWidth = this.width;
         super.setWidth(maxWidth);
 
-        if(tempWidth != maxWidth) {
+        if(oldWidth != maxWidth) {
             if(this instanceof Button) {
                 ((Button)this).layoutText();
             }
@@ -85,9 +85,9 @@ public class TextItem extends BaseItem {
         this.maxLines = maxLines;
     }
 
-    public final void setRichText(String text, MessagingNetwork font) {
-        this.font = font == null ?
-            MessagingNetwork.unknownNetwork : font;
+    public final void setRichText(String text, MessagingNetwork network) {
+        this.network = network == null ?
+            MessagingNetwork.unknownNetwork : network;
         setText(text);
     }
 
@@ -115,7 +115,7 @@ public class TextItem extends BaseItem {
         String[] lines =
             resources.wrapText(new StringBuffer().append(this.prefix).
             append(this.text).toString(), this.contentWidth - this.indent - gfxSize,
-                this.font, this.alignment);
+                this.network, this.alignment);
 
         // cut to the line limit and end the last line with an ellipsis
         if(this.maxLines != -1 && this.maxLines < lines.length) {
@@ -138,27 +138,27 @@ public class TextItem extends BaseItem {
         for(int i = 0; i < lines.length; ++i) {
             this.textLines[i] =
                 new com.ralnerex.messenger.MarkupParser(lines[i],
-                this.font).toArray(true);
+                this.network).toArray(true);
             this.textHeight +=
                 this.resources.getRowHeight(this.textLines[i], this.alignment);
         }
 
         if(lines.length > 1) {
-            int k;
-            k =
+            int wrapWidth;
+            wrapWidth =
                 this.contentWidth - this.indent -
                 LayoutManager.sampleHeights[this.alignment]
-                - this.resources.getStringWidth(this.prefix, this.font,
+                - this.resources.getStringWidth(this.prefix, this.network,
                     this.alignment) - gfxSize;
             Object[] items =
                 com.ralnerex.messenger.MarkupParser.wrapText(this.alignment,
-                this.resources, k, this.text, this.font);
+                this.resources, wrapWidth, this.text, this.network);
             this.wrappedLines = new Object[1][];
             Object[] prefixItems;
             int prefixLength;
             prefixItems =
                 new com.ralnerex.messenger.MarkupParser(this.prefix,
-                    this.font).toArray(false);
+                    this.network).toArray(false);
             prefixLength = prefixItems.length;
             this.wrappedLines[0] = new Object[prefixLength + items.length];
             System.arraycopy(prefixItems, 0, this.wrappedLines[0], 0,
@@ -193,13 +193,13 @@ public class TextItem extends BaseItem {
 
     public void updateChildren() {
         super.updateChildren();
-        int flag;
-        flag = this.isScrollToFocus() ? 1 : 0;
+        int iconState;
+        iconState = this.isScrollToFocus() ? 1 : 0;
         if(this.inline && this.wrappedLines != null) {
             for(int i = 0; i < this.wrappedLines[0].length; ++i) {
                 if(this.wrappedLines[0][i] instanceof AnimatedIcon) {
                     ((AnimatedIcon)this.wrappedLines[0][i])
-                        .setState(flag);
+                        .setState(iconState);
                 }
             }
         }
@@ -207,14 +207,14 @@ public class TextItem extends BaseItem {
             for(int i = 0; i < this.textLines.length; ++i) {
                 for(int j = 0; j < this.textLines[i].length; ++j) {
                     if(this.textLines[i][j] instanceof AnimatedIcon) {
-                        ((AnimatedIcon)this.textLines[i][j]).setState(flag);
+                        ((AnimatedIcon)this.textLines[i][j]).setState(iconState);
                     }
                 }
             }
         }
 
         if(this.icon != null && this.style != 4) {
-            ((AnimatedIcon)this.icon).setState(flag);
+            ((AnimatedIcon)this.icon).setState(iconState);
         }
 
     }
@@ -248,13 +248,13 @@ public class TextItem extends BaseItem {
 
     }
 
-    public boolean passKeyToParent(int contentType, int commandType) {
-        if(commandType == 8 && this.handler != null) {
+    public boolean passKeyToParent(int keyCode, int keyType) {
+        if(keyType == 8 && this.handler != null) {
             this.dispatchEvent(new UiEvent(this, 1,
                 this.text));
             return false;
         }
-        return super.passKeyToParent(contentType, commandType);
+        return super.passKeyToParent(keyCode, keyType);
     }
 
     public void paint(Graphics g) {
@@ -284,8 +284,8 @@ public class TextItem extends BaseItem {
 
         Object[][] lines;
         if((lines = this.inline ? this.wrappedLines : this.textLines) != null) {
-            int n;
-            n = 0;
+            int highlightShift;
+            highlightShift = 0;
             for(int i = 0; i < lines.length; ++i) {
                 // draw the highlight copy first, then the text shifted by one pixel
                 if(this.highlightColor != -1 && textColor == this.textColor) {
@@ -310,13 +310,13 @@ public class TextItem extends BaseItem {
 
                     this.resources.setTextColor(textColor);
                     ++rowY;
-                    n = 1;
+                    highlightShift = 1;
                 }
 
                 if(this.style == 6 && this.centered) {
                     rowY +=
                         this.resources.drawItems(g, lines[i],
-                        this.left + (this.paddingLeft + this.contentWidth) / 2 + n,
+                        this.left + (this.paddingLeft + this.contentWidth) / 2 + highlightShift,
                         rowY, this.centered, this.fixedHeight != -1,
                         this.alignment);
                 }
@@ -324,13 +324,13 @@ public class TextItem extends BaseItem {
                     rowY +=
                         this.resources.drawItems(g, lines[i],
                         this.left + this.paddingLeft + this.indent +
-                        (this.contentWidth >> 1) + n, rowY, this.centered,
+                        (this.contentWidth >> 1) + highlightShift, rowY, this.centered,
                         this.fixedHeight != -1, this.alignment);
                 }
                 else {
                     rowY +=
                         this.resources.drawItems(g, lines[i],
-                        this.left + this.paddingLeft + this.indent + n, rowY,
+                        this.left + this.paddingLeft + this.indent + highlightShift, rowY,
                         this.centered, this.fixedHeight != -1, this.alignment);
                 }
             }

@@ -27,18 +27,18 @@ public abstract class Widget implements PointerTarget {
     private int layoutMode;
     private boolean visible = true;
     private boolean scrollToFocus = false;
-    private boolean enabled = true;
+    private boolean focusable = true;
     protected int childSpacing = 2;
     protected boolean scrollEnabled = true;
     protected final LayoutManager theme;
     private Object userData;
     
-    public Widget(Parent style) {
-        this(null, style);
+    public Widget(Parent handler) {
+        this(null, handler);
     } //()
 
-    public Widget(String name, Parent style) {
-        this.handler = style;
+    public Widget(String name, Parent handler) {
+        this.handler = handler;
         this.children = new Vector();
         this.layoutMode = 0;
 
@@ -230,7 +230,7 @@ public abstract class Widget implements PointerTarget {
     } //getNextFocus
 
     private Widget findNextSibling(Widget fromChild, boolean deepSearch) {
-        Widget thisSibling, nextSibling;
+        Widget nextSibling;
         if (fromChild == children.lastElement()) {
             if (parent != null) {
                 nextSibling = parent.findNextSibling(this, deepSearch);
@@ -251,8 +251,7 @@ public abstract class Widget implements PointerTarget {
         int i = children.indexOf(fromChild);
 
         if (i + 1 < children.size()) {
-            thisSibling = (Widget) children.elementAt(i + 1);
-            return thisSibling;
+            return (Widget) children.elementAt(i + 1);
         } else {
             return fromChild;
         } //if
@@ -415,11 +414,11 @@ public abstract class Widget implements PointerTarget {
     }
 
     public final boolean isFocusable() {
-        return enabled;
+        return focusable;
     }
 
-    public void setFocusable(boolean enabled) {
-        this.enabled = enabled;
+    public void setFocusable(boolean focusable) {
+        this.focusable = focusable;
     }
 
     public final int getOffsetX() {
