@@ -31,9 +31,9 @@ public class DigitCellField extends BaseItem implements Selectable {
 	protected int cursorIndex = 0;
 
 	/**
-	 * Set to true if the item is selectable or false if it is not.
+	 * Set to true if the field is to be validated, false if not.
 	 */
-	private boolean focused;
+	private boolean validate;
 
 	/**
 	 * Creates a digit input field with the specified number of cells.
@@ -96,8 +96,7 @@ public class DigitCellField extends BaseItem implements Selectable {
 		char c = keyToChar(code);
 		if (Character.isDigit(c)) {
 			// A digit key is being pressed
-			DigitCellField self = this;
-			if (focused) {
+			if (validate) {
 				FocusManager.requestFocus(this);
 			}
 			digits.setCharAt(cursorIndex, c);
@@ -219,11 +218,11 @@ public class DigitCellField extends BaseItem implements Selectable {
 	}
 
 	public final boolean isSelectable() {
-		return focused;
+		return validate;
 	}
 
 	public final void setEnabled(final boolean enable) {
-		focused = enable;
+		validate = enable;
 	}
 
 	public final void setErrorText(final String subtitle) {

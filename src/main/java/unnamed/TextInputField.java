@@ -51,9 +51,9 @@ public class TextInputField extends BaseItem implements Selectable, CommandListe
 	private Object userData;
 
 	/**
-	 * Set to true if the item is selectable or false if it is not.
+	 * Set to true if the field is to be validated, false if not.
 	 */
-	private boolean focused;
+	private boolean validate;
 
 	/**
 	 * Creates a new TextInputField instance.
@@ -105,8 +105,7 @@ public class TextInputField extends BaseItem implements Selectable, CommandListe
 
 	public final void setText(final String value) {
 		text = value;
-		TextInputField self = this;
-		if (focused) {
+		if (validate) {
 			FocusManager.requestFocus(this);
 		}
 		if (value != null && value.length() > 0) {
@@ -309,11 +308,11 @@ public class TextInputField extends BaseItem implements Selectable, CommandListe
 	}
 
 	public final boolean isSelectable() {
-		return focused;
+		return validate;
 	}
 
 	public final void setEnabled(final boolean enable) {
-		focused = enable;
+		validate = enable;
 	}
 
 	public final void setHintText(final String hintText) {
