@@ -19,14 +19,14 @@ public final class FormManager implements Parent {
     private NamedRecord form;
     private BaseItem screen;
     private BaseItem formScreen;
-    private FacebookConnector navigator;
+    private FacebookConnector connector;
 
     private String[] encodings = {"UTF-8", "utf-8", "UTF8", "utf8"};
 
     private Prompt listener;
 
     private FormManager() {
-        this.navigator = new FacebookConnector(this);
+        this.connector = new FacebookConnector(this);
     }
 
     public static synchronized FormManager getInstance() {
@@ -45,7 +45,7 @@ public final class FormManager implements Parent {
     }
 
     public final void navigate(String url) {
-        navigator.requestGraph(url);
+        connector.requestGraph(url);
     }
 
     public final boolean hideSpinner() {
@@ -105,17 +105,17 @@ public final class FormManager implements Parent {
     private void buildForm(XmlElement element) {
         form = new NamedRecord();
         String action = element.getAttribute("action");
-        String _method = element.getAttribute("method");
-        if (_method == null) {
-            _method = "GET";
+        String method = element.getAttribute("method");
+        if (method == null) {
+            method = "GET";
         }
         if ("true".equals(element.getAttribute("redirect"))) {
-            navigator.requestGraph(action);
+            connector.requestGraph(action);
             formScreen = null;
             return;
         }
         form.setName(action);
-        form.setCount("POST".equals(_method.toUpperCase()) ? 1 : 0);
+        form.setCount("POST".equals(method.toUpperCase()) ? 1 : 0);
         formScreen = new BaseItem("", this);
         ImageItem logo = new ImageItem("logo", "facebook", this);
         logo.setFocusable(false);
@@ -229,7 +229,7 @@ public final class FormManager implements Parent {
                 Object action = item.getUserData();
                 if ("submit".equals(String.valueOf(action))) {
                     form.getEntries().put(item.getName(), item.getText());
-                    navigator.enqueueRequest(form);
+                    connector.enqueueRequest(form);
                     Widget spinner = screen.findChildByName("spinner");
                     screen.removeAllChildren();
                     spinner.setVisible(true);
