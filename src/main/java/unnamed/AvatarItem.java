@@ -36,7 +36,7 @@ public final class AvatarItem extends BaseItem {
         this.setFocusable(true);
         this.paddingLeft = 0;
         this.paddingTop = 2;
-        this.label = new TextItem("", text, (Parent) null);
+        this.label = new TextItem("", text, null);
         this.label.setFocusable(false);
         this.label.paddingLeft = 4;
         this.addChild(this.label);
@@ -176,7 +176,7 @@ public final class AvatarItem extends BaseItem {
         return true;
     }
 
-    public void pointerEvent(int type, int offset, int action) {
+    public void pointerEvent(int x, int y, int action) {
         if (action == 1 && !this.isScrollToFocus() && this.isFocusable()) {
             MessengerController.getInstance2().getDisplayManager().setFocus(this);
         } else if (action == 3 && this.isScrollToFocus()) {
@@ -233,16 +233,16 @@ public final class AvatarItem extends BaseItem {
                 if (!this.requested) {
                     this.requested = true;
                     LayoutManager lm = LayoutManager.getInstance();
-                    boolean isS60 = lm.getSetting("series").startsWith("S60") || lm.getSetting("device").startsWith("lg");
+                    boolean isS60OrLg = lm.getSetting("series").startsWith("S60") || lm.getSetting("device").startsWith("lg");
                     MessengerController lc = MessengerController.getInstance2();
                     MessengerConnection msnr = lc.getChatScreen();
 
                     if (this.imageUrl != null && msnr != null) {
-                        EventDispatcher ed = (EventDispatcher) lc.getCommandHandler();
+                        EventDispatcher ed = lc.getCommandHandler();
                         ed.addFileListener(this);
                         msnr.retrieveFile(this.imageKey, this.imageUrl, this.iconSize, "jpg");
-                    } else if (isS60 && msnr != null && msnr.getConnectionMode() == 2) {
-                        EventDispatcher ed = (EventDispatcher) lc.getCommandHandler();
+                    } else if (isS60OrLg && msnr != null && msnr.getConnectionMode() == 2) {
+                        EventDispatcher ed = lc.getCommandHandler();
                         ed.addProxyListener(this);
                         msnr.requestProxy(this.imageKey);
                     } else {
