@@ -15,7 +15,7 @@ public final class CheckBox
 		extends BaseItem
 		implements Selectable {
 	private boolean checked;
-	private boolean enabled2 = true;
+	private boolean enabled = true;
 	private AnimatedIcon enabledSkin;
 	private AnimatedIcon disabledSkin;
 	private int boxSize;
@@ -120,7 +120,7 @@ public final class CheckBox
 		this.tapPending = true;
 		// Returning false marks key 8 as used. A disabled box returns true and leaves the key to
 		// its parent.
-		if (logicalKeyCode == 8 && this.enabled2) {
+		if (logicalKeyCode == 8 && this.enabled) {
 			this.setChecked(!this.checked);
 			if (this.handler != null) {
 				this.dispatchEvent(new UiEvent(this, 1, null));
@@ -166,14 +166,14 @@ public final class CheckBox
 		g.drawRect(checkX, checkY, this.boxSize, this.boxSize);
 		// With boxSize 9 the mark is a 6 px square from offset 2. Lines along its top and left
 		// edges use one colour and lines along its bottom and right edges use another; every
-		// colour depends on enabled2.
+		// colour depends on enabled.
 		if (this.checked) {
-			g.setColor(this.enabled2 ? 8311881 : 10066329);
+			g.setColor(this.enabled ? 8311881 : 10066329);
 			g.fillRect(checkX + 2, checkY + 2, this.boxSize - 3, this.boxSize - 3);
-			g.setColor(this.enabled2 ? 11394950 : 6710886);
+			g.setColor(this.enabled ? 11394950 : 6710886);
 			g.drawLine(checkX + 2, checkY + 2, checkX + 2 + this.boxSize - 4, checkY + 2);
 			g.drawLine(checkX + 2, checkY + 2, checkX + 2, checkY + 2 + this.boxSize - 5);
-			g.setColor(this.enabled2 ? 5030928 : 10066329);
+			g.setColor(this.enabled ? 5030928 : 10066329);
 			g.drawLine(checkX + 2, checkY + 2 + this.boxSize - 4, checkX + 2 + this.boxSize - 4, checkY + 2 + this.boxSize - 4);
 			g.drawLine(checkX + 2 + this.boxSize - 4, checkY + 3, checkX + 2 + this.boxSize - 4, checkY + 3 + this.boxSize - 5);
 		}
@@ -236,7 +236,7 @@ public final class CheckBox
 	}
 
 	public final void setEnabled(boolean enabled) {
-		this.enabled2 = enabled;
+		this.enabled = enabled;
 		if (enabled) {
 			// Skins are applied only when supplied, but the label colour is always set.
 			if (this.enabledSkin != null) {
@@ -255,6 +255,6 @@ public final class CheckBox
 	}
 
 	public final boolean isEnabled() {
-		return this.enabled2;
+		return this.enabled;
 	}
 }
