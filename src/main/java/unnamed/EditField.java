@@ -135,7 +135,7 @@ public final class EditField
 
             LayoutManager util = LayoutManager.getInstance();
             String platform = util.getSetting("device");
-            boolean aFix = "lg_kp500".equals(platform == null ? "" : platform
+            boolean isLgKp500 = "lg_kp500".equals(platform == null ? "" : platform
                 .
                 toLowerCase());
             String value = getValue(this.currentField);
@@ -166,14 +166,14 @@ public final class EditField
                     break;
             }
 
-            if (aFix) {
+            if (isLgKp500) {
                 this.editor.setMaxSize(this.editor.getMaxSize() + 1);
             }
 
             this.okCommand =
                 (this.okCommand == null) ? (new Command(util.getText("%TXT_OK%"),
-                    4, 1)) : this.okCommand;
-            this.cancelCommand = (this.cancelCommand == null) ? (new Command(util.getText("%TXT_CANCEL%"), 3, 2)) : this.cancelCommand;
+                    Command.OK, 1)) : this.okCommand;
+            this.cancelCommand = (this.cancelCommand == null) ? (new Command(util.getText("%TXT_CANCEL%"), Command.CANCEL, 2)) : this.cancelCommand;
             this.editor.addCommand(this.okCommand);
             this.editor.addCommand(this.cancelCommand);
             this.editor.setCommandListener(this);
@@ -311,7 +311,7 @@ public final class EditField
             util = LayoutManager.getInstance();
         }
 
-        boolean aFix = (MainCanvas.getElapsedMillis() & 0x200) == 0;
+        boolean cursorVisible = (MainCanvas.getElapsedMillis() & 0x200) == 0;
         int groupSum = 0;
 
         for (int group = 0; group < this.groupSizes.length; group++) {
@@ -325,14 +325,14 @@ public final class EditField
                               fieldWidth - 1,
                               this.cellHeight - 1);
             graphics.setColor(isScrollToFocus()
-                              ? ((this.currentField == group) && aFix
+                              ? ((this.currentField == group) && cursorVisible
                                  ? 0xfa5800
                                  : 0x666666)
                               : 0x666666);
             graphics.drawRect(startX, groupStartY, fieldWidth, this.cellHeight);
 
             // Draw focus rect
-            if (isScrollToFocus() && (this.currentField == group) && aFix) {
+            if (isScrollToFocus() && (this.currentField == group) && cursorVisible) {
                 graphics.drawRect(startX - 1,
                                   groupStartY - 1,
                                   fieldWidth + 2,
@@ -383,7 +383,7 @@ public final class EditField
 
 
     public final void commandAction(Command cmd, Displayable display) {
-        if (cmd.getCommandType() == 4) {
+        if (cmd.getCommandType() == Command.OK) {
             String str = this.editor.getString();
             int maxLength = this.groupSizes[this.currentField];
 
