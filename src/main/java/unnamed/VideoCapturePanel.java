@@ -174,8 +174,7 @@ public final class VideoCapturePanel extends BaseItem {
 	}
 
 	public final Image getSnapshotImage() {
-		Image lReturn = LayoutManager.scaleToHalfWidth(snapshotImage);
-		return lReturn;
+		return LayoutManager.scaleToHalfWidth(snapshotImage);
 	}
 
 	public final void paint(Graphics g) {
@@ -203,9 +202,7 @@ public final class VideoCapturePanel extends BaseItem {
 		try {
 			// S40 captures images, others video.
 			final boolean lIsS40 = LayoutManager.getInstance().getSetting("series").startsWith("S40");
-			final Player lPlayer = Manager.createPlayer(lIsS40 ? "capture://image" : "capture://video");
-
-			player = lPlayer;
+			player = Manager.createPlayer(lIsS40 ? "capture://image" : "capture://video");
 			player.realize();
 
 			final MainCanvas lCanvas = MessengerController.getInstance2().getCanvas();
