@@ -113,25 +113,25 @@ public final class SelectionMenu extends PopupItem implements InteractiveCompone
     protected final void layoutItems() {
         viewportHeight = contentHeight;
         if (itemWidth != -1) {
-            int rW = 0;
+            int maxTextWidth = 0;
             Enumeration i = getChildren().elements();
             while (i.hasMoreElements()) {
                 TextItem item = (TextItem) i.nextElement();
                 item.setWidth(itemWidth);
-                int newContentWidth = item.getTextWidth();
-                if (newContentWidth > rW) {
-                    rW = newContentWidth;
+                int textWidth = item.getTextWidth();
+                if (textWidth > maxTextWidth) {
+                    maxTextWidth = textWidth;
                 }
             }
-            width = rW + paddingLeft + 6 + 5;
+            width = maxTextWidth + paddingLeft + 6 + 5;
             updateLayout();
         }
         super.layoutItems();
         select(selected);
     }
 
-    public final void setAnchor(int itemIndex) {
-        this.anchor = itemIndex;
+    public final void setAnchor(int anchor) {
+        this.anchor = anchor;
     }
 
     public final void setItemWidth(int width) {
