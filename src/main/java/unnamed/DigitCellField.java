@@ -178,12 +178,12 @@ public class DigitCellField extends BaseItem implements Selectable {
 		// Draw each of the input cells
 		LayoutManager layout = LayoutManager.getInstance();
 		boolean cursorVisible = (MainCanvas.getElapsedMillis() & 0x200) == 0;
-		for (int cellIndex = 0, drawIndex = 0; cellIndex < groupSizes.length; cellIndex++) {
-			if (cellIndex > 0) {
+		for (int group = 0, drawIndex = 0; group < groupSizes.length; group++) {
+			if (group > 0) {
 				g.setColor(0x999999);
 				g.drawLine(x - 6, y + cellHeight / 2, x - 3, y + cellHeight / 2);
 			}
-			for (int i = 0; i < groupSizes[cellIndex]; i++) {
+			for (int i = 0; i < groupSizes[group]; i++) {
 				g.setColor(0xffffff);
 				g.fillRect(x + 1, y + 1, cellWidth - 1, cellHeight - 1);
 				g.setColor(isScrollToFocus() ? (drawIndex == cursorIndex && cursorVisible ? 0xFA5800 : 0x666666) : 0x666666);
