@@ -31,7 +31,7 @@ public final class EditField
     }
 
 
-    public final boolean passKeyToParent(int key, int id) {
+    public final boolean passKeyToParent(int key, int gameAction) {
         char ch;
 
         if (Character.isDigit(ch = keyToChar(key))) {
@@ -86,7 +86,7 @@ public final class EditField
             return false;
         }
 
-        if (id
+        if (gameAction
                 == 2) {    // Left
             if (this.currentField << 1 == this.cursorIndex) {
                 if (isFieldValid(this.currentField)) {
@@ -103,7 +103,7 @@ public final class EditField
             } else {
                 this.cursorIndex = (this.cursorIndex - 1) % this.totalCells;
             }
-        } else if (id == 5) {    // Right
+        } else if (gameAction == 5) {    // Right
             if (isFieldValid(this.currentField)) {
                 advanceField();
                 return false;
@@ -115,7 +115,7 @@ public final class EditField
 
                 return true;
             }
-        } else if ((id == 1) || (id == 6)) {    // Up or down
+        } else if ((gameAction == 1) || (gameAction == 6)) {    // Up or down
             if (!isFieldValid(this.currentField) && !zeroPadField(key)) {
                 switch (this.currentField) {
                     case 0 :
@@ -129,7 +129,7 @@ public final class EditField
                         break;
                 }
             }
-        } else if (id == 8) {    // Center
+        } else if (gameAction == 8) {    // Center
             this.returnScreen =
                 Display.getDisplay(AppMIDlet.getInstance()).getCurrent();
 
