@@ -51,7 +51,7 @@ public final class ContactRow {
     }
 
 
-    public final void setTitle(String user) {
+    public final void setTitle(String title) {
         if (this.contact != null) {
             this.contact.removeListener(this);
             this.contact = null;
@@ -61,13 +61,13 @@ public final class ContactRow {
             this.statusIcon = null;
         }
 
-        if ((user == null) || user.equals(this.user)
+        if ((title == null) || title.equals(this.user)
                 || this.owner.isDisconnected()) {
             return;
         }
 
-        this.user = user;
-        this.nameLines = new MarkupParser(user).toArray(false);
+        this.user = title;
+        this.nameLines = new MarkupParser(title).toArray(false);
         this.textLeft = 32;
         updateWidth();
         this.nameWidth = this.util.getTotalWidth(this.nameLines, 1);
