@@ -17,7 +17,7 @@ public final class AvatarItem extends BaseItem {
     private boolean requested;
     private final Drawable spinner;
     private boolean placeholderShown;
-    private ChatEntry callback;
+    private ChatEntry contact;
     private TextItem label;
     private String text;
     private boolean ctcEnabled;
@@ -120,12 +120,12 @@ public final class AvatarItem extends BaseItem {
         return this.imageKey;
     }
 
-    public void setContact(ChatEntry callback) {
-        this.callback = callback;
+    public void setContact(ChatEntry contact) {
+        this.contact = contact;
     }
 
     public ChatEntry getContact() {
-        return this.callback;
+        return this.contact;
     }
 
     public void clearIfKey(String imageKey) {
