@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class EditField
     extends DigitCellField
@@ -152,17 +153,17 @@ public final class EditField
                 case 0 :
                     this.editor =
                         new TextBox(util.getText("%TXT_DAY%"), value,
-                                    this.groupSizes[0], 2);
+                                    this.groupSizes[0], TextField.NUMERIC);
                     break;
                 case 1 :
                     this.editor =
                         new TextBox(util.getText("%TXT_MONTH%"), value,
-                                    this.groupSizes[1], 2);
+                                    this.groupSizes[1], TextField.NUMERIC);
                     break;
                 case 2 :
                     this.editor =
                         new TextBox(util.getText("%TXT_YEAR%"), value,
-                                    this.groupSizes[2], 2);
+                                    this.groupSizes[2], TextField.NUMERIC);
                     break;
             }
 
