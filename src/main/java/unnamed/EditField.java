@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class EditField
     extends DigitCellField
@@ -31,7 +32,7 @@ public final class EditField
     }
 
 
-    public final boolean passKeyToParent(int key, int id) {
+    public final boolean passKeyToParent(int key, int gameAction) {
         char ch;
 
         if (Character.isDigit(ch = keyToChar(key))) {
@@ -86,7 +87,7 @@ public final class EditField
             return false;
         }
 
-        if (id
+        if (gameAction
                 == 2) {    // Left
             if (this.currentField << 1 == this.cursorIndex) {
                 if (isFieldValid(this.currentField)) {
@@ -103,7 +104,7 @@ public final class EditField
             } else {
                 this.cursorIndex = (this.cursorIndex - 1) % this.totalCells;
             }
-        } else if (id == 5) {    // Right
+        } else if (gameAction == 5) {    // Right
             if (isFieldValid(this.currentField)) {
                 advanceField();
                 return false;
@@ -115,7 +116,7 @@ public final class EditField
 
                 return true;
             }
-        } else if ((id == 1) || (id == 6)) {    // Up or down
+        } else if ((gameAction == 1) || (gameAction == 6)) {    // Up or down
             if (!isFieldValid(this.currentField) && !zeroPadField(key)) {
                 switch (this.currentField) {
                     case 0 :
@@ -129,13 +130,13 @@ public final class EditField
                         break;
                 }
             }
-        } else if (id == 8) {    // Center
+        } else if (gameAction == 8) {    // Center
             this.returnScreen =
                 Display.getDisplay(AppMIDlet.getInstance()).getCurrent();
 
             LayoutManager util = LayoutManager.getInstance();
             String platform = util.getSetting("device");
-            boolean aFix = "lg_kp500".equals(platform == null ? "" : platform
+            boolean isLgKp500 = "lg_kp500".equals(platform == null ? "" : platform
                 .
                 toLowerCase());
             String value = getValue(this.currentField);
@@ -152,28 +153,28 @@ public final class EditField
                 case 0 :
                     this.editor =
                         new TextBox(util.getText("%TXT_DAY%"), value,
-                                    this.groupSizes[0], 2);
+                                    this.groupSizes[0], TextField.NUMERIC);
                     break;
                 case 1 :
                     this.editor =
                         new TextBox(util.getText("%TXT_MONTH%"), value,
-                                    this.groupSizes[1], 2);
+                                    this.groupSizes[1], TextField.NUMERIC);
                     break;
                 case 2 :
                     this.editor =
                         new TextBox(util.getText("%TXT_YEAR%"), value,
-                                    this.groupSizes[2], 2);
+                                    this.groupSizes[2], TextField.NUMERIC);
                     break;
             }
 
-            if (aFix) {
+            if (isLgKp500) {
                 this.editor.setMaxSize(this.editor.getMaxSize() + 1);
             }
 
             this.okCommand =
                 (this.okCommand == null) ? (new Command(util.getText("%TXT_OK%"),
-                    4, 1)) : this.okCommand;
-            this.cancelCommand = (this.cancelCommand == null) ? (new Command(util.getText("%TXT_CANCEL%"), 3, 2)) : this.cancelCommand;
+                    Command.OK, 1)) : this.okCommand;
+            this.cancelCommand = (this.cancelCommand == null) ? (new Command(util.getText("%TXT_CANCEL%"), Command.CANCEL, 2)) : this.cancelCommand;
             this.editor.addCommand(this.okCommand);
             this.editor.addCommand(this.cancelCommand);
             this.editor.setCommandListener(this);
@@ -311,7 +312,7 @@ public final class EditField
             util = LayoutManager.getInstance();
         }
 
-        boolean aFix = (MainCanvas.getElapsedMillis() & 0x200) == 0;
+        boolean cursorVisible = (MainCanvas.getElapsedMillis() & 0x200) == 0;
         int groupSum = 0;
 
         for (int group = 0; group < this.groupSizes.length; group++) {
@@ -325,14 +326,14 @@ public final class EditField
                               fieldWidth - 1,
                               this.cellHeight - 1);
             graphics.setColor(isScrollToFocus()
-                              ? ((this.currentField == group) && aFix
+                              ? ((this.currentField == group) && cursorVisible
                                  ? 0xfa5800
                                  : 0x666666)
                               : 0x666666);
             graphics.drawRect(startX, groupStartY, fieldWidth, this.cellHeight);
 
             // Draw focus rect
-            if (isScrollToFocus() && (this.currentField == group) && aFix) {
+            if (isScrollToFocus() && (this.currentField == group) && cursorVisible) {
                 graphics.drawRect(startX - 1,
                                   groupStartY - 1,
                                   fieldWidth + 2,
@@ -383,7 +384,7 @@ public final class EditField
 
 
     public final void commandAction(Command cmd, Displayable display) {
-        if (cmd.getCommandType() == 4) {
+        if (cmd.getCommandType() == Command.OK) {
             String str = this.editor.getString();
             int maxLength = this.groupSizes[this.currentField];
 
