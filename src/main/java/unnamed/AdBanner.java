@@ -40,13 +40,13 @@ public final class AdBanner extends TextItem implements PaintableItem {
 
   public final boolean onKeyPress(int paramInt1, int paramInt2) {
     if (paramInt2 == 8) {
-      invalidate();
+      openAd();
       return false;
     }
     return true;
   }
 
-  public final void invalidate() {
+  public final void openAd() {
     MessengerController.getInstance2();
     BannerManager.openLink(this.adSource);
   }

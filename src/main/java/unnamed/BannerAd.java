@@ -46,7 +46,7 @@ public final class BannerAd extends BaseItem implements PaintableItem {
 
 	public final boolean onKeyPress(int key, int action) {
 		if (action == 8) {
-			this.invalidate();
+			this.openAd();
 			return false;
 		} else {
 			return true;
@@ -58,7 +58,7 @@ public final class BannerAd extends BaseItem implements PaintableItem {
 		this.setHeight(this.ad.getImage().getHeight() + 4);
 	}
 
-	public final void invalidate() {
+	public final void openAd() {
 		// Open the ad's link
 		com.ralnerex.messenger.MessengerController.getInstance2();
 		BannerManager.openLink(ad);

@@ -28,9 +28,9 @@ public interface PaintableItem extends ChatItem {
 	void setWidth(int width);
 
 	/**
-	 * Invalidates the cached layout of this field.
+	 * Opens the ad behind this field.
 	 */
-	void invalidate();
+	void openAd();
 
 	/**
 	 * Highlights or unhighlights this chat item.
