@@ -97,7 +97,7 @@ public final class AnimatedIcon
 	/**
 	 * Reports the 2 extra pixels that outlined icons take up in draw.
 	 */
-	public final int getAnimationOffset() {
+	public final int getOutlineInset() {
 		return this.outlined ? 2 : 0;
 	}
 

@@ -977,7 +977,7 @@ public final class LayoutManager {
                 itemHeight = ((Drawable) item).getHeight();
 
                 if (item instanceof AnimatedIcon)
-                    itemHeight += ((AnimatedIcon) item).getAnimationOffset();
+                    itemHeight += ((AnimatedIcon) item).getOutlineInset();
             }
 
             if (itemHeight > h)
