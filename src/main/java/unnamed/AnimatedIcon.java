@@ -150,7 +150,7 @@ public final class AnimatedIcon
 	/**
 	 * Lasts only while animating is off; otherwise the next multi-frame draw overwrites it.
 	 */
-	public final void setLoopDelay(int index) {
+	public final void setFrame(int index) {
 		this.frameIndex = index;
 	}
 }

@@ -88,7 +88,7 @@ public final class MarkupParser implements Enumeration {
                     }
                     AnimatedIcon icon = new AnimatedIcon(iconId, loopCount);
                     icon.setLooping(loop);
-                    icon.setLoopDelay(loopDelay);
+                    icon.setFrame(loopDelay);
                     position = end + 1;
                     return icon;
                 } else {
