@@ -23,7 +23,7 @@ public final class AnimatedIcon
 	private int frameCount;
 	private int frameIndex;
 	private boolean outlined;
-	private int type = 0;
+	private int state = 0;
 
 	public AnimatedIcon(String name,
 						int numOfFrames) {
@@ -68,11 +68,11 @@ public final class AnimatedIcon
 	}
 
 	/**
-	 * The state is also kept in type for draw's outline check; any state other than 1 or 2 shows
+	 * The state is also kept for draw's outline check; any state other than 1 or 2 shows
 	 * the normal image.
 	 */
 	public final void setState(int newState) {
-		this.type = newState;
+		this.state = newState;
 		switch (newState) {
 			case 1:
 				this.currentImage = this.focusImage != null ? this.focusImage : this.normalImage;
@@ -128,7 +128,7 @@ public final class AnimatedIcon
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
 		} else if (this.currentImage != null) {
 			y += this.outlined ? 1 : 0;
-			if (this.outlined && this.type == 1) {
+			if (this.outlined && this.state == 1) {
 				int oldColor = g.getColor();
 				g.setColor(16777215);
 				g.fillRect(x, y - 1, this.currentImage.getWidth(), this.currentImage.getHeight() + 1);
