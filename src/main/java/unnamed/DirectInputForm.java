@@ -10,9 +10,9 @@ import com.ralnerex.messenger.ChatSession;
 public final class DirectInputForm extends DetailScreen {
 	private TextInput inputField;
 
-	private final SoftKeyBar settings;
+	private final SoftKeyBar softKeys;
 
-	private final com.ralnerex.messenger.Settings account;
+	private final com.ralnerex.messenger.Settings settings;
 
 	private boolean typing;
 
@@ -20,8 +20,8 @@ public final class DirectInputForm extends DetailScreen {
 		super(title,"","",null);
 		this.childSpacing = 0;
 		this.scrollEnabled = true;
-		this.account = com.ralnerex.messenger.MessengerController.getInstance2().getSettings();
-		this.settings = com.ralnerex.messenger.MessengerController.getInstance2().getDisplayManager().getSoftKeys();
+		this.settings = com.ralnerex.messenger.MessengerController.getInstance2().getSettings();
+		this.softKeys = com.ralnerex.messenger.MessengerController.getInstance2().getDisplayManager().getSoftKeys();
 	}
 
 	public final void layoutChildren() {
@@ -73,7 +73,7 @@ public final class DirectInputForm extends DetailScreen {
 				key != 5 &&
 				key != 1 &&
 				key != 6) {
-			if(key == 8 && 23 == this.settings.getCenterActionId(1)) {
+			if(key == 8 && 23 == this.softKeys.getCenterActionId(1)) {
 				this.sendInput();
 				return false;
 			}
@@ -105,7 +105,7 @@ public final class DirectInputForm extends DetailScreen {
 
 	private boolean hasDirectInput() {
 		boolean found;
-		if((found = this.account.isDirectTextInput()) &&
+		if((found = this.settings.isDirectTextInput()) &&
 			this.inputField == null) {
 			(this.inputField = new TextInput("directInputTxt",com.ralnerex.messenger.MessengerController.getInstance2().getEventHandler())).setEmbedded(true);
 			this.inputField.setParent(this);
