@@ -140,7 +140,7 @@ public final class DirectInputForm extends DetailScreen {
 		}
 	}
 
-	public final boolean hasPendingChoice() {
+	public final boolean hasChatLines() {
 		final Vector widgets = this.getChildren();
 		for(final Enumeration e = widgets.elements();e.hasMoreElements();) {
 			if(e.nextElement() instanceof Button) {

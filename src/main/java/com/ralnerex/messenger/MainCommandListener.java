@@ -1702,7 +1702,7 @@ public final class MainCommandListener implements Parent {
 					inputScreen.setTyping(false);
 				}
 
-				if (inputScreen.hasPendingChoice()) {
+				if (inputScreen.hasChatLines()) {
 					RecentChats.getInstance().removeChat(chat.getContact());
 				}
 			}

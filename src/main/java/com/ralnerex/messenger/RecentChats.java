@@ -330,7 +330,7 @@ public final class RecentChats
 						.isTyping()) {
 					directInputForm.setTyping(false);
 				}
-				if (!directInputForm.hasPendingChoice()) {
+				if (!directInputForm.hasChatLines()) {
 					continue;
 				}
 				final Object data = detailScreen.getUserData();
