@@ -21,15 +21,15 @@ public final class AccountNameEditor extends TextItem implements CommandListener
 	private Command saveCommand;
 	private Command cancelCommand;
 	private TextBox textBox;
-	private String accountTitle;
-	private int accountId;
+	private String boxTitle;
+	private int index;
 	private final AnimatedIcon editIcon = new AnimatedIcon("edit_acc", 1);
 	private Displayable previousScreen;
 
-	public AccountNameEditor(String name, int accountId, String title, String text, Parent handler, MessagingNetwork network) {
+	public AccountNameEditor(String name, int index, String title, String text, Parent handler, MessagingNetwork network) {
 		super(name, text, handler, network);
-		this.accountTitle = title;
-		this.accountId = accountId;
+		this.boxTitle = title;
+		this.index = index;
 		this.setFocusable(true);
 		this.setEditable(true);
 	}
@@ -41,7 +41,7 @@ public final class AccountNameEditor extends TextItem implements CommandListener
 		this.saveCommand = new Command(layout.getText("%TXT_SAVE%"), 4, 1);
 		this.cancelCommand = new Command(layout.getText("%TXT_CANCEL%"), 3, 2);
 		// an unset quicktext shows the placeholder, not as text to edit
-		this.textBox = new TextBox(this.accountTitle, this.getText().equals(layout.getText("%TXT_QT_EMPTY%")) ? "" : this.getText(), 100, 0);
+		this.textBox = new TextBox(this.boxTitle, this.getText().equals(layout.getText("%TXT_QT_EMPTY%")) ? "" : this.getText(), 100, 0);
 		this.textBox.addCommand(this.saveCommand);
 		this.textBox.addCommand(this.cancelCommand);
 		this.textBox.setCommandListener(this);
@@ -62,7 +62,7 @@ public final class AccountNameEditor extends TextItem implements CommandListener
 	}
 
 	public final int getIndex() {
-		return this.accountId;
+		return this.index;
 	}
 
 	public final void setEditable(boolean editable) {
