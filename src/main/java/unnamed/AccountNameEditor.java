@@ -9,6 +9,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * {@link TextItem} whose text is edited in a modal {@link TextBox}. On
@@ -38,10 +39,10 @@ public final class AccountNameEditor extends TextItem implements CommandListener
 		Display display = Display.getDisplay(AppMIDlet.getInstance());
 		this.previousScreen = display.getCurrent();
 		LayoutManager layout = LayoutManager.getInstance();
-		this.saveCommand = new Command(layout.getText("%TXT_SAVE%"), 4, 1);
-		this.cancelCommand = new Command(layout.getText("%TXT_CANCEL%"), 3, 2);
+		this.saveCommand = new Command(layout.getText("%TXT_SAVE%"), Command.OK, 1);
+		this.cancelCommand = new Command(layout.getText("%TXT_CANCEL%"), Command.CANCEL, 2);
 		// an unset quicktext shows the placeholder, not as text to edit
-		this.textBox = new TextBox(this.boxTitle, this.getText().equals(layout.getText("%TXT_QT_EMPTY%")) ? "" : this.getText(), 100, 0);
+		this.textBox = new TextBox(this.boxTitle, this.getText().equals(layout.getText("%TXT_QT_EMPTY%")) ? "" : this.getText(), 100, TextField.ANY);
 		this.textBox.addCommand(this.saveCommand);
 		this.textBox.addCommand(this.cancelCommand);
 		this.textBox.setCommandListener(this);
