@@ -236,7 +236,7 @@ public final class FormManager implements Parent {
                     screen.addChild(spinner);
                     screen.layoutChildren();
                     MessengerController.getInstance2().getDisplayManager().setFocus(spinner);
-                    RemoteImageItem.processQueue();
+                    RemoteImageItem.clearQueue();
                 } else if ("cancel".equals(String.valueOf(action))) {
                     UiEvent evt = new UiEvent(MessengerController.getInstance2().getDisplayManager(),
                             125, null, screen.getUserData());
@@ -318,7 +318,7 @@ public final class FormManager implements Parent {
     public final void finish() {
         listener = null;
         screen = null;
-        RemoteImageItem.processQueue();
+        RemoteImageItem.clearQueue();
         CookieHttpConnection.clearCookies();
     }
 }

@@ -27,7 +27,7 @@ public final class RemoteImageItem extends BaseItem {
 		this.paddingTop = side == 15 ? 3 : 0;
 	}
 
-	public static void processQueue() {
+	public static void clearQueue() {
 		loader.clearQueue();
 	}
 
