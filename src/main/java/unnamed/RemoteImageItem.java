@@ -19,12 +19,12 @@ public final class RemoteImageItem extends BaseItem {
 		this.paddingLeft = this.paddingTop = 0;
 	}
 
-	public RemoteImageItem(final String name,final Parent parent,final int side) {
+	public RemoteImageItem(final String name,final Parent parent,final int style) {
 		super(name,parent);
-		this.setStyle(side);
+		this.setStyle(style);
 		this.setFocusable(true);
 		this.paddingLeft = 0;
-		this.paddingTop = side == 15 ? 3 : 0;
+		this.paddingTop = style == 15 ? 3 : 0;
 	}
 
 	public static void clearQueue() {
