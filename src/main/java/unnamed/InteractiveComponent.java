@@ -31,9 +31,9 @@ public interface InteractiveComponent {
 	// ==================================================================================
 
 	// key handling; returns whether the key was handled.
-	public boolean handleKey(int aKeyCode, int aState);
+	public boolean handleKey(int keyCode, int type);
 
-	public void pointerEvent(int aPointerId, int aX, int aY);
+	public void pointerEvent(int x, int y, int type);
 
 	// ask component to update its graphics.
 	public void refresh();

@@ -49,7 +49,7 @@ public final class TimedAd extends PopupItem implements InteractiveComponent {
     adjustHeight();
   }
 
-  public final boolean handleKey(int i1, int i2) {
+  public final boolean handleKey(int keyCode, int type) {
     if (this.dismissed) {
       this.dismisser.dismiss(this);
       return false;
@@ -57,8 +57,8 @@ public final class TimedAd extends PopupItem implements InteractiveComponent {
     return true;
   }
 
-  public final void pointerEvent(int i1, int i2, int i3) {
-    super.pointerEvent(i1, i2, i3);
+  public final void pointerEvent(int x, int y, int type) {
+    super.pointerEvent(x, y, type);
   }
 
   public final void paint(Graphics g) {

@@ -68,12 +68,12 @@ public class TimestampItem extends BaseItem {
         super.paint(g);
     }
 
-    public void pointerEvent(int type, int offset, int action) {
+    public void pointerEvent(int x, int y, int type) {
         if (this.isFocusable()) {
             MessengerController.getInstance2().getDisplayManager().setFocus(this);
         }
 
-        if (action == 3) {
+        if (type == 3) {
             this.passKeyToParent(-1, 8);
         }
     }
