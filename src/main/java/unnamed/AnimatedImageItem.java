@@ -12,8 +12,8 @@ public final class AnimatedImageItem extends BaseItem {
 
     private final AnimatedImage image;
 
-    public AnimatedImageItem(String name, AnimatedImage image, Parent style) {
-        super(name, style);
+    public AnimatedImageItem(String name, AnimatedImage image, Parent parent) {
+        super(name, parent);
         this.image = image;
         scrollEnabled = false;
         setStyle(11);

@@ -17,15 +17,15 @@ public final class ImageItem extends BaseItem {
     private int alignment = Graphics.LEFT;
     private int borderStyle = 0;
 
-    public ImageItem(String name, Image image, Parent style) {
-        super(name, style);
+    public ImageItem(String name, Image image, Parent parent) {
+        super(name, parent);
         this.image = image;
         scrollEnabled = false;
         setStyle(11);
     }
 
-    public ImageItem(String name, String imageName, Parent style) {
-        this(name, LayoutManager.getInstance().getImage(imageName), style);
+    public ImageItem(String name, String imageName, Parent parent) {
+        this(name, LayoutManager.getInstance().getImage(imageName), parent);
     }
 
     public final void setImage(Image image) {

@@ -21,10 +21,10 @@ public final class LevelSelector
 	private Image arrowRight;
 	private int dragX;
 
-	public LevelSelector(String title,
+	public LevelSelector(String name,
 						 String labelText,
-						 Parent style) {
-		super(title, style);
+						 Parent parent) {
+		super(name, parent);
 		this.setStyle(0);
 		this.setFocusable(true);
 		this.paddingLeft = 4;

@@ -20,8 +20,8 @@ public final class RadioButton
 
 	public RadioButton(String name,
 					   String title,
-					   Parent style) {
-		super(name, style);
+					   Parent parent) {
+		super(name, parent);
 		this.setFocusable(true);
 		this.scrollEnabled = false;
 		this.paddingLeft = 0;

@@ -23,8 +23,8 @@ public final class TextInput extends BaseItem {
     private int tapIndex;
     private int lastTapTime;
 
-    public TextInput(String name, Parent style) {
-        super(name, style);
+    public TextInput(String name, Parent parent) {
+        super(name, parent);
         scrollEnabled = false;
         setStyle(10);
         setFocusable(true);
