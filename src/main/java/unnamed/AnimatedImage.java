@@ -12,7 +12,7 @@ public final class AnimatedImage implements Drawable {
   private final int offsetX;
   private final int offsetY;
   private final int frameWidth;
-  private boolean firstFrame = true;
+  private boolean animating = true;
   private int frameCount;
   private int currentFrame;
   private Image image;
@@ -59,7 +59,7 @@ public final class AnimatedImage implements Drawable {
         int k = paramGraphics.getClipWidth();
         int m = paramGraphics.getClipHeight();
         paramGraphics.clipRect(paramInt1, j, this.frameWidth, m);
-        if (this.firstFrame) {
+        if (this.animating) {
           this.currentFrame = ((MainCanvas.getElapsedMillis() >> 8 & 0xFFFF) % this.frameCount);
         }
         if (this.image != null) {
