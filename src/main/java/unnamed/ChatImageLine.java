@@ -78,7 +78,6 @@ public final class ChatImageLine extends Button {
 
     public final void loadImage() {
         if (image == null && text != null) {
-            final ChatImageLine chatLine = this;
             Runtime rt = Runtime.getRuntime();
             rt.gc();
             // free images of older lines while less than 30% of memory is free
@@ -93,7 +92,7 @@ public final class ChatImageLine extends Button {
                 }
                 rt.gc();
             }
-            loadedLines.addElement(chatLine);
+            loadedLines.addElement(this);
             image = new AvatarItem("chatlineimage", "", null, contentWidth / 2);
             image.resetImage();
             image.setCtcEnabled(false);
