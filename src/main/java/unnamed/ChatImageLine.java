@@ -18,18 +18,18 @@ public final class ChatImageLine extends Button {
     private boolean shared = false;
     private static Vector loadedLines = new Vector();
 
-    public ChatImageLine(Parent parent, MessagingNetwork network, int status, Object attributes, long timestamp, String text) {
-        super(((status == 3 || status == 4) ? LayoutManager.getInstance().getText("%TXT_YOU_SNT_IMG%") : LayoutManager.getInstance().getText("%TXT_YOU_REC_IMG%")) + " \n(" + text.trim() + ") ", parent, network, status, attributes, timestamp);
+    public ChatImageLine(Parent parent, MessagingNetwork network, int status, Object sender, long timestamp, String text) {
+        super(((status == 3 || status == 4) ? LayoutManager.getInstance().getText("%TXT_YOU_SNT_IMG%") : LayoutManager.getInstance().getText("%TXT_YOU_REC_IMG%")) + " \n(" + text.trim() + ") ", parent, network, status, sender, timestamp);
         this.text = text.trim();
         this.downloadButton = new TextItem("pcl_dl_button", theme.getText("%TXT_DOWNLOAD%"), parent);
         downloadButton.setStyle(5);
         initLayout();
     }
 
-    public ChatImageLine(Parent parent, MessagingNetwork network, int status, Object attributes, long timestamp, Image avatar) {
-        super((status == 3 || status == 4) ? LayoutManager.getInstance().getText("%TXT_YOU_SNT_IMG%") : LayoutManager.getInstance().getText("%TXT_YOU_REC_IMG%"), parent, network, status, attributes, timestamp);
-        if (avatar != null && avatar.getWidth() > 1 && avatar.getHeight() > 1) {
-            imageView = new ImageItem("chatlineimage", avatar, parent);
+    public ChatImageLine(Parent parent, MessagingNetwork network, int status, Object sender, long timestamp, Image picture) {
+        super((status == 3 || status == 4) ? LayoutManager.getInstance().getText("%TXT_YOU_SNT_IMG%") : LayoutManager.getInstance().getText("%TXT_YOU_REC_IMG%"), parent, network, status, sender, timestamp);
+        if (picture != null && picture.getWidth() > 1 && picture.getHeight() > 1) {
+            imageView = new ImageItem("chatlineimage", picture, parent);
             imageView.setStyle(11);
             imageView.setFocusable(false);
             imageView.setParent(this);
