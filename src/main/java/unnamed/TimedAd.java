@@ -14,17 +14,17 @@ public final class TimedAd extends PopupItem implements InteractiveComponent {
   private int durationMs = 2000;
   private long shownAt;
 
-  public TimedAd(String paramString1, String paramString2, String paramString3,
-                 Parent paramBaseItem, Object paramObject, PopupManager paramDismissListener) {
+  public TimedAd(String id, String text, String iconName,
+                 Parent handler, Object payload, PopupManager popups) {
 
-    super(paramString1, paramBaseItem, MessengerController.getInstance2().getDisplayManager());
+    super(id, handler, MessengerController.getInstance2().getDisplayManager());
 
     this.setColors(16777215, 16777215, 16777215, 0, 3355443, theme.getColor(com.ralnerex.messenger.LayoutManager.popupStyle), 0);
 
-    this.payload = paramObject;
-    this.dismisser = paramDismissListener;
-    this.icon = new AnimatedIcon(paramString3, 1);
-    this.titleItem = new TextItem("", paramString2, paramBaseItem);
+    this.payload = payload;
+    this.dismisser = popups;
+    this.icon = new AnimatedIcon(iconName, 1);
+    this.titleItem = new TextItem("", text, handler);
     this.titleItem.setAlignment(2);
     this.titleItem.setFocusable(false);
     this.addChild(this.titleItem);
