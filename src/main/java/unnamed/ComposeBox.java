@@ -21,8 +21,8 @@ public final class ComposeBox extends TextBox implements CommandListener {
     private final Command backCommand;
     private Parent listener;
     private Displayable returnScreen;
-    private Account session;
-    private ChatEntry handler;
+    private Account account;
+    private ChatEntry contact;
     private String tag;
     private Envelope draft;
     private Ticker ticker;
@@ -108,8 +108,8 @@ public final class ComposeBox extends TextBox implements CommandListener {
 
     public void setEnvelope(Envelope draft) {
         this.draft = draft;
-        this.session = null;
-        this.handler = null;
+        this.account = null;
+        this.contact = null;
         this.tag = null;
         this.mode = 1;
         this.setMaxSize(8000);
@@ -119,9 +119,9 @@ public final class ComposeBox extends TextBox implements CommandListener {
         return this.draft;
     }
 
-    public void setTarget(Account session, ChatEntry handler, String tag) {
-        this.session = session;
-        this.handler = handler;
+    public void setTarget(Account account, ChatEntry contact, String tag) {
+        this.account = account;
+        this.contact = contact;
         this.tag = tag;
         this.draft = null;
         this.mode = 0;
@@ -133,11 +133,11 @@ public final class ComposeBox extends TextBox implements CommandListener {
     }
 
     public ChatEntry getHandler() {
-        return this.handler;
+        return this.contact;
     }
 
     public Account getAccount() {
-        return this.session;
+        return this.account;
     }
 
     public void setMode(int mode) {
