@@ -132,7 +132,7 @@ public final class ComposeBox extends TextBox implements CommandListener {
         return this.tag;
     }
 
-    public ChatEntry getHandler() {
+    public ChatEntry getContact() {
         return this.contact;
     }
 

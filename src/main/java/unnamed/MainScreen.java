@@ -1234,7 +1234,7 @@ public final class MainScreen extends Widget {
                 active |= session.getId()==null && session.getAddress().equals(chatScreen.getTag());
                 active |= session.getId()!=null && session.getId().equals(chatScreen.getTag());
             } else {
-                active |= session.getAddress().equals(chatScreen.getHandler().getId());
+                active |= session.getAddress().equals(chatScreen.getContact().getId());
             }
             if (active && message instanceof String) {
                 chatScreen.setTickerText((String)message);
@@ -1328,7 +1328,7 @@ public final class MainScreen extends Widget {
                 active |= session.getId()==null && session.getAddress().equals(chatScreen.getTag());
                 active |= session.getId()!=null && session.getId().equals(chatScreen.getTag());
             } else {
-                active |= session.getAddress().equals(chatScreen.getHandler().getId());
+                active |= session.getAddress().equals(chatScreen.getContact().getId());
             }
             if (active && value instanceof String) {
                 chatScreen.setTickerText((String)value);

@@ -284,7 +284,7 @@ public final class MainCommandListener implements Parent {
 				openChat((String) e.getData(),
 						navigator.getChatScreen().getTag(),
 						navigator.getChatScreen().getAccount(),
-						navigator.getChatScreen().getHandler());
+						navigator.getChatScreen().getContact());
 				navigator.getChatScreen().setString("");
 			} else if (e.getCode() == 2) {
 				// Codes 2 and 3 just select the emoticon or quicktext view in the contacts tab.
@@ -313,7 +313,7 @@ public final class MainCommandListener implements Parent {
 				// and receiver decides: fewer than two participants means a private chat with its
 				// contact, and two or more need a conference id.
 				String currentReceiver = navigator.getChatScreen().getTag();
-				ChatEntry contact = navigator.getChatScreen().getHandler();
+				ChatEntry contact = navigator.getChatScreen().getContact();
 
 				if (currentReceiver == null && contact != null) {
 					session.getChatScreen().sendTyping(contact, false);
