@@ -12,9 +12,9 @@ final class ExitCommandListener implements CommandListener {
   private final Command exitCommand;
   private final Command upgradeCommand;
 
-  ExitCommandListener(MainCanvas mc, Command paramCommand1, Command paramCommand2) {
-    this.exitCommand = paramCommand1;
-    this.upgradeCommand = paramCommand2;
+  ExitCommandListener(MainCanvas mc, Command exitCommand, Command upgradeCommand) {
+    this.exitCommand = exitCommand;
+    this.upgradeCommand = upgradeCommand;
   }
 
   public final void commandAction(Command paramCommand, Displayable paramDisplayable) {
