@@ -40,9 +40,9 @@ public final class TimedAd extends PopupItem implements InteractiveComponent {
   protected final void layoutItems() {
     this.titleItem.setWidth(this.width - this.icon.getWidth() - 4);
     this.titleItem.setLeft(this.icon.getWidth() + 4);
-    int i;
-    if ((i = this.titleItem.getHeight()) < this.icon.getHeight()) {
-      this.titleItem.setTop(3 + 2 + (this.icon.getHeight() - i) / 2);
+    int titleHeight;
+    if ((titleHeight = this.titleItem.getHeight()) < this.icon.getHeight()) {
+      this.titleItem.setTop(3 + 2 + (this.icon.getHeight() - titleHeight) / 2);
     } else {
       this.titleItem.setTop(3);
     }
