@@ -23,7 +23,7 @@ public final class AnimatedIcon
 	private int frameCount;
 	private int frameIndex;
 	private boolean outlined;
-	private int type = 0;
+	private int state = 0;
 
 	public AnimatedIcon(String name,
 						int numOfFrames) {
@@ -68,11 +68,11 @@ public final class AnimatedIcon
 	}
 
 	/**
-	 * The state is also kept in type for draw's outline check; any state other than 1 or 2 shows
+	 * The state is also kept for draw's outline check; any state other than 1 or 2 shows
 	 * the normal image.
 	 */
 	public final void setState(int newState) {
-		this.type = newState;
+		this.state = newState;
 		switch (newState) {
 			case 1:
 				this.currentImage = this.focusImage != null ? this.focusImage : this.normalImage;
@@ -97,7 +97,7 @@ public final class AnimatedIcon
 	/**
 	 * Reports the 2 extra pixels that outlined icons take up in draw.
 	 */
-	public final int getAnimationOffset() {
+	public final int getOutlineInset() {
 		return this.outlined ? 2 : 0;
 	}
 
@@ -128,7 +128,7 @@ public final class AnimatedIcon
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
 		} else if (this.currentImage != null) {
 			y += this.outlined ? 1 : 0;
-			if (this.outlined && this.type == 1) {
+			if (this.outlined && this.state == 1) {
 				int oldColor = g.getColor();
 				g.setColor(16777215);
 				g.fillRect(x, y - 1, this.currentImage.getWidth(), this.currentImage.getHeight() + 1);
@@ -150,7 +150,7 @@ public final class AnimatedIcon
 	/**
 	 * Lasts only while animating is off; otherwise the next multi-frame draw overwrites it.
 	 */
-	public final void setLoopDelay(int index) {
+	public final void setFrame(int index) {
 		this.frameIndex = index;
 	}
 }

@@ -14,17 +14,17 @@ public final class TimedAd extends PopupItem implements InteractiveComponent {
   private int durationMs = 2000;
   private long shownAt;
 
-  public TimedAd(String paramString1, String paramString2, String paramString3,
-                 Parent paramBaseItem, Object paramObject, PopupManager paramDismissListener) {
+  public TimedAd(String id, String text, String iconName,
+                 Parent handler, Object payload, PopupManager popups) {
 
-    super(paramString1, paramBaseItem, MessengerController.getInstance2().getDisplayManager());
+    super(id, handler, MessengerController.getInstance2().getDisplayManager());
 
     this.setColors(16777215, 16777215, 16777215, 0, 3355443, theme.getColor(com.ralnerex.messenger.LayoutManager.popupStyle), 0);
 
-    this.payload = paramObject;
-    this.dismisser = paramDismissListener;
-    this.icon = new AnimatedIcon(paramString3, 1);
-    this.titleItem = new TextItem("", paramString2, paramBaseItem);
+    this.payload = payload;
+    this.dismisser = popups;
+    this.icon = new AnimatedIcon(iconName, 1);
+    this.titleItem = new TextItem("", text, handler);
     this.titleItem.setAlignment(2);
     this.titleItem.setFocusable(false);
     this.addChild(this.titleItem);
@@ -40,16 +40,16 @@ public final class TimedAd extends PopupItem implements InteractiveComponent {
   protected final void layoutItems() {
     this.titleItem.setWidth(this.width - this.icon.getWidth() - 4);
     this.titleItem.setLeft(this.icon.getWidth() + 4);
-    int i;
-    if ((i = this.titleItem.getHeight()) < this.icon.getHeight()) {
-      this.titleItem.setTop(3 + 2 + (this.icon.getHeight() - i) / 2);
+    int titleHeight;
+    if ((titleHeight = this.titleItem.getHeight()) < this.icon.getHeight()) {
+      this.titleItem.setTop(3 + 2 + (this.icon.getHeight() - titleHeight) / 2);
     } else {
       this.titleItem.setTop(3);
     }
     adjustHeight();
   }
 
-  public final boolean handleKey(int i1, int i2) {
+  public final boolean handleKey(int keyCode, int type) {
     if (this.dismissed) {
       this.dismisser.dismiss(this);
       return false;
@@ -57,8 +57,8 @@ public final class TimedAd extends PopupItem implements InteractiveComponent {
     return true;
   }
 
-  public final void pointerEvent(int i1, int i2, int i3) {
-    super.pointerEvent(i1, i2, i3);
+  public final void pointerEvent(int x, int y, int type) {
+    super.pointerEvent(x, y, type);
   }
 
   public final void paint(Graphics g) {
