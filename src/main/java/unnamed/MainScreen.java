@@ -1340,7 +1340,7 @@ public final class MainScreen extends Widget {
         if (exitDeadline != -1) { // exiting
             splashScreen.paint(g);
             MessengerConnection mc = app.getChatScreen();
-            if ((((mc == null || mc.isReady()) && MainCanvas.getElapsedMillis() > exitDeadline) ||
+            if ((((mc == null || mc.isFinished()) && MainCanvas.getElapsedMillis() > exitDeadline) ||
                     MainCanvas.getElapsedMillis() > exitDeadlineLong) && !app.isExitRequested()) {
                 app.getSettings().saveSettings();
                 app.requestExit();

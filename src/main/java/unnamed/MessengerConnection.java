@@ -38,7 +38,7 @@ public final class MessengerConnection implements Runnable {
     private final RingDeque sentQueue;
     private int connectionMode;
     private volatile boolean stopped = false;
-    private volatile boolean ready;
+    private volatile boolean finished;
     private volatile boolean connected = false;
     private volatile boolean loggedIn = false;
     private EventDispatcher callback;
@@ -813,7 +813,7 @@ public final class MessengerConnection implements Runnable {
         }
         
         close();
-        ready = true;
+        finished = true;
         
         if (shouldRestore && !stopped) {
             callback.restoreSessions();
@@ -1817,8 +1817,8 @@ public final class MessengerConnection implements Runnable {
         connected = false;
     }
     
-    public final synchronized boolean isReady() {
-        return ready;
+    public final synchronized boolean isFinished() {
+        return finished;
     }
     
     public final int getConnectionMode() {

@@ -147,7 +147,7 @@ public class ProtocolRulesTest {
 	public void f_checkStatusOneWarnsAndTwoClosesTheConnection() throws Exception {
 		MessengerConnection spare = new MessengerConnection(2, ctl().getCommandHandler());
 		spare.stop(true);
-		while (!spare.isReady()) {
+		while (!spare.isFinished()) {
 			Thread.sleep(50);
 		}
 		screen().getPopups().dismiss(true);

@@ -3194,7 +3194,7 @@ public final class MainCommandListener implements Parent {
 		if (me.getPresence() != ps || !me.getPmText(false).equals(customText)
 				&& ((TextInputField) edit.findChildByName("custom")).isModified()) {
 			// offline, a new status signs in again first
-			if (session.getChatScreen().isReady()) {
+			if (session.getChatScreen().isFinished()) {
 				accountPanel.reconnect();
 			}
 			me.setPresence(ps);
@@ -3325,7 +3325,7 @@ public final class MainCommandListener implements Parent {
 		}
 
 		// offline, the account is added after signing in again
-		if (session.getChatScreen().isReady()) {
+		if (session.getChatScreen().isFinished()) {
 			accountPanel.reconnect();
 		}
 

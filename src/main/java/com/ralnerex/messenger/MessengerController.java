@@ -313,7 +313,7 @@ public final class MessengerController {
   }
   
   public final void resetAccounts() {
-    if (this.chatScreen == null || this.chatScreen.isReady())
+    if (this.chatScreen == null || this.chatScreen.isFinished())
       this.chatScreen = new MessengerConnection(2, this.commandHandler); 
   }
   
