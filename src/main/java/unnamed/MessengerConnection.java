@@ -1780,7 +1780,7 @@ public final class MessengerConnection implements Runnable {
         }
     }
     
-    public final Hashtable dequeueResponse() {
+    public final Hashtable peekRequest() {
         Hashtable result;
         
         synchronized (requestQueue) {
