@@ -53,7 +53,7 @@ public final class MessengerConnection implements Runnable {
     private static String loginPassword;
     private static String loginNetwork;
     private static String loginHash;
-    private boolean dirty;
+    private boolean reconnectingShown;
     private boolean paused;
     private long lastActivity = -1L;
     private Connection socketConnection;
@@ -329,7 +329,7 @@ public final class MessengerConnection implements Runnable {
     }
     
     // Writes the data in ten parts, reporting upload progress after each part
-    private void writeChunked(byte[] data, OutputStream output, boolean isLast) throws IOException {
+    private void writeChunked(byte[] data, OutputStream output, boolean toSocket) throws IOException {
         int chunkSize = data.length / 10;
         
         for (int i = 0; i < 10; ++i) {
@@ -340,7 +340,7 @@ public final class MessengerConnection implements Runnable {
                 currentChunkSize = chunkSize;
             }
             
-            if (cancelUpload && isLast && i > 0) {
+            if (cancelUpload && toSocket && i > 0) {
                 uploadTask.notifySecondary();
                 break;
             }
@@ -355,11 +355,11 @@ public final class MessengerConnection implements Runnable {
             }
         }
         
-        if (isLast) {
+        if (toSocket) {
             output.write(";".getBytes());
         }
         
-        if (!cancelUpload || !isLast) {
+        if (!cancelUpload || !toSocket) {
             uploadTask.notifyPrimary();
         }
         
@@ -646,7 +646,7 @@ public final class MessengerConnection implements Runnable {
                 } else {
                     setLastActivity(-1L);
                     String errorMsg = (String) responseTable.get("e_error");
-                    boolean retrySuccess = false;
+                    boolean retried = false;
                     
                     if (request.get("e_action").equals("ea_login")) {
                         // Retry once with the password's first letter in lower case
@@ -658,14 +658,14 @@ public final class MessengerConnection implements Runnable {
                             user.setPassword(passwordBuf.toString());
                             sendLogin(user);
                             appModel.getSettings().saveSettings();
-                            retrySuccess = true;
+                            retried = true;
                         }
-                        user.setFlagF(retrySuccess);
+                        user.setFlagF(retried);
                     } else if (request.get("e_action").equals("ea_create")) {
                         callback.showSignupErrors("KO_" + errorMsg);
                     }
                     
-                    if (!retrySuccess) {
+                    if (!retried) {
                         appModel.closeActiveScreen();
                         callback.showAlert(errorMsg, true);
                     }
@@ -917,9 +917,9 @@ public final class MessengerConnection implements Runnable {
                         }
                         
                         if (getRetryCount() > 0) {
-                            if (dirty) {
+                            if (reconnectingShown) {
                                 callback.stopReconnecting();
-                                dirty = false;
+                                reconnectingShown = false;
                             }
                             setRetryCount(0);
                         }
@@ -1747,7 +1747,7 @@ public final class MessengerConnection implements Runnable {
             callback.onReconnecting();
             
             synchronized (this) {
-                dirty = true;
+                reconnectingShown = true;
             }
         }
         
