@@ -1083,13 +1083,13 @@ public final class MessengerConnection implements Runnable {
         enqueueRequest(cmd);
     }
     
-    public final void sendComment(Account account, String commentId, String text) {
+    public final void sendComment(Account account, String entryId, String text) {
         Hashtable cmd = new Hashtable();
         cmd.put("e_action", "comment");
         cmd.put("e_hash", account.getStatusText());
         cmd.put("e_network", account.getProvider().toString().toUpperCase());
         cmd.put("e_comment", text);
-        cmd.put("e_entry", commentId);
+        cmd.put("e_entry", entryId);
         enqueueRequest(cmd);
     }
     
@@ -1368,11 +1368,11 @@ public final class MessengerConnection implements Runnable {
         enqueueRequest(cmd);
     }
     
-    public final void inviteContact(Account account, String groupId, String contact, String inviteMsg) {
+    public final void inviteContact(Account account, String roomId, String contact, String inviteMsg) {
         Hashtable cmd = new Hashtable();
         cmd.put("e_action", "invite_contact");
         cmd.put("e_user", contact);
-        cmd.put("e_room", groupId);
+        cmd.put("e_room", roomId);
         cmd.put("e_message", inviteMsg);
         cmd.put("e_hash", account.getStatusText());
         cmd.put("e_network", account.getProvider().toString().toUpperCase());
@@ -1444,7 +1444,7 @@ public final class MessengerConnection implements Runnable {
         enqueueRequest(cmd);
     }
     
-    public final void requestBanner(int width, int height, String format, int networkType, int unused) {
+    public final void requestBanner(int width, int height, String format, int bannerType, int area) {
         Hashtable cmd = new Hashtable();
         cmd.put("e_action", "get_banner");
         cmd.put("e_width", String.valueOf(width));
@@ -1458,12 +1458,12 @@ public final class MessengerConnection implements Runnable {
             cmd.put("e_user-agent", userAgent);
         }
         
-        if (unused == 1) {
+        if (area == 1) {
             cmd.put("e_area", "LOGOUT");
         }
         
-        if (networkType != 0) {
-            cmd.put("e_type", String.valueOf(networkType));
+        if (bannerType != 0) {
+            cmd.put("e_type", String.valueOf(bannerType));
         }
         
         enqueueRequest(cmd);
@@ -1509,13 +1509,13 @@ public final class MessengerConnection implements Runnable {
         enqueueRequest(cmd);
     }
     
-    public final void retrieveFile(String fileUrl, String target, int maxSize, String version) {
+    public final void retrieveFile(String fileUrl, String target, int maxSize, String format) {
         Hashtable cmd = new Hashtable();
         cmd.put("e_action", "retrieve_file");
         cmd.put("e_url", fileUrl);
         cmd.put("e_user", target);
         cmd.put("e_max", String.valueOf(maxSize));
-        cmd.put("e_format", version);
+        cmd.put("e_format", format);
         cmd.put("e_network", "MASTER");
         enqueueRequest(cmd);
     }
@@ -1571,18 +1571,18 @@ public final class MessengerConnection implements Runnable {
         enqueueRequest(cmd);
     }
     
-    public final void acceptInvitation(Account account, String groupId) {
+    public final void acceptInvitation(Account account, String roomId) {
         Hashtable cmd = new Hashtable();
-        cmd.put("e_room", groupId);
+        cmd.put("e_room", roomId);
         cmd.put("e_action", "accept_invitation");
         cmd.put("e_network", account.getProvider().toString().toUpperCase());
         cmd.put("e_hash", account.getStatusText());
         enqueueRequest(cmd);
     }
     
-    public final void declineInvitation(Account account, String groupId) {
+    public final void declineInvitation(Account account, String roomId) {
         Hashtable cmd = new Hashtable();
-        cmd.put("e_room", groupId);
+        cmd.put("e_room", roomId);
         cmd.put("e_action", "decline_invitation");
         cmd.put("e_network", account.getProvider().toString().toUpperCase());
         cmd.put("e_hash", account.getStatusText());
