@@ -379,7 +379,7 @@ public final class MessengerConnection implements Runnable {
             
             try {
                 socketConnection = Connector.open(resolvedUrl);
-                socketReader = new LineReader(((StreamConnection) socketConnection).openInputStream(), this, (HttpConnection) null);
+                socketReader = new LineReader(((StreamConnection) socketConnection).openInputStream(), this, null);
                 socketReader.start2(true);
                 socketOutput = ((StreamConnection) socketConnection).openOutputStream();
             } catch (IOException ioEx) {
@@ -441,7 +441,7 @@ public final class MessengerConnection implements Runnable {
                 }
             } else if (request.get("e_action").equals("ea_availability")) {
                 if (responseTable.get("e_result").equals("OK") && responseTable.get("e_available").equals("yes")) {
-                    callback.setUsername((String) null);
+                    callback.setUsername(null);
                 } else {
                     String errorText = (String) responseTable.get("e_error");
                     if (errorText == null) {
@@ -500,7 +500,7 @@ public final class MessengerConnection implements Runnable {
                         appModel.getLoadingView().setInterval(Integer.parseInt(timeoutStr));
                         appModel.getLoadingView().registerBanner(bannerId);
                     } else {
-                        appModel.getLoadingView().registerBanner((String) null);
+                        appModel.getLoadingView().registerBanner(null);
                         setLastActivity(-1L);
                     }
                 }
@@ -548,7 +548,7 @@ public final class MessengerConnection implements Runnable {
                     String networks = (String) responseTable.get("e_networks");
                     callback.persistKey(networks);
                 } else {
-                    callback.persistKey((String) null);
+                    callback.persistKey(null);
                     setLastActivity(-1L);
                 }
             } else if (request.get("e_action").equals("enable_lifestream")) {
