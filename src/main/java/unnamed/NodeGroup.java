@@ -14,8 +14,8 @@ public class NodeGroup implements ChatItem {
 
 	private ListCache observer;
 
-	private ActionHandler group;
-	private Vector containers;
+	private ActionHandler grouping;
+	private Vector groupings;
 
 	private String name;
 
@@ -44,7 +44,7 @@ public class NodeGroup implements ChatItem {
 		this.parent = parent;
 
 		this.items = new MessageList(comparator);
-		this.containers = new Vector();
+		this.groupings = new Vector();
 	}
 
 	public NodeGroup() {
@@ -67,8 +67,8 @@ public class NodeGroup implements ChatItem {
 		this.items.clear();
 		if(this.index != null) this.index.clear();
 		++this.modCount;
-		this.containers.removeAllElements();
-		this.group = null;
+		this.groupings.removeAllElements();
+		this.grouping = null;
 		this.userData = null;
 		this.children = null;
 		this.open = false;
@@ -256,8 +256,8 @@ public class NodeGroup implements ChatItem {
 	}
 
 	final void addChild(final NodeGroup g) {
-		for(int i = 1;i < this.containers.size();++i) {
-			g.addChild((ActionHandler)this.containers.elementAt(i));
+		for(int i = 1;i < this.groupings.size();++i) {
+			g.addChild((ActionHandler)this.groupings.elementAt(i));
 		}
 
 		this.children.addSorted(g);
@@ -267,15 +267,15 @@ public class NodeGroup implements ChatItem {
 		}
 	}
 
-	public final void addChild(final ActionHandler container) {
-		this.containers.addElement(container);
-		if(this.group == null) {
-			this.group = container;
-			this.children = new MessageList(container);
-			container.onChange(this);
+	public final void addChild(final ActionHandler grouping) {
+		this.groupings.addElement(grouping);
+		if(this.grouping == null) {
+			this.grouping = grouping;
+			this.children = new MessageList(grouping);
+			grouping.onChange(this);
 			for(final Enumeration i = this.items.elements();i.hasMoreElements();) {
 
-				container.handleAction((ChatEntry)i.nextElement(),
+				grouping.handleAction((ChatEntry)i.nextElement(),
 							   this.children,
 							   this);
 			}
@@ -286,7 +286,7 @@ public class NodeGroup implements ChatItem {
 		else {
 			for(final Enumeration e = this.children.elements();e.hasMoreElements();) {
 				final NodeGroup child;
-				(child = (NodeGroup)e.nextElement()).addChild(container);
+				(child = (NodeGroup)e.nextElement()).addChild(grouping);
 			}
 		}
 	}
@@ -302,7 +302,7 @@ public class NodeGroup implements ChatItem {
 
 	// Entries are held directly in items until a grouping handler is attached
 	public boolean isFlat() {
-		return this.group == null;
+		return this.grouping == null;
 	}
 
 	public void addItem(final ChatEntry entry) {
@@ -325,7 +325,7 @@ public class NodeGroup implements ChatItem {
 			this.notifyChanged();
 		}
 		else {
-			this.group.handleAction(entry,
+			this.grouping.handleAction(entry,
 						this.children,
 						this);
 		}
