@@ -80,9 +80,9 @@ public final class LifestreamManager {
 
     public final void addItem(Envelope envelope) {
         boolean wasEmpty = this.messagesById.isEmpty();
-        Envelope envelope2 = (Envelope)this.messagesById.get(envelope.getId());
-        if(envelope2 != null) {
-            this.items.removeSorted(envelope2);
+        Envelope replaced = (Envelope)this.messagesById.get(envelope.getId());
+        if(replaced != null) {
+            this.items.removeSorted(replaced);
             this.messagesById.remove(envelope.getId());
         }
 
@@ -91,10 +91,9 @@ public final class LifestreamManager {
         ChatEntry contact;
         if((contact = envelope.getContact()) != null) {
             long time = envelope.getDate();
-            long now;
             // items younger than two days mark their contact as recent
             if(172800000L >
-            (now = Long.parseLong(MessengerController.getInstance2().getChatScreen().getServerTime())) - time) {
+            Long.parseLong(MessengerController.getInstance2().getChatScreen().getServerTime()) - time) {
                 contact.setRecent(true);
             }
 
@@ -306,7 +305,7 @@ public final class LifestreamManager {
         likesPanel.addChild(likeItem);
         int i = 0;
         Vector likers = new Vector();
-        String previous = null;
+        String lastLiker = null;
         if(envelope.isRead()) {
             likers.addElement(layoutManager.getText("%TXT_YOU%"));
         }
@@ -338,15 +337,15 @@ public final class LifestreamManager {
 
             String combined = "";
             if(likers.size() > 1) {
-                previous = (String)likers.lastElement();
+                lastLiker = (String)likers.lastElement();
             }
 
             for(i = 0; i < likers.size(); ++i) {
                 String name;
-                if((name = (String)likers.elementAt(i)).equals(previous)) {
+                if((name = (String)likers.elementAt(i)).equals(lastLiker)) {
                     combined = new StringBuffer().append(combined).append(" ").
                         append(layoutManager.getText("%TXT_AND%")).append(" ").
-                            append(previous).toString();
+                            append(lastLiker).toString();
 
                 }
                 else {
