@@ -124,8 +124,8 @@ public final class LifestreamManager {
         }
     }
 
-    public final void showDetails(Envelope envelope, DetailScreen detail) {
-        this.detailDisplay = detail;
+    public final void showDetails(Envelope envelope, DetailScreen returnScreen) {
+        this.returnScreen = returnScreen;
         MainScreen appWindow;
         BaseItem detailItem;
         (detailItem = (appWindow =
@@ -385,14 +385,14 @@ public final class LifestreamManager {
     }
 
     /**
-     * @return the detailDisplay
+     * @return the returnScreen
      */
     public final DetailScreen getReturnScreen() {
-        return this.detailDisplay;
+        return this.returnScreen;
     }
 
-    public final void setReturnScreen(DetailScreen detailDisplay) {
-        this.detailDisplay = detailDisplay;
+    public final void setReturnScreen(DetailScreen returnScreen) {
+        this.returnScreen = returnScreen;
     }
 
     public final View getDetailView(String key) {
@@ -408,5 +408,5 @@ public final class LifestreamManager {
     private final Hashtable detailViews;
     private final MessengerController app;
     private final Vector listeners;
-    private DetailScreen detailDisplay;
+    private DetailScreen returnScreen;
 }
