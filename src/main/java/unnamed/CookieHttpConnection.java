@@ -336,7 +336,7 @@ public final class CookieHttpConnection implements HttpConnection {
                 } else {
                 	connection = (StreamConnection) Connector.open("ssl://" + host + ":" + port );
                 }
-                ((SocketConnection) connection).setSocketOption((byte) 2, 1); // option 2: keep-alive
+                ((SocketConnection) connection).setSocketOption(SocketConnection.KEEPALIVE, 1); // option 2: keep-alive
                 inputStream = connection.openInputStream();
                 outputStream = new FlushingOutputStream(this, connection.openOutputStream());
 
