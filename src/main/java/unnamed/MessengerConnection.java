@@ -64,7 +64,7 @@ public final class MessengerConnection implements Runnable {
     private Random random;
     private TypingTask typingTask;
     private MessengerController appModel;
-    private ProgressBar uploadTask;
+    private ProgressBar uploadProgress;
     private volatile boolean cancelUpload;
     private volatile boolean needsPing;
     private Hashtable responseParams;
@@ -185,7 +185,7 @@ public final class MessengerConnection implements Runnable {
             
             ProgressBar bar;
             synchronized (this) {
-                bar = uploadTask;
+                bar = uploadProgress;
             }
             
             if (isSendFile && bar != null) {
@@ -289,7 +289,7 @@ public final class MessengerConnection implements Runnable {
                 
                 ProgressBar bar;
                 synchronized (this) {
-                    bar = uploadTask;
+                    bar = uploadProgress;
                 }
                 
                 Enumeration enumKeys = paramHashtable.keys();
@@ -341,12 +341,12 @@ public final class MessengerConnection implements Runnable {
             }
             
             if (cancelUpload && toSocket && i > 0) {
-                uploadTask.notifySecondary();
+                uploadProgress.notifySecondary();
                 break;
             }
             
             output.write(data, i * chunkSize, currentChunkSize);
-            uploadTask.setProgress(10 * (i + 1));
+            uploadProgress.setProgress(10 * (i + 1));
             
             if (connectionMode == 1) {
                 ConnectionGuard guard = ConnectionGuard.getInstance();
@@ -360,11 +360,11 @@ public final class MessengerConnection implements Runnable {
         }
         
         if (!cancelUpload || !toSocket) {
-            uploadTask.notifyPrimary();
+            uploadProgress.notifyPrimary();
         }
         
         cancelUpload = false;
-        uploadTask = null;
+        uploadProgress = null;
     }
     
     public final synchronized void markDisconnected() {
@@ -1007,7 +1007,7 @@ public final class MessengerConnection implements Runnable {
     }
     
     public final boolean requestCancelUpload() {
-        if (uploadTask != null && connectionMode == 2) {
+        if (uploadProgress != null && connectionMode == 2) {
             cancelUpload = true;
             return true;
         } else {
@@ -1486,7 +1486,7 @@ public final class MessengerConnection implements Runnable {
     
     public final void sendFile(ObjectHolder imageHolder, ChatEntry chatEntry, ProgressBar progress) {
         synchronized (this) {
-            uploadTask = progress;
+            uploadProgress = progress;
         }
         
         System.gc();
