@@ -38,7 +38,7 @@ public final class MessengerConnection implements Runnable {
     private final RingDeque sentQueue;
     private int connectionMode;
     private volatile boolean stopped = false;
-    private volatile boolean ready;
+    private volatile boolean finished;
     private volatile boolean connected = false;
     private volatile boolean loggedIn = false;
     private EventDispatcher callback;
@@ -53,7 +53,7 @@ public final class MessengerConnection implements Runnable {
     private static String loginPassword;
     private static String loginNetwork;
     private static String loginHash;
-    private boolean dirty;
+    private boolean reconnectingShown;
     private boolean paused;
     private long lastActivity = -1L;
     private Connection socketConnection;
@@ -64,7 +64,7 @@ public final class MessengerConnection implements Runnable {
     private Random random;
     private TypingTask typingTask;
     private MessengerController appModel;
-    private ProgressBar uploadTask;
+    private ProgressBar uploadProgress;
     private volatile boolean cancelUpload;
     private volatile boolean needsPing;
     private Hashtable responseParams;
@@ -185,7 +185,7 @@ public final class MessengerConnection implements Runnable {
             
             ProgressBar bar;
             synchronized (this) {
-                bar = uploadTask;
+                bar = uploadProgress;
             }
             
             if (isSendFile && bar != null) {
@@ -289,7 +289,7 @@ public final class MessengerConnection implements Runnable {
                 
                 ProgressBar bar;
                 synchronized (this) {
-                    bar = uploadTask;
+                    bar = uploadProgress;
                 }
                 
                 Enumeration enumKeys = paramHashtable.keys();
@@ -329,7 +329,7 @@ public final class MessengerConnection implements Runnable {
     }
     
     // Writes the data in ten parts, reporting upload progress after each part
-    private void writeChunked(byte[] data, OutputStream output, boolean isLast) throws IOException {
+    private void writeChunked(byte[] data, OutputStream output, boolean toSocket) throws IOException {
         int chunkSize = data.length / 10;
         
         for (int i = 0; i < 10; ++i) {
@@ -340,13 +340,13 @@ public final class MessengerConnection implements Runnable {
                 currentChunkSize = chunkSize;
             }
             
-            if (cancelUpload && isLast && i > 0) {
-                uploadTask.notifySecondary();
+            if (cancelUpload && toSocket && i > 0) {
+                uploadProgress.notifySecondary();
                 break;
             }
             
             output.write(data, i * chunkSize, currentChunkSize);
-            uploadTask.setProgress(10 * (i + 1));
+            uploadProgress.setProgress(10 * (i + 1));
             
             if (connectionMode == 1) {
                 ConnectionGuard guard = ConnectionGuard.getInstance();
@@ -355,16 +355,16 @@ public final class MessengerConnection implements Runnable {
             }
         }
         
-        if (isLast) {
+        if (toSocket) {
             output.write(";".getBytes());
         }
         
-        if (!cancelUpload || !isLast) {
-            uploadTask.notifyPrimary();
+        if (!cancelUpload || !toSocket) {
+            uploadProgress.notifyPrimary();
         }
         
         cancelUpload = false;
-        uploadTask = null;
+        uploadProgress = null;
     }
     
     public final synchronized void markDisconnected() {
@@ -379,7 +379,7 @@ public final class MessengerConnection implements Runnable {
             
             try {
                 socketConnection = Connector.open(resolvedUrl);
-                socketReader = new LineReader(((StreamConnection) socketConnection).openInputStream(), this, (HttpConnection) null);
+                socketReader = new LineReader(((StreamConnection) socketConnection).openInputStream(), this, null);
                 socketReader.start2(true);
                 socketOutput = ((StreamConnection) socketConnection).openOutputStream();
             } catch (IOException ioEx) {
@@ -441,7 +441,7 @@ public final class MessengerConnection implements Runnable {
                 }
             } else if (request.get("e_action").equals("ea_availability")) {
                 if (responseTable.get("e_result").equals("OK") && responseTable.get("e_available").equals("yes")) {
-                    callback.setUsername((String) null);
+                    callback.setUsername(null);
                 } else {
                     String errorText = (String) responseTable.get("e_error");
                     if (errorText == null) {
@@ -500,7 +500,7 @@ public final class MessengerConnection implements Runnable {
                         appModel.getLoadingView().setInterval(Integer.parseInt(timeoutStr));
                         appModel.getLoadingView().registerBanner(bannerId);
                     } else {
-                        appModel.getLoadingView().registerBanner((String) null);
+                        appModel.getLoadingView().registerBanner(null);
                         setLastActivity(-1L);
                     }
                 }
@@ -548,7 +548,7 @@ public final class MessengerConnection implements Runnable {
                     String networks = (String) responseTable.get("e_networks");
                     callback.persistKey(networks);
                 } else {
-                    callback.persistKey((String) null);
+                    callback.persistKey(null);
                     setLastActivity(-1L);
                 }
             } else if (request.get("e_action").equals("enable_lifestream")) {
@@ -646,7 +646,7 @@ public final class MessengerConnection implements Runnable {
                 } else {
                     setLastActivity(-1L);
                     String errorMsg = (String) responseTable.get("e_error");
-                    boolean retrySuccess = false;
+                    boolean retried = false;
                     
                     if (request.get("e_action").equals("ea_login")) {
                         // Retry once with the password's first letter in lower case
@@ -658,14 +658,14 @@ public final class MessengerConnection implements Runnable {
                             user.setPassword(passwordBuf.toString());
                             sendLogin(user);
                             appModel.getSettings().saveSettings();
-                            retrySuccess = true;
+                            retried = true;
                         }
-                        user.setFlagF(retrySuccess);
+                        user.setFlagF(retried);
                     } else if (request.get("e_action").equals("ea_create")) {
                         callback.showSignupErrors("KO_" + errorMsg);
                     }
                     
-                    if (!retrySuccess) {
+                    if (!retried) {
                         appModel.closeActiveScreen();
                         callback.showAlert(errorMsg, true);
                     }
@@ -813,7 +813,7 @@ public final class MessengerConnection implements Runnable {
         }
         
         close();
-        ready = true;
+        finished = true;
         
         if (shouldRestore && !stopped) {
             callback.restoreSessions();
@@ -917,9 +917,9 @@ public final class MessengerConnection implements Runnable {
                         }
                         
                         if (getRetryCount() > 0) {
-                            if (dirty) {
+                            if (reconnectingShown) {
                                 callback.stopReconnecting();
-                                dirty = false;
+                                reconnectingShown = false;
                             }
                             setRetryCount(0);
                         }
@@ -1007,7 +1007,7 @@ public final class MessengerConnection implements Runnable {
     }
     
     public final boolean requestCancelUpload() {
-        if (uploadTask != null && connectionMode == 2) {
+        if (uploadProgress != null && connectionMode == 2) {
             cancelUpload = true;
             return true;
         } else {
@@ -1083,13 +1083,13 @@ public final class MessengerConnection implements Runnable {
         enqueueRequest(cmd);
     }
     
-    public final void sendComment(Account account, String commentId, String text) {
+    public final void sendComment(Account account, String entryId, String text) {
         Hashtable cmd = new Hashtable();
         cmd.put("e_action", "comment");
         cmd.put("e_hash", account.getStatusText());
         cmd.put("e_network", account.getProvider().toString().toUpperCase());
         cmd.put("e_comment", text);
-        cmd.put("e_entry", commentId);
+        cmd.put("e_entry", entryId);
         enqueueRequest(cmd);
     }
     
@@ -1368,11 +1368,11 @@ public final class MessengerConnection implements Runnable {
         enqueueRequest(cmd);
     }
     
-    public final void inviteContact(Account account, String groupId, String contact, String inviteMsg) {
+    public final void inviteContact(Account account, String roomId, String contact, String inviteMsg) {
         Hashtable cmd = new Hashtable();
         cmd.put("e_action", "invite_contact");
         cmd.put("e_user", contact);
-        cmd.put("e_room", groupId);
+        cmd.put("e_room", roomId);
         cmd.put("e_message", inviteMsg);
         cmd.put("e_hash", account.getStatusText());
         cmd.put("e_network", account.getProvider().toString().toUpperCase());
@@ -1444,7 +1444,7 @@ public final class MessengerConnection implements Runnable {
         enqueueRequest(cmd);
     }
     
-    public final void requestBanner(int width, int height, String format, int networkType, int unused) {
+    public final void requestBanner(int width, int height, String format, int bannerType, int area) {
         Hashtable cmd = new Hashtable();
         cmd.put("e_action", "get_banner");
         cmd.put("e_width", String.valueOf(width));
@@ -1458,12 +1458,12 @@ public final class MessengerConnection implements Runnable {
             cmd.put("e_user-agent", userAgent);
         }
         
-        if (unused == 1) {
+        if (area == 1) {
             cmd.put("e_area", "LOGOUT");
         }
         
-        if (networkType != 0) {
-            cmd.put("e_type", String.valueOf(networkType));
+        if (bannerType != 0) {
+            cmd.put("e_type", String.valueOf(bannerType));
         }
         
         enqueueRequest(cmd);
@@ -1486,7 +1486,7 @@ public final class MessengerConnection implements Runnable {
     
     public final void sendFile(ObjectHolder imageHolder, ChatEntry chatEntry, ProgressBar progress) {
         synchronized (this) {
-            uploadTask = progress;
+            uploadProgress = progress;
         }
         
         System.gc();
@@ -1509,13 +1509,13 @@ public final class MessengerConnection implements Runnable {
         enqueueRequest(cmd);
     }
     
-    public final void retrieveFile(String fileUrl, String target, int maxSize, String version) {
+    public final void retrieveFile(String fileUrl, String target, int maxSize, String format) {
         Hashtable cmd = new Hashtable();
         cmd.put("e_action", "retrieve_file");
         cmd.put("e_url", fileUrl);
         cmd.put("e_user", target);
         cmd.put("e_max", String.valueOf(maxSize));
-        cmd.put("e_format", version);
+        cmd.put("e_format", format);
         cmd.put("e_network", "MASTER");
         enqueueRequest(cmd);
     }
@@ -1571,18 +1571,18 @@ public final class MessengerConnection implements Runnable {
         enqueueRequest(cmd);
     }
     
-    public final void acceptInvitation(Account account, String groupId) {
+    public final void acceptInvitation(Account account, String roomId) {
         Hashtable cmd = new Hashtable();
-        cmd.put("e_room", groupId);
+        cmd.put("e_room", roomId);
         cmd.put("e_action", "accept_invitation");
         cmd.put("e_network", account.getProvider().toString().toUpperCase());
         cmd.put("e_hash", account.getStatusText());
         enqueueRequest(cmd);
     }
     
-    public final void declineInvitation(Account account, String groupId) {
+    public final void declineInvitation(Account account, String roomId) {
         Hashtable cmd = new Hashtable();
-        cmd.put("e_room", groupId);
+        cmd.put("e_room", roomId);
         cmd.put("e_action", "decline_invitation");
         cmd.put("e_network", account.getProvider().toString().toUpperCase());
         cmd.put("e_hash", account.getStatusText());
@@ -1747,7 +1747,7 @@ public final class MessengerConnection implements Runnable {
             callback.onReconnecting();
             
             synchronized (this) {
-                dirty = true;
+                reconnectingShown = true;
             }
         }
         
@@ -1780,7 +1780,7 @@ public final class MessengerConnection implements Runnable {
         }
     }
     
-    public final Hashtable dequeueResponse() {
+    public final Hashtable peekRequest() {
         Hashtable result;
         
         synchronized (requestQueue) {
@@ -1817,8 +1817,8 @@ public final class MessengerConnection implements Runnable {
         connected = false;
     }
     
-    public final synchronized boolean isReady() {
-        return ready;
+    public final synchronized boolean isFinished() {
+        return finished;
     }
     
     public final int getConnectionMode() {
