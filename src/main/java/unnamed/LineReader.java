@@ -56,7 +56,7 @@ public final class LineReader implements Runnable {
         }
     }
 
-    public final void start2(boolean asynchronous) {
+    public final void start(boolean asynchronous) {
         if (asynchronous) {
             (new Thread(this)).start();
         } else {

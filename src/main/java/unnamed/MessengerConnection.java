@@ -203,7 +203,7 @@ public final class MessengerConnection implements Runnable {
                 !((String) paramHashtable.get("e_action")).equals("get_contacts") && 
                 !((String) paramHashtable.get("e_action")).equals("proxy") && 
                 !((String) paramHashtable.get("e_action")).equals("transcode")) {
-                httpReader.start2(false);
+                httpReader.start(false);
             }
             
             guard.verifyOwner(currentThread);
@@ -380,7 +380,7 @@ public final class MessengerConnection implements Runnable {
             try {
                 socketConnection = Connector.open(resolvedUrl);
                 socketReader = new LineReader(((StreamConnection) socketConnection).openInputStream(), this, (HttpConnection) null);
-                socketReader.start2(true);
+                socketReader.start(true);
                 socketOutput = ((StreamConnection) socketConnection).openOutputStream();
             } catch (IOException ioEx) {
                 connected = false;
@@ -460,7 +460,7 @@ public final class MessengerConnection implements Runnable {
                     if (connectionMode == 1) {
                         int contentLen = Integer.parseInt((String) responseTable.get("content-length"));
                         httpReader.beginBinary(contentLen, cmdTable);
-                        httpReader.start2(false);
+                        httpReader.start(false);
                     } else {
                         int contentLen = Integer.parseInt((String) responseTable.get("e_length"));
                         socketReader.beginBinary(contentLen, cmdTable);
@@ -478,7 +478,7 @@ public final class MessengerConnection implements Runnable {
                     if (connectionMode == 1) {
                         int contentLen = Integer.parseInt((String) responseTable.get("content-length"));
                         httpReader.beginBinary(contentLen, cmdTable);
-                        httpReader.start2(false);
+                        httpReader.start(false);
                     } else {
                         int contentLen = Integer.parseInt((String) responseTable.get("e_length"));
                         socketReader.beginBinary(contentLen, cmdTable);
@@ -573,7 +573,7 @@ public final class MessengerConnection implements Runnable {
                         if (connectionMode == 1) {
                             int contentLen = Integer.parseInt((String) responseTable.get("content-length"));
                             httpReader.beginBinary(contentLen, cmdTable);
-                            httpReader.start2(false);
+                            httpReader.start(false);
                         } else {
                             int contentLen = Integer.parseInt((String) responseTable.get("e_length"));
                             socketReader.beginBinary(contentLen, cmdTable);

@@ -179,6 +179,6 @@ public class ProtocolRulesTest {
 		RingDeque sent = (RingDeque) get(conn, "sentQueue");
 		sent.clear();
 		sent.addLast(request(new String[] {"e_action", "check"}));
-		new LineReader(new ByteArrayInputStream(answer.getBytes("UTF-8")), conn, null).start2(false);
+		new LineReader(new ByteArrayInputStream(answer.getBytes("UTF-8")), conn, null).start(false);
 	}
 }
