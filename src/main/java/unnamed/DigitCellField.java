@@ -98,7 +98,7 @@ public class DigitCellField extends BaseItem implements Selectable {
 			// A digit key is being pressed
 			DigitCellField self = this;
 			if (focused) {
-				FocusManager.requestFocus(this);
+				FocusManager.recheck(this);
 			}
 			digits.setCharAt(cursorIndex, c);
 			cursorIndex = (cursorIndex + 1) % totalCells;

@@ -37,7 +37,7 @@ public final class FocusManager {
             Widget child = (Widget) e.nextElement();
             Widget found;
             if (child instanceof Selectable && ((Selectable) child).isSelectable()) {
-                setFocus((Selectable) child);
+                startChecking((Selectable) child);
                 found = check((Selectable) child) ? null : child;
             } else {
                 found = findInvalidField(child);
@@ -50,14 +50,14 @@ public final class FocusManager {
     }
 
     // the field changed: check it again if it was checked before
-    public static void requestFocus(Selectable field) {
+    public static void recheck(Selectable field) {
         if (checked.contains(field)) {
             check(field);
         }
     }
 
     // the focus left the field: check it from now on
-    public static void setFocus(Selectable field) {
+    public static void startChecking(Selectable field) {
         if (!checked.contains(field)) {
             checked.addElement(field);
         }
@@ -70,7 +70,7 @@ public final class FocusManager {
     }
 
     public static void notifyChanged(EditField field) {
-        requestFocus(field);
+        recheck(field);
     }
 
     public static void reset() {

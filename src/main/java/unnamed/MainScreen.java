@@ -1093,7 +1093,7 @@ public final class MainScreen extends Widget {
             focusedItem.scrollParentToSelf();
             
             if(!focusMoved && previousFocus instanceof Selectable && ((Selectable)previousFocus).isSelectable()){
-                FocusManager.setFocus((Selectable)previousFocus);
+                FocusManager.startChecking((Selectable)previousFocus);
             }
             
             focusMoved = false;

@@ -107,7 +107,7 @@ public class TextInputField extends BaseItem implements Selectable, CommandListe
 		text = value;
 		TextInputField self = this;
 		if (focused) {
-			FocusManager.requestFocus(this);
+			FocusManager.recheck(this);
 		}
 		if (value != null && value.length() > 0) {
 			valueItem.setTextColor(0x000000);
