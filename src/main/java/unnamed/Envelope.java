@@ -10,7 +10,7 @@ public final class Envelope {
   private final Account session;
   private final ChatEntry contact;
   private final Hashtable extras;
-  private boolean read;
+  private boolean liked;
 
   public Envelope(String id, long date, ChatEntry contact, Account s, Hashtable paramHashtable) {
     if ((s == null) || (paramHashtable == null)) {
@@ -21,7 +21,7 @@ public final class Envelope {
     this.contact = contact;
     this.session = s;
     this.extras = paramHashtable;
-    this.read = "true".equals(getExtra("liked"));
+    this.liked = "true".equals(getExtra("liked"));
   }
 
   public final String getExtra(String paramString) {
@@ -66,12 +66,12 @@ public final class Envelope {
     return value;
   }
 
-  public final synchronized boolean isRead() {
-    return this.read;
+  public final synchronized boolean isLiked() {
+    return this.liked;
   }
 
-  public final synchronized void setRead(boolean paramBoolean) {
-    this.read = paramBoolean;
+  public final synchronized void setLiked(boolean liked) {
+    this.liked = liked;
   }
 
   public final String getId() {

@@ -298,7 +298,7 @@ public final class LifestreamManager {
         TextItem likeItem;
         (likeItem =
             new TextItem("like_button",
-                layoutManager.getText(envelope.isRead() ? "%TXT_UNLIKE%"
+                layoutManager.getText(envelope.isLiked() ? "%TXT_UNLIKE%"
                  : "%TXT_LIKE%"), MessengerController.getInstance2().getEventHandler())).
             setStyle(14);
         likeItem.setFocusable(true);
@@ -307,7 +307,7 @@ public final class LifestreamManager {
         int i = 0;
         Vector likers = new Vector();
         String previous = null;
-        if(envelope.isRead()) {
+        if(envelope.isLiked()) {
             likers.addElement(layoutManager.getText("%TXT_YOU%"));
         }
 
@@ -364,7 +364,7 @@ public final class LifestreamManager {
             }
 
             String likeLabel;
-            if(total == 1 && !envelope.isRead()) {
+            if(total == 1 && !envelope.isLiked()) {
                 likeLabel = new StringBuffer().append(combined).append(" ")
                     .append(layoutManager.getText("%TXT_LIKES_THIS%")).toString();
 

@@ -603,11 +603,11 @@ public final class MainCommandListener implements Parent {
 					// The flag flips first, so the label and the code follow the new state. A post
 					// that becomes liked gets the unlike label and code 122; one that becomes
 					// unliked gets the like label and code 123.
-					env.setRead(!env.isRead());
-					ti.setText(resources.getText(env.isRead() ? "%TXT_UNLIKE%"
+					env.setLiked(!env.isLiked());
+					ti.setText(resources.getText(env.isLiked() ? "%TXT_UNLIKE%"
 							: "%TXT_LIKE%"));
 
-					handleEvent(new UiEvent(navigator, env.isRead() ? 122 : 123,
+					handleEvent(new UiEvent(navigator, env.isLiked() ? 122 : 123,
 							env));
 				} else if (e.getSource().toString()
 						.equals("load_more_comments_button")) {
