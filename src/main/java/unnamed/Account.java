@@ -18,7 +18,7 @@ public final class Account {
   private PresenceStatus state;
   private String lastMessage = "";
   private String displayName;
-  private Vector contacts;
+  private Vector groups;
   private boolean valid = false;
   private boolean autoConnect = true;
   private boolean locked = false;
@@ -32,22 +32,22 @@ public final class Account {
     this.provider = paramMessagingNetwork;
     this.user = paramString;
     this.key = (getNickname() + paramString.toLowerCase());
-    this.contacts = new Vector();
+    this.groups = new Vector();
     this.state = PresenceStatus.ONLINE;
     this.statusText = "";
     this.listeners = new Vector();
   }
 
-  public final void addContact(IdNamePair paramIdNamePair) {
-    this.contacts.addElement(paramIdNamePair);
+  public final void addGroup(IdNamePair group) {
+    this.groups.addElement(group);
   }
 
-  public final IdNamePair findContact(String paramString) {
-    Enumeration localEnumeration = this.contacts.elements();
+  public final IdNamePair findGroup(String id) {
+    Enumeration localEnumeration = this.groups.elements();
     while (localEnumeration.hasMoreElements()) {
-      IdNamePair localAux;
-      if ((localAux = (IdNamePair) localEnumeration.nextElement()).getId().equals(paramString)) {
-        return localAux;
+      IdNamePair group;
+      if ((group = (IdNamePair) localEnumeration.nextElement()).getId().equals(id)) {
+        return group;
       }
     }
     return null;
@@ -118,7 +118,7 @@ public final class Account {
   }
 
   public final Enumeration getGroups() {
-    return this.contacts.elements();
+    return this.groups.elements();
   }
 
   public final String getStatusText() {

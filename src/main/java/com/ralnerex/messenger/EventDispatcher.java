@@ -140,8 +140,8 @@ public final class EventDispatcher {
 				}
 				break;
 			case EV_GROUP:
-				if (acc.findContact(id) == null) {
-					acc.addContact(new IdNamePair(id, (String) p.get("name")));
+				if (acc.findGroup(id) == null) {
+					acc.addGroup(new IdNamePair(id, (String) p.get("name")));
 				}
 				break;
 			case EV_CONTACT: {
@@ -156,7 +156,7 @@ public final class EventDispatcher {
 				contact.setAvatarKey((String) p.get("avatar"));
 				contact.setBlocked("true".equals(p.get("blocked")));
 				// a contact of no group or of an unknown one is shown under "Contacts" in the groups view
-				IdNamePair group = acc.findContact(p.get("group") != null ? (String) p.get("group") : "");
+				IdNamePair group = acc.findGroup(p.get("group") != null ? (String) p.get("group") : "");
 				contact.setContact(group != null ? group : new IdNamePair("", texts.getText("%TXT_CONTACTS%")));
 				list.addItem(contact);
 				if (added) {
