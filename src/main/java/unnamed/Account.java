@@ -21,7 +21,7 @@ public final class Account {
   private Vector groups;
   private boolean valid = false;
   private boolean autoConnect = true;
-  private boolean locked = false;
+  private boolean presenceShown = false;
   private String key;
   private volatile boolean connecting = false;
 
@@ -178,11 +178,11 @@ public final class Account {
   }
 
   public final boolean isPresenceShown() {
-    return this.locked;
+    return this.presenceShown;
   }
 
   public final void markPresenceShown(boolean paramBoolean) {
-    this.locked = true;
+    this.presenceShown = true;
   }
 
   public final String getKey() {
