@@ -46,7 +46,7 @@ public final class EmoticonPicker extends TitledScreen implements Parent {
 		rebuildItems();
 	}
 
-    public final MessagingNetwork getSetName() {
+    public final MessagingNetwork getEmoticonSet() {
 		return emoticonSet;
 	}
 

@@ -2189,7 +2189,7 @@ public final class MainCommandListener implements Parent {
 					null, alertManager));
 
 			String urlOffline = ImageLoader.emoticonUrl(((EmoticonPicker) navigator
-					.findContactsItem("emoselect")).getSetName());
+					.findContactsItem("emoselect")).getEmoticonSet());
 
 			session.getStorage().startCheck(this, urlOffline);
 		} else if (code == 89) {
