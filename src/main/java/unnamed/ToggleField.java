@@ -1,13 +1,15 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 import com.ralnerex.messenger.MessengerController;
 
 final class ToggleField extends TextItem {
 
     private final ExpandablePanel owner;
 
-    ToggleField(ExpandablePanel owner, String image, String text, Parent handler) {
-        super(image, text, (Parent) null);
+    ToggleField(ExpandablePanel owner, String id, String text, Parent handler) {
+        super(id, text, null);
         this.owner = owner;
     } //()
 
@@ -21,12 +23,12 @@ final class ToggleField extends TextItem {
         } //if
     } //pointerEvent
         
-    public final boolean passKeyToParent(int cmdCode, int slot) {
-        if (slot == 8) {
+    public final boolean passKeyToParent(int keyCode, int keyType) {
+        if (keyType == Canvas.FIRE) {
             owner.setExpanded(!owner.isExpanded());
             return false;
         } else {
-            return getParent().passKeyToParent(cmdCode, slot);
+            return getParent().passKeyToParent(keyCode, keyType);
         } //if
     } //passKeyToParent
 } //ToggleField
