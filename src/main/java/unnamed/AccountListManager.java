@@ -119,7 +119,6 @@ public final class AccountListManager implements Parent, ContactListener, Contac
 	private TextItem findItem(Account account) {
 		Enumeration keys = this.accountMap.keys();
 
-		Object value;
 		Object item;
 		do {
 			if (!keys.hasMoreElements()) {
@@ -127,7 +126,7 @@ public final class AccountListManager implements Parent, ContactListener, Contac
 			}
 
 			item = (TextItem) keys.nextElement();
-		} while ((Account) (value = this.accountMap.get(item)) != account);
+		} while (this.accountMap.get(item) != account);
 
 		return (TextItem) item;
 	}
@@ -141,7 +140,7 @@ public final class AccountListManager implements Parent, ContactListener, Contac
 		Widget focused;
 		if ((focused = this.app.getDisplayManager().getFocusedItem()) instanceof TextItem) {
 			if (focused.toString().equals("session")) {
-				return (Account) this.accountMap.get((TextItem) focused);
+				return (Account) this.accountMap.get(focused);
 			}
 
 			Object data;

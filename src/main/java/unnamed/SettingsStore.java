@@ -42,7 +42,7 @@ public final class SettingsStore {
     }
 
     public final void setTable(String key, Hashtable table) {
-        put(key, (Object)table);
+        put(key, table);
     }
 
     public final Hashtable getTable(String key) {

@@ -88,7 +88,7 @@ public final class XmlElement {
 	 * String ("") if attribute is not found, and not null.
 	 */
 	public final String getAttributeOrEmpty(String aAttributeName) {
-		if (attributes == null || (String) attributes.get(aAttributeName) == null)
+		if (attributes == null || attributes.get(aAttributeName) == null)
 			return "";
 		return decodeQuotes((String) attributes.get(aAttributeName));
 	}
