@@ -63,8 +63,8 @@ public final class DelegatingItem extends ChatEntry {
 		target.setName(name);
 	}
 
-	public final void setPresence(PresenceStatus attrs) {
-		target.setPresence(attrs);
+	public final void setPresence(PresenceStatus presence) {
+		target.setPresence(presence);
 	}
 
 	public final PresenceStatus getPresence() {
@@ -99,24 +99,24 @@ public final class DelegatingItem extends ChatEntry {
 		return target.isBlocked();
 	}
 
-	public final void setBlocked(boolean enabled) {
-		target.setBlocked(enabled);
+	public final void setBlocked(boolean blocked) {
+		target.setBlocked(blocked);
 	}
 
 	public final IdNamePair getContact() {
 		return target.getContact();
 	}
 
-	public final void setContact(IdNamePair layout) {
-		target.setContact(layout);
+	public final void setContact(IdNamePair group) {
+		target.setContact(group);
 	}
 
 	public final String getAvatarKey() {
 		return target.getAvatarKey();
 	}
 
-	public final void setNewMessages(boolean active) {
-		target.setNewMessages(active);
+	public final void setNewMessages(boolean newMessages) {
+		target.setNewMessages(newMessages);
 	}
 
 	public final NodeGroup getFocusItem() {
@@ -131,8 +131,8 @@ public final class DelegatingItem extends ChatEntry {
 		target.setData(data);
 	}
 
-	public final void setRecent(boolean visible) {
-		target.setRecent(visible);
+	public final void setRecent(boolean recent) {
+		target.setRecent(recent);
 	}
 
 	public final boolean isStarred() {
