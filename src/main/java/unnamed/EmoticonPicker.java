@@ -3,6 +3,8 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 import com.ralnerex.messenger.ImageLoader;
 import com.ralnerex.messenger.LayoutManager;
 import com.ralnerex.messenger.MessagingNetwork;
@@ -162,7 +164,7 @@ public final class EmoticonPicker extends TitledScreen implements Parent {
                             selectItem(c);
                         } else {
                             // click on focused item is like pressing center
-                            passKeyToParent(-1, 8);
+                            passKeyToParent(-1, Canvas.FIRE);
                         }
                         break;
                     }
@@ -181,7 +183,7 @@ public final class EmoticonPicker extends TitledScreen implements Parent {
                             selectItem(c);
                         } else if (selectedIndex == c) {
                             // click on focused item is like pressing center
-                            passKeyToParent(-1, 8);
+                            passKeyToParent(-1, Canvas.FIRE);
                         }
                         break;
                     }
@@ -191,22 +193,22 @@ public final class EmoticonPicker extends TitledScreen implements Parent {
         }
     }
 
-    public final boolean passKeyToParent(final int flags, final int pressedKey) {
+    public final boolean passKeyToParent(final int keyCode, final int keyType) {
         int nextSelectedIndex = selectedIndex;
         final int first = getChildren().contains(getTitleItem()) ? 1 : 0;
-        if (pressedKey == 2) {
+        if (keyType == Canvas.LEFT) {
             // previous item
             nextSelectedIndex--;
             if (nextSelectedIndex < first) {
                 nextSelectedIndex = getChildren().size() - 1;
             }
-        } else if (pressedKey == 5) {
+        } else if (keyType == Canvas.RIGHT) {
             // next item
             nextSelectedIndex ++;
             if (nextSelectedIndex >= getChildren().size()) {
                 nextSelectedIndex = 0;
             }
-        } else if (pressedKey == 1) {
+        } else if (keyType == Canvas.UP) {
             // previous row
             if (getChildren().elementAt(selectedIndex) == downloadItem) {
             	nextSelectedIndex--;
@@ -226,7 +228,7 @@ public final class EmoticonPicker extends TitledScreen implements Parent {
                     }
             	}
             }
-        } else if (pressedKey == 6) {
+        } else if (keyType == Canvas.DOWN) {
             // next row
             if (getChildren().elementAt(selectedIndex) == downloadItem) {
             	nextSelectedIndex = 0;
@@ -240,7 +242,7 @@ public final class EmoticonPicker extends TitledScreen implements Parent {
                 	nextSelectedIndex = ((nextSelectedIndex - first) % columns) + first;
             	}
             }
-        } else if (pressedKey == 8) {
+        } else if (keyType == Canvas.FIRE) {
             // select
             if (getChildren().elementAt(selectedIndex) == downloadItem) {
                 if (! this.downloading ) {
@@ -257,9 +259,9 @@ public final class EmoticonPicker extends TitledScreen implements Parent {
             selectItem(nextSelectedIndex);
         }
         if (downloading && isDownloadSelected() && !items.isEmpty()
-        		&& (pressedKey == 1 || pressedKey == 2 || pressedKey == 5 || pressedKey == 6)) {
+        		&& (keyType == Canvas.UP || keyType == Canvas.LEFT || keyType == Canvas.RIGHT || keyType == Canvas.DOWN)) {
         	// if downloading and a move selected the download item, avoid selecting it and move to next item
-        	return passKeyToParent(flags, pressedKey);
+        	return passKeyToParent(keyCode, keyType);
         } else {
         	return false;
         }
