@@ -8,6 +8,8 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 import com.ralnerex.messenger.ChatSession;
 import com.ralnerex.messenger.MessengerController;
 
@@ -87,12 +89,12 @@ public class DetailScreen extends BaseItem {
 
 	// a focused item hands up UP/DOWN: the focus moves to the next focusable item
 	public boolean onKeyPress(int keyCode, int type) {
-		if (type != 1 && type != 6) {
+		if (type != Canvas.UP && type != Canvas.DOWN) {
 			return true;
 		}
 		Vector items = getChildren();
 		int i = items.indexOf(focusItem);
-		while ((i += (type == 1 ? -1 : 1)) >= 0 && i < items.size()) {
+		while ((i += (type == Canvas.UP ? -1 : 1)) >= 0 && i < items.size()) {
 			Widget item = (Widget) items.elementAt(i);
 			if (item.isFocusable() && item.isVisible()) {
 				MessengerController.getInstance2().getDisplayManager().setFocus(item);

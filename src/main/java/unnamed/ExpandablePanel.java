@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /*
  * A panel with a title line (a ToggleField named "ex_panel_title_name") that shows or hides its
  * other children, e.g. the comments and the likes under a lifestream entry. FIRE toggles it.
@@ -55,7 +57,7 @@ public final class ExpandablePanel extends BaseItem {
     } //setWidth
 
     public final boolean passKeyToParent(int keyCode, int keyType) {
-        if (keyType == 8) {
+        if (keyType == Canvas.FIRE) {
             setExpanded(!expanded);
             return false;
         } //if

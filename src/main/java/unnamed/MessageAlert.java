@@ -8,6 +8,8 @@
  */
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 import com.ralnerex.messenger.LayoutManager;
 import com.ralnerex.messenger.MessengerController;
 
@@ -47,7 +49,7 @@ public class MessageAlert extends PopupItem {
 
 	// FIRE answers with the centre button; the alert holds every key
 	public boolean handleKey(int keyCode, int type) {
-		if (type == 8) {
+		if (type == Canvas.FIRE) {
 			owner.getSoftKeys().activateCenter();
 		}
 		return false;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /*
  * A long text that is read by scrolling (layout.xml <textscroll>, the about text, the participant
  * list of a group chat): it keeps the focus while up/down scroll the screen it is shown in (its
@@ -22,14 +24,14 @@ public final class ScrollText extends TextItem {
 
     public final boolean passKeyToParent(int keyCode, int keyType) {
         Widget view = target != null ? target : getParent();
-        if (view != null && view.canScroll() && (keyType == 1 || keyType == 6)) {
+        if (view != null && view.canScroll() && (keyType == Canvas.UP || keyType == Canvas.DOWN)) {
             int old = view.scrollTarget;
             int step = 3 * theme.getLineHeight(alignment);
-            view.scrollToCenter(old + (view.viewportHeight >> 1) + (keyType == 1 ? -step : step));
+            view.scrollToCenter(old + (view.viewportHeight >> 1) + (keyType == Canvas.UP ? -step : step));
             if (view.scrollTarget != old) {
                 return false;
             }
         }
-        return keyType == 8 || super.passKeyToParent(keyCode, keyType);
+        return keyType == Canvas.FIRE || super.passKeyToParent(keyCode, keyType);
     }
 }

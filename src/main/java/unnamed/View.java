@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /*
  * A lifestream entry: the TimestampItem of one Envelope (sender name, age, body). FIRE on it
  * sends the Envelope to the handler (code 1), which opens the entry's details.
@@ -18,7 +20,7 @@ public class View extends TimestampItem {
     }
 
     public boolean passKeyToParent(int keyCode, int keyType) {
-        if (keyType == 8) {
+        if (keyType == Canvas.FIRE) {
             this.dispatchEvent(new UiEvent(this, 1, this.envelope));
             return false;
         }
