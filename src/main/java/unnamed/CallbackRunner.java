@@ -4,9 +4,9 @@ final class CallbackRunner implements Runnable {
 
 	private final LifestreamPanel ui;
 
-	CallbackRunner(final LifestreamPanel first) {
+	CallbackRunner(final LifestreamPanel panel) {
 		super();
-		this.ui = first;
+		this.ui = panel;
 	}
 
 	public final void run() {

@@ -173,10 +173,10 @@ public final class ListCache {
             target = ((DelegatingItem) target).getTarget();
         }
 
-        ItemTextCache cd = (ItemTextCache) this.cache.get(target);
+        ItemTextCache textCache = (ItemTextCache) this.cache.get(target);
 
-        if (cd != null) {
-            cd.resetDirty();
+        if (textCache != null) {
+            textCache.resetDirty();
         }
     }
 

@@ -5,7 +5,7 @@
 package unnamed;
 
 final class PathComparator implements ItemComparator {
-	PathComparator(FileNode boss) {
+	PathComparator(FileNode node) {
 	}
 
 	public final int compare(Object item1, Object item2) {
