@@ -97,7 +97,7 @@ public class DigitCellField extends BaseItem implements Selectable {
 		if (Character.isDigit(c)) {
 			// A digit key is being pressed
 			if (validate) {
-				FocusManager.requestFocus(this);
+				FocusManager.recheck(this);
 			}
 			digits.setCharAt(cursorIndex, c);
 			cursorIndex = (cursorIndex + 1) % totalCells;

@@ -106,7 +106,7 @@ public class TextInputField extends BaseItem implements Selectable, CommandListe
 	public final void setText(final String value) {
 		text = value;
 		if (validate) {
-			FocusManager.requestFocus(this);
+			FocusManager.recheck(this);
 		}
 		if (value != null && value.length() > 0) {
 			valueItem.setTextColor(0x000000);
