@@ -41,7 +41,7 @@ public final class AvatarItem extends BaseItem {
         this.label.paddingLeft = 4;
         this.addChild(this.label);
         this.setCtcEnabled(FileBrowser.isFileBrowsingEnabled() || LayoutManager.isPictureTakingSupported());
-        // 创建动画
+        // the loading animation
         this.spinner = new AnimatedIcon("spinner", 7);
     }
 
@@ -197,7 +197,7 @@ public final class AvatarItem extends BaseItem {
         }
         super.paint(g);
 
-        // targetX、targetY格式化显示图片的坐标
+        // targetX, targetY: where the picture is drawn
         int targetY = this.top + this.paddingTop + (this.attached ? 0 : (this.label.height + 2));
         int targetX;
         if (this.centered) {
@@ -228,7 +228,7 @@ public final class AvatarItem extends BaseItem {
                     g.drawRect(targetX, targetY, this.placeholder.getWidth() + 1, this.placeholder.getHeight() + 1);
                 }
             } else {
-                // 绘制占位图片并下载或获得图片（每次获得数据都会调用paint()，因此只有在requested不为真时才开始获得图片数据）
+                // draws the placeholder and fetches the picture; paint() runs again as data comes in, so the fetch starts only while requested is false
                 this.drawPlaceholder(g, targetX, targetY);
                 if (!this.requested) {
                     this.requested = true;

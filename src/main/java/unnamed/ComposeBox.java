@@ -67,7 +67,7 @@ public final class ComposeBox extends TextBox implements CommandListener {
         if (text == null) {
             text = "";
         }
-        // 替换掉所有的`
+        // every ` becomes '
         text = text.replace('`', '\'');
         if (this.mode == 0) {
             if (cmd == this.sendCommand || cmd == this.sendAltCommand) {
@@ -94,7 +94,7 @@ public final class ComposeBox extends TextBox implements CommandListener {
                 Display.getDisplay(AppMIDlet.getInstance()).setCurrent(returnScreen);
             }
         }
-        // 设置全屏状态
+        // back to full screen
         MessengerController.getInstance2().getCanvas().setFullScreenMode(true);
     }
 

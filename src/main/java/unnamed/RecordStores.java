@@ -9,7 +9,7 @@ public final class RecordStores {
     }
 
     public static boolean save(String name, byte[] data) {
-        // 先删除已有的数据
+        // first delete what is stored under the name
         delete(name);
 
         RecordStore rs = null;
@@ -23,7 +23,7 @@ public final class RecordStores {
                 }
                 int sa;
                 if ((sa = rs.getSizeAvailable()) < 8) {
-                    // 空间不足
+                    // not enough space
                     throw new RecordStoreException("Size < 8");
                 }
                 rs.addRecord(data, size, sa);
@@ -33,7 +33,7 @@ public final class RecordStores {
             }
             rs.addRecord(data, size, data.length - size);
         } catch (RecordStoreException e) {
-            // 出现异常
+            // not saved
             return false;
         } finally {
             try {
@@ -52,7 +52,7 @@ public final class RecordStores {
             rs = RecordStore.openRecordStore(name, false);
             return true;
         } catch (RecordStoreException e) {
-            // 未找到指定名称的保存记录
+            // nothing stored under that name
             return false;
         } finally {
             try {
@@ -72,7 +72,7 @@ public final class RecordStores {
                 RecordStore.deleteRecordStore(name + "_" + (n++));
             }
         } catch (RecordStoreException e) {
-            // 未找到指定名称的保存记录
+            // nothing stored under that name
         }
     }
 
@@ -87,7 +87,7 @@ public final class RecordStores {
         int n = 1;
         try {
             rs = RecordStore.openRecordStore(name, false);
-            // 获得记录枚举器
+            // the store's records
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
             if (re.hasNextElement()) {
                 dataRecord[index++] = rs.getRecord(re.nextRecordId());
@@ -108,7 +108,7 @@ public final class RecordStores {
                 }
             }
         } catch (RecordStoreException e) {
-            // 出现异常，使用已读取的部分
+            // keep what was read so far
         } finally {
             try {
                 if (rs != null) {
@@ -117,7 +117,7 @@ public final class RecordStores {
             } catch (RecordStoreException e) {
             }
         }
-        // 数据只存储在一个记录中
+        // the data fills one record
         if (index < 2) {
             return dataRecord[0];
         }
@@ -139,7 +139,7 @@ public final class RecordStores {
             rs.closeRecordStore();
             RecordStore.deleteRecordStore("temp_test");
         } catch (RecordStoreException e) {
-            // 出现异常
+            // no record store can be made
             capacity = -1;
         }
         return capacity;
