@@ -20,12 +20,12 @@ import java.util.Hashtable;
  *
  * <p>Implements:</p>
  * <ul>
- * <li>{@link Style} — receives the rows' {@link UiEvent}s.</li>
+ * <li>{@link Parent} — receives the rows' {@link UiEvent}s.</li>
  * <li>{@link ContactListener} — account add/remove.</li>
  * <li>{@link ContactListener2} — per-account state + name refresh.</li>
  * </ul>
  *
- * <p>{@link #onCommand(UiEvent)} turns a click (event id 1) into a
+ * <p>{@link #handleEvent(UiEvent)} turns a click (event id 1) into a
  * UiEvent with id 2 carrying the picked user or account, or a UiEvent
  * with id 66 and no data when the row has no account.</p>
  */

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * actions, and optional event data. Tapping a slot dispatches the
  * configured action (or opens a {@link SelectionMenu} of the actions when
  * the slot has an action list). The bar paints its own gradient background
- * and renders each label through {@link StyledText} for inline colour
+ * and renders each label through {@link MarkupParser} for inline colour
  * control, drawing it with {@link LayoutManager}.
  *
  * <p>Hardware softkeys (left/right) are also handled here — see

@@ -90,7 +90,7 @@ public final class MainCommandListener implements Parent {
 
 	/**
 	 * Account list taken from the controller once, at construction. The broadcast, add-buddy,
-	 * presence and nickname loops iterate it. The code-56 loop only ends if session.removeAccount
+	 * presence and nickname loops iterate it. The code-56 loop only ends if session.removeSession
 	 * shrinks this same Vector.
 	 */
 	private final Vector sessions;
@@ -210,7 +210,7 @@ public final class MainCommandListener implements Parent {
 							.findChildByName("innerPanel")
 							.findChildByName("networks_logo");
 					// The instanceof test also skips a missing widget, since null is never an
-					// instance of PhotoItem.
+					// instance of ImageItem.
 					if (netLogo instanceof ImageItem) {
 						((ImageItem) netLogo).setImage(null);
 					}
@@ -565,7 +565,7 @@ public final class MainCommandListener implements Parent {
 				settingsStore.saveQuicktext(editor.getIndex(), editor.getText());
 			}
 		} else if (e.getSource() instanceof TextItem) {
-			// Not part of the else-chain below: a ChatLine with code 11 takes focus and then still
+			// Not part of the else-chain below: a Button with code 11 takes focus and then still
 			// goes through the code-1 checks.
 			if (e.getSource() instanceof Button && e.getCode() == 11) {
 				navigator.setFocus(e.getSource());
@@ -868,7 +868,7 @@ public final class MainCommandListener implements Parent {
 			MessagingNetwork network = null;
 
 			if (drop.toString().equals("provider")) {
-				// The provider is the first network, in the order given by Network.elements(),
+				// The provider is the first network, in the order given by MessagingNetwork.elements(),
 				// whose toString appears case-insensitively inside the chosen option text. An
 				// option text "x Foo y" matches a network named "foo". The network stays null when
 				// none matches.
