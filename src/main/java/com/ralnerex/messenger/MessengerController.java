@@ -280,9 +280,9 @@ public final class MessengerController {
         this.messageList.addChild(new SortingHandler(comp));
         break;
     } 
-    Enumeration<ChatEntry> en = items.elements();
+    Enumeration en = items.elements();
     while (en.hasMoreElements())
-      this.messageList.addItem(en.nextElement()); 
+      this.messageList.addItem((ChatEntry) en.nextElement()); 
     this.messageList.setSuspended(false);
     if (this.displayManager.getContactsList() != null)
       this.displayManager.getContactsList().refreshList(); 
@@ -335,10 +335,10 @@ public final class MessengerController {
   
   public final boolean hasActiveSession() {
     boolean res = false;
-    for (Enumeration<Account> e = this.sessions.elements(); e.hasMoreElements(); ) {
+    for (Enumeration e = this.sessions.elements(); e.hasMoreElements(); ) {
       Account account;
       int status;
-      if ((status = (account = e.nextElement()).getStatus()) == 2 && account.getProvider().isNotFbConnectOrHyves()) {
+      if ((status = (account = (Account) e.nextElement()).getStatus()) == 2 && account.getProvider().isNotFbConnectOrHyves()) {
         res = true;
         break;
       } 
@@ -348,9 +348,9 @@ public final class MessengerController {
   
   public final boolean noSessionsBusy() {
     boolean res = true;
-    for (Enumeration<Account> e = this.sessions.elements(); e.hasMoreElements(); ) {
+    for (Enumeration e = this.sessions.elements(); e.hasMoreElements(); ) {
       int status;
-      if ((status = e.nextElement().getStatus()) == 2 || status == 1) {
+      if ((status = ((Account) e.nextElement()).getStatus()) == 2 || status == 1) {
         res = false;
         break;
       } 
@@ -359,9 +359,9 @@ public final class MessengerController {
   }
   
   public final Account findSession(String user, MessagingNetwork network) {
-    for (Enumeration<Account> en = this.sessions.elements(); en.hasMoreElements(); ) {
+    for (Enumeration en = this.sessions.elements(); en.hasMoreElements(); ) {
       Account account;
-      if ((account = en.nextElement()).getUser().toLowerCase().equals(user.toLowerCase()) && account.getProvider() == network)
+      if ((account = (Account) en.nextElement()).getUser().toLowerCase().equals(user.toLowerCase()) && account.getProvider() == network)
         return account; 
     } 
     return null;
@@ -375,12 +375,12 @@ public final class MessengerController {
       if (!this.sessions.contains(session))
         this.sessions.addElement(session); 
     } 
-    for (Enumeration<ContactListener> en = this.listeners.elements(); en.hasMoreElements(); ((ContactListener)en.nextElement()).onContactAdded(session));
+    for (Enumeration en = this.listeners.elements(); en.hasMoreElements(); ((ContactListener)en.nextElement()).onContactAdded(session));
   }
   
   public final void removeSession(Account session) {
     this.sessions.removeElement(session);
-    for (Enumeration<ContactListener> en = this.listeners.elements(); en.hasMoreElements(); ((ContactListener)en.nextElement()).onContactRemoved(session));
+    for (Enumeration en = this.listeners.elements(); en.hasMoreElements(); ((ContactListener)en.nextElement()).onContactRemoved(session));
   }
   
   public final void addListener(ContactListener listener) {
@@ -478,8 +478,8 @@ public final class MessengerController {
     int i;
     for (i = 0; i < groups.length; i++)
       groups[i].getOptionList().clear(); 
-    for (Enumeration<MessagingNetwork> en = MessagingNetwork.elements(); en.hasMoreElements(); ) {
-      MessagingNetwork p = en.nextElement();
+    for (Enumeration en = MessagingNetwork.elements(); en.hasMoreElements(); ) {
+      MessagingNetwork p = (MessagingNetwork) en.nextElement();
       for (i = 0; i < groups.length; i++)
         groups[i].getOptionList().addValueItem(p.getDisplayLabel(), p); 
     } 

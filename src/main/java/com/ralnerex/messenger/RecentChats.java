@@ -102,14 +102,14 @@ public final class RecentChats
 	private void recordTime(final String s, final String s2, final long n) {
 		this.contactTimes = ((this.contactTimes != null) ? this.contactTimes
 				: new Hashtable());
-		Hashtable<String, Long> contactTimes;
-		if ((contactTimes = (Hashtable<String, Long>) this.contactTimes
+		Hashtable contactTimes;
+		if ((contactTimes = (Hashtable) this.contactTimes
 				.get(s)) == null) {
-			contactTimes = new Hashtable<String, Long>(5);
+			contactTimes = new Hashtable(5);
 			this.contactTimes.put(s, contactTimes);
 		}
 
-		final Long n2 = contactTimes.get(s2);
+		final Long n2 = (Long) contactTimes.get(s2);
 		if (n2 == null || (n2 != null && n2 < n)) {
 			contactTimes.put(s2, new Long(n));
 		}
@@ -205,7 +205,7 @@ public final class RecentChats
 	}
 
 	private static XmlElement buildChatXml(final String s, final String s2) {
-		final Hashtable<String, String> attributes = new Hashtable<String, String>();
+		final Hashtable attributes = new Hashtable();
 		attributes.put("userID", s);
 		attributes.put("lastChat", String.valueOf(s2));
 		return new XmlElement("contact", null, attributes);
@@ -226,7 +226,7 @@ public final class RecentChats
 			return;
 		}
 
-		final Hashtable hashtable = new Hashtable<String, Integer>();
+		final Hashtable hashtable = new Hashtable();
 
 		for (int i = 0; i < sessionsVector.size(); i++) {
 			XmlElement xmlElement3 = null;
